@@ -1,0 +1,59 @@
+package com.google.android.material.theme.a;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import com.google.android.material.R;
+
+/**
+ * Wraps a context with materialThemeOverlay taken from the attributes or default style, then puts
+ * the view's own theme back on top.
+ */
+public class a_2 {
+    private static final int[] a = {android.R.attr.theme, R.attr.theme};
+    private static final int[] b_3 = {R.attr.materialThemeOverlay};
+
+    public static Context a(Context context, AttributeSet attrs,
+                                            int defStyleAttr, int defStyleRes) {
+        int themeOverlayResourceId = b(context, attrs, defStyleAttr, defStyleRes);
+        boolean hasThemeOverlay = false;
+
+        if (context instanceof ContextThemeWrapper) {
+            // If the wrapper already has this overlay id, it is not wrapped a second time.
+            hasThemeOverlay = ((ContextThemeWrapper) context).a() == themeOverlayResourceId;
+        }
+
+        if (themeOverlayResourceId != 0 && !hasThemeOverlay) {
+            Context wrappedContext = new ContextThemeWrapper(context, themeOverlayResourceId);
+            int androidThemeResourceId = a(context, attrs);
+            if (androidThemeResourceId != 0) {
+                // force=true lets the view's own theme override values from the overlay.
+                wrappedContext.getTheme().applyStyle(androidThemeResourceId, true);
+            }
+            return wrappedContext;
+        }
+        return context;
+    }
+
+    private static int a(Context context, AttributeSet attrs) {
+        TypedArray array = context.obtainStyledAttributes(attrs, a);
+        int androidThemeResId = array.getResourceId(0, 0);
+        int appThemeResId = array.getResourceId(1, 0);
+        array.recycle();
+        // android:theme wins over the app theme attribute. The result is 0 when neither is set.
+        return (androidThemeResId != 0 ? androidThemeResId : appThemeResId);
+    }
+
+    private static int b(
+            Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        // Gives 0 when no overlay is found, which skips wrapping.
+        TypedArray array = context.obtainStyledAttributes(attrs, b_3, defStyleAttr, defStyleRes);
+        int materialOverlayResId = array.getResourceId(0, 0);
+        array.recycle();
+        return materialOverlayResId;
+    }
+
+}

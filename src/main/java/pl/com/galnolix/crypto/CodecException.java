@@ -1,0 +1,7 @@
+package pl.com.galnolix.crypto;
+
+public final class CodecException extends Exception {
+     CodecException(String message) {
+        super(message); 
+    }
+}

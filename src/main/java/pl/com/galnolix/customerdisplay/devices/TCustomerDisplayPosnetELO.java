@@ -1,0 +1,140 @@
+package pl.com.galnolix.customerdisplay.devices;
+
+import pl.com.galnolix.appconfig.ISIngleSectionConfigParams;
+import pl.com.galnolix.customerdisplay.ECustomerDisplayException;
+import pl.com.galnolix.customerdisplay.ICustomerDisplay;
+import pl.com.galnolix.serialport.ESerialPortException;
+import pl.com.galnolix.serialport.ISerialPort;
+import pl.com.galnolix.stela.tools.TTools;
+
+/**
+ * Obsługa wyświetlacza Elo
+ */
+class TCustomerDisplayPosnetELO implements ICustomerDisplay {
+	private static final String CFG_CONNECTSTRING_NAME = "IBMSurePOS500_ConnectString";
+	private static final String CFG_NOROWS_NAME = "IBMSurePOS500_Rows";
+	private static final String CFG_NOCOLS_NAME = "IBMSurePOS500_Columns";
+	private static final String CFG_CHARSET_NAME = "Charset";
+	private static final String CFG_ALTER_INIT_SEQ = "AlterInitSeq";
+	private static final String CONNECTSTRING_DEFAULT = "Port:COM5|Speed:BR__9600|Parity:PARITY_NONE|StopBits:STOPBITS_1|DataBits:DATABITS_8";
+
+	private final ISIngleSectionConfigParams locCfgParams;
+	private final ISerialPort locSerialPort;
+
+	private final String connectStringValue;
+	private final int cfgNoRows;
+	private final int cfgNoColumns;
+	private final TTools.PlCharSet cfgCharset;
+	private final byte[] cfgAlterInitSeq;
+	private final String emptyLine;
+	private int posX=0;
+	private int posY=0;
+
+	TCustomerDisplayPosnetELO(ISIngleSectionConfigParams locCfgParams, ISerialPort locSerialPort) {
+		this.locCfgParams=locCfgParams;
+		this.locSerialPort=locSerialPort;
+		connectStringValue=this.locCfgParams.readParamAsStringWithDefault(CFG_CONNECTSTRING_NAME, CONNECTSTRING_DEFAULT);
+		cfgNoRows=this.locCfgParams.readParamAsIntWithDefault(CFG_NOROWS_NAME, 2);
+		cfgNoColumns=this.locCfgParams.readParamAsIntWithDefault(CFG_NOCOLS_NAME, 20);
+		cfgCharset=TTools.getCharSet(this.locCfgParams.readParamAsStringWithDefault(CFG_CHARSET_NAME, "ASCII"));
+		cfgAlterInitSeq=this.locCfgParams.readParamAsByteTabWithDefault(CFG_ALTER_INIT_SEQ, new byte[] {});
+
+		final StringBuilder stringBuilder = new StringBuilder();
+		for(int i=0; i<cfgNoColumns; i++)
+			stringBuilder.append(" ");
+		emptyLine = stringBuilder.toString();
+	}
+
+	@Override
+	public void initialize() throws ECustomerDisplayException {
+		try {
+			if(!locSerialPort.isActive()){
+				locSerialPort.open(connectStringValue);
+			}
+
+			if(cfgAlterInitSeq.length == 0) {
+
+				// domyślna sekwencja inicjalizacji
+				locSerialPort.put((byte) 0x1F, false);
+				locSerialPort.write(new byte[] {}, true);
+				locSerialPort.put((byte) 0x14, false);
+				locSerialPort.put((byte) 0x11, false);
+			} else {
+
+				locSerialPort.write(cfgAlterInitSeq, false);
+			}
+		} catch (ESerialPortException e) {
+			throw new ECustomerDisplayException("Błąd otwarcia portu szeregowego", e);
+		}
+	}
+
+	@Override
+	public void dispose() {
+		if(locSerialPort != null) {
+			locSerialPort.close();
+		}
+	}
+
+	@Override
+	public void clear() {
+		for(int cnt=0;cnt < cfgNoRows; cnt++) {
+			clearLine(cnt);
+		}
+		gotoXY(0,0);
+	}
+
+	@Override
+	public int getColumnCount() {
+		return cfgNoColumns;
+	}
+
+	@Override
+	public int getRowCount() {
+		return cfgNoRows;
+	}
+
+	@Override
+	public void gotoXY(int column, int row) {
+		column = (column >= cfgNoColumns ? cfgNoColumns-1 : column);
+		row = (row >= cfgNoRows ? cfgNoRows-1 : row);
+		posX=column;
+		posY=row;
+		byte[] outbuf = new byte[]{0x10, (byte)(posX+cfgNoColumns*posY)};
+		try {
+			locSerialPort.write(outbuf, false);
+		} catch (ESerialPortException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void clearLine(int row) {
+		gotoXY(0, row);
+		print(emptyLine, false);
+		gotoXY(0, row);
+	}
+
+	@Override
+	public void print(String s, boolean b) {
+		s = TTools.convertPl(s, TTools.PlCharSet.UTF8, cfgCharset);
+		int dl = cfgNoColumns - posX;
+		if(s.length() > dl)
+			s = s.substring(0, dl);
+		posX += s.length();
+		byte[] outbuf = TTools.strLSBBytes(s);
+		try {
+			locSerialPort.write(outbuf, false);
+		} catch (ESerialPortException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public boolean isAllLinesOnce() {
+		return false;
+	}
+
+	@Override
+	public void sleep() {
+	}
+}
