@@ -322,7 +322,7 @@ class JsonChannel implements Channel {
 					break;				
 					
 				case DATE:
-					nodevalue = value != null ? DateFactory.fromMillis(((Date)value).getTime()).toCompact() : value;
+					nodevalue = value != null ? DateFactory.fromMillis(((Date)value).getTime()).formatCompact() : value;
 					break;
 					
 				case INTEGER:

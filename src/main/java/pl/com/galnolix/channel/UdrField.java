@@ -44,7 +44,7 @@ class UdrField {
     		value = new Date();
     		break;        
     	case IDENTIFIER:
-    		value = UdrUtils.emptyIdentifier();
+    		value = UdrUtils.newNullIdentifier();
     		break;
     	case INTEGER:
     		value = new Integer(0);

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlSerializer;
 class XmlWriter{
 	private final XmlSerializer serializer;
 	private OutputStream stream = null;
-	public XmlWriter(OutputStream str) throws IOException{
+	public XmlWriter(OutputStream str) throws IOException, SAXException{
 		serializer = Xml.newSerializer();
 		serializer.setOutput(str, "UTF-8");
 		serializer.startDocument("UTF-8",  null);

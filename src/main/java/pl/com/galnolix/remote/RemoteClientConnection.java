@@ -612,7 +612,7 @@ class RemoteClientConnection implements Runnable {
      * @param packetDesc packet description
      * @param outputStruct packet payload
      */
-    void sendOnly(String packetDesc, UdrStruct outputStruct) {
+    void sendOnly(String packetDesc, UdrStruct outputStruct) throws XmlException {
         if (this.debug) {
             System.out.println("Tylko wysyłam: " + packetDesc);
         }

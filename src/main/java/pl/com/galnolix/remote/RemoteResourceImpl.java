@@ -116,7 +116,7 @@ class RemoteResourceImpl implements RemoteResource {
 
     // analiza wyniku i ewentualny komunikat błędu
     Boolean success = MessageFactory.isSuccess(pkt.getData());
-    String errorMessage = MessageFactory.getResultMessage(pkt.getData());
+    String errorMessage = MessageFactory.getMessage(pkt.getData());
     if (!success) {
       throw new RemoteResourceException("Błąd podczas wykonywania zadania przez zasób serwera, odpowiedź serwera: " + errorMessage);
     }
@@ -167,7 +167,7 @@ class RemoteResourceImpl implements RemoteResource {
 
       // analiza wyniku i ewentualny komunikat błędu
       Boolean success = MessageFactory.isSuccess(answer.getData());
-      String errorMessage = MessageFactory.getResultMessage(answer.getData());
+      String errorMessage = MessageFactory.getMessage(answer.getData());
       serverVersion = readServerVersion(answer.getData());
 
       if (!success) {
@@ -270,7 +270,7 @@ class RemoteResourceImpl implements RemoteResource {
 
       // analiza wyniku i ewentualny komunikat błędu
       Boolean success = MessageFactory.isSuccess(answer.getData());
-      String errorMessage = MessageFactory.getResultMessage(answer.getData());
+      String errorMessage = MessageFactory.getMessage(answer.getData());
       if (!success) {
         throw new RemoteResourceException("Błąd odblokowania zasobu, odpowiedź serwera: " + errorMessage);
       }

@@ -21,7 +21,7 @@ public class UdrDumper
 		if( field.getValue() instanceof Date )
 			return
 				indent + field.getName() + " " + field.getType() + " " +
-				"v:" + DateFactory.fromDate( (Date)field.getValue() ).toDisplayString();
+				"v:" + DateFactory.fromDate( (Date)field.getValue() ).toString();
 		else
 			return
 				indent + field.getName() + " " + field.getType() + " " +

@@ -38,19 +38,19 @@ public class AboutAppActivity extends AppCompatActivity
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a(true);
-            actionBar.a(R.drawable.ic_arrow_back_white_24dp);
-            actionBar.b(true);
-            actionBar.a(getString(R.string.activity_about_title));
-            final int color = getResources().getColor(ActivityApplication.getApp().getActionBarColorResId());
-            actionBar.a(new ColorDrawable(color));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(getString(R.string.activity_about_title));
+            final int color = getResources().getColor(ActivityApplication.getApp().getThemeResId());
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
 
         ConstraintLayout layout = findViewById(R.id.about_layout);
-        layout.setBackgroundResource(ActivityApplication.getApp().getBackgroundResId());
+        layout.setBackgroundResource(ActivityApplication.getApp().getAppVersion());
 
         ImageView imgLogoView = findViewById(R.id.about_imgLogo);
-        imgLogoView.setImageResource(ActivityApplication.getApp().getLogoResId());
+        imgLogoView.setImageResource(ActivityApplication.getApp().getDataVersion());
 
         TextView tv = findViewById(R.id.about_tvAndroidVersion);
         tv.setText(android.os.Build.VERSION.RELEASE);
@@ -91,7 +91,7 @@ public class AboutAppActivity extends AppCompatActivity
             api30threshold = DateFactory.create();
         }
         tv = findViewById(R.id.about_tvAppDemoDate);
-        final CalendarDate dateExp = ActivityApplication.getApp().getDemoExpiryDate();
+        final CalendarDate dateExp = ActivityApplication.getApp().getLicenseInfo();
         // Dates at or after 2030-12-31 23:59:59 show "-". computeExpiryDate returns exactly that
         // threshold when no expiry applies.
         if (dateExp.compareWith(api30threshold) >= 0)

@@ -5,7 +5,7 @@ import android.app.Activity;
 import pl.com.galnolix.android.serial.DeviceIdentity;
 
 abstract public class ActivityApplication extends BaseApplication {
-    final static protected ConfirmDialogs appSettings = new ActivityConfirmDialogs();
+    final static protected ConfirmDialogs appSettings = new MaterialConfirmDialogs();
     /**
      * Built with appSettings, which is declared just above and so is already set.
      */

@@ -15,10 +15,10 @@ import pl.com.galnolix.android.backup.ArchiveFileReloader;
 import pl.com.galnolix.android.backup.FileEntry;
 import pl.com.galnolix.android.backup.FileReloadListener;
 import pl.com.galnolix.android.backup.FileReloader;
-import pl.com.galnolix.android.device.DeviceProfile;
+import pl.com.galnolix.android.hardware.DeviceProfile;
 import pl.com.galnolix.android.serial.DeviceIdentity;
-import pl.com.galnolix.android.serial.SerialInfo;
-import pl.com.galnolix.android.serial.SerialKey;
+import pl.com.galnolix.android.serial.SerialStorage.SerialInfo;
+import pl.com.galnolix.android.serial.SerialStorage.SerialKey;
 import pl.com.galnolix.datetime.CalendarDate;
 import pl.com.galnolix.logging.Logger;
 import pl.com.galnolix.logging.LoggerFactory;
@@ -28,7 +28,7 @@ import pl.com.galnolix.logging.LoggerFactory;
  * XML files and the files to reload at startup.
  */
 public abstract class BaseApplication extends Application {
-    protected static final ConfirmDialogs settings = new DefaultConfirmDialogs();
+    protected static final ConfirmDialogs settings = new AlertConfirmDialogs();
     protected static Logger logger = LoggerFactory.createConsoleLogger();
     protected static FileReloadListener dataManager;
     private static BaseApplication instance;

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
-import com.google.android.material.g.b;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 
@@ -94,35 +94,35 @@ public final class MaterialConfirmDialogs implements ConfirmDialogs {
 
 		@Override
 		public void run() {
-			final androidx.appcompat.app.b dialog;
-		    b builder;
+			final androidx.appcompat.app.AlertDialog dialog;
+		    MaterialAlertDialogBuilder builder;
 
 
-			builder = new b(activity);
-			builder.c(title);
-			builder.d(message);
-			builder.b(cancelable);
+			builder = new MaterialAlertDialogBuilder(activity);
+			builder.setTitle(title);
+			builder.setMessage(message);
+			builder.setCancelable(cancelable);
 
 			final OnClickListener listener = new ButtonClickListener();
 
-			builder.d(positiveText, listener);
-			builder.e(negativeText, listener);
+			builder.setPositiveButton(positiveText, listener);
+			builder.setNegativeButton(negativeText, listener);
 
 			if(cancelable){
-				builder.f(neutralText, listener);
+				builder.setNeutralButton(neutralText, listener);
 			}
 
 
 			// A cancel is routed as the neutral button, so it yields CANCEL rather than leaving
 			// the caller waiting.
-			builder.b(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					listener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
 				}
 			});
 
-			dialog = builder.b();
+			dialog = builder.create();
 
 			// A failure to play the sound must not stop the dialog, so it is swallowed.
 			try {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import pl.com.galnolix.android.device.DeviceProfile;
+import pl.com.galnolix.android.hardware.DeviceProfile;
 import pl.com.galnolix.resources.R;
 
 /**

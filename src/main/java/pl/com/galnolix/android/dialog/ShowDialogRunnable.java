@@ -10,7 +10,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
-import pl.com.galnolix.android.device.DeviceProfile;
+import pl.com.galnolix.android.hardware.DeviceProfile;
 import pl.com.galnolix.res.R;
 
 /**

@@ -48,21 +48,21 @@ public class NotificationHelper {
             tag,
             id,
             new NotificationCompat.Builder(context, channel)
-                .b(2)
-                .a(R.drawable.ic_stat_running)
-                .a(title)
-                .b(text)
-                .c(Color.WHITE)
-                .c(text)
-                .a(PendingIntent.getActivity(
+                .setPriority(2)
+                .setSmallIcon(R.drawable.ic_stat_running)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setColor(Color.WHITE)
+                .setTicker(text)
+                .setContentIntent(PendingIntent.getActivity(
                     context,
                     0,
                     new Intent(context, MainActivity.class),
                     0
                 ))
-                .a(true)
-                .b(false)
-                .b()
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .build()
         );
     }
 

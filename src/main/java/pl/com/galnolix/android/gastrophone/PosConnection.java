@@ -10,7 +10,6 @@ import java.util.logging.Level;
 
 import pl.com.galnolix.logging.Logger;
 import pl.com.galnolix.logging.LoggerFactory;
-import pl.com.galnolix.protocol.IdentifierConverter;
 import pl.com.galnolix.remote.RemoteResource;
 import pl.com.galnolix.remote.RemoteResourceException;
 import pl.com.galnolix.remote.RemoteResourceFactory;
@@ -53,10 +52,10 @@ public class PosConnection {
     }
 
     /**
-     * Exposes an IdentifierCodec through the IdentifierConverter interface that
+     * Exposes a udrid IdentifierCodec through the channel IdentifierCodec interface that
      * RemoteResourceFactory takes; both methods delegate unchanged.
      */
-    private static class ProtocolAdapter implements IdentifierConverter {
+    private static class ProtocolAdapter implements pl.com.galnolix.channel.IdentifierCodec {
         private final IdentifierCodec delegate;
 
         private ProtocolAdapter(IdentifierCodec delegate) {

@@ -128,8 +128,8 @@ public final class TAppGastroPhone extends GastroPhoneBase {
 
         // Reports the main thread as not responding after 6000 ms.
         final ANRWatchDog anrLogger = new ANRWatchDog(6000);
-        anrLogger.a(TAppGastroPhone::logAnrError);
-        anrLogger.a();
+        anrLogger.setANRListener(TAppGastroPhone::logAnrError);
+        anrLogger.setReportMainThreadOnly();
         anrLogger.start();
     }
 

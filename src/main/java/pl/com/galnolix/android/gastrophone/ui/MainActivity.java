@@ -31,9 +31,9 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.toolbar_shadow).setVisibility(View.GONE);
         }
 
-        m().a()
-                .a(R.id.content_frame, new MainFragment())
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new MainFragment())
+                .commit();
     }
 
     @Override

@@ -47,7 +47,7 @@ public class MainFragment extends Fragment {
             TAppGastroPhone.getInstance().activate();
         } else {
             // Asks for the whole list at once, including any permission that is already granted.
-            ActivityCompat.requestPermissions(r(),
+            ActivityCompat.requestPermissions(getActivity(),
                     arr.toArray(new String[0]),
                     requestCode);
         }
@@ -99,13 +99,13 @@ public class MainFragment extends Fragment {
         permissionSwitch.setChecked(TAppGastroPhone.getInstance().isRunning());
 
         TextView tvAndroidVer = view.findViewById(R.id.main_tvAndroidVersion);
-        tvAndroidVer.setText(String.format("%s %s", a(R.string.fragment_main_androidVer), Build.VERSION.RELEASE));
+        tvAndroidVer.setText(String.format("%s %s", getString(R.string.fragment_main_androidVer), Build.VERSION.RELEASE));
 
         TextView tvAppVer = view.findViewById(R.id.main_tvAppVersion);
         // Any failure in the version lookup leaves the label empty instead of breaking the screen.
         try {
             PackageInfo pi = TAppGastroPhone.getInstance().getPackageManager().getPackageInfo(TAppGastroPhone.getInstance().getPackageName(), 0);
-            tvAppVer.setText(String.format("%s %s", a(R.string.fragment_main_appVersion), pi.versionName));
+            tvAppVer.setText(String.format("%s %s", getString(R.string.fragment_main_appVersion), pi.versionName));
         } catch (Exception e) {
             tvAppVer.setText("");
         }

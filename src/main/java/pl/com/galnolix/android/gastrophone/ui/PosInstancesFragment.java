@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 
 import pl.com.galnolix.android.commonui.RecyclerItemTouchListener;
-import pl.com.galnolix.android.controller.UiDialogController;
+import pl.com.galnolix.android.progress.UiDialogController;
 import pl.com.galnolix.android.dialog.ConfirmDialogs;
 import pl.com.galnolix.android.dialog.ProgressDialog;
 import pl.com.galnolix.android.gastrophone.PosConnection;
@@ -93,13 +93,13 @@ public class PosInstancesFragment extends Fragment {
             // is created for every test.
             Looper.prepare();
             Snackbar.make(act.findViewById(android.R.id.content),
-                    R.string.preferences_posconnection_test_establishedConnection, BaseTransientBottomBar.LENGTH_LONG).e();
+                    R.string.preferences_posconnection_test_establishedConnection, BaseTransientBottomBar.LENGTH_LONG).show();
         } catch (Exception e) {
             Looper.prepare();
             Snackbar.make(act.findViewById(android.R.id.content),
                     R.string.preferences_posconnection_test_error, BaseTransientBottomBar.LENGTH_LONG)
                     .setAction(R.string.preferences_posconnection_test_retry, view -> retryConnectionTest(act, port, ip, view))
-                    .e();
+                    .show();
         } finally {
             // Runs after both success and failure, so the non-cancelable dialog is closed either
             // way.
@@ -143,7 +143,7 @@ public class PosInstancesFragment extends Fragment {
         // The screen closes only after a successful save; on failure it stays open with the edits
         // kept.
         if (saveServers()) {
-            r().onBackPressed();
+            getActivity().onBackPressed();
         }
     }
 
@@ -154,7 +154,7 @@ public class PosInstancesFragment extends Fragment {
      */
     private void onCancelClicked(View v) {
         // Leaves without writing preferences.
-        r().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @Override
@@ -163,8 +163,8 @@ public class PosInstancesFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class PosInstancesFragment extends Fragment {
         //Some configuration to RecyclerView
         RecyclerView rvServers = view.findViewById(R.id.kitchenservers_list);
         rvServers.setHasFixedSize(true);
-        rvServers.setLayoutManager(new LinearLayoutManager(r()));
+        rvServers.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvServers.setItemAnimator(new DefaultItemAnimator());
 
         //Setting the adapter with the list
@@ -237,7 +237,7 @@ public class PosInstancesFragment extends Fragment {
 
         // The confirmation runs on a separate thread. The test is then started on the UI thread,
         // because testConnection shows a dialog and must be called there.
-        rvServers.addOnItemTouchListener(new RecyclerItemTouchListener(p(), rvServers, new RecyclerItemTouchListener.OnItemClickListener() {
+        rvServers.addOnItemTouchListener(new RecyclerItemTouchListener(getContext(), rvServers, new RecyclerItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
             }
@@ -248,14 +248,14 @@ public class PosInstancesFragment extends Fragment {
             }
 
             private void confirmTest(final int position) {
-                if (TAppGastroPhone.getSettings().ask(r(), "Testowanie", "Czy testować połączenie ze stanowiskiem?", false) == ConfirmDialogs.Answer.YES)
-                    r().runOnUiThread(() -> runTest(position));
+                if (TAppGastroPhone.getSettings().ask(getActivity(), "Testowanie", "Czy testować połączenie ze stanowiskiem?", false) == ConfirmDialogs.Answer.YES)
+                    getActivity().runOnUiThread(() -> runTest(position));
             }
 
             private void runTest(final int position) {
                 // Uses the position captured at the long press.
                 final PosServer server = adapter.getServer(position);
-                testConnection(r(), server.getPort(), server.getIpAddress());
+                testConnection(getActivity(), server.getPort(), server.getIpAddress());
             }
         }));
 
@@ -322,7 +322,7 @@ public class PosInstancesFragment extends Fragment {
          */
         private void setServers(ArrayList<PosServer> servers) {
             this.servers = servers;
-            e();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -339,7 +339,7 @@ public class PosInstancesFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return servers.size();
         }
 
@@ -378,7 +378,7 @@ public class PosInstancesFragment extends Fragment {
                             // Matches by posNumber, not by index, and updates every server with
                             // that number. Empty text is ignored, so clearing the field keeps the
                             // last stored address.
-                            Integer id = getServer(g()).getPosNumber();
+                            Integer id = getServer(getAdapterPosition()).getPosNumber();
                             for (int i = 0; i < PosInstancesFragment.this.servers.size(); i++) {
                                 if (PosInstancesFragment.this.servers.get(i).getPosNumber().equals(id))
                                     PosInstancesFragment.this.servers.get(i).setIpAddress(s.toString());
@@ -401,7 +401,7 @@ public class PosInstancesFragment extends Fragment {
                         if (!str.equals("")) {
                             try {
                                 int n = Integer.parseInt(str);
-                                Integer id = getServer(g()).getPosNumber();
+                                Integer id = getServer(getAdapterPosition()).getPosNumber();
                                 for (int i = 0; i < PosInstancesFragment.this.servers.size(); i++) {
                                     if (PosInstancesFragment.this.servers.get(i).getPosNumber().equals(id))
                                         PosInstancesFragment.this.servers.get(i).setPort(n);

@@ -10,12 +10,12 @@ import pl.com.galnolix.android.gastrophone.R;
 public class PreferencesFragment extends PreferenceFragmentCompat {
 
     private boolean onInstancesClicked(Preference preference) {
-        assert r() != null;
-        r().m()
-                .a().a(R.id.content_frame, new PosInstancesFragment())
-                .a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout)
-                .a(PosInstancesFragment.class.getName())
-                .b();
+        assert getActivity() != null;
+        getActivity().getSupportFragmentManager()
+                .beginTransaction().replace(R.id.content_frame, new PosInstancesFragment())
+                .setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout)
+                .addToBackStack(PosInstancesFragment.class.getName())
+                .commit();
         // Returning false reports the click as not handled by this listener.
         return false;
     }

@@ -16,15 +16,15 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        // The action bar calls run only when f() returns non-null.
-        if (f() != null) {
-            f().a(true);
-            f().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+        // The action bar calls run only when getSupportActionBar() returns non-null.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
         }
 
-        m().a()
-                .a(R.id.content_frame, new PreferencesFragment())
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new PreferencesFragment())
+                .commit();
     }
 
     @Override
