@@ -3,6 +3,7 @@ package pl.com.galnolix.appversioncontrol;
 import pl.com.galnolix.udr.TBasicUdrStruct;
 import pl.com.galnolix.udr.UdrException;
 import pl.com.galnolix.udr.UdrStruct;
+import pl.com.galnolix.version.AppVersion;
 
 /**
  * Wersja aplikacji, wersja cert
@@ -145,6 +146,43 @@ class TAppVersion implements IAppVersion {
 	@Override
 	public int[] asIntTab() {
 		return new int[] {baseAppVersion,majorVersion,minorVersion,patchVersion};
+	}
+
+	@Override
+	public int compareVersion(AppVersion version2) {
+		if (version2 instanceof IAppVersion)
+			return compareTo((IAppVersion) version2);
+		return compareTo(new TAppVersion(version2.getBase(), version2.getMajor(), version2.getMinor(), version2.getPatch()));
+	}
+
+	@Override
+	public UdrStruct toMap() {
+		return asUdr();
+	}
+
+	@Override
+	public int getBase() {
+		return baseAppVersion;
+	}
+
+	@Override
+	public int getMajor() {
+		return majorVersion;
+	}
+
+	@Override
+	public int getMinor() {
+		return minorVersion;
+	}
+
+	@Override
+	public int getPatch() {
+		return patchVersion;
+	}
+
+	@Override
+	public boolean isTest() {
+		return isTestVersion();
 	}
 	
 	/**

@@ -185,9 +185,9 @@ public class TFactoryMonitoring {
 
 		// aColIdNames must not be null. The ext arrays may be null and then become empty lists.
 		// All arrays are copied into new lists.
-		List<String> locIdNames = new ArrayList<String>(Arrays.asList(aColIdNames));
-		List<String> locExtNames;
-		List<String> locExtValues;
+		ArrayList<String> locIdNames = new ArrayList<String>(Arrays.asList(aColIdNames));
+		ArrayList<String> locExtNames;
+		ArrayList<String> locExtValues;
 
 		if (aExtIdNames == null) {
 			locExtNames = new ArrayList<String>();

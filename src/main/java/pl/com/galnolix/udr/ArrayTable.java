@@ -53,6 +53,21 @@ public class ArrayTable implements UdrTable
 		return elements.size();
 	}
 
+	public Object getValue( int index )
+	{
+		return get( index );
+	}
+
+	public FieldType getTableType()
+	{
+		return getElementType();
+	}
+
+	public int getCount()
+	{
+		return size();
+	}
+
 	private void checkType( Object element ) throws UdrException
 	{
 		switch( elementType )

@@ -5,11 +5,12 @@ import java.util.Date;
 
 import pl.com.galnolix.udr.UdrStruct.Field;
 import pl.com.galnolix.udr.UdrStruct.FieldType;
+import pl.com.galnolix.udr.UdrStruct.UdrStructField;
 
 /**
  * Pole o nazwie, typie i wartości.
  */
-class FieldImpl implements Field
+class FieldImpl implements UdrStructField
 {
 	private Object value = null;
 	private String name = "";

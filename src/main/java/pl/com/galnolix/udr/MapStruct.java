@@ -52,7 +52,7 @@ public class MapStruct implements UdrStruct
 
 				// The returned Field copies value, type and name at this moment, so later sets on
 				// the struct do not change it.
-				return new Field()
+				return new UdrStructField()
 				{
 					Object value = entry.value;
 					FieldType type = entry.type;
@@ -292,5 +292,92 @@ public class MapStruct implements UdrStruct
 		// Unlike getField, this never throws for an absent name. It is also true for fields set to
 		// null.
 		return fields.containsKey( name.toUpperCase() );
+	}
+
+	public Object getFieldObjectValue( String name ) throws UdrException
+	{
+		return getField( name );
+	}
+
+	public BigDecimal getFieldBigDecimalValue( String name ) throws UdrException
+	{
+		return getBigDecimal( name );
+	}
+
+	public Boolean getFieldBooleanValue( String name ) throws UdrException
+	{
+		return getBoolean( name );
+	}
+
+	public Date getFieldDateValue( String name ) throws UdrException
+	{
+		try
+		{
+			return (Date)getField( name );
+		}
+		catch(RuntimeException e)
+		{
+			throw new UdrException( "Błąd odczytu pola: " + name + ", nieprawidłowy typ", e );
+		}
+	}
+
+	public UdrIdentifier getFieldIdentifierValue( String name ) throws UdrException
+	{
+		try
+		{
+			return (UdrIdentifier)getField( name );
+		}
+		catch(RuntimeException e)
+		{
+			throw new UdrException( "Błąd odczytu pola: " + name + ", nieprawidłowy typ", e );
+		}
+	}
+
+	public Integer getFieldIntegerValue( String name ) throws UdrException
+	{
+		return getInteger( name );
+	}
+
+	public String getFieldStringValue( String name ) throws UdrException
+	{
+		return getString( name );
+	}
+
+	public UdrStruct getFieldStructValue( String name ) throws UdrException
+	{
+		return getStruct( name );
+	}
+
+	public UdrTable getFieldTableValue( String name ) throws UdrException
+	{
+		try
+		{
+			return (UdrTable)getField( name );
+		}
+		catch(RuntimeException e)
+		{
+			throw new UdrException( "Błąd odczytu pola: " + name + ", nieprawidłowy typ", e );
+		}
+	}
+
+	public FieldType getFieldType( String name ) throws UdrException
+	{
+		FieldEntry fe = fields.get( name.toUpperCase() );
+		if( fe == null )
+			throw new UdrException( "Brak pola: " + name );
+
+		return fe.type;
+	}
+
+	public boolean hasField( String name )
+	{
+		return containsField( name );
+	}
+
+	@SuppressWarnings( { "unchecked", "rawtypes" } )
+	public Iterator<UdrStructField> asIterator()
+	{
+		// fieldIterator hands out UdrStructField objects
+		return (Iterator)fieldIterator();
 	}
 }

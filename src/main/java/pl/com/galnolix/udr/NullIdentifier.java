@@ -3,7 +3,7 @@ package pl.com.galnolix.udr;
 /**
  * Identyfikator NULL.
  */
-class NullIdentifier implements UdrIdentifier
+class NullIdentifier extends TNullIdentifier
 {
 	/**
 	 * Always reports null. copy yields a new instance that behaves the same way.

@@ -12,6 +12,11 @@ class TNullIdentifier implements UdrIdentifier {
 	}
 
 	@Override
+	public UdrIdentifier copy() {
+		return duplicateUdr();
+	}
+
+	@Override
 	public int compareUdr(UdrIdentifier udr) throws UdrException {
 		// Equal only to another null identifier; anything else orders after it.
 		if (udr.isNull()) {

@@ -744,6 +744,6 @@ public class UdrFactory {
     public static UdrStructField createField(String ifieldName, FieldType ifieldType, Object ifieldValue)
             throws UdrException {
 
-        return new TBasicUdrField(ifieldName, ifieldType, ifieldValue);
+        return new FieldImpl(ifieldName, ifieldType, ifieldValue);
     }
 }

@@ -1,6 +1,7 @@
 package pl.com.galnolix.udr;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.Iterator;
 
 /**
@@ -25,28 +26,94 @@ public interface UdrStruct
 	}
 
 	/**
+	 * Pole struktury w postaci zwracanej przez asIterator; to samo co Field.
+	 */
+	public static interface UdrStructField extends Field
+	{
+	}
+
+	/**
 	 * Pobiera dowolne pole.
 	 * Obiekt powinie być wcześniej sprawdzony i zrzutowany do właściwego rodzaju.
 	 */
-	public Object getField( String name ) throws UdrException;
+	public default Object getField( String name ) throws UdrException
+	{
+		return getFieldObjectValue( name );
+	}
 
 	/**
 	 * Iterator po wszystkich polach.
 	 */
-	public Iterator<Field> fieldIterator();
+	@SuppressWarnings( { "unchecked", "rawtypes" } )
+	public default Iterator<Field> fieldIterator()
+	{
+		// every UdrStructField is a Field
+		return (Iterator)asIterator();
+	}
 
-	public BigDecimal getBigDecimal( String name ) throws UdrException;
+	public default BigDecimal getBigDecimal( String name ) throws UdrException
+	{
+		return getFieldBigDecimalValue( name );
+	}
 
-	public Boolean getBoolean( String name ) throws UdrException;
+	public default Boolean getBoolean( String name ) throws UdrException
+	{
+		return getFieldBooleanValue( name );
+	}
 
 	/**
 	 * MapStruct also accepts a BigDecimal here and truncates it to an int.
 	 */
-	public Integer getInteger( String name ) throws UdrException;
+	public default Integer getInteger( String name ) throws UdrException
+	{
+		return getFieldIntegerValue( name );
+	}
 
-	public String getString( String name ) throws UdrException;
+	public default String getString( String name ) throws UdrException
+	{
+		return getFieldStringValue( name );
+	}
 
-	public UdrStruct getStruct( String name ) throws UdrException;
+	public default UdrStruct getStruct( String name ) throws UdrException
+	{
+		return getFieldStructValue( name );
+	}
 
-	public boolean containsField( String name );
+	public default boolean containsField( String name )
+	{
+		return hasField( name );
+	}
+
+	/**
+	 * Pobiera wartość pola; brak pola zgłasza UdrException, pole o wartości null zwraca null.
+	 */
+	public Object getFieldObjectValue( String name ) throws UdrException;
+
+	public BigDecimal getFieldBigDecimalValue( String name ) throws UdrException;
+
+	public Boolean getFieldBooleanValue( String name ) throws UdrException;
+
+	public Date getFieldDateValue( String name ) throws UdrException;
+
+	public UdrIdentifier getFieldIdentifierValue( String name ) throws UdrException;
+
+	public Integer getFieldIntegerValue( String name ) throws UdrException;
+
+	public String getFieldStringValue( String name ) throws UdrException;
+
+	public UdrStruct getFieldStructValue( String name ) throws UdrException;
+
+	public UdrTable getFieldTableValue( String name ) throws UdrException;
+
+	/**
+	 * Pobiera typ pola; brak pola zgłasza UdrException.
+	 */
+	public FieldType getFieldType( String name ) throws UdrException;
+
+	public boolean hasField( String name );
+
+	/**
+	 * Iterator po wszystkich polach.
+	 */
+	public Iterator<UdrStructField> asIterator();
 }

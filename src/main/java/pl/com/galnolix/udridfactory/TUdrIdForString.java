@@ -39,6 +39,10 @@ class TUdrIdForString implements UdrIdentifier {
 	public UdrIdentifier duplicateUdr() {
 		return new TUdrIdForString(locValue);	
 	}
+
+	public UdrIdentifier copy() {
+		return duplicateUdr();
+	}
 	
 	/**
 	 * The hash key is the value itself, so hashCode equals the value's String hash.

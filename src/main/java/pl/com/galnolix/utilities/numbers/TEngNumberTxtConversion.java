@@ -172,9 +172,9 @@ class TEngNumberTxtConversion implements INumberToTextConversion {
 			liczba = liczba.round(2);
 		}
 
-		// Amount in grosze, taken as an int and padded to 17 digits: five groups of three
+		// Amount in grosze, taken as a long and padded to 17 digits: five groups of three
 		// (trillions down to units) and two grosze digits, e.g. 1234.56 gives "00000000000123456".
-		String liczbaStr = liczba.moveDecimalPoint(2).asInteger().toString();
+		String liczbaStr = Long.toString(liczba.moveDecimalPoint(2).asLong());
 		liczbaStr = padLeftZero(liczbaStr, 17);
 
 

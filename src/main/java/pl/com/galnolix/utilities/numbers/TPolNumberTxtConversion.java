@@ -201,7 +201,7 @@ class TPolNumberTxtConversion implements INumberToTextConversion {
         
         // The 17 digits are five groups of three (bilion, miliard, milion, tysiąc, units) plus two
         // grosze digits. This covers amounts below 10^15 zł.
-        s=padLeftZero(liczba.moveDecimalPoint(2).asInteger().toString(),17);
+        s=padLeftZero(Long.toString(liczba.moveDecimalPoint(2).asLong()),17);
         wynik = "";
 
         if (znak_minus) {
