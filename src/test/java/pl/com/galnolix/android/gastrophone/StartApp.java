@@ -14,18 +14,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import pl.com.galnolix.android.gastrophone.ui.MainActivity;
+import pl.com.galnolix.standin.posserver.PosServerStandIn;
 
 /**
  * The README's start command: Robolectric starts the real TAppGastroPhone and MainActivity, and this
- * prints what the screen shows, one visible view a line with its id and text.
+ * prints what the screen shows, one visible view a line with its id and text. POS 1 is pointed at
+ * the POS server stand-in, started on a free loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        PosServerStandIn pos = PosServerStandIn.start(0);
+        TAppGastroPhone app = TAppGastroPhone.getInstance();
+        app.getPreferences().edit().putString("PosServer_1_IpAddress", "127.0.0.1")
+            .putInt("PosServer_1_PortNumber", pos.getPort()).commit();
+        app.initPosConnection();
+        System.out.println("POS server stand-in on 127.0.0.1:" + pos.getPort());
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             System.out.println(screen(controller.get()));
+        } finally {
+            pos.stop();
         }
     }
 

@@ -12,7 +12,6 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -47,9 +46,7 @@ public class MainFragment extends Fragment {
             TAppGastroPhone.getInstance().activate();
         } else {
             // Asks for the whole list at once, including any permission that is already granted.
-            ActivityCompat.requestPermissions(getActivity(),
-                    arr.toArray(new String[0]),
-                    requestCode);
+            requestPermissions(arr.toArray(new String[0]), requestCode);
         }
     }
 
