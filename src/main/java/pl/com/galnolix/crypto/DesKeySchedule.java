@@ -1,6 +1,6 @@
 package pl.com.galnolix.crypto;
 
-final class DesKeySchedule {
+public final class DesKeySchedule {
 
     private static final byte[] initialPermutation = new byte[]{57, 49, 41, 33,
         25, 17, 9, 1, 58, 50, 42, 34, 26, 18, 10, 2, 59, 51, 43, 35, 27, 19,
@@ -15,8 +15,8 @@ final class DesKeySchedule {
     private static final byte[] keyShifts = new byte[]{1, 1, 2, 2, 2, 2, 2, 2,
         1, 2, 2, 2, 2, 2, 2, 1};
 
-    byte[][] subKeys = new byte[16][6];
-    boolean keysReady = false;
+    public byte[][] subKeys = new byte[16][6];
+    public boolean keysReady = false;
 
     private byte bitMask(int bitIndex) {
         return (byte) (1 << bitIndex);
@@ -26,7 +26,7 @@ final class DesKeySchedule {
         return b & 0xFF;
     }
 
-    void generateSubKeys(byte[] key) {
+    public void generateSubKeys(byte[] key) {
         byte[] t1 = new byte[7];
         for (int i = 0; i < 16; i++) {
             for (int j = 0; j < 6; j++) {

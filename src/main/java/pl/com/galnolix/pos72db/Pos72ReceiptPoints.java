@@ -373,8 +373,8 @@ public class Pos72ReceiptPoints extends SqlDbTable implements Cloneable {
 	 * @throws Exception 
 	 */
 	public static void delete(ISqlDbResource sql, int posId, int receiptId, int type, boolean releaseConnection) throws Exception {
-		// Deletes from PointsRule by receipt and type; the connection is released in finally only
-		// when asked.
+		// Deletes the receipt's ReceiptPoints rows of the given type; the connection is released in
+		// finally only when asked.
 		try {
 			 ArrayList<ISqlDbStatementNamedParam> sqlParams = TSqlDbNamedFactory.createEmptyParamList();
 	         sqlParams.add(TSqlDbNamedFactory.createParam("dPosId", posId));
@@ -382,7 +382,7 @@ public class Pos72ReceiptPoints extends SqlDbTable implements Cloneable {
 	         sqlParams.add(TSqlDbNamedFactory.createParam("dType", type));
 	         
 	         StringBuffer query = new StringBuffer("")
-				.append("delete from PointsRule ")
+				.append("delete from ReceiptPoints ")
 				.append("where PosId = :dPosId and ReceiptId = :dReceiptId and Type = :dType");
 				
 	         TSqlDbNamedFactory.write(sql, query.toString(), sqlParams, "", false);   

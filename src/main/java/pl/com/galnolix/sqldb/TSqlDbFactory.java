@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import pl.com.galnolix.eventlog.IEventJournal;
+import pl.com.galnolix.udr.TUdrColumnMapItem;
 import pl.com.galnolix.udr.UdrClosableIterator;
 import pl.com.galnolix.udr.UdrException;
 import pl.com.galnolix.udr.UdrFactory;

@@ -18,6 +18,7 @@ import java.util.Set;
 
 import pl.com.galnolix.eventlog.IEventJournal;
 import pl.com.galnolix.udr.TBasicUdrStruct;
+import pl.com.galnolix.udr.TUdrColumnMapItem;
 import pl.com.galnolix.udr.UdrClosableIterator;
 import pl.com.galnolix.udr.UdrException;
 import pl.com.galnolix.udr.UdrFactory;
