@@ -137,7 +137,6 @@ public class TestListenerData {
                 0.0,
                 0.0,
                 0.0,
-                0.0,
                 false);
          c2 = new TDType_n_CashierReportEx00( 2,    // Kasjer
                 "", // nazwa kasjera
@@ -161,7 +160,6 @@ public class TestListenerData {
                 0.0,
                 0.0, //bon
                 2.0, // ilos zal
-                0.0,
                 0.0,
                 0.0,
                 0.0,
