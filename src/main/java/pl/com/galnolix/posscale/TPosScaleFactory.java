@@ -138,7 +138,7 @@ public class TPosScaleFactory
       TMonConstants.TMonCategories categories= new TMonConstants.TMonCategories();
 
       WeightReceived= TFactoryMonitoring.createOperation(170001,
-          "Odczytanie wagi towaru z urz\u00c4\u2026dzenia",
+          "Odczytanie wagi towaru z urz\u0105dzenia",
           "Waga elektroniczna",
           Messages.getInstance().getString(""),
           categories.LNG_SCALE, null);

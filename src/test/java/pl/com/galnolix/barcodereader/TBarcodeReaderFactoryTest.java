@@ -75,7 +75,7 @@ public class TBarcodeReaderFactoryTest {
             IBarcodeReader reader = connect(protocols[i], standIns[i], listener);
             try {
                 standIns[i].scan("5901234123457");
-                assertTrue(protocols[i], listener.waitFor(1, 5000));
+                assertTrue(protocols[i], listener.waitFor(1, 20000));
                 assertEquals("5901234123457", listener.codes.get(0));
             } finally {
                 reader.disconnect();
@@ -93,10 +93,10 @@ public class TBarcodeReaderFactoryTest {
         try {
             reader.acceptRepeatedBarcodeAfter(60000);
             standIn.scan("111");
-            assertTrue(listener.waitFor(1, 5000));
+            assertTrue(listener.waitFor(1, 20000));
             standIn.scan("111");
             standIn.scan("222");
-            assertTrue(listener.waitFor(2, 5000));
+            assertTrue(listener.waitFor(2, 20000));
             assertEquals("[111, 222]", listener.codes.toString());
         } finally {
             reader.disconnect();

@@ -225,10 +225,10 @@ public class TBIGusCommClient
             throws EBIException
     {
         try {
-            // The path is Envelope, Body, <operation>Response, <operation>Result. For "DaneSzukaj"
-            // that is DaneSzukajResponse/DaneSzukajResult. A missing level is reported as a bad
-            // server response.
-            return xmlResp.getSubelement("Envelope", "Body", operation + "Response", operation + "Result");
+            // xmlResp is the Envelope itself; the path below it is Body, <operation>Response,
+            // <operation>Result. For "DaneSzukaj" that is DaneSzukajResponse/DaneSzukajResult. A
+            // missing level is reported as a bad server response.
+            return xmlResp.getSubelement("Body", operation + "Response", operation + "Result");
 
         } catch (NoSuchFieldException ex) {
             throw new EBIException("Nieprawidłowa struktura odpowiedzi serwera", ex);

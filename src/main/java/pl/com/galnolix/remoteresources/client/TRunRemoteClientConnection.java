@@ -14,7 +14,7 @@ import java.util.zip.DeflaterOutputStream;
 import javax.net.ssl.SSLSocket;
 
 import pl.com.galnolix.eventlog.IEventJournal;
-import pl.com.galnolix.remoteresources.transmtypes.ERemoteConnectionException;
+import pl.com.galnolix.fiscalprinter.ERemoteConnectionException;
 import pl.com.galnolix.remoteresources.transmtypes.IConnectionStateListener;
 import pl.com.galnolix.remoteresources.transmtypes.IGetNextPacket;
 import pl.com.galnolix.remoteresources.transmtypes.TResourceTransmTypes.IStructIterator;

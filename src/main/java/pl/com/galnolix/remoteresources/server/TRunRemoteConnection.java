@@ -17,7 +17,7 @@ import javax.security.auth.x500.X500Principal;
 
 import pl.com.galnolix.appversioncontrol.IAppVersion;
 import pl.com.galnolix.eventlog.IEventJournal;
-import pl.com.galnolix.remoteresources.transmtypes.ERemoteConnectionException;
+import pl.com.galnolix.fiscalprinter.ERemoteConnectionException;
 import pl.com.galnolix.remoteresources.transmtypes.IConnectionStateListener;
 import pl.com.galnolix.remoteresources.transmtypes.IGetNextPacket;
 import pl.com.galnolix.remoteresources.transmtypes.TResourceTransmTypes;

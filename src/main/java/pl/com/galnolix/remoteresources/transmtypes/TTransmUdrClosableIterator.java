@@ -1,5 +1,6 @@
 package pl.com.galnolix.remoteresources.transmtypes;
 
+import pl.com.galnolix.fiscalprinter.ERemoteConnectionException;
 import pl.com.galnolix.udr.UdrClosableIterator;
 import pl.com.galnolix.udr.UdrException;
 import pl.com.galnolix.udr.UdrStruct;

@@ -1,0 +1,7 @@
+package pl.com.galnolix.businfo;
+
+/**
+ * Wynik sprawdzenia statusu czynnego podatnika VAT (IBITransaction.isActiveVatPayer).
+ */
+public interface IBIIsActiveTaxPayerVATRecord {
+}

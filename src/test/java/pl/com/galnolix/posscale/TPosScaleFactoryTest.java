@@ -1,0 +1,102 @@
+package pl.com.galnolix.posscale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.util.Collections;
+
+import org.junit.Test;
+
+import pl.com.galnolix.appconfig.ISIngleSectionConfigParams;
+import pl.com.galnolix.serialport.SerialPortFactory;
+import pl.com.galnolix.standin.posscale.ScaleStandIn;
+
+public class TPosScaleFactoryTest {
+
+    private static final Object[][] SCALES = {
+            {"Angel", ScaleStandIn.Protocol.ANGEL},
+            {"BasicRK10", ScaleStandIn.Protocol.RK10},
+            {"BizerbaCS", ScaleStandIn.Protocol.BIZERBA}};
+
+    // Configuration section with "Port" set; other parameters take their defaults.
+    private static IPosScale createScale(String name, ScaleStandIn standIn) throws Exception {
+        final String port = "Port:" + standIn.getAddress();
+        ISIngleSectionConfigParams cfg = (ISIngleSectionConfigParams) Proxy.newProxyInstance(
+                ISIngleSectionConfigParams.class.getClassLoader(), new Class<?>[]{ISIngleSectionConfigParams.class},
+                (proxy, method, args) -> "Port".equals(args[0]) ? port : args[1]);
+        return TPosScaleFactory.createScale(name, cfg, SerialPortFactory.createSerialPortTCPIP(), null);
+    }
+
+    @Test
+    public void eachScaleReadsTheWeight() throws Exception {
+        for (Object[] s : SCALES) {
+            ScaleStandIn standIn = ScaleStandIn.start(0, (ScaleStandIn.Protocol) s[1]);
+            standIn.setWeight(new BigDecimal("1.255"));
+            IPosScale scale = createScale((String) s[0], standIn);
+            try {
+                assertFalse(scale.isSpoof());
+                assertEquals(s[0].toString(), 0, new BigDecimal("1.255").compareTo(scale.getWeight().asBigDecimal()));
+            } finally {
+                scale.close();
+                standIn.stop();
+            }
+        }
+    }
+
+    @Test
+    public void emptyScaleReportsScaleIsEmpty() throws Exception {
+        for (Object[] s : SCALES) {
+            ScaleStandIn standIn = ScaleStandIn.start(0, (ScaleStandIn.Protocol) s[1]);
+            IPosScale scale = createScale((String) s[0], standIn);
+            try {
+                scale.getWeight();
+                fail(s[0].toString());
+            } catch (EPosScaleException e) {
+                assertEquals(s[0].toString(), EPosScaleException.PosScaleExceptionType.SCALE_IS_EMPTY, e.getType());
+            } finally {
+                scale.close();
+                standIn.stop();
+            }
+        }
+    }
+
+    @Test
+    public void negativeWeightAndSilentScaleAreErrors() throws Exception {
+        ScaleStandIn angel = ScaleStandIn.start(0, ScaleStandIn.Protocol.ANGEL);
+        angel.setWeight(new BigDecimal("-0.500"));
+        IPosScale scale = createScale("Angel", angel);
+        try {
+            scale.getWeight();
+            fail();
+        } catch (EPosScaleException e) {
+            assertEquals(EPosScaleException.PosScaleExceptionType.OTHER, e.getType());
+        } finally {
+            scale.close();
+            angel.stop();
+        }
+
+        // An RK10 driver gets no answer from a Bizerba scale: two attempts, then a communication error.
+        ScaleStandIn bizerba = ScaleStandIn.start(0, ScaleStandIn.Protocol.BIZERBA);
+        bizerba.setWeight(new BigDecimal("2.000"));
+        scale = createScale("BasicRK10", bizerba);
+        try {
+            scale.getWeight();
+            fail();
+        } catch (EPosScaleException e) {
+            assertEquals(EPosScaleException.PosScaleExceptionType.COMMUNICATION_ERROR, e.getType());
+            assertEquals(0, bizerba.getRequests());
+        } finally {
+            scale.close();
+            bizerba.stop();
+        }
+    }
+
+    @Test
+    public void unknownNameGivesTheSpoofScale() throws Exception {
+        assertTrue(TPosScaleFactory.createScale("Nieznana", null, null, null).isSpoof());
+    }
+}

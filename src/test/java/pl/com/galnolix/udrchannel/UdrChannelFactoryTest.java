@@ -1,0 +1,127 @@
+package pl.com.galnolix.udrchannel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.zip.DeflaterOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import pl.com.galnolix.udr.TBaseUdrTable;
+import pl.com.galnolix.udr.TBasicUdrStruct;
+import pl.com.galnolix.udr.UdrStruct;
+import pl.com.galnolix.udr.UdrTable;
+import pl.com.galnolix.udridfactory.TUdrIdFactory;
+
+/** The XML channel writes through android.util.Xml, hence Robolectric. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class UdrChannelFactoryTest {
+
+	private final IUdrIdentifierConverter conv = UdrChannelFactory.createIdConverter();
+
+	private static UdrStruct sample() {
+		TBasicUdrStruct inner = new TBasicUdrStruct();
+		inner.addStringValue("Miasto", "Łódź");
+		TBasicUdrStruct s = new TBasicUdrStruct();
+		s.addStringValue("Nazwa", "Zażółć <gęślą> & \"jaźń\"");
+		s.addStringValue("Pusty", null);
+		s.addIntegerValue("Ilosc", 7);
+		s.addBigDecimalValue("Cena", new BigDecimal("12.5"));
+		s.addBooleanValue("Aktywny", Boolean.TRUE);
+		s.addDateValue("Data", new Date(1500000000000L));
+		s.addStructValue("Klient", inner);
+		s.addTableValue("Pozycje", new TBaseUdrTable(UdrStruct.FieldType.INTEGER, new Object[] { 1, 2, 3 }));
+		s.addIdentifierValue("Id", TUdrIdFactory.createIdFactory().createFromInt(42));
+		return s;
+	}
+
+	private IAsynchUdrChannel channel(boolean json, boolean zip, InputStream in, OutputStream out) throws Exception {
+		IAsynchUdrChannel ch;
+		if (json) {
+			ch = UdrChannelFactory.createJsonAsynchUdrChannel(in, out, zip);
+		} else if (zip) {
+			ch = UdrChannelFactory.createAsynchUdrChannelCompressed(in, out);
+		} else {
+			ch = UdrChannelFactory.createAsynchUdrChannel(in, out);
+		}
+		ch.setUdrIdentifierConverter(conv);
+		return ch;
+	}
+
+	/** XML and JSON, plain and compressed: a packet sent on one channel is received whole on the other. */
+	@Test
+	public void xmlAndJsonChannelsCarryAPacket() throws Exception {
+		for (boolean json : new boolean[] { false, true }) {
+			for (boolean zip : new boolean[] { false, true }) {
+				String variant = (json ? "json" : "xml") + (zip ? "+zip" : "");
+				ByteArrayOutputStream wire = new ByteArrayOutputStream();
+				OutputStream out = zip ? new DeflaterOutputStream(wire, true) : wire;
+				channel(json, zip, new ByteArrayInputStream(new byte[0]), out).send(sample(), "UdrData", "17", 1000);
+				// the JSON channel reads its packet up to the end of the stream
+				out.close();
+
+				OutputStream back = zip ? new DeflaterOutputStream(new ByteArrayOutputStream(), true) : new ByteArrayOutputStream();
+				IUdrPacket p = channel(json, zip, new ByteArrayInputStream(wire.toByteArray()), back).receive();
+				assertEquals(variant, "UdrData", p.getDesc());
+				assertEquals(variant, "17", p.getId());
+				UdrStruct d = p.getData();
+				assertEquals(variant, "Zażółć <gęślą> & \"jaźń\"", d.getFieldStringValue("Nazwa"));
+				assertNull(variant, d.getFieldStringValue("Pusty"));
+				assertEquals(variant, Integer.valueOf(7), d.getFieldIntegerValue("Ilosc"));
+				assertEquals(variant, 0, new BigDecimal("12.5").compareTo(d.getFieldBigDecimalValue("Cena")));
+				assertEquals(variant, Boolean.TRUE, d.getFieldBooleanValue("Aktywny"));
+				assertEquals(variant, 1500000000000L, d.getFieldDateValue("Data").getTime());
+				assertEquals(variant, "Łódź", d.getFieldStructValue("Klient").getFieldStringValue("Miasto"));
+				UdrTable t = d.getFieldTableValue("Pozycje");
+				assertEquals(variant, 3, t.getCount());
+				assertEquals(variant, 3, t.getValue(2));
+				assertEquals(variant, conv.serialize(TUdrIdFactory.createIdFactory().createFromInt(42)),
+						conv.serialize(d.getFieldIdentifierValue("Id")));
+			}
+		}
+	}
+
+	/** Nothing received gives tag 1 (the server then waits before retrying); a cut packet does not. */
+	@Test
+	public void emptyInputIsTaggedOneAndACutPacketIsNot() throws Exception {
+		try {
+			channel(false, false, new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream()).receive();
+			fail();
+		} catch (UdrChannelException e) {
+			assertEquals(1, e.getTag());
+		}
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		channel(false, false, null, wire).send(sample(), "UdrData", "1", 1000);
+		byte[] cut = new byte[wire.size() / 2];
+		System.arraycopy(wire.toByteArray(), 0, cut, 0, cut.length);
+		try {
+			channel(false, false, new ByteArrayInputStream(cut), new ByteArrayOutputStream()).receive();
+			fail();
+		} catch (UdrChannelException e) {
+			assertEquals(-1, e.getTag());
+		}
+	}
+
+	/** A compressed channel needs a DeflaterOutputStream to write to. */
+	@Test
+	public void compressionRequiresADeflaterOutput() throws Exception {
+		for (boolean json : new boolean[] { false, true }) {
+			try {
+				channel(json, true, new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
+				fail();
+			} catch (UdrChannelException expected) {
+			}
+		}
+	}
+}
