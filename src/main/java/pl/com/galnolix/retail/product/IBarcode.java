@@ -2,6 +2,7 @@ package pl.com.galnolix.retail.product;
 
 import pl.com.galnolix.retail.barcode.EBarcodeException;
 import pl.com.galnolix.retail.barcode.IBarcodeFormat;
+import pl.com.galnolix.udr.UdrException;
 import pl.com.galnolix.udr.UdrIdentifier;
 import pl.com.galnolix.udr.UdrStruct;
 import pl.com.galnolix.utilities.numbers.INumber;

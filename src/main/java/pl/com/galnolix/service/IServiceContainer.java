@@ -1,0 +1,9 @@
+package pl.com.galnolix.service;
+
+/**
+ * Zbiór serwisów jednego rodzaju (np. serwisów płatności bonami).
+ *
+ * @param <T> rodzaj serwisu
+ */
+public interface IServiceContainer<T> {
+}
