@@ -7,7 +7,7 @@ import pl.com.galnolix.utilities.numbers.INumber;
  * TCouponsPmtServiceSpoof is the inactive implementation: isActive is false and every coupon
  * operation throws ECouponsException.
  */
-public interface ICouponsPmtService extends pl.com.galnolix.service.IServiceInfo {
+public interface ICouponsPmtService extends IServiceInfo {
 
   boolean isActive();
 

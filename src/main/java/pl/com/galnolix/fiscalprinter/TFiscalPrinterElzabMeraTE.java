@@ -30,11 +30,11 @@ public class TFiscalPrinterElzabMeraTE extends TFiscalPrinterThermal202 implemen
   //******************************************************************************************************
 
   @Override
-  public IFPRecItemRoundupMethod getRecItemRoundupMethod() {
+  public FPRecItemRoundupMethod getRecItemRoundupMethod() {
     if( cfgPrintLineDiscount )
-      return IFPRecItemRoundupMethod.DISCOUNT_IN_VALUE_2;
+      return FPRecItemRoundupMethod.DISCOUNT_IN_VALUE_2;
     else
-      return IFPRecItemRoundupMethod.DISCOUNT_IN_PRICE;
+      return FPRecItemRoundupMethod.DISCOUNT_IN_PRICE;
   }
   //******************************************************************************************************
   

@@ -12,9 +12,7 @@ import pl.com.galnolix.coupons.ICouponsPmtCoupon;
 import pl.com.galnolix.coupons.pcl.confirmation.EConfirmationException;
 import pl.com.galnolix.coupons.pcl.confirmation.IConfirmationAddNewCardPrintData;
 import pl.com.galnolix.eventlog.IEventJournal;
-import pl.com.galnolix.fiscalprinter.EFiscalPrinterException.FPErrorLocation;
 import pl.com.galnolix.fiscalprinter.EFiscalPrinterException.FPErrorType;
-import pl.com.galnolix.fiscalprinter.EFiscalPrinterException.IFPErrorDescription;
 import pl.com.galnolix.prepaid.EPrepaidPrinterException;
 import pl.com.galnolix.prepaid.IBillPrintableData;
 import pl.com.galnolix.prepaid.IPrepaidPrintableData;
@@ -1332,46 +1330,6 @@ class TSpoofFiscalPrinter extends AFiscalPrinter implements IFiscalPrinter {
 			throw new EConfirmationException(e.getMessage());
 		}
 	}
-
-    /**
-     * Error description attached to the exceptions thrown here. Every use in this class passes
-     * OPERATION_NOT_POSSIBLE with code 0.
-     */
-    private class TFPErrorDescription implements IFPErrorDescription {
-        private FPErrorType type;  		// typ bledu
-        private int errNo;				// indeks bledu
-        private String message; 		// opis bledu
-        private FPErrorLocation locLocation;  // miejsce wystapienia bledu
-    
-        // konstruktor specjalny
-        TFPErrorDescription( FPErrorType xType, int xErrNo, String xMessage ){
-            type = xType;
-            errNo = xErrNo;
-            // new String throws NullPointerException on a null message, so callers must pass at
-            // least an empty string, as every call in this class does.
-            message = new String( xMessage );
-            // The location is always UNKNOWN; nothing in this class sets another value.
-            locLocation = FPErrorLocation.UNKNOWN;
-        }
-        public FPErrorType getType() {
-          return type;
-        }
-        public int getNativeErrorCode() {
-          return errNo;
-        }
-        public String getMessage() {
-          return message;
-        }
-        /**
-         * Returns the same text as getMessage(); no separate translation is kept.
-         */
-        public String geLocalizedMessage() {
-          return message;
-        }
-        public FPErrorLocation getLocation() {
-          return locLocation;
-        }
-    }
 
     private class TLocFPStatus implements IFPStatus {
 		/**

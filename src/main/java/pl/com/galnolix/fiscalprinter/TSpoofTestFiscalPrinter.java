@@ -878,6 +878,16 @@ class TSpoofTestFiscalPrinter extends AFiscalPrinter implements IFiscalPrinter {
 
 	}
 
+	public void printSubTotal() throws EFiscalPrinterException {
+		try {
+			writeLine("[PRINT SUBTOTAL]");
+		} catch (IOException e) {
+			throw new EFiscalPrinterException(e.getMessage(),
+					new TFPErrorDescription(FPErrorType.OPERATION_NOT_POSSIBLE,
+							0, ""));
+		}
+	}
+
 	public void printTotalCash() throws EFiscalPrinterException {
 		try {
 			String outString = "";

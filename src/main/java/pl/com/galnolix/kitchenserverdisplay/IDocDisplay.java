@@ -160,6 +160,8 @@ public interface IDocDisplay {
 
   boolean isDeleted();
 
+  boolean isReturn();
+
   /**
    * Boolean match test, like the item's compareTo.
    */

@@ -192,7 +192,7 @@ public class TRPCLCouponEntry {
 		try {
 			
 			if(coupon.hasSubelement("ruleAppl")) {
-				ruleId = TRPCLRegulaInfo.createFromXML(coupon.getSubelement("ruleAppl")).getId();
+				ruleId = Integer.valueOf(TRPCLRegulaInfo.createFromXML(coupon.getSubelement("ruleAppl")).getId());
 			}
 		}
 		catch (Exception e) {

@@ -29,7 +29,7 @@ class TRadCpConfigurableDevice extends AConfigurableDevice implements IConfigura
 
     @Override
     public String getCfgClassName() {
-        return "pl.com.galnolix.cardpayment.rad.TRadService";
+        return "pl.com.galnolix.cardpayment.rad.TRadCpService";
     }
 
     @Override

@@ -774,6 +774,11 @@ class TUposEftDemo implements IEftServer {
 				}
 
 				@Override
+				public int getBatchNumber() {
+					return 124;
+				}
+
+				@Override
 				public IEFTPrintableData getObjectAsPrintableData() {
 					// Same data as the printable object used for the approval print, except that
 					// the approval code and the verification indicator are empty here.

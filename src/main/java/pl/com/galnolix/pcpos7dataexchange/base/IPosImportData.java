@@ -3,6 +3,7 @@ package pl.com.galnolix.pcpos7dataexchange.base;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import pl.com.galnolix.android.dataexchange.EDataExchangeException;
 import pl.com.galnolix.udr.UdrStruct;
 import pl.com.galnolix.udr.UdrTable;
 import pl.com.galnolix.utilities.datetime.IDateTime;
@@ -539,7 +540,7 @@ public interface IPosImportData {
 		 * A boxed Integer, unlike the int from getType, so this value can be null.
 		 */
 		Integer getId();
-		String getExternalId();
+		Integer getExternalId();
 		String getRuleName();
 		boolean isImported();
 		boolean isIncompletedImportedGraphicsForRule();

@@ -409,8 +409,8 @@ public class TPCLoyaltyCustomerSession extends ALoyaltyCustomerSession
             isProcentowyM = false;
         }
         // Przygotuj dane do POS promocji
-        List<TWebLoyalty.TProductPosition> productsBPPrice = new ArrayList<TWebLoyalty.TProductPosition>();
-        List<TWebLoyalty.TProductPosition> productsOther = new ArrayList<TWebLoyalty.TProductPosition>();
+        ArrayList<TWebLoyalty.TProductPosition> productsBPPrice = new ArrayList<TWebLoyalty.TProductPosition>();
+        ArrayList<TWebLoyalty.TProductPosition> productsOther = new ArrayList<TWebLoyalty.TProductPosition>();
         // Storno, return, prepaid and package items and items used by a web rule are left
         // untouched.
         for (int index = 0; index < iDiscountSetter.getItemsCount(); index++) {
@@ -1839,7 +1839,7 @@ public class TPCLoyaltyCustomerSession extends ALoyaltyCustomerSession
             
             // Keyed by coupon id; two emitted vouchers with the same id would leave only the last
             // in the map.
-            Map<Integer, ICouponsPmtCoupon> vouchersEmResult = new HashMap<Integer, ICouponsPmtCoupon>();
+            Map<String, ICouponsPmtCoupon> vouchersEmResult = new HashMap<String, ICouponsPmtCoupon>();
             for (ICouponsPmtCoupon couponEmission : vouchersEm) {
                 vouchersEmResult.put(couponEmission.getCouponId(), couponEmission);
             }
@@ -1907,7 +1907,7 @@ public class TPCLoyaltyCustomerSession extends ALoyaltyCustomerSession
         try {        
             locLog.logEvent(Level.FINER, "-> transactionCouponEmission()");
             
-            Map<Integer, ICouponsPmtCoupon> vouchersEmResult = new HashMap<Integer, ICouponsPmtCoupon>();
+            Map<String, ICouponsPmtCoupon> vouchersEmResult = new HashMap<String, ICouponsPmtCoupon>();
             for (ICouponsPmtCoupon couponEmission : couponsOnlineEm) {
                 vouchersEmResult.put(couponEmission.getCouponId(), couponEmission);
             }

@@ -24,6 +24,7 @@ import pl.com.galnolix.retail.loyalty.IWebLoyaltyDiscountRule;
 import pl.com.galnolix.retail.loyalty.TLoyaltyRuleCalculated;
 import pl.com.galnolix.retail.loyalty.TLoyaltyRuleCalculated.TLoyaltyRuleCalculatedType;
 import pl.com.galnolix.retail.loyalty.TPozycjaDoRabatuKwotowego;
+import pl.com.galnolix.retail.loyalty.TRoznicaWWartosciRabatu;
 import pl.com.galnolix.retail.loyalty.TPozycjaDoZmiany;
 import pl.com.galnolix.retail.loyalty.TRozbiciePozycji;
 import pl.com.galnolix.retail.loyalty.TRozbiciePozycjiFunction;
@@ -245,7 +246,7 @@ class TRuleCouponValue {
 			if (regulaRozbijac == TLoyaltyRuleCalculatedType.ROZBIJ){
 
 				//procedura rozbicia pozycji WR
-				HashMap<Integer, TRozbiciePozycji> listaRozbicpl = TRozbiciePozycjiFunction.przygotujRozbiciePozycji(lista);
+				HashMap<String, TRozbiciePozycji> listaRozbicpl = TRozbiciePozycjiFunction.przygotujRozbiciePozycji(lista);
 				for (TRozbiciePozycji rp : listaRozbicpl.values()) {
 					//rozbija pozycje
 					discountSetter.rozbijPozycje(rp);
@@ -285,7 +286,7 @@ class TRuleCouponValue {
 
 
 		//sprawdzenie, czy jest wartosc rabatu do pozycji, ktora nie jest calkowita-----------------------------------------
-		TLoyaltyRuleCalculated rozniceRabatyKwot = TPCLoyaltyDefaultFunction.obliczRozniceWRabatachKwotowych(podzielczas, rabatKwotowyOblicz, wartoscTransakcji, pozycjeDoRabatuKwotowego);
+		TRoznicaWWartosciRabatu rozniceRabatyKwot = TPCLoyaltyDefaultFunction.obliczRozniceWRabatachKwotowych(podzielczas, rabatKwotowyOblicz, wartoscTransakcji, pozycjeDoRabatuKwotowego);
 		if(rozniceRabatyKwot!=null){
 
 

@@ -355,7 +355,7 @@ class TRuleTowaryPlusGratis {
                 // The summed amount is spread over every line of the product in one call. Each
                 // discount actually applied is then recorded under the product key, so it can be
                 // shared out per set below.
-                ArrayList<TPositionDiscount> rabatyKwotoweList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(pozycjeDoRabatuKwotowego, new ArrayList<TPositionDiscount>(), productDoRabatuKwotowego.getExpectedValue(), transacation.getValueDiscountPriceRoundupMethod(), true);
+                ArrayList<TPositionDiscount> rabatyKwotoweList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(pozycjeDoRabatuKwotowego, new ArrayList<TPozycjaDoRabatuKwotowego>(), productDoRabatuKwotowego.getExpectedValue(), transacation.getValueDiscountPriceRoundupMethod(), true);
 
                 for (TPositionDiscount rabatKwotowy : rabatyKwotoweList) {
                     // Prices are read before addDiscount because calculateRealDiscountedValue
@@ -529,7 +529,7 @@ class TRuleTowaryPlusGratis {
                 if (int2 == 1) {
                     //Rabat = cena x ilosc
                     INumber rabatNaZestawie = produktDoZestawu.rulePrice.multiply(calkowitaIlosc).round(2);
-                    ArrayList<TPositionDiscount> rabatyKwotoweList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(pozycjeDoRabatuKwotowego, new ArrayList<TPositionDiscount>(), rabatNaZestawie, transacation.getValueDiscountPriceRoundupMethod(), true);
+                    ArrayList<TPositionDiscount> rabatyKwotoweList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(pozycjeDoRabatuKwotowego, new ArrayList<TPozycjaDoRabatuKwotowego>(), rabatNaZestawie, transacation.getValueDiscountPriceRoundupMethod(), true);
 
                     for (TPositionDiscount rabatKwotowy : rabatyKwotoweList) {
                         INumber quantity = rabatKwotowy.getQuantity();
@@ -578,7 +578,7 @@ class TRuleTowaryPlusGratis {
                     }
 
                     INumber rabatWartosciowy = valueBefore.subtract(rabatTmp);
-                    ArrayList<TPositionDiscount> rabatyKwotoweList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(pozycjeDoRabatuKwotowego, new ArrayList<TPositionDiscount>(), rabatWartosciowy, transacation.getValueDiscountPriceRoundupMethod(), true);
+                    ArrayList<TPositionDiscount> rabatyKwotoweList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(pozycjeDoRabatuKwotowego, new ArrayList<TPozycjaDoRabatuKwotowego>(), rabatWartosciowy, transacation.getValueDiscountPriceRoundupMethod(), true);
 
                     for (TPositionDiscount rabatKwotowy : rabatyKwotoweList) {
                         INumber quantity = rabatKwotowy.getQuantity();
@@ -633,7 +633,7 @@ class TRuleTowaryPlusGratis {
                         // which is passed as the amount to spread.
                         INumber rabatNaIlosc = totalRabat.divideStd(quantity, 2);
                         rabatNaIlosc = produktDoZestawu.rulePrice.multiply(TNumbersFactory.createNumber("0.01")).multiply(rabatNaIlosc).round(2);
-                        ArrayList<TPositionDiscount> rabatyKwotoweList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(pozycjeDoRabatuKwotowego, new ArrayList<TPositionDiscount>(), rabatNaIlosc, transacation.getValueDiscountPriceRoundupMethod(), true);
+                        ArrayList<TPositionDiscount> rabatyKwotoweList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(pozycjeDoRabatuKwotowego, new ArrayList<TPozycjaDoRabatuKwotowego>(), rabatNaIlosc, transacation.getValueDiscountPriceRoundupMethod(), true);
 
                         for (TPositionDiscount rabatKwotowy : rabatyKwotoweList) {
                             quantity = rabatKwotowy.getQuantity();
@@ -1056,7 +1056,7 @@ class TRuleTowaryPlusGratis {
                     TPozycjaDoRabatuKwotowego poz1 = new TPozycjaDoRabatuKwotowego(ldr, true, pozWyzw.pozycja);
                     listaPozDoRabatuKwotowego.add(poz1);
 
-                    rabatyKwotoweList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(listaPozDoRabatuKwotowego, new ArrayList<TPositionDiscount>(), rabatNieskompensowny, ldr.getValueDiscountPriceRoundupMethod(), true);
+                    rabatyKwotoweList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(listaPozDoRabatuKwotowego, new ArrayList<TPozycjaDoRabatuKwotowego>(), rabatNieskompensowny, ldr.getValueDiscountPriceRoundupMethod(), true);
 
                     INumber sumaRabatow = TPCLoyaltyRuleTools.sprawdzWartoscRabatu(rabatyKwotoweList);
                     if (rabatNieskompensowny.subtract(sumaRabatow).compareTo(TNumbersFactory.ZERO) >= 0) {
@@ -1080,7 +1080,7 @@ class TRuleTowaryPlusGratis {
                     TPozycjaDoRabatuKwotowego poz1 = new TPozycjaDoRabatuKwotowego(ldr, true, pozycjaIlosc.pozycja);
                     listaPozDoRabatuKwotowego.add(poz1);
 
-                    rabatyKwotoweList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(listaPozDoRabatuKwotowego, new ArrayList<TPositionDiscount>(), rabatNieskompensowny, ldr.getValueDiscountPriceRoundupMethod(), true);
+                    rabatyKwotoweList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(listaPozDoRabatuKwotowego, new ArrayList<TPozycjaDoRabatuKwotowego>(), rabatNieskompensowny, ldr.getValueDiscountPriceRoundupMethod(), true);
 
                     INumber sumaRabatow = TPCLoyaltyRuleTools.sprawdzWartoscRabatu(rabatyKwotoweList);
 
@@ -1104,7 +1104,7 @@ class TRuleTowaryPlusGratis {
                     TPozycjaDoRabatuKwotowego poz1 = new TPozycjaDoRabatuKwotowego(ldr, true, pozycjaIlosc.pozycja);
                     listaPozDoRabatuKwotowego.add(poz1);
 
-                    rabatyKwotoweList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(listaPozDoRabatuKwotowego, new ArrayList<TPositionDiscount>(), rabatNieskompensowny, ldr.getValueDiscountPriceRoundupMethod(), true);
+                    rabatyKwotoweList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(listaPozDoRabatuKwotowego, new ArrayList<TPozycjaDoRabatuKwotowego>(), rabatNieskompensowny, ldr.getValueDiscountPriceRoundupMethod(), true);
 
                     INumber sumaRabatow = TPCLoyaltyRuleTools.sprawdzWartoscRabatu(rabatyKwotoweList);
 

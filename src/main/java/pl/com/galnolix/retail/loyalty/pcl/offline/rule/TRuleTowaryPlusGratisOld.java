@@ -707,7 +707,6 @@ class TRuleTowaryPlusGratisOld {
                             break;
                         case 1:
                             // rabat kwotowy
-                            INumber wartoscRabatu;
                             // Example for the other branch: base 10, cena 0 and one free unit give
                             // a value of 10.
                             if (par1 && isProductOriginal && zakupionaIlosc.compareTo(quantityFree) > 0) {

@@ -12,6 +12,7 @@ import pl.com.galnolix.retail.loyalty.ILoyaltyDiscountSetter;
 import pl.com.galnolix.retail.loyalty.IWebLoyaltyDiscountRule;
 import pl.com.galnolix.retail.loyalty.TLoyaltyRuleCalculated;
 import pl.com.galnolix.retail.loyalty.TPozycjaDoRabatuKwotowego;
+import pl.com.galnolix.retail.loyalty.TRoznicaWWartosciRabatu;
 import pl.com.galnolix.retail.loyalty.TPozycjaDoZmiany;
 import pl.com.galnolix.retail.loyalty.TRozbiciePozycji;
 import pl.com.galnolix.retail.loyalty.TRozbiciePozycjiFunction;
@@ -236,7 +237,7 @@ class TRuleWielopak {
         // A non-null difference means the per-position amounts do not add up to discountValue. The
         // setter is then asked for a split plan. Without one, NIE_UDALO_ROZBIC_SIE_POZYCJI makes
         // calculate fall back to the unsplit list.
-        INumber roznica = TPCLoyaltyDefaultFunction.obliczRozniceWRabatachKwotowych(retryCalc, totalDiscount, discountValue, discountedPositions);
+        TRoznicaWWartosciRabatu roznica = TPCLoyaltyDefaultFunction.obliczRozniceWRabatachKwotowych(retryCalc, totalDiscount, discountValue, discountedPositions);
         if (roznica != null) {
 
             TRozbiciePozycji rozbiciePozycji = setter.przygotujRozbiciePozycji(discountedPositions, discountValue, TNumbersFactory.ZERO);

@@ -565,7 +565,7 @@ class TRuleZestawZaKwote {
 				for(int po: pozycjeRabatowane)
 					rabatyRzeznicaPozycjeDoRabatuLista.add(new TPozycjaDoRabatuKwotowego(IDiscountSetter, pclUsedController.isMoreThanZero(po), po));
 				
-				ArrayList<TPositionDiscount> pozycjeRabatowaneList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(rabatyRzeznicaPozycjeDoRabatuLista, new  ArrayList<TPositionDiscount>(), obliczRozniceWRabatachKwotowychRabatyKwotyNieuzyte,  IDiscountSetter.getValueDiscountPriceRoundupMethod(), true);
+				ArrayList<TPositionDiscount> pozycjeRabatowaneList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(rabatyRzeznicaPozycjeDoRabatuLista, new  ArrayList<TPozycjaDoRabatuKwotowego>(), obliczRozniceWRabatachKwotowychRabatyKwotyNieuzyte,  IDiscountSetter.getValueDiscountPriceRoundupMethod(), true);
 
 				//przypisuje co zostalo policzone
 				INumber sumaRabatow = TNumbersFactory.ZERO;
@@ -649,8 +649,7 @@ class TRuleZestawZaKwote {
 						}
 						else{
 							//ostatni zestaw dostaje reszte po podziale
-							INumber roznica = (rabat.getDiscountValue().subtract(sumaRabatow2));
-							dobraWartoscRabatu = roznica;
+							dobraWartoscRabatu = (rabat.getDiscountValue().subtract(sumaRabatow2));
 							
 							INumber roznica_pomocnicza = (rabat.getDiscountExpected().subtract(sumaRabatow2_pomocnicza));
 							dobraWartoscRabatUstawione_pomocnicza = roznica_pomocnicza;
@@ -724,7 +723,7 @@ class TRuleZestawZaKwote {
 			for(Integer po: pozycje)
 				rabatyRzeznicaPozycjeDoRabatuLista.add(new TPozycjaDoRabatuKwotowego(IDiscountSetter, pclUsedController.isMoreThanZero(po), po));
 			
-			ArrayList<TPositionDiscount> pozycjeRabatowaneList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(rabatyRzeznicaPozycjeDoRabatuLista, new  ArrayList<TPositionDiscount>(), wartoscRabatu,  IDiscountSetter.getValueDiscountPriceRoundupMethod(), true);
+			ArrayList<TPositionDiscount> pozycjeRabatowaneList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(rabatyRzeznicaPozycjeDoRabatuLista, new  ArrayList<TPozycjaDoRabatuKwotowego>(), wartoscRabatu,  IDiscountSetter.getValueDiscountPriceRoundupMethod(), true);
 
 			//przypisuje co zostalo policzone
 			INumber sumaRabatow = TNumbersFactory.ZERO;

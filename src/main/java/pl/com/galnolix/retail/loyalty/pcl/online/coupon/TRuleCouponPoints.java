@@ -12,6 +12,7 @@ import pl.com.galnolix.retail.loyalty.ILoyaltyDiscountSetter;
 import pl.com.galnolix.retail.loyalty.IWebLoyaltyDiscountRule;
 import pl.com.galnolix.retail.loyalty.TLoyaltyRuleCalculated;
 import pl.com.galnolix.retail.loyalty.TPozycjaDoRabatuKwotowego;
+import pl.com.galnolix.retail.loyalty.TRoznicaWWartosciRabatu;
 import pl.com.galnolix.retail.loyalty.TPozycjaDoZmiany;
 import pl.com.galnolix.retail.loyalty.TRozbiciePozycji;
 import pl.com.galnolix.retail.loyalty.TRozbiciePozycjiFunction;
@@ -221,7 +222,7 @@ class TRuleCouponPoints {
             sumDiscountVal = sumDiscountVal.add(discount.getDiscountValueCalculated());
         }
         // Obliczanie różnic pozwalających wykrywać przeliczenie regóły jeszcze raz
-        INumber diffValue = TPCLoyaltyDefaultFunction.obliczRozniceWRabatachKwotowych(splitItems, sumDiscountVal, pktCoupons, productList);
+        TRoznicaWWartosciRabatu diffValue = TPCLoyaltyDefaultFunction.obliczRozniceWRabatachKwotowych(splitItems, sumDiscountVal, pktCoupons, productList);
 
         // Splitting lines is tried first. If the setter offers no split,
         // NIE_UDALO_ROZBIC_SIE_POZYCJI makes the caller retry without splitting.

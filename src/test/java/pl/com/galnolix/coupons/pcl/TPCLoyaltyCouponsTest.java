@@ -1,0 +1,151 @@
+package pl.com.galnolix.coupons.pcl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit.n;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import pl.com.galnolix.coupons.ICouponsPmtCoupon;
+import pl.com.galnolix.pcloyaltyinterface.TPCLoyaltyServiceClient;
+import pl.com.galnolix.retail.document.sale.shared.ECouponPaymentException;
+import pl.com.galnolix.retail.document.sale.shared.ISaleTransactionInfo.ILoyaltyDiscountCoupon;
+import pl.com.galnolix.retail.loyalty.ILoyaltyCustomerSession;
+import pl.com.galnolix.retail.loyalty.ILoyaltyDiscountSetter;
+import pl.com.galnolix.retail.loyalty.TDiscountCoupon;
+import pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit;
+import pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit.PclSale;
+import pl.com.galnolix.retail.loyalty.pcl.TPCLoyaltyOnlineControler;
+import pl.com.galnolix.retail.loyalty.pcl.TPCLoyaltyService;
+import pl.com.galnolix.stela.tools.TTools;
+import pl.com.galnolix.standin.pcloyalty.PcLoyaltyStandIn;
+
+/**
+ * PC-Loyalty coupons and vouchers at the server stand-in: a coupon for points issued after a sale
+ * and checked; a voucher and a points payment (coupons/pcl/payments) realized on a sale.
+ */
+public class TPCLoyaltyCouponsTest {
+
+    static final String CARD = "2000000000015";
+
+    private PcLoyaltyStandIn server;
+    private PcLoyaltyKit.TPosData pos;
+    private TPCLoyaltyOnlineControler controller;
+    private TPCLoyaltyService service;
+
+    @Before
+    public void startServer() throws Exception {
+        server = PcLoyaltyKit.startStandIn();
+        pos = new PcLoyaltyKit.TPosData();
+        pos.catalogue.put("A", 1);
+        pos.catalogue.put("B", 2);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void connect() throws Exception {
+        TPCLoyaltyServiceClient client = PcLoyaltyKit.client(server);
+        PcLoyaltyKit.importRules(client, pos);
+        controller = PcLoyaltyKit.controller(client, pos);
+        service = PcLoyaltyKit.service(controller, pos);
+    }
+
+    private static PclSale sale() {
+        PclSale sale = new PclSale().add("A", 1, "2", "30.00").add("B", 2, "1", "50.00");
+        sale.customerCard = CARD;
+        return sale;
+    }
+
+    @Test
+    public void couponForPointsIsIssuedAfterTheSaleAndChecked() throws Exception {
+        server.addCard(CARD, 3, "0", "95");
+        server.setCouponOffer("100", "10.00", "100", true);
+        connect();
+        ILoyaltyCustomerSession session = service.createCustomerSession(CARD, false);
+        PclSale sale = sale();
+        session.calculateDiscount(sale.pcl);
+
+        // 95 + 11 points reach the offer: the coupon is issued for 100 of them.
+        session.transactionVerify(sale.pcl);
+        ICouponsPmtCoupon[] issued = session.getCoupon();
+        assertEquals(1, issued.length);
+        assertEquals(0, issued[0].getAmount().compareTo(n("10.00")));
+        String code = server.getCoupons().get(0).code;
+        assertEquals(TTools.calculateEAN13Sum(code), issued[0].getBarcode());
+        assertEquals(0, server.getPoints(CARD).compareTo(new BigDecimal("6")));
+
+        HashMap<String, ILoyaltyDiscountCoupon> entered = new HashMap<String, ILoyaltyDiscountCoupon>();
+        entered.put(issued[0].getBarcode(), new TDiscountCoupon(issued[0].getBarcode(), n("10.00")));
+        HashSet<String> failed = new HashSet<String>();
+        ArrayList<ILoyaltyDiscountCoupon> accepted = controller.checkCouponPoints(CARD, entered, failed);
+        assertEquals(1, accepted.size());
+        assertEquals(code, accepted.get(0).getCouponCode());
+        assertEquals(0, accepted.get(0).getDiscount().getValue().compareTo(n("10.00")));
+        assertTrue(failed.isEmpty());
+
+        // Checked for another card the coupon is refused.
+        accepted = controller.checkCouponPoints("2000000000022", entered, failed);
+        assertEquals(0, accepted.size());
+        assertEquals(new HashSet<String>(Arrays.asList(issued[0].getBarcode())), failed);
+        assertEquals(Arrays.asList("GET ping", "downlrule", "GET ping", "cardinfo", "transinfo", "couponem", "couponcheck",
+                "couponcheck"), server.getReceived());
+    }
+
+    @Test
+    public void voucherAndPointsPaymentAreRealizedOnTheSale() throws Exception {
+        server.addCard(CARD, 3, "0", "500");
+        String voucher = TTools.calculateEAN13Sum("590123400001");
+        server.addVoucher("590123400001", "20.00", "31", "Bon 20 zł");
+        PcLoyaltyStandIn.Rule r = server.addRule(31, 2071, "Realizacja bonu");
+        r.typKarty = 3;
+        r.number[0] = "0";
+        // 10 points for each 1.00 paid, rounded down
+        r = server.addRule(32, 2066, "Płatność punktami");
+        r.typKarty = 3;
+        r.number[0] = "10";
+        r.number[1] = "1.00";
+        r.intv[0] = 0;
+        connect();
+        ILoyaltyCustomerSession session = service.createCustomerSession(CARD, false);
+        PclSale sale = sale();
+        session.calculateDiscount(sale.pcl);
+
+        TPCLVoucherCalcInfo voucherInfo = service.calculateVoucher(sale.pcl, session,
+                controller.voucherCheck(voucher, new ILoyaltyDiscountSetter.IVoucherInfo[0]).getVoucher());
+        assertTrue(voucherInfo.getCalcFailureMessage(), voucherInfo.isCalcSuccess());
+        assertEquals(0, sale.getPCLoyaltyVouchersValue(0).compareTo(n("20.00")));
+        service.calculatePointsPayments(sale.pcl, session, n("15.00"));
+        assertEquals(1, sale.pointPayments.size());
+        assertEquals(0, sale.pointPayments.get(0).getPointsValue().compareTo(n("150")));
+
+        session.transactionVerify(sale.pcl);
+        assertTrue(server.getVoucher("590123400001").used);
+        // 500 - 150 paid + 9 points for the 95.00 paid otherwise
+        assertEquals(0, server.getPoints(CARD).compareTo(new BigDecimal("359")));
+
+        try {
+            controller.voucherCheck(voucher, new ILoyaltyDiscountSetter.IVoucherInfo[0]);
+            fail();
+        } catch (ECouponPaymentException e) {
+            assertEquals("Bon już zrealizowany", e.getMessage());
+        }
+        try {
+            controller.voucherCheck("5901234000012", new ILoyaltyDiscountSetter.IVoucherInfo[0]);
+            fail();
+        } catch (ECouponPaymentException e) {
+            assertEquals("Niewłaściwa cyfra kontrolna bonu.", e.getMessage());
+        }
+    }
+}

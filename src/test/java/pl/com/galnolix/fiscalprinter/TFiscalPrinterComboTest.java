@@ -1,0 +1,89 @@
+package pl.com.galnolix.fiscalprinter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static pl.com.galnolix.fiscalprinter.FiscalPrinterTestData.NONE;
+import static pl.com.galnolix.fiscalprinter.FiscalPrinterTestData.cash;
+import static pl.com.galnolix.fiscalprinter.FiscalPrinterTestData.discount;
+import static pl.com.galnolix.fiscalprinter.FiscalPrinterTestData.n;
+import static pl.com.galnolix.fiscalprinter.FiscalPrinterTestData.printer;
+import static pl.com.galnolix.fiscalprinter.FiscalPrinterTestData.vat;
+
+import java.math.BigDecimal;
+
+import org.junit.After;
+import org.junit.Test;
+
+import pl.com.galnolix.fiscalprinter.IFiscalPrinter.FPDiscountType;
+import pl.com.galnolix.fiscalprinter.IFiscalPrinter.IFPOperator;
+import pl.com.galnolix.fiscalprinter.IFiscalPrinter.IFPPayment;
+import pl.com.galnolix.fiscalprinter.IFiscalPrinter.IFPTransactionExtInfo;
+import pl.com.galnolix.fiscalprinter.IFiscalPrinter.IFPTransactionId;
+import pl.com.galnolix.standin.combo.ComboFiscalPrinterStandIn;
+
+/** Posnet Combo drivers against the Combo protocol stand-in. */
+public class TFiscalPrinterComboTest {
+
+    private static final IFPOperator CASHIER = TFiscalPrinterFactory.createFPOperator("Anna Nowak", "Anna", "Nowak", "1", "1");
+
+    private ComboFiscalPrinterStandIn device;
+    private IFiscalPrinter printer;
+
+    @After
+    public void stop() {
+        if (printer != null) {
+            printer.closeConnection();
+        }
+        device.stop();
+    }
+
+    private void start(String type) throws Exception {
+        if (device != null) {
+            stop();
+        }
+        device = ComboFiscalPrinterStandIn.start(0);
+        printer = printer(type, device.getAddress());
+    }
+
+    @Test
+    public void receiptAndDailyReportOnCombo101AndComboHD() throws Exception {
+        for (String type : new String[]{"Combo101", "ComboHD"}) {
+            start(type);
+            IFPTransactionId id = printer.beginFiscalReceipt(CASHIER, "01", "1001", false, null, "7");
+            printer.printRecItem(id, "Chleb", "szt", vat("23"), n("2"), n("3.50"), NONE, new String[0], "", false);
+            printer.printRecItem(id, "Mleko", "l", vat("8"), n("1"), n("4.20"), discount(FPDiscountType.RATE, "10"),
+                    new String[0], "", false);
+            printer.endFiscalReceipt(id, n("20.00"), discount(FPDiscountType.VALUE, "0.78"),
+                    new IFPPayment[]{cash("20.00", "10.00")}, new IFPTransactionExtInfo[0]);
+
+            assertEquals(type, 1, device.getReceiptCount());
+            assertEquals(2, device.getLines().size());
+            assertEquals(new BigDecimal("3.78"), device.getLines().get(1).value);
+            assertEquals(0, new BigDecimal("10.00").compareTo(device.getReceiptTotal()));
+            assertEquals("Anna Nowak", device.getCashier());
+
+            printer.printDailyReport(new IFiscalPrinter.IFPTotalizer[0]);
+            assertEquals(1, device.getDailyReportCount());
+            assertEquals(0, device.getDailyTotal().signum());
+        }
+    }
+
+    /** The printer refuses a daily report while a receipt is open: its code and text reach the caller. */
+    @Test
+    public void dailyReportDuringReceiptIsRefusedWithThePrintersError() throws Exception {
+        start("Combo101");
+        IFPTransactionId id = printer.beginFiscalReceipt(CASHIER, "01", "1002", false, null, "7");
+        printer.printRecItem(id, "Chleb", "szt", vat("23"), n("1"), n("3.50"), NONE, new String[0], "", false);
+        try {
+            printer.printDailyReport(new IFiscalPrinter.IFPTotalizer[0]);
+            fail();
+        } catch (EFiscalPrinterException e) {
+            assertEquals("Błąd wykonania rozkazu na drukarce", e.getMessage());
+            assertEquals(ComboFiscalPrinterStandIn.ERR_IN_TRANSACTION, e.getErrorDescription().getNativeErrorCode());
+            assertEquals("Urządzenie w trybie transakcji.", e.getErrorDescription().getMessage());
+        }
+        printer.cancelReceipt();
+        assertEquals(1, device.getCancelledCount());
+        assertEquals(0, device.getDailyReportCount());
+    }
+}
