@@ -68,7 +68,7 @@ public class ScannerStandIn extends ASerialDeviceStandIn {
         return s;
     }
 
-    /** A code read by the scanner: sent now if it is enabled, else when it is enabled. */
+    /** A code read by the scanner: sent now if it is enabled and connected, else when it is. */
     public synchronized void scan(String code) {
         waiting.add(code);
         flush();
@@ -85,6 +85,7 @@ public class ScannerStandIn extends ASerialDeviceStandIn {
     @Override
     protected void onConnect() {
         input.reset();
+        flush();
     }
 
     @Override
@@ -157,7 +158,7 @@ public class ScannerStandIn extends ASerialDeviceStandIn {
     }
 
     private void flush() {
-        while (enabled && !waiting.isEmpty()) {
+        while (enabled && isConnected() && !waiting.isEmpty()) {
             String code = waiting.removeFirst();
             byte[] c = code.getBytes(StandardCharsets.US_ASCII);
             if (protocol == Protocol.STANDARD) {

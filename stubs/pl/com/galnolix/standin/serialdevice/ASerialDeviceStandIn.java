@@ -72,6 +72,11 @@ public abstract class ASerialDeviceStandIn {
     protected void onConnect() {
     }
 
+    /** Whether a driver is connected now. */
+    protected boolean isConnected() {
+        return client != null;
+    }
+
     /** Sends bytes to the driver; nothing happens when no driver is connected. */
     protected void send(byte[] data) {
         Socket s = client;
@@ -92,10 +97,10 @@ public abstract class ASerialDeviceStandIn {
     private void serve() {
         while (!stopped) {
             try (Socket s = serverSocket.accept()) {
+                client = s;
                 synchronized (this) {
                     onConnect();
                 }
-                client = s;
                 InputStream in = s.getInputStream();
                 int b;
                 while ((b = in.read()) >= 0) {

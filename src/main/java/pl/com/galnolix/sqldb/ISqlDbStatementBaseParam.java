@@ -9,7 +9,7 @@ public interface ISqlDbStatementBaseParam {
 	 * Typ parametru; decyduje o sposobie ustawienia wartości w zapytaniu.
 	 */
 	public enum ParamType {
-		INTEGER, NUMBER, STRING, TIMESTAMP
+		INTEGER, NUMBER, STRING, TIMESTAMP, BOOLEAN
 	};
 
 	public ParamType getType();

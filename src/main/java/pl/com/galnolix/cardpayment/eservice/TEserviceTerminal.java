@@ -22,17 +22,17 @@ import pl.com.galnolix.stela.tools.TTools;
  * terminala (TID), którym sieć kieruje ramkę do właściwego terminala.
  * <p>
  * Odebrana ramka jest przekazywana dalej od STX do ETX włącznie, bez LRC (tak ją czyta
- * {@link TEservicePacket}).
+ * {@link TEservicePacket}). To samo łącze obsługuje PeP w wersji 2 (pep.TPePTerminal).
  */
-class TEserviceTerminal {
+public class TEserviceTerminal {
 
 	/** Kierunek ramki; kod to trzy pierwsze znaki nazwy. */
-	enum UPHeader {
+	public enum UPHeader {
 		UP0_toTerminal, UP1_toPC
 	}
 
 	/** Identyfikator zadania (aplikacji terminala); kod to cyfry po "tt_". */
-	enum TaskType {
+	public enum TaskType {
 		tt_01CardPayment, tt_02Fleet, tt_03TopUp, tt_04EVoucher
 	}
 
@@ -41,11 +41,11 @@ class TEserviceTerminal {
 		op_01StartApplication, op_51EndTransaction, op_52Progress, op_53BatchInfo, op_70CashierDialog, op_71CashierDialogResult
 	}
 
-	static final int STX = 0x02;
-	static final int ETX = 0x03;
-	static final int ACK = 0x06;
-	static final int NAK = 0x15;
-	static final int FS = 0x1C;
+	protected static final int STX = 0x02;
+	protected static final int ETX = 0x03;
+	protected static final int ACK = 0x06;
+	protected static final int NAK = 0x15;
+	protected static final int FS = 0x1C;
 
 	/** Tyle razy ramka jest wysyłana (odbierana), zanim łącze uzna, że terminal jej nie przyjął. */
 	private static final int ATTEMPTS = 3;
@@ -72,16 +72,21 @@ class TEserviceTerminal {
 	 * @param tid identyfikator terminala (tylko Ethernet)
 	 */
 	TEserviceTerminal(ISerialPort serialPort, IEventJournal log, String connectString, int timeoutSec, int medium, String tid) {
+		this(serialPort, log, medium, tid, connectString, timeoutSec * 1000);
+	}
+
+	/** Jak wyżej, z czasem oczekiwania w milisekundach. */
+	protected TEserviceTerminal(ISerialPort serialPort, IEventJournal log, int medium, String tid, String connectString, int timeoutMs) {
 		this.serialPort = serialPort;
 		this.log = log;
 		this.connectString = connectString;
-		this.timeoutMs = timeoutSec * 1000;
+		this.timeoutMs = timeoutMs;
 		this.medium = medium;
 		this.tid = tid;
 		this.readTimeoutMs = timeoutMs;
 	}
 
-	void openPort() throws ECardPaymentException {
+	public void openPort() throws ECardPaymentException {
 		if (serialPort == null) {
 			throw new ECardPaymentException("Nie skonfigurowano portu terminala.");
 		}
@@ -97,26 +102,27 @@ class TEserviceTerminal {
 		resetTimeout();
 	}
 
-	void closePort() {
+	public void closePort() {
 		if (serialPort != null && serialPort.isActive()) {
 			serialPort.close();
 		}
 	}
 
 	/** Czas oczekiwania na kolejną ramkę terminala (np. krótki przy odpytywaniu w dialogu kasjera). */
-	void portSetTimeout(int ms) {
+	public void portSetTimeout(int ms) {
 		readTimeoutMs = ms;
 	}
 
 	/** Przywraca czas oczekiwania z konfiguracji. */
-	void resetTimeout() {
+	public void resetTimeout() {
 		readTimeoutMs = timeoutMs;
 	}
 
 	/**
 	 * Buduje ramkę gotową do wysłania. Znaczniki null są pomijane.
+	 * @param operation kod operacji: {@link Operation} albo pep.TPePTerminal.Operation
 	 */
-	byte[] createPacket(UPHeader header, TaskType taskType, Operation operation, String data, TTag... tags) {
+	public byte[] createPacket(UPHeader header, TaskType taskType, Enum<?> operation, String data, TTag... tags) {
 		StringBuilder hexTags = new StringBuilder();
 		for (TTag tag : tags) {
 			if (tag != null) {
@@ -132,7 +138,7 @@ class TEserviceTerminal {
 	/**
 	 * Wysyła ramkę i czeka na jej potwierdzenie (ACK); po NAK lub braku odpowiedzi powtarza.
 	 */
-	void sendAndCheck(byte[] packet) throws ECardPaymentException {
+	public void sendAndCheck(byte[] packet) throws ECardPaymentException {
 		for (int attempt = 0; attempt < ATTEMPTS; attempt++) {
 			log.logBytes(Level.FINEST, "->", packet);
 			write(medium == 1 ? TTools.splitTables(TTools.strLSBBytes(tid), packet) : packet);
@@ -153,7 +159,7 @@ class TEserviceTerminal {
 	 * @return ramka od STX do ETX
 	 * @throws ECardPaymentException gdy ramka nie nadeszła w czasie oczekiwania albo była błędna
 	 */
-	byte[] readAndConfirm() throws ECardPaymentException {
+	public byte[] readAndConfirm() throws ECardPaymentException {
 		byte[] frame = readFrame();
 		if (frame == null) {
 			log.logEvent(Level.WARNING, "Upłynął czas oczekiwania na odpowiedź terminala");
@@ -166,7 +172,7 @@ class TEserviceTerminal {
 	 * Jak readAndConfirm, do odpytywania: brak ramki w (krótkim) czasie oczekiwania nie jest
 	 * zapisywany w dzienniku jako błąd, tylko zgłaszany wyjątkiem.
 	 */
-	byte[] readAndConfirmWithoutTimeOutException() throws ECardPaymentException {
+	public byte[] readAndConfirmWithoutTimeOutException() throws ECardPaymentException {
 		byte[] frame = readFrame();
 		if (frame == null) {
 			throw new ECardPaymentException("Brak danych z terminala.");

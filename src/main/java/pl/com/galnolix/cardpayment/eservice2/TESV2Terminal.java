@@ -10,6 +10,8 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 
+import pl.com.galnolix.cardpayment.paytel2.PT2HiProtoException;
+import pl.com.galnolix.cardpayment.paytel2.PT2LoProtoException;
 import pl.com.galnolix.eventlog.IEventJournal;
 import pl.com.galnolix.serialport.ESerialPortException;
 import pl.com.galnolix.serialport.ISerialPort;
@@ -17,11 +19,12 @@ import pl.com.galnolix.stela.tools.TTools;
 import pl.com.galnolix.utilities.numbers.INumber;
 
 /**
- * Łącze z niezintegrowanym terminalem iPP3XX eService, przez RS232 albo TCP.
+ * Łącze z niezintegrowanym terminalem iPP3XX eService (i PayTel: paytel2.TPT2Terminal), przez RS232
+ * albo TCP.
  * <p>
  * Zlecenie i odpowiedź to ramki: STX, tekst (UTF-8), ETX, LRC (XOR bajtów tekstu i ETX). Tekst to
  * pola rozdzielone znakiem FS: w zleceniu nazwa funkcji i jej argumenty, w odpowiedzi nazwa
- * funkcji, kod błędu (0 - poprawnie, inny - {@link ESV2EHiProtoException}) i wyniki. Zamiast
+ * funkcji, kod błędu (0 - poprawnie, inny - {@link PT2HiProtoException}) i wyniki. Zamiast
  * odpowiedzi terminal może przysłać EOT, gdy kończy połączenie.
  * <p>
  * Funkcje: trStatus, trBeginPurchase(kwota w groszach, dane dodatkowe), trBeginRefund(kwota, numer
@@ -31,7 +34,7 @@ import pl.com.galnolix.utilities.numbers.INumber;
  * <p>
  * Połączenie otwiera pierwsze zlecenie, zamyka je dispose().
  */
-final class TESV2Terminal {
+public class TESV2Terminal {
 
 	private static final int STX = 0x02;
 	private static final int ETX = 0x03;
@@ -55,7 +58,7 @@ final class TESV2Terminal {
 	private OutputStream out = null;
 
 	/** Połączenie RS232 przez podany port. */
-	TESV2Terminal(ISerialPort serialPort, String connectString, IEventJournal log) {
+	protected TESV2Terminal(ISerialPort serialPort, String connectString, IEventJournal log) {
 		this.serialPort = serialPort;
 		this.connectString = connectString;
 		this.hostIP = null;
@@ -70,7 +73,7 @@ final class TESV2Terminal {
 	 * @param connectTimeoutSec czas na nawiązanie połączenia
 	 * @param answerTimeoutSec czas oczekiwania na odpowiedź
 	 */
-	TESV2Terminal(String hostIP, int portIP, int connectTimeoutSec, int answerTimeoutSec, IEventJournal log) {
+	protected TESV2Terminal(String hostIP, int portIP, int connectTimeoutSec, int answerTimeoutSec, IEventJournal log) {
 		this.serialPort = null;
 		this.connectString = null;
 		this.hostIP = hostIP;
@@ -80,52 +83,52 @@ final class TESV2Terminal {
 		this.log = log;
 	}
 
-	TRespTrStatus trStatus() throws ESV2LoProtoException, ESV2EHiProtoException {
+	public TRespTrStatus trStatus() throws PT2LoProtoException, PT2HiProtoException {
 		return new TRespTrStatus(call("trStatus"));
 	}
 
-	void trBeginPurchase(INumber amount, String additionalData) throws ESV2LoProtoException, ESV2EHiProtoException {
+	public void trBeginPurchase(INumber amount, String additionalData) throws PT2LoProtoException, PT2HiProtoException {
 		call("trBeginPurchase", grosze(amount), additionalData);
 	}
 
-	void trBeginRefund(INumber amount, int posTransactionNumber) throws ESV2LoProtoException, ESV2EHiProtoException {
+	public void trBeginRefund(INumber amount, int posTransactionNumber) throws PT2LoProtoException, PT2HiProtoException {
 		call("trBeginRefund", grosze(amount), String.valueOf(posTransactionNumber));
 	}
 
-	void trBeginReversal(INumber amount, int posTransactionNumber) throws ESV2LoProtoException, ESV2EHiProtoException {
+	public void trBeginReversal(INumber amount, int posTransactionNumber) throws PT2LoProtoException, PT2HiProtoException {
 		call("trBeginReversal", grosze(amount), String.valueOf(posTransactionNumber));
 	}
 
-	void trBeginDailyReport() throws ESV2LoProtoException, ESV2EHiProtoException {
+	public void trBeginDailyReport() throws PT2LoProtoException, PT2HiProtoException {
 		call("trBeginDailyReport");
 	}
 
 	/** Odpowiedź kasjera na zapytanie terminala o numerze seqNo ("\e" - anuluj, "\n" - zatwierdź). */
-	void trData(int seqNo, String data) throws ESV2LoProtoException, ESV2EHiProtoException {
+	public void trData(int seqNo, String data) throws PT2LoProtoException, PT2HiProtoException {
 		call("trData", String.valueOf(seqNo), data);
 	}
 
-	TRespTrEnd trEnd() throws ESV2LoProtoException, ESV2EHiProtoException {
-		return new TRespTrEnd(call("trEnd"));
+	public TRespTrEnd trEnd() throws PT2LoProtoException, PT2HiProtoException {
+		return new TRespTrEnd(call("trEnd"), dccService());
 	}
 
-	TRespTrEnd trLastTransaction() throws ESV2LoProtoException, ESV2EHiProtoException {
-		return new TRespTrEnd(call("trLastTransaction"));
+	public TRespTrEnd trLastTransaction() throws PT2LoProtoException, PT2HiProtoException {
+		return new TRespTrEnd(call("trLastTransaction"), dccService());
 	}
 
 	/**
 	 * @param no numer pozycji raportu od 1; za ostatnią terminal zgłasza błąd 8
 	 */
-	TRespTrEnd trReconData(int no) throws ESV2LoProtoException, ESV2EHiProtoException {
-		return new TRespTrEnd(call("trReconData", String.valueOf(no)));
+	public TRespTrEnd trReconData(int no) throws PT2LoProtoException, PT2HiProtoException {
+		return new TRespTrEnd(call("trReconData", String.valueOf(no)), dccService());
 	}
 
-	TRespTrReconInfo trReconInfo() throws ESV2LoProtoException, ESV2EHiProtoException {
+	public TRespTrReconInfo trReconInfo() throws PT2LoProtoException, PT2HiProtoException {
 		return new TRespTrReconInfo(call("trReconInfo"));
 	}
 
 	/** Zamyka połączenie z terminalem; następne zlecenie otwiera je od nowa. */
-	synchronized void dispose() {
+	public synchronized void dispose() {
 		if (socket != null) {
 			try {
 				socket.close();
@@ -140,6 +143,11 @@ final class TESV2Terminal {
 		}
 	}
 
+	/** Nazwa usługi DCC na wydrukach transakcji. */
+	protected String dccService() {
+		return "eService";
+	}
+
 	private static String grosze(INumber amount) {
 		return String.valueOf(TTools.num2Int(amount, 2));
 	}
@@ -148,7 +156,7 @@ final class TESV2Terminal {
 	 * Wysyła zlecenie i odbiera odpowiedź na nie.
 	 * @return pola odpowiedzi: [0] nazwa funkcji, [1] kod błędu (0), dalej wyniki
 	 */
-	private synchronized String[] call(String... fields) throws ESV2LoProtoException, ESV2EHiProtoException {
+	private synchronized String[] call(String... fields) throws PT2LoProtoException, PT2HiProtoException {
 		StringBuilder sb = new StringBuilder();
 		for (String f : fields) {
 			if (sb.length() > 0) {
@@ -164,37 +172,37 @@ final class TESV2Terminal {
 			send(frame);
 			String[] parts = receive();
 			if (parts.length < 2 || !parts[0].equals(fields[0])) {
-				throw new ESV2LoProtoException("Terminal odpowiedział na inne zlecenie niż \"" + fields[0] + "\"",
-						ESV2LoProtoException.ELowExcSubtype.e02_BadPacket);
+				throw new PT2LoProtoException("Terminal odpowiedział na inne zlecenie niż \"" + fields[0] + "\"",
+						PT2LoProtoException.ELowExcSubtype.e02_BadPacket);
 			}
 			int error = TTools.parseInt(parts[1], -1);
 			if (error != 0) {
-				throw new ESV2EHiProtoException(error);
+				throw new PT2HiProtoException(error);
 			}
 			return parts;
-		} catch (ESV2LoProtoException e) {
+		} catch (PT2LoProtoException e) {
 			dispose();
 			throw e;
 		} catch (IOException e) {
 			dispose();
-			throw new ESV2LoProtoException("Błąd komunikacji z terminalem: " + e.getMessage(), e);
+			throw new PT2LoProtoException("Błąd komunikacji z terminalem: " + e.getMessage(), e);
 		} catch (ESerialPortException e) {
 			dispose();
-			throw new ESV2LoProtoException("Błąd komunikacji z terminalem: " + e.getMessage(), e);
+			throw new PT2LoProtoException("Błąd komunikacji z terminalem: " + e.getMessage(), e);
 		}
 	}
 
-	private String[] receive() throws IOException, ESerialPortException, ESV2LoProtoException {
+	private String[] receive() throws IOException, ESerialPortException, PT2LoProtoException {
 		long deadline = System.currentTimeMillis() + answerTimeoutMs;
 		int b;
 		do {
 			b = read(deadline);
 			if (b < 0) {
-				throw new ESV2LoProtoException("Terminal nie odpowiada.");
+				throw new PT2LoProtoException("Terminal nie odpowiada.");
 			}
 			if (b == EOT) {
 				dispose();
-				throw new ESV2LoProtoException("Terminal zakończył połączenie.", ESV2LoProtoException.ELowExcSubtype.e01_EOT);
+				throw new PT2LoProtoException("Terminal zakończył połączenie.", PT2LoProtoException.ELowExcSubtype.e01_EOT);
 			}
 		} while (b != STX);
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
@@ -202,13 +210,13 @@ final class TESV2Terminal {
 		do {
 			b = read(System.currentTimeMillis() + CHAR_TIMEOUT_MS);
 			if (b < 0) {
-				throw new ESV2LoProtoException("Niekompletna ramka z terminala.", ESV2LoProtoException.ELowExcSubtype.e02_BadPacket);
+				throw new PT2LoProtoException("Niekompletna ramka z terminala.", PT2LoProtoException.ELowExcSubtype.e02_BadPacket);
 			}
 			text.write(b);
 			x ^= b;
 		} while (b != ETX);
 		if (read(System.currentTimeMillis() + CHAR_TIMEOUT_MS) != x) {
-			throw new ESV2LoProtoException("Błędna suma kontrolna ramki z terminala.", ESV2LoProtoException.ELowExcSubtype.e02_BadPacket);
+			throw new PT2LoProtoException("Błędna suma kontrolna ramki z terminala.", PT2LoProtoException.ELowExcSubtype.e02_BadPacket);
 		}
 		byte[] t = text.toByteArray();
 		String s = new String(t, 0, t.length - 1, StandardCharsets.UTF_8);

@@ -14,6 +14,11 @@ import pl.com.galnolix.cardpayment.ICardPaymentVisualEditorListener.EVEDialogTyp
 import pl.com.galnolix.cardpayment.ICardPaymentVisualEditorListener.EVEInputMode;
 import pl.com.galnolix.cardpayment.ICardPaymentVisualEditorListener.IVEExtInfo;
 import pl.com.galnolix.cardpayment.TCardPaymentDailyReportData;
+import pl.com.galnolix.cardpayment.paytel2.ETransactionResult;
+import pl.com.galnolix.cardpayment.paytel2.ETransactionStatus;
+import pl.com.galnolix.cardpayment.paytel2.PT2DeclinedException;
+import pl.com.galnolix.cardpayment.paytel2.PT2HiProtoException;
+import pl.com.galnolix.cardpayment.paytel2.PT2LoProtoException;
 import pl.com.galnolix.stela.tools.TTools;
 import pl.com.galnolix.utilities.numbers.INumber;
 import pl.com.galnolix.utilities.numbers.TNumbersFactory;
@@ -116,8 +121,8 @@ final class TESV2Transaction implements ICardPaymentTransaction {
             service.eventLog.logEvent(Level.WARNING, "<- " + e.getMessage());
             try { // wydruk nieudanej transakcji
                 service.printer.freePrinter(true, false, "");
-                if (e instanceof ESV2DeclinedException) {
-                    ESV2DeclinedException e1 = (ESV2DeclinedException) e;
+                if (e instanceof PT2DeclinedException) {
+                    PT2DeclinedException e1 = (PT2DeclinedException) e;
                     ICardPaymentPrinter.IEFTPrintableData data = e1.getRespTrEnd().asPrintable(editor);
                     // A user-interrupted transaction gets a cancellation receipt, and any other
                     // refusal gets a declined receipt. Both are printed as two copies, with the
@@ -179,7 +184,7 @@ final class TESV2Transaction implements ICardPaymentTransaction {
                 if (status.getStatus() == ETransactionStatus.ts0D_BatchCompleted) {
                     try {
                         readReportFromTerminal();
-                    } catch (ESV2EHiProtoException e) {
+                    } catch (PT2HiProtoException e) {
                         // Error number 8 is the terminal's "no further element" answer and is
                         // ignored here. Any other protocol error ends the report.
                         if (e.getErrorNo() != 8) { // błąd nie raportu - tego, że w terminalu nie
@@ -202,7 +207,7 @@ final class TESV2Transaction implements ICardPaymentTransaction {
                     case ts0D_BatchCompleted: {
                         try {
                             readReportFromTerminal();
-                        } catch (ESV2EHiProtoException e) {
+                        } catch (PT2HiProtoException e) {
                             if (e.getErrorNo() != 8) { // błąd nie raportu - tego, że w terminalu nie
                                 throw e;          // ma drugiego, niepuszczonego raportu
                             }
@@ -231,9 +236,9 @@ final class TESV2Transaction implements ICardPaymentTransaction {
                     case ts06_WaitTrEnd: { // odebranie wyniku operacji - odrzucenie kończy raport błędem
                         TRespTrEnd end = service.terminal.trEnd();
                         if (end.transactionResult != ETransactionResult.tr00_Accepted) {
-                            // A rejected report result becomes ESV2DeclinedException and goes to
+                            // A rejected report result becomes PT2DeclinedException and goes to
                             // the catch below like any other failure.
-                            throw new ESV2DeclinedException(end);
+                            throw new PT2DeclinedException(end, false);
                         }
                         break;
                     }
@@ -262,7 +267,7 @@ final class TESV2Transaction implements ICardPaymentTransaction {
      *
      * @param editor parametry transakcji
      */
-    private void printLastTransaction(final ICardPaymentEditor editor) throws ESV2LoProtoException, ESV2EHiProtoException {
+    private void printLastTransaction(final ICardPaymentEditor editor) throws PT2LoProtoException, PT2HiProtoException {
         try {
             // pętla transakcji
             while (true) {
@@ -338,7 +343,7 @@ final class TESV2Transaction implements ICardPaymentTransaction {
                     case ts0D_BatchCompleted: {
                         try {
                             readReportFromTerminal();
-                        } catch (ESV2EHiProtoException e) {
+                        } catch (PT2HiProtoException e) {
                             if (e.getErrorNo() != 8) { // błąd nie raportu - tego, że w terminalu nie
                                 throw e;          // ma drugiego, niepuszczonego raportu
                             }
@@ -379,7 +384,7 @@ final class TESV2Transaction implements ICardPaymentTransaction {
      * @return wynik zaakceptowanej transakcji
      */
     private TRespTrEnd doSale(final ICardPaymentEditor editor)
-            throws ECardPaymentException, ESV2LoProtoException, ESV2EHiProtoException, ESV2DeclinedException {
+            throws ECardPaymentException, PT2LoProtoException, PT2HiProtoException, PT2DeclinedException {
         // pętla transakcji
         while (true) {
             TRespTrStatus trStatus = service.terminal.trStatus();
@@ -387,7 +392,7 @@ final class TESV2Transaction implements ICardPaymentTransaction {
                 case ts0D_BatchCompleted: {
                     try {
                         readReportFromTerminal();
-                    } catch (ESV2EHiProtoException e) {
+                    } catch (PT2HiProtoException e) {
                         if (e.getErrorNo() != 8) { // błąd nie raportu - tego, że w terminalu nie
                             throw e;          // ma drugiego, niepuszczonego raportu
                         }
@@ -439,7 +444,7 @@ final class TESV2Transaction implements ICardPaymentTransaction {
                                 TRespTrEnd end = service.terminal.trEnd();
 
                                 if (end.transactionResult != ETransactionResult.tr00_Accepted) { // odmowa
-                                    throw new ESV2DeclinedException(end);
+                                    throw new PT2DeclinedException(end, false);
                                 } else { // płatność zaakceptowana
                                     return end;
                                 }
@@ -561,7 +566,7 @@ final class TESV2Transaction implements ICardPaymentTransaction {
     /**
      * Wydruk pokwitowania do podpisu
      */
-    private void printSignature(final ICardPaymentEditor editor) throws ESV2LoProtoException, ESV2EHiProtoException {
+    private void printSignature(final ICardPaymentEditor editor) throws PT2LoProtoException, PT2HiProtoException {
         // The signature slip needs the card data, so the current result is fetched before the
         // terminal gets its final answer.
         TRespTrEnd end = service.terminal.trEnd();
@@ -583,7 +588,7 @@ final class TESV2Transaction implements ICardPaymentTransaction {
     /**
      * Przerywa bieżącą operację na terminalu
      */
-    private void cancelTransaction() throws ESV2LoProtoException, ESV2EHiProtoException {
+    private void cancelTransaction() throws PT2LoProtoException, PT2HiProtoException {
         TRespTrStatus trStatus;
         // trData must carry the sequence number of the current status, so the status is read just
         // before sending.
@@ -596,11 +601,11 @@ final class TESV2Transaction implements ICardPaymentTransaction {
      * Czeka aż terminal zmieni swój stan - wykorzystywane np. do oczekiwania na umieszczenie karty w czytniku
      *
      * @param initialStatus stan początkowy, którego zmiany czeka metoda
-     * @throws ESV2LoProtoException
-     * @throws ESV2EHiProtoException
+     * @throws PT2LoProtoException
+     * @throws PT2HiProtoException
      */
     private void waitForStatusChange(final TRespTrStatus initialStatus)
-            throws ESV2LoProtoException, ESV2EHiProtoException, ECardPaymentException {
+            throws PT2LoProtoException, PT2HiProtoException, ECardPaymentException {
         // wyświetlamy dialog bez interakcji i zamykamy go, jeśli status terminala się zmieni
         // albo użytkownik go przerwie
         TShouldBreakListener listener = new TShouldBreakListener(initialStatus.getStatus());
@@ -641,10 +646,10 @@ final class TESV2Transaction implements ICardPaymentTransaction {
                 } else {
                     return false;
                 }
-            } catch (ESV2LoProtoException e) {
+            } catch (PT2LoProtoException e) {
                 brokenByTerminal = true;
                 return true;
-            } catch (ESV2EHiProtoException e) {
+            } catch (PT2HiProtoException e) {
                 brokenByTerminal = true;
                 return true;
             }
@@ -658,7 +663,7 @@ final class TESV2Transaction implements ICardPaymentTransaction {
      * @param editor parametry dokonywanej transakcji
      */
     private void processUserInteraction(final TRespTrStatus status, final ICardPaymentEditor editor)
-            throws ESV2LoProtoException, ESV2EHiProtoException, ECardPaymentException {
+            throws PT2LoProtoException, PT2HiProtoException, ECardPaymentException {
 
         EVEDialogType dlgType;
 
@@ -843,7 +848,7 @@ final class TESV2Transaction implements ICardPaymentTransaction {
     }
 
     private void readReportFromTerminal()
-            throws ESV2LoProtoException, ESV2EHiProtoException, ECardPaymentException {
+            throws PT2LoProtoException, PT2HiProtoException, ECardPaymentException {
         final ArrayList<TRespTrEnd> transactions = new ArrayList<TRespTrEnd>();
         int rtNo = 1;
 
@@ -855,7 +860,7 @@ final class TESV2Transaction implements ICardPaymentTransaction {
                 TRespTrEnd trEnd = service.terminal.trReconData(rtNo);
                 transactions.add(trEnd);
                 rtNo++;
-            } catch (ESV2EHiProtoException e) {
+            } catch (PT2HiProtoException e) {
                 if (e.getErrorNo() == 8) { // komenda nie odnalazła kolejnego elementu w raporcie - koniec raportu dziennego
                     break;
                 } else {

@@ -5,6 +5,9 @@ import java.util.GregorianCalendar;
 import pl.com.galnolix.cardpayment.ICardPaymentEditor;
 import pl.com.galnolix.cardpayment.ICardPaymentPrinter;
 import pl.com.galnolix.cardpayment.TCardPaymentDailyReportData;
+import pl.com.galnolix.cardpayment.paytel2.ETransactionResult;
+import pl.com.galnolix.cardpayment.paytel2.ETransactionType;
+import pl.com.galnolix.cardpayment.paytel2.PT2LoProtoException;
 import pl.com.galnolix.retail.shopinfo.IShopInfo;
 import pl.com.galnolix.stela.tools.TTools;
 import pl.com.galnolix.utilities.datetime.EInvalidDateTimeException;
@@ -13,19 +16,19 @@ import pl.com.galnolix.utilities.datetime.TDateTimeFactory;
 import pl.com.galnolix.utilities.numbers.INumber;
 import pl.com.galnolix.utilities.numbers.TNumbersFactory;
 
-class TRespTrEnd {
+public class TRespTrEnd {
 
 	final ETransactionType transactionType;
-	final ETransactionResult transactionResult;
-	final int transactionNumber;
+	public final ETransactionResult transactionResult;
+	public final int transactionNumber;
 	final String authorisationCode;
 	final String serverMessage;
-	final String mid;
-	final String cardNumber;
+	public final String mid;
+	public final String cardNumber;
 	final IDateTime dateTime;
 	final String cardsetName;
 	final String readerUsedToReadCardData;
-	final String tid;
+	public final String tid;
 	final String msgNo;
 	final String authorisationCodeSource;
 	final INumber amount;
@@ -47,20 +50,23 @@ class TRespTrEnd {
 	final String dccExchangeRate;
 	final String dccText1;
 	final String dccText2;
-	final INumber cashbackAmount;
+	public final INumber cashbackAmount;
 	final INumber visaOfflineSpendingAmount;
 	final int dccCurrencyExponent;
 	final String tlvAdditionalInfo;
+	/** Nazwa usługi DCC na wydrukach, np. "eService". */
+	final String dccService;
 	
 	
 	/**
 	 * Parses one "trEnd" response already split into fields. Only parts[2] to parts[5] are read
 	 * here, and parts[5] holds the comma-separated details. At least 6 parts and 32 details are
-	 * required, or ESV2LoProtoException is thrown.
+	 * required, or PT2LoProtoException is thrown.
 	 */
-	TRespTrEnd(String parts[]) throws ESV2LoProtoException {
+	TRespTrEnd(String parts[], String dccService) throws PT2LoProtoException {
 		
-		if ( parts.length < 6) throw new ESV2LoProtoException( "Nieprawid\u0142owy pakiet odpowiedzi \"trEnd\" przys\u0142any przez terminal");
+		this.dccService = dccService;
+		if ( parts.length < 6) throw new PT2LoProtoException( "Nieprawid\u0142owy pakiet odpowiedzi \"trEnd\" przys\u0142any przez terminal");
 
 		transactionType = ETransactionType.createEnum(TTools.parseInt(parts[2], -1));
 		transactionResult = ETransactionResult.createEnum(TTools.parseInt(parts[3], -1));
@@ -70,7 +76,7 @@ class TRespTrEnd {
 		// a response ending in empty fields would have fewer than 32 entries and be rejected.
 		String details[] = parts[5].split(",", -1);
 		
-		if ( details.length < 32) throw new ESV2LoProtoException("Nieprawid\u0142owy pakiet odpowiedzi \"trEnd.details\" przys\u0142any przez terminal");
+		if ( details.length < 32) throw new PT2LoProtoException("Nieprawid\u0142owy pakiet odpowiedzi \"trEnd.details\" przys\u0142any przez terminal");
 		
 		authorisationCode = details[0];
 		serverMessage = details[1];
@@ -191,7 +197,7 @@ class TRespTrEnd {
 		
 	}
 	
-	TCardPaymentDailyReportData.TDailyReportTransaction getAsDailyReportTransaction() {
+	public TCardPaymentDailyReportData.TDailyReportTransaction getAsDailyReportTransaction() {
 		TCardPaymentDailyReportData.TDailyReportTransaction transaction = new TCardPaymentDailyReportData.TDailyReportTransaction();
 
 		// Without DCC, the reported amount excludes cashback. For example, 120.00 with 20.00
@@ -242,7 +248,7 @@ class TRespTrEnd {
 		return transaction;
 	}
 	
-	enum EAuthorizationMethod {
+	public enum EAuthorizationMethod {
 		am_PIN, am_Signature, am_NoAuthorization
 	}
 	
@@ -250,7 +256,7 @@ class TRespTrEnd {
 	 * The match is case-sensitive and exact, and any other value counts as no authorisation.
 	 * TPrintable.getAuthorizationMethod uses the same codes, so keep both in step.
 	 */
-	EAuthorizationMethod getAuthorizationMethod() {
+	public EAuthorizationMethod getAuthorizationMethod() {
 		if ( cardHolderAuthorizationMethod.equals("@") ) {
 			// A: PIN
 			// @: Podpis
@@ -268,12 +274,12 @@ class TRespTrEnd {
 	/**
 	 * "B" is the same reader code that selects the contactless branches of the EMV getters below.
 	 */
-	boolean isContactless() {
+	public boolean isContactless() {
 		if ( readerUsedToReadCardData.equals("B")) return true;
 		return false;
 	}
 	
-	ICardPaymentPrinter.IEFTPrintableData asPrintable(final ICardPaymentEditor editor) {
+	public ICardPaymentPrinter.IEFTPrintableData asPrintable(final ICardPaymentEditor editor) {
 		return new TPrintable(editor);
 	}
 	
@@ -427,7 +433,7 @@ class TRespTrEnd {
 
 		@Override
 		public String getDCC_Service() {
-			return "eService";
+			return dccService;
 		}
 
 		@Override

@@ -1,5 +1,6 @@
 package pl.com.galnolix.cardpayment.eservice2;
 
+import pl.com.galnolix.cardpayment.paytel2.PT2LoProtoException;
 import pl.com.galnolix.stela.tools.TTools;
 import pl.com.galnolix.utilities.datetime.EInvalidDateTimeException;
 import pl.com.galnolix.utilities.datetime.IDateTime;
@@ -7,7 +8,7 @@ import pl.com.galnolix.utilities.datetime.TDateTimeFactory;
 import pl.com.galnolix.utilities.numbers.INumber;
 import pl.com.galnolix.utilities.numbers.TNumbersFactory;
 
-class TRespTrReconInfo {
+public class TRespTrReconInfo {
 
 	final INumber totalAmount;
 	final int transactionsCount;
@@ -15,7 +16,7 @@ class TRespTrReconInfo {
 	final String acquirerIdentifier;
 
 	final String batchNumber;
-	final IDateTime dateTime;
+	public final IDateTime dateTime;
 	final int terminalPrintingIndicator;
 	final String tid;
 	final String activationSequenceNumber;
@@ -26,9 +27,9 @@ class TRespTrReconInfo {
 	 * Parses one "trReconInfo" response, which needs at least 11 parts. Parts 11 to 13 are
 	 * optional and default to "".
 	 */
-	public TRespTrReconInfo(String parts[]) throws ESV2LoProtoException {
+	public TRespTrReconInfo(String parts[]) throws PT2LoProtoException {
 
-		if ( parts.length < 11) throw new ESV2LoProtoException( "Nieprawid\u0142owy pakiet odpowiedzi \"trReconInfo\" przys\u0142any przez terminal");
+		if ( parts.length < 11) throw new PT2LoProtoException( "Nieprawid\u0142owy pakiet odpowiedzi \"trReconInfo\" przys\u0142any przez terminal");
 
 		INumber totalAmountLocal = TNumbersFactory.ZERO;
 		try {

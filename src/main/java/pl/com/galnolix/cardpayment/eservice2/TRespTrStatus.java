@@ -1,5 +1,7 @@
 package pl.com.galnolix.cardpayment.eservice2;
 
+import pl.com.galnolix.cardpayment.paytel2.ETransactionStatus;
+import pl.com.galnolix.cardpayment.paytel2.PT2LoProtoException;
 import pl.com.galnolix.stela.tools.TTools;
 
 /**
@@ -11,7 +13,7 @@ import pl.com.galnolix.stela.tools.TTools;
  * ("n"/"N" - cyfry, "a"/"A" - litery, "s"/"S" - dowolne znaki, "" - bez wpisu), [7] dozwolone
  * klawisze: suma 1 (Enter, "\n") i 2 (Cancel, "\e"), [8] największa liczba znaków odpowiedzi.
  */
-class TRespTrStatus {
+public class TRespTrStatus {
 
 	private final ETransactionStatus status;
 	private final int seqNo;
@@ -21,8 +23,8 @@ class TRespTrStatus {
 	private final int allowedSpecialCharacters;
 	private final int maxChars;
 
-	TRespTrStatus(String parts[]) throws ESV2LoProtoException {
-		if (parts.length < 9) throw new ESV2LoProtoException("Nieprawid\u0142owy pakiet odpowiedzi \"trStatus\" przys\u0142any przez terminal");
+	TRespTrStatus(String parts[]) throws PT2LoProtoException {
+		if (parts.length < 9) throw new PT2LoProtoException("Nieprawid\u0142owy pakiet odpowiedzi \"trStatus\" przys\u0142any przez terminal");
 
 		int code;
 		try {
@@ -39,31 +41,31 @@ class TRespTrStatus {
 		maxChars = TTools.parseInt(parts[8], 0);
 	}
 
-	ETransactionStatus getStatus() {
+	public ETransactionStatus getStatus() {
 		return status;
 	}
 
-	int getSeqNo() {
+	public int getSeqNo() {
 		return seqNo;
 	}
 
-	boolean isQuery() {
+	public boolean isQuery() {
 		return query;
 	}
 
-	String queryText() {
+	public String queryText() {
 		return text;
 	}
 
-	String queryAllowedCharacters() {
+	public String queryAllowedCharacters() {
 		return allowedCharacters;
 	}
 
-	int queryAllowedSpecialCharacters() {
+	public int queryAllowedSpecialCharacters() {
 		return allowedSpecialCharacters;
 	}
 
-	int queryMaxChars() {
+	public int queryMaxChars() {
 		return maxChars;
 	}
 }

@@ -1,6 +1,6 @@
 package pl.com.galnolix.cardpayment.paytel2;
 
-enum ETransactionResult {
+public enum ETransactionResult {
 
 	/**
 	 * Each constant carries its result code; createEnum matches incoming codes against it, so a
@@ -29,7 +29,7 @@ enum ETransactionResult {
 		this.orgValue = value;
 	}
 
-	static ETransactionResult createEnum(int value) {
+	public static ETransactionResult createEnum(int value) {
 
 		ETransactionResult t[] = values();
 		for (int i = 0; i < t.length; i++) {
@@ -44,7 +44,7 @@ enum ETransactionResult {
 		return result;
 	}
 
-	String getDescription() {
+	public String getDescription() {
 
 		String result = "?";
 		switch (this) {
@@ -83,7 +83,7 @@ enum ETransactionResult {
 		return result;
 	}
 
-	int getValue() {
+	public int getValue() {
 
 		return orgValue;
 	}

@@ -4,7 +4,7 @@ package pl.com.galnolix.cardpayment.paytel2;
  * Terminal status codes. Codes 0x00 to 0x10 are stages of a transaction in progress; 0x80 and 0x81
  * are states that block new transactions.
  */
-enum ETransactionStatus {
+public enum ETransactionStatus {
 
         ts00_Idle(0x00),                    // Gotowy na nową transakcję
         ts01_WaitCard(0x01),                // Oczekiwanie na odczyt karty
@@ -48,7 +48,7 @@ enum ETransactionStatus {
 	 * Lookup compares exact ints. An input of exactly 0xFFFF matches Unknown in the loop, so the
 	 * stored code is left as it was.
 	 */
-	static ETransactionStatus createEnum(int value) {
+	public static ETransactionStatus createEnum(int value) {
 
 		ETransactionStatus t[] = values();
 		for (int i = 0; i < t.length; i++) {
@@ -63,7 +63,7 @@ enum ETransactionStatus {
 		return result;
 	}
 
-	String getDescription() {
+	public String getDescription() {
 
 		String result = "?";
 		switch (this) {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.cardpayment.paytel2;
 
-enum ETransactionType {
+public enum ETransactionType {
 
         /**
          * Codes are written partly in hex and partly in decimal: tt10_Reversal is 10 (0x0A), and
@@ -18,10 +18,11 @@ enum ETransactionType {
         tt33_NetworkDiagnose(33),
         tt40_ParameterUpdate(40),
         /**
-         * 0x81 is 0x80 | 0x01 and 0x86 is 0x80 | 0x06. Each one sets the high bit on the code of
-         * the transaction named in the comment.
+         * 0x81 is 0x80 | 0x01, 0x83 is 0x80 | 0x03 and 0x86 is 0x80 | 0x06. Each one sets the high
+         * bit on the code of the transaction named in the comment.
          */
         tt129_ResersalPurchase(0x81),		// tt01_Purchase
+        tt131_ResersalCashBack(0x83),		// tt03_Cashback
         tt134_ResersalRefund(0x86),		// tt06_Refund
 
         Unknown(99);
@@ -35,7 +36,7 @@ enum ETransactionType {
 		this.orgValue = 0;
 	}
 
-	static ETransactionType createEnum(int value) {
+	public static ETransactionType createEnum(int value) {
 
                 ETransactionType t[] = values();
 		for (int i = 0; i < t.length; i++) {

@@ -1,11 +1,13 @@
 package pl.com.galnolix.cardpayment.paytel2;
 
+import pl.com.galnolix.cardpayment.eservice2.TRespTrEnd;
+
 /**
  * Wyjątek zgłaszany w przypadku, gdy w ramach transakcji płatniczej
- * wykonywanej przez terminal typu PayTel doszło do nieakceptacji.
+ * wykonywanej przez terminal iPP3XX (PayTel, eService) doszło do nieakceptacji.
  *
  */
-class PT2DeclinedException extends Exception {
+public class PT2DeclinedException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
@@ -16,7 +18,7 @@ class PT2DeclinedException extends Exception {
      * @param trResp  dane na temat nieakceptacji transakcji płatniczej
      * @param voided  nieakceptacja wynika z powodu unieważnienia transakcji
      */
-    PT2DeclinedException(TRespTrEnd trResp, boolean voided) {
+    public PT2DeclinedException(TRespTrEnd trResp, boolean voided) {
 
         // The ternary reads trResp only when voided is false. With voided set, trResp may be null
         // here, but getRespTrEnd then returns null.
@@ -30,7 +32,7 @@ class PT2DeclinedException extends Exception {
      *
      * @return obiekt przekazany w konstruktorze.
      */
-    TRespTrEnd getRespTrEnd() {
+    public TRespTrEnd getRespTrEnd() {
         return trResp;
     }
 }

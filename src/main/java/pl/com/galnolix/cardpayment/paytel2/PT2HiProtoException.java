@@ -5,7 +5,7 @@ package pl.com.galnolix.cardpayment.paytel2;
  * terminalem iPP3XX.
  *
  */
-class PT2HiProtoException extends Exception
+public class PT2HiProtoException extends Exception
 {
 
     private static final long serialVersionUID = 1L;
@@ -16,7 +16,7 @@ class PT2HiProtoException extends Exception
      * No message is passed to super; getMessage builds the text from errorNo each time it is
      * called.
      */
-    PT2HiProtoException(int errorNo)
+    public PT2HiProtoException(int errorNo)
     {
         this.errorNo = errorNo;
     }

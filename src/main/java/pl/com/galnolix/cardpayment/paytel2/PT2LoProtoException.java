@@ -2,10 +2,10 @@ package pl.com.galnolix.cardpayment.paytel2;
 
 /**
  * Exception of this class is thrown on occasion of an protocol error during
- * information exchange with a PayTel Terminal.
+ * information exchange with a PayTel or eService iPP3XX terminal.
  *
  */
-class PT2LoProtoException extends Exception {
+public class PT2LoProtoException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
@@ -13,7 +13,7 @@ class PT2LoProtoException extends Exception {
      * Lets callers tell an end-of-transmission or a malformed packet apart from other low-level
      * failures without parsing the message.
      */
-    static enum ELowExcSubtype {
+    public static enum ELowExcSubtype {
 
         e00_Common, e01_EOT, e02_BadPacket
     }
@@ -24,12 +24,12 @@ class PT2LoProtoException extends Exception {
      * Only the two-argument constructor with an explicit subtype sets anything other than
      * e00_Common.
      */
-    PT2LoProtoException(String msg) {
+    public PT2LoProtoException(String msg) {
         super(msg);
         subtype = ELowExcSubtype.e00_Common;
     }
 
-    PT2LoProtoException(String msg, ELowExcSubtype subtype) {
+    public PT2LoProtoException(String msg, ELowExcSubtype subtype) {
         super(msg);
         this.subtype = subtype;
     }
@@ -37,7 +37,7 @@ class PT2LoProtoException extends Exception {
     /**
      * Keeps the underlying failure as the cause, and the subtype is always e00_Common.
      */
-    PT2LoProtoException(String msg, Throwable taillcatchStatement) {
+    public PT2LoProtoException(String msg, Throwable taillcatchStatement) {
         super(msg, taillcatchStatement);
         subtype = ELowExcSubtype.e00_Common;
     }
