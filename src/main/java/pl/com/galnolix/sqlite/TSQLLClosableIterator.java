@@ -53,7 +53,7 @@ public class TSQLLClosableIterator implements UdrClosableIterator {
 	@Override
 	public UdrStruct getCurrentValue() throws UdrException {
 		
-		UdrStruct udr = new TBasicUdrStruct();
+		TBasicUdrStruct udr = new TBasicUdrStruct();
 		int column = 0;
 		
 		// Columns missing from fields are skipped. The lookup uses the exact column name the

@@ -85,7 +85,7 @@ public class AAppBackupNoviCloud {
   private String decode( String value ) {
     try {
       return TEncFileFactory.decryptPasswd( value, ENCRYPT_PASSWD );
-    } catch (EEncCryptException e) {
+    } catch (EEncCryptException | RuntimeException e) {
       return "";
     }
   }

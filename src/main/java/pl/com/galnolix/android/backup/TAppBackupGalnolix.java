@@ -760,7 +760,7 @@ public class TAppBackupGalnolix implements IAppBackup {
 
         try {
             result = TEncFileFactory.decryptPasswd(password, ENCRYPT_PASSWD);
-        } catch (EEncCryptException e) {
+        } catch (EEncCryptException | RuntimeException e) {
         }
 
         return result;

@@ -37,9 +37,9 @@ public class SerialPortPreferenceDialog extends DialogPreference
 	public SerialPortPreferenceDialog(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
 
-		c(layoutResource);
-		a(R.string.app_ok);
-		b(R.string.app_cancel);
+		setDialogLayoutResource(layoutResource);
+		setPositiveButtonText(R.string.app_ok);
+		setNegativeButtonText(R.string.app_cancel);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class SerialPortPreferenceDialog extends DialogPreference
 	}
 
 	@Override
-	public int f()
+	public int getDialogLayoutResource()
 	{
 		return layoutResource;
 	}

@@ -1,6 +1,6 @@
 package pl.com.galnolix.android.connection;
 
-import pl.com.galnolix.common.text.StringUtils;
+import pl.com.galnolix.stela.tools.TTools;
 
 class ParsedConnectionAddress implements ConnectionAddress {
 	private final ConnectionType type;
@@ -13,7 +13,7 @@ class ParsedConnectionAddress implements ConnectionAddress {
 	ParsedConnectionAddress(String connectionString) {
 		ConnectionType type = ConnectionType.Native;
 		String address = "?";
-		String[] params = StringUtils.split(connectionString, ",");
+		String[] params = TTools.strSplit(connectionString, ",");
 
 		if (params.length > 0) {
 			String[] posParams = params[0].split(":");

@@ -23,7 +23,7 @@ public class a_2 {
 
         if (context instanceof ContextThemeWrapper) {
             // If the wrapper already has this overlay id, it is not wrapped a second time.
-            hasThemeOverlay = ((ContextThemeWrapper) context).a() == themeOverlayResourceId;
+            hasThemeOverlay = ((ContextThemeWrapper) context).getThemeResId() == themeOverlayResourceId;
         }
 
         if (themeOverlayResourceId != 0 && !hasThemeOverlay) {

@@ -138,6 +138,7 @@ public class TPdfPrinter implements IDocumentPrinter {
                     TApp.getEventJournal().logEvent(Level.WARNING, e.getMessage());
                 }
             }
+            document.close();
         }
 
     }

@@ -188,7 +188,7 @@ super(srvAdresses, event, srv_name, privatePassFile, privatePassword,
         throw new EStoreServerDsException(
           TApp.getContext().getString(R.string.scs_authBadResponse)
           );
-    } catch (EEncCryptException e) {
+    } catch (EEncCryptException | RuntimeException e) {
       // The crypto exception is replaced, not wrapped, so its cause does not reach the caller.
       throw new EStoreServerDsException(
         TApp.getContext().getString(R.string.scs_authDecodeErr)
