@@ -145,7 +145,9 @@ public class TCashierEventsFactoryTest {
         }
         assertEquals(TEXT, httpText.toString());
         assertEquals(TEXT_ASCII, serialText.toString("UTF-8"));
-        assertTrue(tcpOut.toString("UTF-8"), tcpOut.toString("UTF-8").contains("\n" + TEXT_ASCII + "\nDisconnected."));
+        // System.out is shared: drop lines other threads' loggers wrote meanwhile (e.g. an ANR report)
+        String tcpText = tcpOut.toString("UTF-8").replaceAll("(?m)^ *(SEVERE|WARNING|INFO|FINE): .*\n", "");
+        assertTrue(tcpText, tcpText.contains("\n" + TEXT_ASCII + "\nDisconnected."));
     }
 
     @Test

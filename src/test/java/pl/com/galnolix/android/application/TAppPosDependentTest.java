@@ -67,7 +67,9 @@ public class TAppPosDependentTest {
         @Override public String getAppSerialName() { return "AndroPos"; }
         @Override public void attachActivity(Activity activity) { }
         @Override public int getThemeResId() { return android.R.style.Theme_DeviceDefault; }
-        @Override protected int[] getPreferenceXmlIds() { return new int[0]; }
+        /** The preference screens the program gives PreferencesActivity. */
+        public int[] preferenceXmlIds = new int[0];
+        @Override protected int[] getPreferenceXmlIds() { return preferenceXmlIds; }
         @Override public String getAppName() { return "PosApp"; }
         @Override public int getAppVersion() { return 0; }
         @Override public int getDataVersion() { return 0; }
