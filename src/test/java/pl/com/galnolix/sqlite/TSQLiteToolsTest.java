@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import pl.com.galnolix.android.privileges.PosTestApp;
+import pl.com.galnolix.android.db.DbTestApp;
 import pl.com.galnolix.sqldb.ISqlDbStatementNamedParam;
 import pl.com.galnolix.sqldb.TSqlDbNamedFactory;
 import pl.com.galnolix.udr.UdrClosableIterator;
@@ -105,7 +105,7 @@ public class TSQLiteToolsTest {
 	}
 
 	@Test
-	@Config(application = PosTestApp.class)
+	@Config(application = DbTestApp.class)
 	public void unknownParameterBadDateTextAndFailingSqlAreReported() throws Exception {
 		ArrayList<ISqlDbStatementNamedParam> p = new ArrayList<ISqlDbStatementNamedParam>();
 		p.add(TSqlDbNamedFactory.createParam("qty", 1));

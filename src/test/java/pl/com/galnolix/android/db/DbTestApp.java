@@ -7,7 +7,8 @@ import pl.com.galnolix.android.backup.FileEntry;
 
 /**
  * Test host for the POS database: the application the receipt classes reach through
- * TApp.getInstance() (database time, event journal, strings). The test sets the database.
+ * TApp.getInstance() (database time, event journal, strings, raw formats), shared by the tests of
+ * the classes that reach TApp. A test that needs the database sets it.
  */
 public class DbTestApp extends TApp {
 

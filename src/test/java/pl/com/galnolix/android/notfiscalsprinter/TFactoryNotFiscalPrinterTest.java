@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 import pl.com.galnolix.android.application.TApp;
 import pl.com.galnolix.android.db.product.TShopInfo;
-import pl.com.galnolix.android.documentprinting.devices.PrintTestApp;
+import pl.com.galnolix.android.db.DbTestApp;
 import pl.com.galnolix.android.documentprinting.matrixprinter.TMatrixPrinter;
 import pl.com.galnolix.appconfig.ISIngleSectionConfigParams;
 import pl.com.galnolix.documentprinting.matrixprinter.IMatrixFormat;
@@ -30,7 +30,7 @@ import pl.com.galnolix.utilities.numbers.TNumbersFactory;
  * comes back to the caller as a fiscal-printer error and the receipt stays open.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PrintTestApp.class)
+@Config(application = DbTestApp.class)
 public class TFactoryNotFiscalPrinterTest {
 
     @Test(timeout = 20000)

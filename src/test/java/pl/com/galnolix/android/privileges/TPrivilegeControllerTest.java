@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import pl.com.galnolix.android.db.DbTestApp;
 import pl.com.galnolix.android.db.EDatabaseException;
 import pl.com.galnolix.android.db.IDatabase;
 import pl.com.galnolix.android.db.product.TOperator;
@@ -40,7 +41,7 @@ import pl.com.galnolix.udr.UdrClosableIterator;
 import pl.com.galnolix.udr.UdrStruct;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PosTestApp.class)
+@Config(application = DbTestApp.class)
 public class TPrivilegeControllerTest {
 
 	private static final UdrClosableIterator NO_ROWS = new UdrClosableIterator() {

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import pl.com.galnolix.android.db.DbTestApp;
 import pl.com.galnolix.android.application.TApp;
 import pl.com.galnolix.android.documentprinting.matrixprinter.TMatrixPrinter;
 import pl.com.galnolix.android.documentprinting.textprinter.TTextPrinterParams;
@@ -24,7 +25,7 @@ import pl.com.galnolix.standin.textprinter.TextPrinterStandIn;
 import pl.com.galnolix.utilitiesandroid.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PrintTestApp.class)
+@Config(application = DbTestApp.class)
 public class TDocumentPrintManagerTest {
 
     private TextPrinterStandIn printer;

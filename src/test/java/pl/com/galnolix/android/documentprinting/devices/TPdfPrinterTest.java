@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import pl.com.galnolix.android.db.DbTestApp;
 import pl.com.galnolix.android.documentprinting.formats.TDocumentFormatFactory;
 import pl.com.galnolix.documentprinting.interfaces.IDocumentFormat;
 import pl.com.galnolix.documentprinting.interfaces.IDocumentFormatFieldBase;
@@ -22,7 +23,7 @@ import pl.com.galnolix.documentprinting.interfaces.IDocumentFormatSection;
 import pl.com.galnolix.documentprinting.interfaces.IDocumentPrintData;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PrintTestApp.class, shadows = ShadowPdfWriter.class)
+@Config(application = DbTestApp.class, shadows = ShadowPdfWriter.class)
 public class TPdfPrinterTest {
 
     /** A one-section document: a static title, the document number, the page number. */
