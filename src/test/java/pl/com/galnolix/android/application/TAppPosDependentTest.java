@@ -61,8 +61,8 @@ public class TAppPosDependentTest {
             getEventJournal().logEvent(Level.INFO, "Start kasy " + getPosNo());
         }
 
-        // DeviceIdentity's licence store is never opened yet (see the report), so the serial is
-        // supplied here as GastroPhone supplies its own.
+        // DeviceIdentity's licence store (its licenseClient) is set nowhere in the code, so the
+        // base getSerialNumber can't read it; the serial is supplied here as GastroPhone does.
         @Override public String getSerialNumber() { return "DEMO"; }
         @Override public String getAppSerialName() { return "AndroPos"; }
         @Override public void attachActivity(Activity activity) { }

@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.experimental.categories.Category;
 import org.junit.rules.TemporaryFolder;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
@@ -46,8 +47,10 @@ import pl.com.galnolix.utilities.xml.TXMLElement;
  * The GUS lookup against the SOAP stand-in on 127.0.0.1:443. The service's host name stays in the
  * code; this JVM must run with -Djdk.net.hosts.file=FILE (the test writes the mapping of that name
  * to 127.0.0.1 into FILE) and may bind port 443. The server certificate is made here with keytool
- * and trusted through a trust store made here.
+ * and trusted through a trust store made here. Its category (the class itself) runs it in the
+ * surefire execution that sets that file.
  */
+@Category(TBIGusServiceTest.class)
 public class TBIGusServiceTest {
 
 	private static final String HOST = "wyszukiwarkaregon.stat.gov.pl";
