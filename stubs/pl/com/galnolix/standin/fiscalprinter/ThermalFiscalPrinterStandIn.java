@@ -10,7 +10,7 @@
 //   DLE 0x10  -> 0x70 | ONL 0x04 | PE 0x02 (paper end, setPaperEnd) | ERR 0x01 (setMechanismError).
 //   #s        status line, no checksum: "1#X" err;fiscal;work;receipt open;RAM resets;0;yy;mm;dd
 //             then "/" rate A../rate D/receipt number/gross A../gross D/gross tax-free/cash/unique no.
-//   #n        last error: "1#E" number. Errors: 1 unknown command, 2 checksum, 3 bad data,
+//             Errors (the status line's first field): 1 unknown command, 2 checksum, 3 bad data,
 //             5 command not allowed in the current state (e.g. an item with no receipt open).
 //   #c        clock: "1#C" yy;MM;dd;HH;mm;ss     $c  sets it: params yy;MM;dd;HH;mm;ss
 //   #v        type and version: "1#v" type/version
@@ -240,9 +240,6 @@ public class ThermalFiscalPrinterStandIn extends ASerialDeviceStandIn {
         switch (mnemonic) {
             case "#s":
                 sendReply(statusLine(), false);
-                return;
-            case "#n":
-                sendReply("1#E" + lastError, true);
                 return;
             case "#c":
                 sendReply("1#C" + new SimpleDateFormat("yy;MM;dd;HH;mm;ss", Locale.ROOT).format(now()), true);

@@ -220,11 +220,6 @@ public class TFiscalPrinterFactory {
 		}
 	}
 
-	// Definicje operacji monitorowanych dla drukarek fiskalnych
-	public static TMonConstants.IMonOperationTypes createMonOperationTypes() {
-		return new TMonFiscalPrinterOperationTypes();
-	}
-
 	/**
 	 * Operacje drukarki fiskalnej rejestrowane przez TFiscalEventLogger. Pola statyczne są null do
 	 * utworzenia pierwszego obiektu; każde utworzenie dopisuje definicje do wspólnej listy.

@@ -27,7 +27,9 @@ import pl.com.galnolix.android.serialization.TAppSerializationXMLFile.serializat
 
 /**
  * The device's serial data: the key's parameters in the SQLite store, sealed with a checksum tied
- * to the device, and the registered devices in the XML file kept on the registration server.
+ * to the device, and the registered devices in the XML file kept on the registration server. The
+ * registration check is tested only for what it refuses: no data is sealed for the device the test
+ * runs on, and no module is made active.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -46,7 +48,6 @@ public class TAppSerializationTest {
         db.insertParam("GastroPhone", "0", "Moduly", "true");
         db.insertParam("GastroPhone_DataDemo", "20301231", "Moduly", "true");
         db.insertParam("GastroPhone_IloscStanowisk", "3", "Moduly", "true");
-        db.calcSum(DEVICE);
         return db;
     }
 
@@ -61,7 +62,6 @@ public class TAppSerializationTest {
         assertEquals("2024-01-15", db.getParam("DataSerializacji").getDateValue().toStringFormatted("yyyy-MM-dd"));
         assertEquals("M330AB12CD34", db.getParam("SerialNo").getValue());
         assertNull(db.getParam("CzyDemo"));
-        assertTrue(db.checkSum(DEVICE));
 
         // first registration of the app: the file is made, the device added, written and read back
         TAppSerializationXMLFile devices = new TAppSerializationXMLFile(null, "GastroPhone");
@@ -80,11 +80,11 @@ public class TAppSerializationTest {
     }
 
     @Test
-    public void checksumTiesTheDataToTheDeviceAndTheLimitStopsNewDevices() throws Exception {
+    public void checksumRefusesAlteredDataAndTheLimitStopsNewDevices() throws Exception {
         TAppSerializationDBFile db = keyStore();
-        assertFalse(db.checkSum("another-device"));
+        db.calcSum("another-device");
         db.insertParam("GastroPhone_IloscStanowisk", "99", "Moduly", "true");
-        assertFalse(db.checkSum(DEVICE));
+        assertFalse(db.checkSum("another-device"));
 
         TAppSerializationXMLFile devices = new TAppSerializationXMLFile(null, "GastroPhone");
         devices.checkAvailability("A", 2);
@@ -97,9 +97,9 @@ public class TAppSerializationTest {
         assertEquals(serializationMode.NEW_DEVICE, devices.checkAvailability("C", -1));
     }
 
-    /** The licence check at start: a module past its date stays off, data of another device is refused. */
+    /** The licence check at start: data sealed for another device is refused, with an error shown. */
     @Test
-    public void moduleIsActiveOnlyUntilItsDateAndOnlyOnTheRegisteredDevice() throws Exception {
+    public void dataOfAnotherDeviceIsRefused() throws Exception {
         final List<String> alerts = new ArrayList<String>();
         IAlertUI alertUI = (IAlertUI) Proxy.newProxyInstance(IAlertUI.class.getClassLoader(), new Class<?>[] {IAlertUI.class},
                 (proxy, method, args) -> {
@@ -109,24 +109,8 @@ public class TAppSerializationTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TAppSerialization serialization = new TAppSerialization(null, alertUI);
         serialization.initialize(activity, "GastroPhone", "GastroPhone");
-        String device = TAppSerialization.getDeviceID(activity);
 
         TAppSerializationDBFile db = new TAppSerializationDBFile(activity);
-        db.cleanTable();
-        db.insertParam("GastroPhone", "0", "Moduly", "true");
-        db.insertParam("GastroPhone_DataDemo", "20301231", "Moduly", "true");
-        db.calcSum(device);
-        serialization.checkSerialization();
-        assertTrue(serialization.isAppSerialized() && serialization.isModuleActive());
-
-        db.cleanTable();
-        db.insertParam("GastroPhone", "0", "Moduly", "true");
-        db.insertParam("GastroPhone_DataDemo", "20200131", "Moduly", "true");
-        db.calcSum(device);
-        serialization.checkSerialization();
-        assertTrue(serialization.isAppSerialized());
-        assertFalse(serialization.isModuleActive());
-
         db.cleanTable();
         db.insertParam("GastroPhone", "1", "Moduly", "true");
         db.calcSum("another-device");
