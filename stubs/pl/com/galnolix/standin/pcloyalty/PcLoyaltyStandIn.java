@@ -6,7 +6,8 @@
 // echoed back, the body) and answers from the data it holds: cards with their accounts, points and
 // default discount, the rules offered for download, vouchers and coupons it issued or was given,
 // a points accrual rule and a coupon-for-points offer. Transactions change the held data: points
-// are earned and spent, vouchers and coupons are realized, emitted ones get codes.
+// are earned and spent, vouchers and coupons are realized, emitted ones get codes (coupons for
+// points 991..., as the POS tells points coupons; a used one comes as item discounts, src COUPONRE).
 //
 // Start: new PcLoyaltyStandIn(sslContext).start(port) (sslContext null: plain HTTP); the client's
 // COM_Host setting is then getHost() ("http(s)://127.0.0.1:<port>/pcloyalty").
@@ -62,6 +63,7 @@ public class PcLoyaltyStandIn {
 	static final int BLADKUPONUZAPKT_STANPONIZEJMIN = 71;
 	static final int BLADKUPONUZAPKT_KUPONZREALIZOWANY = 82;
 	static final int BLADKUPONUZAPKT_BRAKDANYCH = 76;
+	static final int BLADKUPONUZAPKT_PRZEKROCZENIENOMINALUEMISJI = 79;
 	static final int BLADINNY = 100;
 	static final int BLADRABATU_ZAMALOPKT = 126;
 	static final int BLADPLATNOSCI_ZAMALOPKT = 133;
@@ -149,6 +151,7 @@ public class PcLoyaltyStandIn {
 	private boolean couponObligatory;
 
 	private long nextCode = 200000000001L;
+	private long nextCouponCode = 991000000001L;
 
 	/**
 	 * @param sslContext server key (and client trust, when clients must present a key); null for
@@ -569,11 +572,32 @@ public class PcLoyaltyStandIn {
 			}
 			realizedVouchers.add(held);
 		}
-		List<Voucher> realizedCoupons = new ArrayList<>();
+		// coupons realized, and the value taken off by each: a points coupon comes only as item
+		// discounts (src COUPONRE, less its corrections)
+		Map<String, BigDecimal> couponValues = new LinkedHashMap<>();
 		for (Element c : children(child(body, "couponReItems"), "coupon")) {
-			Voucher held = coupons.get(text(c, "code"));
+			couponValues.put(text(c, "code"), BigDecimal.ZERO);
+		}
+		for (Element item : children(child(body, "items"), "item")) {
+			for (Element d : children(child(item, "discountItems"), "discount")) {
+				if ("COUPONRE".equals(text(d, "src"))) {
+					couponValues.merge(text(d, "code"), num(text(d, "value")), BigDecimal::add);
+				}
+			}
+		}
+		for (Element c : children(child(body, "discountCorrectionItems"), "discountCorrection")) {
+			if ("COUPONRE".equals(text(c, "src"))) {
+				couponValues.merge(text(c, "code"), num(text(c, "value")).negate(), BigDecimal::add);
+			}
+		}
+		List<Voucher> realizedCoupons = new ArrayList<>();
+		for (Map.Entry<String, BigDecimal> c : couponValues.entrySet()) {
+			Voucher held = coupons.get(c.getKey());
 			if (held == null || held.used) {
 				return new Result(BLADKUPONUZAPKT_KUPONZREALIZOWANY, "Kupon już zrealizowany");
+			}
+			if (c.getValue().compareTo(held.nom) > 0) {
+				return new Result(BLADKUPONUZAPKT_PRZEKROCZENIENOMINALUEMISJI, "Suma upustów z kuponu przewyższa jego nominał emisji");
 			}
 			realizedCoupons.add(held);
 		}
@@ -660,7 +684,7 @@ public class PcLoyaltyStandIn {
 			return new Result(BLADKUPONUZAPKT_STANPONIZEJMIN, "Stan konta poniżej wartości wartości minimalnej dla emisji kuponu");
 		}
 		card.points = card.points.subtract(couponPointsCost);
-		Voucher coupon = new Voucher(nextCode());
+		Voucher coupon = new Voucher(String.valueOf(nextCouponCode++));
 		coupon.nom = num(text(body, "nom"));
 		coupon.cardCode = card.code;
 		coupon.priority = 1;

@@ -14,11 +14,16 @@ import java.util.HashSet;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import pl.com.galnolix.coupons.ICouponsPmtCoupon;
 import pl.com.galnolix.pcloyaltyinterface.TPCLoyaltyServiceClient;
 import pl.com.galnolix.retail.document.sale.shared.ECouponPaymentException;
+import pl.com.galnolix.retail.document.sale.shared.ISaleTransactionInfo.ILoyaltyCouponInfo;
 import pl.com.galnolix.retail.document.sale.shared.ISaleTransactionInfo.ILoyaltyDiscountCoupon;
+import pl.com.galnolix.retail.loyalty.Fakes;
 import pl.com.galnolix.retail.loyalty.ILoyaltyCustomerSession;
 import pl.com.galnolix.retail.loyalty.ILoyaltyDiscountSetter;
 import pl.com.galnolix.retail.loyalty.TDiscountCoupon;
@@ -31,8 +36,11 @@ import pl.com.galnolix.standin.pcloyalty.PcLoyaltyStandIn;
 
 /**
  * PC-Loyalty coupons and vouchers at the server stand-in: a coupon for points issued after a sale
- * and checked; a voucher and a points payment (coupons/pcl/payments) realized on a sale.
+ * and checked, then used once on a later sale; a voucher and a points payment (coupons/pcl/payments)
+ * realized on a sale.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class TPCLoyaltyCouponsTest {
 
     static final String CARD = "2000000000015";
@@ -101,6 +109,30 @@ public class TPCLoyaltyCouponsTest {
         assertEquals(new HashSet<String>(Arrays.asList(issued[0].getBarcode())), failed);
         assertEquals(Arrays.asList("GET ping", "downlrule", "GET ping", "cardinfo", "transinfo", "couponem", "couponcheck",
                 "couponcheck"), server.getReceived());
+    }
+
+    @Test
+    public void issuedCouponComesOffTheNextSaleAndIsRefusedOnTheThird() throws Exception {
+        server.addCard(CARD, 3, "0", "95");
+        server.setCouponOffer("100", "10.00", "100", true);
+        connect();
+        ILoyaltyCustomerSession session = service.createCustomerSession(CARD, false);
+        PclSale sale = sale();
+        session.calculateDiscount(sale.pcl);
+        session.transactionVerify(sale.pcl);
+        ILoyaltyCouponInfo entered = Fakes.of(ILoyaltyCouponInfo.class, "getCoupons",
+                new ILoyaltyDiscountCoupon[] { new TDiscountCoupon(session.getCoupon()[0].getBarcode(), n("0")) });
+
+        // 110.00 less the 10.00 coupon, then the full 110.00 once it is used
+        for (String total : new String[] { "100.00", "110.00" }) {
+            session = service.createCustomerSession(CARD, false);
+            sale = sale();
+            session.setCouponsList(entered);
+            session.calculateDiscount(sale.pcl);
+            assertEquals(0, sale.getTransactionValue().compareTo(n(total)));
+            session.transactionVerify(sale.pcl);
+        }
+        assertTrue(server.getCoupons().get(0).used);
     }
 
     @Test

@@ -21,13 +21,8 @@ import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
-import javax.xml.stream.XMLOutputFactory;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamWriter;
 
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.AttributesImpl;
-
+import pl.com.galnolix.android.utilities.xml.TXMLHandlerCreator;
 import pl.com.galnolix.appconfig.ISIngleSectionConfigParams;
 import pl.com.galnolix.eventlog.IEventJournal;
 import pl.com.galnolix.pcloyaltyinterface.IPCLoyaltyServiceDataProvider;
@@ -61,10 +56,6 @@ import pl.com.galnolix.utilities.datetime.IDateTime;
 import pl.com.galnolix.utilities.datetime.TDateTimeFactory;
 import pl.com.galnolix.utilities.numbers.INumber;
 import pl.com.galnolix.utilities.numbers.TNumbersFactory;
-import pl.com.galnolix.utilities.xml.AXMLHandler;
-import pl.com.galnolix.utilities.xml.IXMLElement;
-import pl.com.galnolix.utilities.xml.IXMLHandlerCreator;
-import pl.com.galnolix.utilities.xml.TXMLElement;
 
 /**
  * Test support for PC-Loyalty: the server stand-in over HTTPS with client keys (made here with
@@ -181,7 +172,7 @@ public final class PcLoyaltyKit {
             System.setProperty(keys[i], values[i]);
         }
         try {
-            return new TPCLoyaltyServiceClient(cfg, keyDir.getPath(), "1", shopNumber, journal(), new THandlerCreator());
+            return new TPCLoyaltyServiceClient(cfg, keyDir.getPath(), "1", shopNumber, journal(), new TXMLHandlerCreator());
         } finally {
             for (int i = 0; i < keys.length; i++) {
                 if (previous[i] == null) {
@@ -534,78 +525,6 @@ public final class PcLoyaltyKit {
 
         public void clearPCLoyaltyPayments() {
             pointPayments.clear();
-        }
-    }
-
-    // ------------------------------------------------------------------ XML
-
-    /** Plain-Java XML handler (the app's handler writes through android.util.Xml). */
-    static class THandlerCreator implements IXMLHandlerCreator {
-        @Override
-        public AXMLHandler createHandler() {
-            return new AXMLHandler() {
-                private TXMLElement root, current;
-
-                @Override
-                public void startDocument() {
-                    root = null;
-                    current = null;
-                }
-
-                @Override
-                public void startElement(String uri, String localName, String qName, Attributes attributes) {
-                    TXMLElement e = new TXMLElement(qName, "");
-                    e.attr = new AttributesImpl(attributes);
-                    if (root == null) {
-                        root = e;
-                    } else {
-                        current.addSubElement(e);
-                    }
-                    current = e;
-                }
-
-                @Override
-                public void endElement(String uri, String localName, String qName) {
-                    if (current.parent != null) {
-                        current = current.parent;
-                    }
-                }
-
-                @Override
-                public void characters(char[] ch, int start, int length) {
-                    current.value += new String(ch, start, length).trim();
-                }
-
-                @Override
-                public IXMLElement getRootElement() {
-                    return root;
-                }
-
-                @Override
-                public void writeXMLDocument(IXMLElement docRoot, OutputStream out, String encoding) throws IOException {
-                    try {
-                        XMLStreamWriter w = XMLOutputFactory.newInstance().createXMLStreamWriter(out, encoding);
-                        w.writeStartDocument(encoding, "1.0");
-                        write(w, docRoot);
-                        w.writeEndDocument();
-                        w.close();
-                    } catch (XMLStreamException ex) {
-                        throw new IOException(ex);
-                    }
-                }
-
-                private void write(XMLStreamWriter w, IXMLElement e) throws XMLStreamException {
-                    w.writeStartElement(e.getName());
-                    for (int i = 0; i < e.getAttributes().getLength(); i++) {
-                        w.writeAttribute(e.getAttributes().getQName(i), e.getAttributes().getValue(i));
-                    }
-                    w.writeCharacters(e.getValue() == null ? "" : e.getValue());
-                    for (IXMLElement sub : e.getSubelements()) {
-                        write(w, sub);
-                    }
-                    w.writeEndElement();
-                }
-            };
         }
     }
 }

@@ -13,6 +13,9 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import pl.com.galnolix.pcloyaltyinterface.EPCLoyaltyInterfaceException;
 import pl.com.galnolix.retail.discount.IDiscount;
@@ -24,6 +27,8 @@ import pl.com.galnolix.standin.pcloyalty.PcLoyaltyStandIn;
  * PC-Loyalty online: a card session at the server stand-in, the sale sent to it, the discount and
  * points it answers.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class TPCLoyaltyServiceTest {
 
     static final String CARD = "2000000000015";

@@ -10,6 +10,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import pl.com.galnolix.retail.loyalty.ILoyaltyDiscountSetter;
 import pl.com.galnolix.retail.loyalty.IUsedNotifyRuleDesc;
@@ -25,6 +28,8 @@ import pl.com.galnolix.utilities.numbers.INumber;
  * The offline rule engine on rules the offline thread downloaded from the server stand-in into
  * the POS: each rule kind on a sale of products A, B, C.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class TPCLoyaltyRuleOfflineTest {
 
     private static void assertValue(String expected, INumber actual) {
