@@ -132,7 +132,7 @@ public class TTangoEngineFtpTest {
     }
 
     private static String pluLine(String code, String name) throws Exception {
-        return new TDType_I_PLU(1, code, name, 850, "A", 2, "00000", 1, 0, "T", true)
+        return new TDType_I_PLU(1, code, name, 850, "A", 2, "00000", 1, 0, "", true)
                 .getPacket(ITangoEngine.TANGO_TYPE.FTP_MANAGER).getPacketAsString();
     }
 
@@ -149,6 +149,7 @@ public class TTangoEngineFtpTest {
         TDType_I_PLU plu = (TDType_I_PLU) pos.next();
         assertEquals("5901234123457", plu.Kod_towaru);
         assertEquals("Kawa czarna", plu.Nazwa);
+        assertEquals("", plu.Tandem);
         File data = remoteFile("QR--");
         assertEquals(Collections.singletonList(report.getPacket(ITangoEngine.TANGO_TYPE.FTP_MANAGER).getPacketAsString()),
                 lines(data));

@@ -131,13 +131,16 @@ public class TTangoEngineSerialTest {
     }
 
     /**
-     * A second ENQ inside a session, a frame with a bad check sum and a record of another type
-     * than the start packet named are all refused; the last aborts the task and the POS then
-     * sends the error packet (code 01) and closes the session. Nothing reaches the application.
+     * After a session whose ACKs the back office answers at once, a second ENQ inside a session,
+     * a frame with a bad check sum and a record of another type than the start packet named are
+     * all refused; the last aborts the task and the POS then sends the error packet (code 01),
+     * asked for at once, and closes the session. Only the first session's record is applied.
      */
     @Test
     public void refusedPacketsAndAbortedTask() throws Exception {
+        TDType_I_PLU herbata = new TDType_I_PLU(1, "1", "Herbata", 500, "A", 2, "00000", 1, 0, "", true);
         try (BackOffice bo = listeningPos()) {
+            bo.program('I', "", herbata);
             bo.send(TangoTestSupport.ENQ);
             bo.expect(TangoTestSupport.ACK);
             bo.send(TangoTestSupport.ENQ);
@@ -145,8 +148,7 @@ public class TTangoEngineSerialTest {
             bo.sendStart('I', "", 1);
             bo.expect(TangoTestSupport.ACK);
 
-            byte[] plu = new TDType_I_PLU(1, "1", "Herbata", 500, "A", 2, "00000", 1, 0, "", true)
-                    .getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsByteArray();
+            byte[] plu = herbata.getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsByteArray();
             plu[10] ^= 1;
             bo.send(plu);
             bo.expect(TangoTestSupport.NAK);
@@ -159,6 +161,7 @@ public class TTangoEngineSerialTest {
             bo.send(TangoTestSupport.ACK);
             bo.expect(TangoTestSupport.EOT);
         }
+        assertEquals("Herbata", ((TDType_I_PLU) pos.next()).Nazwa);
         assertTrue(pos.received.isEmpty());
     }
 

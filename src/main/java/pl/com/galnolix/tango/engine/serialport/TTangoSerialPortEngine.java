@@ -136,11 +136,12 @@ public class TTangoSerialPortEngine implements ITangoEngine {
 
     synchronized public void sendByte(TTangoPacket lastSendPacket) throws ETangoReciverException {
         state.LastAnswerTimeTicks = System.currentTimeMillis();
+        // Recorded before sending, and even when nothing is sent, so a NAK answering at once
+        // resends this packet.
+        state.lastSendPacket = lastSendPacket;
         if (tangoReceiver != null) {
             tangoReceiver.sendPacket(lastSendPacket);
         }
-        // Recorded even when nothing was sent.
-        state.lastSendPacket = lastSendPacket;
     }
 
     synchronized public void sendConfirmation(boolean accepted) throws ETangoReciverException {
@@ -166,18 +167,18 @@ public class TTangoSerialPortEngine implements ITangoEngine {
     }
 
     /**
-     * The error code is stored before the abort byte is sent. The state becomes STATE_ERROR even
-     * if sending fails.
+     * The error code and STATE_ERROR are set before the abort byte is sent, so a peer answering
+     * at once gets the error packet. A send failure is only logged.
      */
     synchronized public void abortTask(ETangoDataProcessException e) {
         try {
             state.ErrorCode = e.getErrorHexCode();
+            state.State = TTangoSerialPortState.TANGO_COMM_STATE.STATE_ERROR;
             // task aborted
             sendByte((byte) 64);
         } catch (ETangoReciverException e1) {
             driverJournal.logEvent(Level.SEVERE, "Błąd podczas wysyłania pakietu", e1);
         }
-        state.State = TTangoSerialPortState.TANGO_COMM_STATE.STATE_ERROR;
     }
 
     /**

@@ -960,9 +960,10 @@ public class TTangoSerialPortProtocol
                                 packetToProcess = null;
                                 // The positive confirmation goes out only after setData returns. A
                                 // listener failure therefore leads to abortTask and never to an
-                                // ACK for bad data.
-                                engine.sendConfirmation( true );
+                                // ACK for bad data. The state is set before the ACK, which the
+                                // peer may answer at once.
                                 state.State = TTangoSerialPortState.TANGO_COMM_STATE.STATE_PACKET_ACCEPTED;
+                                engine.sendConfirmation( true );
                             }
                             break;
                         case TRANSIMSION_GET:

@@ -71,10 +71,10 @@ public class TDType_0_TaxRates7 implements ITangoResult {
 					throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_13, record);
 				}
 			} else if (packet.getMediumType() == TANGO_TYPE.FTP_MANAGER) {
-				// split drops trailing empty strings, so a record with fewer than eight non-empty
-				// trailing fields throws ArrayIndexOutOfBounds and ends as EXCEPTION_0E. No length
-				// check is made on this path.
-				String[] fields = record.split(";");
+				// An empty rate, G included, is kept as "". A record with fewer than eight fields
+				// throws ArrayIndexOutOfBounds and ends as EXCEPTION_0E. No length check is made on
+				// this path.
+				String[] fields = record.split(";", -1);
 				this.Stawka_A = fields[1].trim();
 				this.Stawka_B = fields[2].trim();
 				this.Stawka_C = fields[3].trim();

@@ -87,7 +87,7 @@ public class TDType_A_Alert implements ITangoResult {
 					throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_13, record);
 				}
 			} else if (packet.getMediumType() == TANGO_TYPE.FTP_MANAGER) {
-				String[] fields = record.split(";");
+				String[] fields = record.split(";", -1);
 				this.Opcja_1 = TTangoTools.parseInt(fields[1].trim(), -1);
 				this.Opcja_2 = TTangoTools.parseInt(fields[2].trim(), -1);
 				this.Opcja_3 = TTangoTools.parseInt(fields[3].trim(), -1);

@@ -72,7 +72,7 @@ public class TDType_A_FTPMessage implements ITangoResult {
 			} else if (tangoPacket.getMediumType() == TANGO_TYPE.FTP_MANAGER) {
 				// Element 0 holds "A#07", so fields start at index 1. A ';' inside Tekst would
 				// shift them.
-				String []splittedCommand = content.split(";");
+				String []splittedCommand = content.split(";", -1);
 				
 				this.Typ_wiadomosci = TTangoTools.hexToBitSet(
 										splittedCommand[1].trim());

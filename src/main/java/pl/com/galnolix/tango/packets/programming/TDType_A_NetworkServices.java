@@ -88,7 +88,7 @@ public class TDType_A_NetworkServices implements ITangoResult {
 			} else if (tangoPacket.getMediumType() == TANGO_TYPE.FTP_MANAGER) {
 				// Element 0 holds "A#04". The seven fields follow at indices 1 to 7, in the same
 				// order as the serial layout.
-				String []splittedCommand = content.split(";");
+				String []splittedCommand = content.split(";", -1);
 				
 				this.ID_uslugi 				= TTangoTools.parseInt(
 											splittedCommand[1].trim(),-1);

@@ -46,10 +46,8 @@ public class TDType_B_Header implements ITangoResult
                 if (packetStr.length() != packetLenght)
                     throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_13, pck);
             } else if (packet.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
-                // An empty header is written as "B;;". split returns that as just ["B"], so tab[1]
-                // throws and construction fails with EXCEPTION_0E. A ';' inside the header cuts it
-                // short.
-                String tab[] = pck.split(";");
+                // An empty header is kept as "". A ';' inside the header cuts it short.
+                String tab[] = pck.split(";", -1);
                 this.Tresc_naglowka = tab[1].trim();
             } else
                 throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E);

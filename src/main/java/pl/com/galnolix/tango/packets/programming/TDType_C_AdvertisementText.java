@@ -49,7 +49,7 @@ public class TDType_C_AdvertisementText implements ITangoResult  {
 			}
 			else if (tangoPacket.getMediumType() == TANGO_TYPE.FTP_MANAGER) {
 				// Only parts[1] is kept, so a ';' inside the text cuts it at that point.
-				String[] parts = value.split(";");
+				String[] parts = value.split(";", -1);
 				Tresc_stopki = parts[1].trim();
 			}
 			else

@@ -61,7 +61,7 @@ public class TDType_D_Cashier implements ITangoResult  {
                                     throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13, value);
 			}
 			else if (tangoPacket.getMediumType() == TANGO_TYPE.FTP_MANAGER) {
-				String[] parts = value.split(";");
+				String[] parts = value.split(";", -1);
 				Numer_kasjera = TTangoTools.parseInt(parts[1].trim().trim(), -1);
 				Nazwa_kasjera = parts[2].trim();
 				Haslo = parts[3].trim();

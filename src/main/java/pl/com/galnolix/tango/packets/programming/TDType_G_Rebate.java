@@ -74,10 +74,9 @@ public class TDType_G_Rebate implements ITangoResult {
 					throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13, workingPacket);
 			}
 			else if(packet.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
-				// Element 0 holds "G#00" and the fields start at 1. split drops trailing empty
-				// strings, so an empty name leaves no element 4 and parsing fails with
-				// EXCEPTION_0E. A ';' inside the name cuts it short.
-				String[] packetData = workingPacket.split(";");
+				// Element 0 holds "G#00" and the fields start at 1. An empty name is kept as "".
+				// A ';' inside the name cuts it short.
+				String[] packetData = workingPacket.split(";", -1);
 				//1. Nr rabatu narzutu 2 n/d -1 
 				this.Nr_rabatu_narzutu = TTangoTools.parseInt(packetData[1].trim(), -1);
 				//2. Typ rabatu narzutu 2 n/d -1 

@@ -106,7 +106,7 @@ public class TDType_H_CashPayNotes implements ITangoResult {
 
 				// Token 0 holds "H#02", and the fields follow in format order. A ';' inside the
 				// title or text would shift every later token.
-				String[] tab = pDane.split(";");
+				String[] tab = pDane.split(";", -1);
 				Akcja = TTangoTools.parseInt(tab[1].trim(), -1);
 				Numer_opisu = TTangoTools.parseInt(tab[2].trim(), -1);
 				Tytul_opisu = tab[3].trim();

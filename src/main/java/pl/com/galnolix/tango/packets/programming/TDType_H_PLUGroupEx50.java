@@ -152,7 +152,7 @@ public class TDType_H_PLUGroupEx50 implements ITangoResult {
 
 				// Token 0 holds only "H", and tokens 1..9 follow the format order. A ';' in any
 				// text field shifts the later tokens.
-				String[] pTokens = pDane.split(";");
+				String[] pTokens = pDane.split(";", -1);
 				Akcja = TTangoTools.parseInt(pTokens[1].trim(), -1);
 				Numer_dzialu = TTangoTools.parseInt(pTokens[2].trim(), -1);
 				Nazwa = pTokens[3].trim();

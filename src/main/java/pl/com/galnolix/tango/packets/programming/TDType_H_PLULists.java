@@ -95,7 +95,7 @@ public class TDType_H_PLULists implements ITangoResult {
 			} else if (pPacket.getMediumType() == TANGO_TYPE.FTP_MANAGER) {
 
 				// Token 0 holds "H#00". A ';' in the list name would split it into two tokens.
-				String[] pTokens = pDane.split(";");
+				String[] pTokens = pDane.split(";", -1);
 				Akcja = TTangoTools.parseInt(pTokens[1].trim(), -1);
 				Numer_listy = TTangoTools.parseInt(pTokens[2].trim(), -1);
 				Nazwa_listy = pTokens[3].trim();

@@ -103,7 +103,7 @@ public class TDType_H_PLUNotes implements ITangoResult {
 			} else if (pPacket.getMediumType() == TANGO_TYPE.FTP_MANAGER) {
 
 				// Token 0 holds "H#01". A ';' in the title or text shifts the tokens after it.
-				String[] pTokens = pDane.split(";");
+				String[] pTokens = pDane.split(";", -1);
 				Akcja = TTangoTools.parseInt(pTokens[1].trim(), -1);
 				Numer_opisu = TTangoTools.parseInt(pTokens[2].trim(), -1);
 				Tytul_opisu = pTokens[3].trim();

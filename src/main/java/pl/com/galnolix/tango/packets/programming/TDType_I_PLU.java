@@ -105,7 +105,7 @@ public class TDType_I_PLU implements ITangoResult {
             } else if (tangoPacket.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
 
                 // props[0] holds "I", so fields start at index 1. This path has no length check.
-                String[] props = data.split(";");
+                String[] props = data.split(";", -1);
 
                 Akcja = TTangoTools.parseInt(props[1].trim(), -1);
                 Kod_towaru = props[2].trim();

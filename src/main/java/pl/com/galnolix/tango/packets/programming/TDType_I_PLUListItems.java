@@ -102,7 +102,7 @@ public class TDType_I_PLUListItems implements ITangoResult {
                 
             }else if (packet.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
                 //pliki managera ftp
-                String[] elements = s.split(";");
+                String[] elements = s.split(";", -1);
                 //header I#02;
                 Akcja = TTangoTools.parseInt(elements[1].trim(), -1);    			
                 Indeks_listy = TTangoTools.parseInt(elements[2].trim(), -1);

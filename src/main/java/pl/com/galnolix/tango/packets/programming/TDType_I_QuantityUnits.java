@@ -79,7 +79,7 @@ public class TDType_I_QuantityUnits implements ITangoResult {
                               
             }else if (packet.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
                 //pliki managera ftp
-                String[] elements = s.split(";");
+                String[] elements = s.split(";", -1);
                 //header I#01;
                 Indeks_jednostki = TTangoTools.parseInt(elements[1].trim(), -1);
                 Nazwa_jednostki = elements[2].trim();

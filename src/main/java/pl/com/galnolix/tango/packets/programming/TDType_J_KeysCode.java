@@ -79,7 +79,7 @@ public class TDType_J_KeysCode implements ITangoResult {
                                
             }else if (packet.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
                 //pliki managera ftp
-                String[] elements = s.split(";");
+                String[] elements = s.split(";", -1);
                 //header J;
                 Numer_kodu = TTangoTools.parseInt(elements[1].trim(), -1);    			
                 Kod_towaru = elements[2].trim();	

@@ -64,10 +64,9 @@ public class TDType_J_KeysCodeEx00 implements ITangoResult {
 				if (getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsString().length() != packetLenght)
 					throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13, packetString);
 			} else if (tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
-				// The layout is "J#00;number;type;code;", with the header at index 0. split drops
-				// a trailing empty field, so an empty code leaves packet[3] out of range and the
-				// read fails. A ';' inside the code cuts it short.
-				String[] packet = packetString.split(";");
+				// The layout is "J#00;number;type;code;", with the header at index 0. An empty
+				// code is kept as "". A ';' inside the code cuts it short.
+				String[] packet = packetString.split(";", -1);
 				this.Numer_kodu_klawisza = TTangoTools.parseInt(packet[1].trim(), -1);
 				this.Rodzaj_klawisza = TTangoTools.parseInt(packet[2].trim(), -1);
 				this.Kod_towaru_Kod_Funkcji = packet[3].trim();

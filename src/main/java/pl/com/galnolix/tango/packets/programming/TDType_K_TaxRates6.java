@@ -64,9 +64,9 @@ public class TDType_K_TaxRates6 implements ITangoResult {
 				if (getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsString().length() != packetLenght)
 					throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13, packetString);
 			} else if (tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
-				// The layout is "K;A;B;C;D;E;F;" with the header at index 0. An empty middle rate
-				// is kept as "", but an empty F is dropped by split and the read fails.
-				String[] packet = packetString.split(";");
+				// The layout is "K;A;B;C;D;E;F;" with the header at index 0. An empty rate, F
+				// included, is kept as "".
+				String[] packet = packetString.split(";", -1);
 				this.Stawka_A = packet[1].trim();
 				this.Stawka_B = packet[2].trim();
 				this.Stawka_C = packet[3].trim();

@@ -52,9 +52,8 @@ public class TDType_L_Clock  implements ITangoResult  {
 					throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13,packetString);
 			}
 			else if(tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
-				// The layout is "L;date;time;". An empty time is dropped by split, so packet[2] is
-				// out of range and the read fails.
-				String[] packet = packetString.split(";");
+				// The layout is "L;date;time;". An empty time is kept as "".
+				String[] packet = packetString.split(";", -1);
 				this.Data = 	packet[1].trim();
 				this.Czas = 	packet[2].trim();
 			}

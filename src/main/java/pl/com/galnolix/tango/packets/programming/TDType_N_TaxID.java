@@ -49,9 +49,8 @@ public class TDType_N_TaxID implements ITangoResult {
 					throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13,packetString);
 			}
 			else if(tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
-				// The layout is "N;number;". An empty number leaves packet[1] out of range and the
-				// read fails.
-				String[] packet = packetString.split(";");
+				// The layout is "N;number;". An empty number is kept as "".
+				String[] packet = packetString.split(";", -1);
 				this.Numer_NIP = packet[1].trim();
 			}
 			else throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);

@@ -54,9 +54,9 @@ public class TDType__SellerEx00 implements ITangoResult {
           throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_13, sPacket);
         }
       } else if (packet.getMediumType() == TANGO_TYPE.FTP_MANAGER) {
-        // data[0] holds "%#00", so the fields start at index 1. An empty trailing name is dropped
-        // by split, which makes data[3] throw and the packet is rejected.
-        String[] data = sPacket.split(";");
+        // data[0] holds "%#00", so the fields start at index 1. An empty trailing name is kept
+        // as "".
+        String[] data = sPacket.split(";", -1);
 
         this.Akcja = TTangoTools.parseInt(data[1].trim(), -1);
         this.Numer_sprzedawcy = TTangoTools.parseInt(data[2].trim(), -1);

@@ -55,8 +55,8 @@ public class TDType_h_LinkedPLUCode implements ITangoResult {
         }
       } else if (packet.getMediumType() == TANGO_TYPE.FTP_MANAGER) {
         // Codes must not contain ";", or the following fields shift. An empty trailing code is
-        // dropped by split, so data[2] throws.
-        String[] data = sPacket.split(";");
+        // kept as "".
+        String[] data = sPacket.split(";", -1);
 
         this.Kod_podstawowy = data[1].trim();
         this.Kod_dowiazany = data[2].trim();

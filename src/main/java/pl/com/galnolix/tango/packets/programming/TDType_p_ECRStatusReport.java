@@ -77,9 +77,8 @@ public class TDType_p_ECRStatusReport implements ITangoResult {
 				if (packet.getPacketAsString().length() != packetLenght)
 					throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13,packet_string);
 	    	} else if (packet.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
-				// slist[0] holds the task letter. split drops trailing empty strings, so an empty
-				// Flagi leaves slist[9] missing, and the index error ends in EXCEPTION_0E.
-				String[] slist = packet_string.split(";");
+				// slist[0] holds the task letter. An empty Flagi is kept as "".
+				String[] slist = packet_string.split(";", -1);
 				Fiskalnosc_urzadzenia = TTangoTools.parseInt(slist[1], -1);
 				Online1 = TTangoTools.parseDouble(slist[2].trim(), 0d);
 				Online2 = TTangoTools.parseDouble(slist[3].trim(), 0d);

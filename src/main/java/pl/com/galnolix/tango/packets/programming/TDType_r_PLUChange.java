@@ -65,9 +65,8 @@ public class TDType_r_PLUChange implements ITangoResult {
 				if (packet.getPacketAsString().length() != packetLenght)
 					throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13,packet_string);
 	    	} else if (packet.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
-				// slist[0] is "r". An empty Tandem at the end is dropped by split, so slist[7] is
-				// missing and the packet is rejected.
-				String[] slist = packet_string.split(";");
+				// slist[0] is "r". An empty Tandem at the end is kept as "".
+				String[] slist = packet_string.split(";", -1);
 	            PLU = slist[1].trim();
 	            Cena = TTangoTools.parseDouble(slist[2].trim(), 0d);
 	            Precyzja = TTangoTools.parseInt(slist[3].trim(), -1);

@@ -142,7 +142,7 @@ public class TDType_$_OrderHeaderEx01 implements ITangoResult {
 			if (tangoPacket.getMediumType() == TANGO_TYPE.FTP_MANAGER) {
 				// Index 0 holds "$#01", so the fields start at index 1. Values must not contain
 				// ';', or the later fields shift. No length check is made on this medium.
-				String[] ftpPacketFiled = stringPacket.split(";");
+				String[] ftpPacketFiled = stringPacket.split(";", -1);
 				
 				Typ_pakietu = TTangoTools.parseInt(ftpPacketFiled[1].trim(), -1);
 				Stan_zamowienia = TTangoTools.parseInt(ftpPacketFiled[2].trim(), -1);
@@ -156,8 +156,6 @@ public class TDType_$_OrderHeaderEx01 implements ITangoResult {
 	    		Data_godzina_realizacji_zamowienia = ftpPacketFiled[9].trim();
 	    		Numer_unikatowy = ftpPacketFiled[10].trim();
 				Numer_sklepu = ftpPacketFiled[11].trim();
-				// split drops trailing empty strings, so index 12 exists only when the reserved
-				// field is not empty.
 				Pole_zarezerwowane = ftpPacketFiled[12].trim();
 				
 				isLastPacket = tangoPacket.isLastPacket();
