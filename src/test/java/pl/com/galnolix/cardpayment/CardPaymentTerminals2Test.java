@@ -13,7 +13,11 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import pl.com.galnolix.android.utilities.xml.TXMLHandlerCreator;
 import pl.com.galnolix.appconfig.ISIngleSectionConfigParams;
 import pl.com.galnolix.cardpayment.CardPaymentTerminalsTest.TEditor;
 import pl.com.galnolix.cardpayment.CardPaymentTerminalsTest.TPrinter;
@@ -35,6 +39,8 @@ import pl.com.galnolix.standin.pep.PePStandIn;
  * Sales, refunds, declines (amounts ending in .13) and day reports on the eService, PeP and PayTel
  * terminals, and the UTA pinpad's card check, through the factories and the stand-ins in stubs/.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class CardPaymentTerminals2Test {
 
     @Rule
@@ -124,7 +130,7 @@ public class CardPaymentTerminals2Test {
             ICardPaymentService service = TPePFactory.createServicePeP(SerialPortFactory.createSerialPortTCPIP(),
                     cfg("SPeP_RS232ConnectString", "Port:" + terminal.getAddress(), "SPeP_WaitTimeoutSec", "10"),
                     printer, new TCardPaymentPrintContainerSpoof(), LOG, LOG, false, reports.getPath(),
-                    TCardPaymentDailyReportDataTest.TPlainXmlHandler::new);
+                    new TXMLHandlerCreator());
             assertTrue(pay(service, SALE, "12.50").accepted);
             assertTrue(pay(service, REFUND, "4.00").accepted);
             assertEquals("Transakcja odrzucona. Przez centrum autoryzacyjne.", pay(service, SALE, "7.13").declined);
@@ -147,7 +153,7 @@ public class CardPaymentTerminals2Test {
             ICardPaymentService service = TESV2Factory.createService(null,
                     cfg("ESV2_HostIP", "127.0.0.1", "ESV2_PortIP", Integer.toString(terminal.getPort())), printer,
                     new TCardPaymentPrintContainerSpoof(), LOG, LOG, false, reports.getPath(),
-                    TCardPaymentDailyReportDataTest.TPlainXmlHandler::new);
+                    new TXMLHandlerCreator());
             saleRefundDeclineAndDayReport(service, printer, reports);
         } finally {
             terminal.stop();
@@ -163,7 +169,7 @@ public class CardPaymentTerminals2Test {
             ICardPaymentService service = TPT2Factory.createService(SerialPortFactory.createSerialPortTCPIP(),
                     cfg("PayTel2_TypeConnection", "RS232", "PayTel2_RS232ConnectString", "Port:" + terminal.getAddress()),
                     printer, new TCardPaymentPrintContainerSpoof(), LOG, LOG, false, reports.getPath(),
-                    TCardPaymentDailyReportDataTest.TPlainXmlHandler::new);
+                    new TXMLHandlerCreator());
             saleRefundDeclineAndDayReport(service, printer, reports);
             assertEquals(Arrays.asList("trBeginPurchase 1250", "trEnd", "trBeginRefund 400", "trEnd", "trBeginPurchase 1213",
                     "trEnd", "trBeginDailyReport", "trEnd", "trReconData 1", "trReconData 2", "trReconData 3", "trReconInfo"),

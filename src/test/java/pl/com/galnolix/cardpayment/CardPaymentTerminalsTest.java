@@ -24,7 +24,12 @@ import javax.net.ssl.SSLContext;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
+import pl.com.galnolix.android.utilities.xml.TXMLHandlerCreator;
 import pl.com.galnolix.appconfig.ISIngleSectionConfigParams;
 import pl.com.galnolix.cardpayment.elavon.TElavonFactory;
 import pl.com.galnolix.cardpayment.elavon2.TElavon2Factory;
@@ -53,6 +58,10 @@ import pl.com.galnolix.utilities.numbers.TNumbersFactory;
  * A sale, a refund and a declined sale (amounts ending in .13) on each terminal family, through
  * the factories and the terminal stand-ins in stubs/.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+// the JDK's TLS: Conscrypt would keep its default trust manager for the tests after this one
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CardPaymentTerminalsTest {
 
     @Rule
@@ -255,7 +264,7 @@ public class CardPaymentTerminalsTest {
                     cfg("FData_IP", "127.0.0.1", "FData_Port", Integer.toString(terminal.getPort()),
                             "FData_ReceiptPrint", "T", "FData_WaitTimeoutSec", "10"),
                     printer, new TCardPaymentPrintContainerSpoof(), LOG, LOG, false, reports.getPath(),
-                    TCardPaymentDailyReportDataTest.TPlainXmlHandler::new);
+                    new TXMLHandlerCreator());
             assertTrue(pay(service, SALE, "12.50").accepted);
             assertTrue(pay(service, REFUND, "4.00").accepted);
             TEditor declined = pay(service, SALE, "7.13");

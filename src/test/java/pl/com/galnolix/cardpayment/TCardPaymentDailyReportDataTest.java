@@ -4,44 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.xml.sax.Attributes;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import pl.com.galnolix.android.utilities.xml.TXMLHandlerCreator;
 import pl.com.galnolix.utilities.datetime.TDateTimeFactory;
 import pl.com.galnolix.utilities.numbers.TNumbersFactory;
-import pl.com.galnolix.utilities.xml.AXMLHandler;
-import pl.com.galnolix.utilities.xml.IXMLElement;
 
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class TCardPaymentDailyReportDataTest {
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
-
-    /** Writes the element tree as plain XML (the app's own writer lives in the Android part). */
-    static final class TPlainXmlHandler extends AXMLHandler {
-        @Override public IXMLElement getRootElement() { return null; }
-        @Override public void characters(char[] ch, int start, int length) { }
-        @Override public void endElement(String uri, String localName, String qName) { }
-        @Override public void startDocument() { }
-        @Override public void startElement(String uri, String localName, String qName, Attributes a) { }
-        @Override
-        public void writeXMLDocument(IXMLElement e, OutputStream out, String enc) throws java.io.IOException {
-            out.write(toXml(e).getBytes(enc));
-        }
-        private static String toXml(IXMLElement e) {
-            StringBuilder sb = new StringBuilder("<" + e.getName() + ">" + e.getValue());
-            for (IXMLElement s : e.getSubelements()) {
-                sb.append(toXml(s));
-            }
-            return sb.append("</").append(e.getName()).append(">").toString();
-        }
-    }
 
     private static TCardPaymentDailyReportData.TDailyReportTransaction tx(
             TCardPaymentDailyReportData.TransactionType type, String amount, String cashback) {
@@ -54,7 +36,7 @@ public class TCardPaymentDailyReportDataTest {
 
     @Test
     public void totalsCountEachKindAndTheNetAmount() throws Exception {
-        TCardPaymentDailyReportData report = new TCardPaymentDailyReportData(TPlainXmlHandler::new);
+        TCardPaymentDailyReportData report = new TCardPaymentDailyReportData(new TXMLHandlerCreator());
         report.setDate(TDateTimeFactory.createDateTime("yyyyMMddHHmmss", "20240131213000"));
         report.setMID("M1");
         report.setTID("T1");

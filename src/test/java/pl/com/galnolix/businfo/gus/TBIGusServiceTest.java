@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,9 +19,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
-import javax.xml.stream.XMLOutputFactory;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,18 +26,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
 import org.junit.rules.TemporaryFolder;
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.AttributesImpl;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import pl.com.galnolix.android.utilities.xml.TXMLHandlerCreator;
 import pl.com.galnolix.appconfig.ISIngleSectionConfigParams;
 import pl.com.galnolix.businfo.IBIDataRecord;
 import pl.com.galnolix.businfo.IBIService;
 import pl.com.galnolix.eventlog.EventJournalFactory;
 import pl.com.galnolix.standin.gus.GusStandIn;
-import pl.com.galnolix.utilities.xml.AXMLHandler;
-import pl.com.galnolix.utilities.xml.IXMLElement;
-import pl.com.galnolix.utilities.xml.IXMLHandlerCreator;
-import pl.com.galnolix.utilities.xml.TXMLElement;
 
 /**
  * The GUS lookup against the SOAP stand-in on 127.0.0.1:443. The service's host name stays in the
@@ -51,6 +45,8 @@ import pl.com.galnolix.utilities.xml.TXMLElement;
  * surefire execution that sets that file.
  */
 @Category(TBIGusServiceTest.class)
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class TBIGusServiceTest {
 
 	private static final String HOST = "wyszukiwarkaregon.stat.gov.pl";
@@ -117,7 +113,7 @@ public class TBIGusServiceTest {
 					}
 					throw new UnsupportedOperationException(method.getName());
 				});
-		return new TBIGusService(cfg, EventJournalFactory.createTypeDependentEventJournal("", null), new THandlerCreator(),
+		return new TBIGusService(cfg, EventJournalFactory.createTypeDependentEventJournal("", null), new TXMLHandlerCreator(),
 				ETokenSet.Galnolix);
 	}
 
@@ -160,75 +156,5 @@ public class TBIGusServiceTest {
 		assertNull(service("zly-klucz").createTransaction().readData("5260250274"));
 		assertEquals(Arrays.asList("Zaloguj", "DaneSzukaj"),
 				gus.getOperations().subList(before, gus.getOperations().size()));
-	}
-
-	/** Plain-Java XML handler (the app's handler writes through android.util.Xml). */
-	private static class THandlerCreator implements IXMLHandlerCreator {
-		@Override
-		public AXMLHandler createHandler() {
-			return new AXMLHandler() {
-				private TXMLElement root, current;
-
-				@Override
-				public void startDocument() {
-					root = null;
-					current = null;
-				}
-
-				@Override
-				public void startElement(String uri, String localName, String qName, Attributes attributes) {
-					TXMLElement e = new TXMLElement(localName, "");
-					e.attr = new AttributesImpl(attributes);
-					if (root == null) {
-						root = e;
-					} else {
-						current.addSubElement(e);
-					}
-					current = e;
-				}
-
-				@Override
-				public void endElement(String uri, String localName, String qName) {
-					if (current.parent != null) {
-						current = current.parent;
-					}
-				}
-
-				@Override
-				public void characters(char[] ch, int start, int length) {
-					current.value += new String(ch, start, length).trim();
-				}
-
-				@Override
-				public IXMLElement getRootElement() {
-					return root;
-				}
-
-				@Override
-				public void writeXMLDocument(IXMLElement docRoot, OutputStream out, String encoding) throws IOException {
-					try {
-						XMLStreamWriter w = XMLOutputFactory.newInstance().createXMLStreamWriter(out, encoding);
-						w.writeStartDocument(encoding, "1.0");
-						write(w, docRoot);
-						w.writeEndDocument();
-						w.close();
-					} catch (XMLStreamException ex) {
-						throw new IOException(ex);
-					}
-				}
-
-				private void write(XMLStreamWriter w, IXMLElement e) throws XMLStreamException {
-					w.writeStartElement(e.getName());
-					for (int i = 0; i < e.getAttributes().getLength(); i++) {
-						w.writeAttribute(e.getAttributes().getQName(i), e.getAttributes().getValue(i));
-					}
-					w.writeCharacters(e.getValue());
-					for (IXMLElement sub : e.getSubelements()) {
-						write(w, sub);
-					}
-					w.writeEndElement();
-				}
-			};
-		}
 	}
 }

@@ -13,25 +13,23 @@ import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.Executors;
 
-import javax.xml.stream.XMLOutputFactory;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamWriter;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.AttributesImpl;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import pl.com.galnolix.android.utilities.xml.TXMLHandlerCreator;
 import pl.com.galnolix.eventlog.EventJournalFactory;
-import pl.com.galnolix.utilities.xml.AXMLHandler;
 import pl.com.galnolix.utilities.xml.IXMLElement;
-import pl.com.galnolix.utilities.xml.IXMLHandlerCreator;
 import pl.com.galnolix.utilities.xml.TXMLElement;
 
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class TXMLCommClientTest {
 
 	private HttpServer server;
@@ -85,7 +83,7 @@ public class TXMLCommClientTest {
 
 	private TXMLCommClient client(String host, int readTimeout) throws EXMLCommException {
 		return new TXMLCommClient(host, 2000, readTimeout, "", "", "",
-				EventJournalFactory.createTypeDependentEventJournal("", null), new THandlerCreator());
+				EventJournalFactory.createTypeDependentEventJournal("", null), new TXMLHandlerCreator());
 	}
 
 	private static TXMLElement request() {
@@ -142,7 +140,7 @@ public class TXMLCommClientTest {
 		}
 		try {
 			new TXMLCommClient("https://127.0.0.1:1/", 2000, 2000, "/nonexistent/pclClient.jks", "x", "mpayclient",
-					EventJournalFactory.createTypeDependentEventJournal("", null), new THandlerCreator());
+					EventJournalFactory.createTypeDependentEventJournal("", null), new TXMLHandlerCreator());
 			fail();
 		} catch (EXMLCommException expected) {
 		}
@@ -156,75 +154,5 @@ public class TXMLCommClientTest {
 			buffer.write(chunk, 0, n);
 		}
 		return buffer.toByteArray();
-	}
-
-	/** Plain-Java handler for the test; the app's handler writes through android.util.Xml. */
-	private static class THandlerCreator implements IXMLHandlerCreator {
-		@Override
-		public AXMLHandler createHandler() {
-			return new AXMLHandler() {
-				private TXMLElement root, current;
-
-				@Override
-				public void startDocument() {
-					root = null;
-					current = null;
-				}
-
-				@Override
-				public void startElement(String uri, String localName, String qName, Attributes attributes) {
-					TXMLElement e = new TXMLElement(localName, "");
-					e.attr = new AttributesImpl(attributes);
-					if (root == null) {
-						root = e;
-					} else {
-						current.addSubElement(e);
-					}
-					current = e;
-				}
-
-				@Override
-				public void endElement(String uri, String localName, String qName) {
-					if (current.parent != null) {
-						current = current.parent;
-					}
-				}
-
-				@Override
-				public void characters(char[] ch, int start, int length) {
-					current.value += new String(ch, start, length).trim();
-				}
-
-				@Override
-				public IXMLElement getRootElement() {
-					return root;
-				}
-
-				@Override
-				public void writeXMLDocument(IXMLElement docRoot, OutputStream out, String encoding) throws IOException {
-					try {
-						XMLStreamWriter w = XMLOutputFactory.newInstance().createXMLStreamWriter(out, encoding);
-						w.writeStartDocument(encoding, "1.0");
-						write(w, docRoot);
-						w.writeEndDocument();
-						w.close();
-					} catch (XMLStreamException ex) {
-						throw new IOException(ex);
-					}
-				}
-
-				private void write(XMLStreamWriter w, IXMLElement e) throws XMLStreamException {
-					w.writeStartElement(e.getName());
-					for (int i = 0; i < e.getAttributes().getLength(); i++) {
-						w.writeAttribute(e.getAttributes().getQName(i), e.getAttributes().getValue(i));
-					}
-					w.writeCharacters(e.getValue());
-					for (IXMLElement sub : e.getSubelements()) {
-						write(w, sub);
-					}
-					w.writeEndElement();
-				}
-			};
-		}
 	}
 }
