@@ -77,7 +77,7 @@ public class TPCLoyaltyCouponsTest {
     }
 
     @Test
-    public void couponForPointsIsIssuedAfterTheSaleAndChecked() throws Exception {
+    public void couponForPointsIsIssuedAfterTheSaleCheckedAndUsedOnce() throws Exception {
         server.addCard(CARD, 3, "0", "95");
         server.setCouponOffer("100", "10.00", "100", true);
         connect();
@@ -109,25 +109,14 @@ public class TPCLoyaltyCouponsTest {
         assertEquals(new HashSet<String>(Arrays.asList(issued[0].getBarcode())), failed);
         assertEquals(Arrays.asList("GET ping", "downlrule", "GET ping", "cardinfo", "transinfo", "couponem", "couponcheck",
                 "couponcheck"), server.getReceived());
-    }
 
-    @Test
-    public void issuedCouponComesOffTheNextSaleAndIsRefusedOnTheThird() throws Exception {
-        server.addCard(CARD, 3, "0", "95");
-        server.setCouponOffer("100", "10.00", "100", true);
-        connect();
-        ILoyaltyCustomerSession session = service.createCustomerSession(CARD, false);
-        PclSale sale = sale();
-        session.calculateDiscount(sale.pcl);
-        session.transactionVerify(sale.pcl);
-        ILoyaltyCouponInfo entered = Fakes.of(ILoyaltyCouponInfo.class, "getCoupons",
-                new ILoyaltyDiscountCoupon[] { new TDiscountCoupon(session.getCoupon()[0].getBarcode(), n("0")) });
-
-        // 110.00 less the 10.00 coupon, then the full 110.00 once it is used
+        // Entered on the next sale it takes 10.00 off 110.00; once used, the third sale pays 110.00.
+        ILoyaltyCouponInfo coupons = Fakes.of(ILoyaltyCouponInfo.class, "getCoupons",
+                new ILoyaltyDiscountCoupon[] { new TDiscountCoupon(issued[0].getBarcode(), n("0")) });
         for (String total : new String[] { "100.00", "110.00" }) {
             session = service.createCustomerSession(CARD, false);
             sale = sale();
-            session.setCouponsList(entered);
+            session.setCouponsList(coupons);
             session.calculateDiscount(sale.pcl);
             assertEquals(0, sale.getTransactionValue().compareTo(n(total)));
             session.transactionVerify(sale.pcl);
