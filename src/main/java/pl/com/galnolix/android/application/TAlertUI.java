@@ -390,7 +390,7 @@ public class TAlertUI implements IAlertUI, IMessagesListener, IMessagesDispatche
         
         
         // Czy wystąpiło za dużo wyjątków
-        if ( i > 10 )
+        if ( i > 10 && throwable.getCause() != null && throwable.getCause() != throwable )
             stringBuilder.append("(...)");
         
         
@@ -701,7 +701,7 @@ private class TRunnableQuestionDialog implements Runnable {
      * Shared by every instance and by both high-priority methods. Null means no answer has arrived
      * yet.
      */
-    private static AnswerType showQuestionHighPriorityAnswer = null;
+    private static volatile AnswerType showQuestionHighPriorityAnswer = null;
     
     
     /**
@@ -729,6 +729,7 @@ private class TRunnableQuestionDialog implements Runnable {
         // Required because the activity is started from the application context, not from an
         // Activity.
         dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        showQuestionHighPriorityAnswer = null;
 
         TApp.getContext().startActivity(dialogIntent);
         
@@ -764,6 +765,7 @@ private class TRunnableQuestionDialog implements Runnable {
         // Asks the external activity to show OK. The call still blocks until an answer broadcast
         // arrives, exactly like the question variant.
         dialogIntent.putExtra("showok", true);
+        showQuestionHighPriorityAnswer = null;
         
         dialogIntent.setClassName(packageName, className);
         
