@@ -569,11 +569,14 @@ public abstract class TAppPosDependent extends TApp {
             externalDb = new TDatabasePcPosJdbc(prefs, getEventJournal());
             externalDb.connect();
 
-            // Przed całościową synchronizacja ustawiamy aktualny czas w bazie zdalnej jako czas ostatniej synchronizacji
+            // Przed całościową synchronizacja odczytujemy aktualny czas w bazie zdalnej jako czas ostatniej synchronizacji
             TDataImportTimes importTimes = new TDataImportTimes(new TDataExchangeProperties(db));
-            // The remote time is stored as the product sync time before the full import. Products
-            // changed remotely while it runs are picked up by the next update.
-            importTimes.setTime(TDataImportTimes.ESyncTime.t01_Products, externalDb.getDbTime());
+            // The remote time is read before the full import and stored as the product sync time
+            // after it. Products changed remotely while it runs are picked up by the next update.
+            // Until then the product sync time stands at epoch zero, so after a failed import the
+            // next update fetches every product again.
+            IDateTime importTime = externalDb.getDbTime();
+            importTimes.setTime(TDataImportTimes.ESyncTime.t01_Products, TDateTimeFactory.createDateTime(0L));
 
             // Czyszczenie bazy lokalnej
             progressListener.setOperationStageDescription(getString(R.string.app_progress_clearingExternalDb));
@@ -690,6 +693,7 @@ public abstract class TAppPosDependent extends TApp {
                     throw new Exception(String.format(getString(R.string.app_progress_errorProductId), productItemIds[i]), e);
                 }
             }
+            importTimes.setTime(TDataImportTimes.ESyncTime.t01_Products, importTime);
         }
         catch (Exception e) {
             getEventJournal().logEvent(Level.SEVERE, e.getMessage(), e);
@@ -822,7 +826,8 @@ public abstract class TAppPosDependent extends TApp {
             importTimes.setTime(TDataImportTimes.ESyncTime.t01_Products, importTime);
         }
         catch (Exception e) {
-            // Without a progress listener, as in background runs, a failure is not reported.
+            // Without a progress listener, as in background runs, a failure is only logged.
+            getEventJournal().logEvent(Level.SEVERE, e.getMessage(), e);
             if (progressListener != null) {
                 getAlertUI().showErrorMessage(
                     progressListener.getActivity(),
