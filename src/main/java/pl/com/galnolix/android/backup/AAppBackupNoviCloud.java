@@ -59,7 +59,11 @@ public class AAppBackupNoviCloud {
     // sent.
     ftpsClient = new FTPSClient( true, ctx );
     ftpsClient.connect( ftpHost, ftpPort );
-    ftpsClient.login( ftpUser, ftpPass );
+    if ( !ftpsClient.login( ftpUser, ftpPass ) ) {
+      String reply = ftpsClient.getReplyString();
+      ftpsClient.disconnect();
+      throw new IOException( "FTP login failed: " + reply );
+    }
     ftpsClient.setFileType( FTPClient.BINARY_FILE_TYPE );
     // PBSZ 0 and then PROT P must come after login and before any transfer, so that data channels
     // are encrypted as well.
