@@ -42,7 +42,7 @@ public class ArchiveFileReloader extends ServerSettings implements FileReloadLis
     // Replaces the file extension with ".tmp"
     private String buildTempName(String source) {
         // Works on absolute names as well: "/data/x/db.sqlite" becomes "/data/x/db.tmp".
-        return source.replaceFirst("[.][^.]+$", "") + ".tmp";
+        return source.replaceFirst("[.][^./]+$", "") + ".tmp";
     }
 
     @Override
@@ -64,7 +64,10 @@ public class ArchiveFileReloader extends ServerSettings implements FileReloadLis
                         pomA.delete();
                     }
 
-                    pomB.renameTo(pomA);
+                    if (!pomB.renameTo(pomA)) {
+                        logger.log(Level.SEVERE, "Błąd przeładowania pliku: " + pomB.getPath());
+                        continue;
+                    }
                     logger.log(Level.WARNING, "Przeładowanie pliku: " + pomB.getPath());
 
                     updated = true;
