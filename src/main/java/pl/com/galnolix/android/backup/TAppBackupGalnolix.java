@@ -88,6 +88,7 @@ public class TAppBackupGalnolix implements IAppBackup {
     final int    ftpPortLocal    = 991;
 
     private boolean backupRestoredThisSession = false;
+    private boolean backupSucceeded = false;
 
     public TAppBackupGalnolix(final IEventJournal eventJournalNadrzedny, final IAlertUI alertUI) {
         super();
@@ -229,6 +230,7 @@ public class TAppBackupGalnolix implements IAppBackup {
      * Backup processing
      */
     private void backupApp(final ProgressListener progressListener, final boolean archiveLogFiles) {
+        backupSucceeded = false;
 
 
         if (TAndroTools.isNetworkAvailable(activity)) {
@@ -341,6 +343,7 @@ public class TAppBackupGalnolix implements IAppBackup {
                 stop = (System.currentTimeMillis());
                 eventJournal.logEvent(Level.INFO, "Czas wykonania archiwizacji danych: " + (stop - start) / 1000.0 + " sekund");
 
+                backupSucceeded = true;
                 alertUI.showInfoMessage(activity, R.string.app_backup_backupComplete);
             } catch (final it.sauronsoftware.ftp4j.FTPException exFTP) {
                 eventJournal.logEvent(Level.SEVERE, exFTP.getMessage(), exFTP);
@@ -540,7 +543,7 @@ public class TAppBackupGalnolix implements IAppBackup {
      */
     private void archiveLogFiles(final ProgressListener progressListener) {
 
-        start = System.currentTimeMillis();
+        final double logStart = System.currentTimeMillis();
         eventJournal.logEvent(Level.INFO, "Rozpoczęcie archiwizacji danych logu");
 
         try {
@@ -573,7 +576,7 @@ public class TAppBackupGalnolix implements IAppBackup {
             zip.close();
 
             stop = (System.currentTimeMillis());
-            eventJournal.logEvent(Level.INFO, "Czas wykonania archiwizacji danych logu: " + (stop - start) / 1000.0 + " sekund");
+            eventJournal.logEvent(Level.INFO, "Czas wykonania archiwizacji danych logu: " + (stop - logStart) / 1000.0 + " sekund");
 
         } catch (final Exception e) {
             eventJournal.logEvent(Level.SEVERE, e.getMessage());
@@ -801,9 +804,11 @@ public class TAppBackupGalnolix implements IAppBackup {
 
                     backupApp(progressListener, _archiveLogFiles);
 
-                    if (finishListener != null) {
+                    if (finishListener != null && backupSucceeded) {
                         progressListener.setOperationStageDescription(activity.getString(R.string.app_backup_backupSaveBackupTime));
                         finishListener.onSuccess(null);
+                    } else if (finishListener != null) {
+                        finishListener.onDefeat(null);
                     }
                 } else {
                     alertUI.showInfoMessage(activity, R.string.app_backup_backupCanceled);
@@ -1155,7 +1160,7 @@ public class TAppBackupGalnolix implements IAppBackup {
                 });
                 builder.show();
             } catch (Throwable t) {
-                answer = -1;
+                answer = 9999;
             }
         }
 
