@@ -270,11 +270,13 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 				if (beforeBackupListener != null)
 					beforeBackupListener.onBeforeBackup(progressListener);
 				progressListener.setOperationStageDescription(activity.getString(R.string.app_backup_backupProgress));
-				if (backupApp(progressListener, archiveLog, showMessages))
+				if (backupApp(progressListener, archiveLog, showMessages)) {
 					if (finishListener != null) {
 						progressListener.setOperationStageDescription(activity.getString(R.string.app_backup_backupSaveBackupTime));
 						finishListener.onSuccess(null);
 					}
+				} else if (finishListener != null)
+					finishListener.onDefeat(null);
 
 			} else {
 				if (showMessages)
@@ -420,8 +422,12 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 					eventJournal.logEvent(Level.INFO, "Archwizacja pliku: " + info.fileName);
 
 					FileInputStream fisO = new FileInputStream(fileSrc);
-					ftpsClient.storeFile(info.getShortFileName(), fisO);
-					fisO.close();
+					try {
+						if (!ftpsClient.storeFile(info.getShortFileName(), fisO))
+							throw new IOException(ftpsClient.getReplyString());
+					} finally {
+						fisO.close();
+					}
 
 					logToServer("Zarchiwizowano plik: " + fileSrc.getName());
 				}
@@ -441,8 +447,11 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 						eventJournal.logEvent(Level.INFO, "Archwizacja pliku: " + logFile.getName());
 
 						FileInputStream fis = new FileInputStream(logFile);
-						ftpsClient.storeFile(logFile.getName(), fis);
-						fis.close();
+						try {
+							ftpsClient.storeFile(logFile.getName(), fis);
+						} finally {
+							fis.close();
+						}
 
 						logToServer("Zarchiwizowano plik: " + logFile.getName());
 					}
@@ -746,8 +755,16 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 					File fileTmp = createFullPath(createTmpName(info.fileName));
 
 					FileOutputStream fos = new FileOutputStream(fileTmp);
-					ftpsClient.retrieveFile(fileDst.getName(), fos);
-					fos.close();
+					boolean retrieved = false;
+					try {
+						retrieved = ftpsClient.retrieveFile(fileDst.getName(), fos);
+					} finally {
+						fos.close();
+						if (!retrieved)
+							fileTmp.delete();
+					}
+					if (!retrieved)
+						throw new IOException(ftpsClient.getReplyString());
 
 					logToServer("Przywrócono plik: " + fileDst.getName());
 
@@ -862,6 +879,7 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 	private IXMLElement importXMLAppInfoSD(File sdcardPath, TAppBackupFileInfo[] filesList) {
 
 		IXMLElement xmlRootElement = null;
+		FileInputStream fis = null;
 		try {
 			for (TAppBackupFileInfo info : TAppBackupNoviCloud.filesList)
 				if (info.fileType == EFileType.ftFileInfo) {
@@ -870,7 +888,7 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 					if (!fileDst.exists())
 						throw new Exception("Brak pliku appinfo.xml");
 
-					FileInputStream fis = new FileInputStream(fileDst);
+					fis = new FileInputStream(fileDst);
 
 					AXMLHandler configHandler = new TXMLHandlerCreator().createHandler();
 
@@ -890,6 +908,12 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 
 		} catch (Exception ex) {
 			eventJournal.logEvent(Level.SEVERE, "Błąd odczytu pliku z informacją o wersji");
+		} finally {
+			if (fis != null)
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
 		}
 
 		return xmlRootElement;
@@ -933,8 +957,9 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 		start = System.currentTimeMillis();
 		eventJournal.logEvent(Level.INFO, "Rozpoczęcie archiwizacji danych logu");
 		int ff = 0;
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(appLogArchiveDir);
+			out = new FileOutputStream(appLogArchiveDir);
 			ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(out));
 
 			byte data[] = new byte[2048];
@@ -952,13 +977,16 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 					FileInputStream fi = new FileInputStream(file.getAbsolutePath());
 					BufferedInputStream origin = new BufferedInputStream(fi, data.length);
 
-					ZipEntry entry = new ZipEntry(file.getName());
-					zipOutputStream.putNextEntry(entry);
-					ff++;
-					while ((count = origin.read(data, 0, data.length)) != -1) {
-						zipOutputStream.write(data, 0, count);
+					try {
+						ZipEntry entry = new ZipEntry(file.getName());
+						zipOutputStream.putNextEntry(entry);
+						ff++;
+						while ((count = origin.read(data, 0, data.length)) != -1) {
+							zipOutputStream.write(data, 0, count);
+						}
+					} finally {
+						origin.close();
 					}
-					origin.close();
 				}
 			zipOutputStream.close();
 
@@ -971,6 +999,12 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 				alertUI.showErrorMessage(activity, R.string.app_backup_errorArchivingFiles, ee);
 			}
 
+		} finally {
+			if (out != null)
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
 		}
 	}
 
@@ -1293,7 +1327,7 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 
 				dlgBuilder.show();
 			} catch (Throwable e) {
-				answer = -1;
+				answer = 9999;
 			}
 		}
 
