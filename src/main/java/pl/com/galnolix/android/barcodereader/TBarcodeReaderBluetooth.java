@@ -71,6 +71,7 @@ public class TBarcodeReaderBluetooth implements IBarcodeReader {
       
       Log.i(TAG, "ConnectThread");
       setName("ConnectThread");
+      if (mmSocket == null) return;
       // Discovery is cancelled because it slows down an RFCOMM connect.
       mAdapter.cancelDiscovery();
       
@@ -89,12 +90,13 @@ public class TBarcodeReaderBluetooth implements IBarcodeReader {
         };
       }
 
-      // The field is cleared under the reader's lock before the socket is handed to a new
-      // ConnectedThread.
+      // The field is cleared and the socket is handed to a new ConnectedThread under the
+      // reader's lock, unless cancel has already run.
       synchronized(TBarcodeReaderBluetooth.this){
         mConnectThread = null;
+        if (shouldContinue)
+          mConnectedThread = new ConnectedThread(mmSocket);
       }
-      mConnectedThread = new ConnectedThread(mmSocket);
     } // run
 
     /**
@@ -103,7 +105,7 @@ public class TBarcodeReaderBluetooth implements IBarcodeReader {
      */
     public void cancel() {
       try {
-        mmSocket.close();
+        if (mmSocket != null) mmSocket.close();
         shouldContinue = false;
       } catch (IOException e) {
         Log.e(TAG, "ConnectThread - Błąd próby zamknięcia socketu", e);
@@ -116,9 +118,10 @@ public class TBarcodeReaderBluetooth implements IBarcodeReader {
    *
    */
   private class ConnectedThread extends Thread {
-    private boolean shouldContinue = true;
+    private volatile boolean shouldContinue = true;
     private final BluetoothSocket mmSocket;
     private final InputStream mmInStream;
+    private String pending = "";
 
     public ConnectedThread(BluetoothSocket socket) {
       mmSocket = socket;
@@ -144,9 +147,15 @@ public class TBarcodeReaderBluetooth implements IBarcodeReader {
       while (shouldContinue) {
         try {
           // Blocks until data arrives and reads up to 1024 bytes. One read may hold several codes
-          // separated by CR, and each one is queued separately.
-          bytesRead = mmInStream.read(buffer); // czeka na pobranie kodu                    
-          String barcode = new String(buffer,0,bytesRead);            
+          // separated by CR, and each complete one is queued separately; text after the last CR
+          // waits for the next read.
+          bytesRead = mmInStream.read(buffer); // czeka na pobranie kodu
+          if (bytesRead < 0) throw new IOException("End of stream");
+          String barcode = pending + new String(buffer,0,bytesRead);
+          int end = barcode.lastIndexOf('\r');
+          pending = barcode.substring(end + 1);
+          if (end < 0) continue;
+          barcode = barcode.substring(0, end);
           String[] barcodes = TTools.strSplit(barcode, "\r");
           for(int i=0;i<barcodes.length;i++)            
             addBarcode(barcodes[i]);
@@ -158,6 +167,7 @@ public class TBarcodeReaderBluetooth implements IBarcodeReader {
           if (shouldContinue==false) return;
           try {
             Thread.sleep(500);
+            try { mmSocket.close(); } catch (IOException ce) { }
             // Any pending connect attempt is cancelled first, so only one ConnectThread is
             // running.
             if(mConnectThread != null) {
@@ -175,8 +185,8 @@ public class TBarcodeReaderBluetooth implements IBarcodeReader {
 
     public void cancel() {
       try {
-        mmSocket.close();
         shouldContinue = false;
+        mmSocket.close();
       } catch (IOException e) {
         Log.e(TAG, "ConnectedThread - Błąd zakmnięcia socketu", e);
       }
@@ -204,8 +214,11 @@ public class TBarcodeReaderBluetooth implements IBarcodeReader {
         // delivered first.
         while(true){
           if (isAnyBarcodeWaiting()){
-            if (!paused)
-              callListeners(getBarcode());
+            if (!paused) {
+              synchronized (TBarcodeReaderBluetooth.this) {
+                if (isAnyBarcodeWaiting()) callListeners(getBarcode());
+              }
+            }
             else Thread.sleep(50);
           } else {
             Thread.sleep(300);
@@ -260,8 +273,14 @@ public class TBarcodeReaderBluetooth implements IBarcodeReader {
       mConnectedThread.cancel();
       mConnectedThread = null;
     }
+    if(listenersThread != null)
+      listenersThread.cancel();
     listenersThread = new ListenersThread();
     mConnectThread = new ConnectThread(device);
+    if (mConnectThread.mmSocket == null) {
+      disconnect();
+      throw new EBarcodeReaderException("Błąd przy próbie utworzenia socketu");
+    }
   }
   
   /**
@@ -282,8 +301,14 @@ public class TBarcodeReaderBluetooth implements IBarcodeReader {
        mConnectThread.cancel();
        mConnectThread = null;
     }
+    if(listenersThread != null)
+      listenersThread.cancel();
     listenersThread = new ListenersThread();
     mConnectThread = new ConnectThread(device);
+    if (mConnectThread.mmSocket == null) {
+      disconnect();
+      throw new EBarcodeReaderException("Błąd przy próbie utworzenia socketu");
+    }
   } // reconnect
   
   @Override
@@ -316,17 +341,17 @@ public class TBarcodeReaderBluetooth implements IBarcodeReader {
   } // pauseScanner
 
   @Override
-  public void registerBarcodeListener(BarcodeListener listener) {
+  public synchronized void registerBarcodeListener(BarcodeListener listener) {
     locListeners.add(listener);
   }
 
   @Override
-  public void removeBarcodeListener(BarcodeListener listener) {
+  public synchronized void removeBarcodeListener(BarcodeListener listener) {
     locListeners.remove(listener);
   }
 
   @Override
-  public void removeAllBarcodeListeners() {
+  public synchronized void removeAllBarcodeListeners() {
     locListeners.clear();
   }  
   
@@ -374,14 +399,14 @@ public class TBarcodeReaderBluetooth implements IBarcodeReader {
    */
   private synchronized void callListeners( String barcode ){
     if (!paused) {     
-      for(BarcodeListener l : locListeners){
+      for(BarcodeListener l : new ArrayList<BarcodeListener>(locListeners)){
         try{
           if (!l.notifyBarcode(barcode)) rejectedBarcodes.add(new TRejectedBarcode(barcode, l));
         }catch(Throwable e){
           e.printStackTrace();
         }
       }
-    } 
+    } else locBarcodes.addFirst(barcode);
     
   }
 }
