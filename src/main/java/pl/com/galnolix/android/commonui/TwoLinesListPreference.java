@@ -146,12 +146,13 @@ public class TwoLinesListPreference extends ListPreference{
 	
 	/**
 	 * Searches from the end, so with duplicate entry values the last match wins. Returns -1 for a
-	 * null value, and also before the dialog has first loaded mEntryValues.
+	 * null value. Before the dialog has first loaded mEntryValues, the current entry values are used.
 	 */
 	public int findIndexOfValue(String value) {
-	    if (value != null && mEntryValues != null) {
-	        for (int i = mEntryValues.length - 1; i >= 0; i--) {
-	            if (mEntryValues[i].equals(value)) {
+	    CharSequence[] entryValues = mEntryValues != null ? mEntryValues : getEntryValues();
+	    if (value != null && entryValues != null) {
+	        for (int i = entryValues.length - 1; i >= 0; i--) {
+	            if (entryValues[i].equals(value)) {
 	                return i;
 	            }
 	        }
