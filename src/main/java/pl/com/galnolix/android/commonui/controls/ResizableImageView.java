@@ -22,10 +22,11 @@ public class ResizableImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		Drawable mDrawable = this.getDrawable();
-		// With no drawable there is no ratio to keep, so the measure specs are passed straight
-		// through.
+		// With no drawable there is no ratio to keep, so the sizes from the measure specs are
+		// used as they are.
 		if (mDrawable == null) {
-			super.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+			super.setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
+					MeasureSpec.getSize(heightMeasureSpec));
 			return;
 		}
 		int intrinsicHeight = mDrawable.getIntrinsicHeight();
