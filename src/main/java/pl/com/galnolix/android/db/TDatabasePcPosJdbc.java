@@ -470,18 +470,26 @@ public class TDatabasePcPosJdbc extends ADatabasePcPos implements IDatabase {
 					paymentCompletedField = "PaymentPlan.Completed AS PaymentCompleted, ";
 					paymentPlanTable = ", PaymentPlan";
 					extraWhere.append(" AND Receipt.ReceiptId = PaymentPlan.ReceiptId");
-					extraWhere.append(" AND PaymentPlan.Completed IN(:CompletedIn)");
-					params.add(TSqlDbNamedFactory.createParam("CompletedIn", (String)filtr.getFilterValue()));
+					extraWhere.append(" AND PaymentPlan.Completed IN(");
+					String[] completedIn = ((String)filtr.getFilterValue()).split(",");
+					for( int i=0;i<completedIn.length;i++ ) {
+						extraWhere.append((i > 0 ? "," : "") + ":CompletedIn" + i);
+						params.add(TSqlDbNamedFactory.createParam("CompletedIn" + i, TTools.parseInt(completedIn[i], -1)));
+					}
+					extraWhere.append(")");
 					break;
-				case HAS_INVOICE:
+				case HAS_INVOICE: {
+					String invoiceSubquery = "(SELECT ReceiptToReceipt.ReceiptId FROM ReceiptToReceipt WHERE ReceiptToReceipt.ReceiptId2=Receipt.ReceiptId And ReceiptToReceipt.Type="
+							+ EReceiptToReceiptType.rtr01_invoiceToReceipt.getValue() + ")";
 					if( ((Integer)filtr.getFilterValue()).intValue() == 1 )
-						extraWhere.append(" AND InvoiceId is not null");
+						extraWhere.append(" AND " + invoiceSubquery + " is not null");
 					else
-						extraWhere.append(" AND InvoiceId is null");
-					// The flag makes the select list include the InvoiceId subquery column that
-					// the condition above refers to.
+						extraWhere.append(" AND " + invoiceSubquery + " is null");
+					// The flag makes the select list include the same subquery as the InvoiceId
+					// column.
 					withInvoiceId = true;
 					break;
+				}
 				case LASTUPDATE_AFTER:
 					extraWhere.append(" AND Receipt.LastUpdate>:LastUpdate");
 					params.add(TSqlDbNamedFactory.createParam("LastUpdate", (IDateTime)filtr.getFilterValue()));
@@ -1241,10 +1249,10 @@ public class TDatabasePcPosJdbc extends ADatabasePcPos implements IDatabase {
 			// The insert-or-update choice rests on a separate read first. New rows always get
 			// Ordinal 0.
 			if( readCfgValue(_paramGroup, _paramName) == null ) {
-				sql = "INSERT INTO Config (ParamGroup, ParamName, Ordinal, ParamValue, LastUpdate) VALUES (:ParGroup, :ParName, 0, :ParValue, GETDATE())";
+				sql = "INSERT INTO Config (ParamGroup, ParamName, Ordinal, ParamValue, LastUpdate) VALUES (:ParGroup, :ParName, 0, :ParValue, CURRENT_TIMESTAMP)";
 				TSqlDbNamedFactory.write(db.getSingleResource(), sql, params, "", true);
 			} else {
-				sql = "UPDATE Config SET ParamValue=:ParValue, LastUpdate=GETDATE() WHERE ParamGroup=:ParGroup AND ParamName=:ParName";
+				sql = "UPDATE Config SET ParamValue=:ParValue, LastUpdate=CURRENT_TIMESTAMP WHERE ParamGroup=:ParGroup AND ParamName=:ParName";
 				TSqlDbNamedFactory.write(db.getSingleResource(), sql, params, "", true);				
 			}
 		} 
@@ -1358,7 +1366,7 @@ public class TDatabasePcPosJdbc extends ADatabasePcPos implements IDatabase {
 		UdrClosableIterator itr = null;
 		try {
 			ISqlDbResource resource = db.getSingleResource();
-			String sql = String.format("SELECT GETDATE() AS DbTime");
+			String sql = String.format("SELECT CURRENT_TIMESTAMP AS DbTime");
 
 			UdrClosableIterator _itr = TSqlDbNamedFactory.readIteratorWithRowConv(
 				resource, 
@@ -2029,11 +2037,11 @@ public class TDatabasePcPosJdbc extends ADatabasePcPos implements IDatabase {
 			ArrayList<ISqlDbStatementNamedParam> params = new ArrayList<ISqlDbStatementNamedParam>();
 				params.add(TSqlDbNamedFactory.createParam("ReceiptId", billOperatorId));	
 				params.add(TSqlDbNamedFactory.createParam("PosId", posId));
-				String sql = "UPDATE Receipt SET IsActive=0, LastUpdate=GETDATE() WHERE ReceiptId=:ReceiptId AND PosId=:PosId";
+				String sql = "UPDATE Receipt SET IsActive=0, LastUpdate=CURRENT_TIMESTAMP WHERE ReceiptId=:ReceiptId AND PosId=:PosId";
 			// A negative posId cancels every receipt with this ReceiptId on any POS. The PosId
 			// param is then still bound but not used.
 			if( posId < 0 ) {
-				sql = "UPDATE Receipt SET IsActive=0, LastUpdate=GETDATE() WHERE ReceiptId=:ReceiptId";
+				sql = "UPDATE Receipt SET IsActive=0, LastUpdate=CURRENT_TIMESTAMP WHERE ReceiptId=:ReceiptId";
 			}
 			
 			TSqlDbNamedFactory.write( db.getSingleResource(), 
@@ -2056,7 +2064,7 @@ public class TDatabasePcPosJdbc extends ADatabasePcPos implements IDatabase {
 			params.add(TSqlDbNamedFactory.createParam("PrinterStatus", afterAction.getValue()));
 			params.add(TSqlDbNamedFactory.createParam("PrinterNumber", printerNumber));
 			TSqlDbNamedFactory.write( db.getSingleResource(), 
-				"UPDATE Receipt SET PrinterStatus=:PrinterStatus, PrinterNumber=:PrinterNumber, LastUpdate=GETDATE() WHERE ReceiptId=:ReceiptId AND PosId=:PosId",
+				"UPDATE Receipt SET PrinterStatus=:PrinterStatus, PrinterNumber=:PrinterNumber, LastUpdate=CURRENT_TIMESTAMP WHERE ReceiptId=:ReceiptId AND PosId=:PosId",
 				params, "", true);
 		}
 		catch (Exception e) {
@@ -2074,7 +2082,7 @@ public class TDatabasePcPosJdbc extends ADatabasePcPos implements IDatabase {
 			params.add(TSqlDbNamedFactory.createParam("PosId", posId));
 			params.add(TSqlDbNamedFactory.createParam("IsActive", _isActive?1:0));
 			TSqlDbNamedFactory.write( db.getSingleResource(), 
-					"UPDATE Receipt SET IsActive=:IsActive, LastUpdate=GETDATE() WHERE ReceiptId=:ReceiptId AND PosId=:PosId",
+					"UPDATE Receipt SET IsActive=:IsActive, LastUpdate=CURRENT_TIMESTAMP WHERE ReceiptId=:ReceiptId AND PosId=:PosId",
 					params, "", true);
 		}
 		catch (Exception e) {
@@ -2342,8 +2350,8 @@ public class TDatabasePcPosJdbc extends ADatabasePcPos implements IDatabase {
 					" Product.Price4,Product.KitchenPrinterNumber,Product.PriceModifyLevel,"+
 					" Product.ExternalId, Product.Pkwiu,Product.IsExisable,Product.hideonpos,"+
 					"  (SELECT Code from barcode where Barcode.ProductId=Product.ProductId AND Barcode.IsDefault=1) AS Barcode_DefaultBarcode,"+
-					"  (CASE WHEN EXISTS (SELECT 1 FROM GastroElement WHERE  GastroElement.GastroSetProductId = Product.ProductId) THEN 1  ELSE 0  END) AS DescCount,"+
-					"  (CASE WHEN EXISTS (SELECT 1 FROM ProductDescription WHERE  ProductDescription.ProductId = Product.ProductId) THEN 1  ELSE 0 END ) AS GastroSetCount"+
+					"  (CASE WHEN EXISTS (SELECT 1 FROM GastroElement WHERE  GastroElement.GastroSetProductId = Product.ProductId) THEN 1  ELSE 0  END) AS GastroSetCount,"+
+					"  (CASE WHEN EXISTS (SELECT 1 FROM ProductDescription WHERE  ProductDescription.ProductId = Product.ProductId) THEN 1  ELSE 0 END ) AS DescCount"+
 					"  FROM ReceiptItem"+
 					"  JOIN Product ON ReceiptItem.ProductId = Product.ProductId"+
 					" WHERE ReceiptId=:ReceiptId AND PosId=:PosId ORDER BY ReceiptItemId", 
