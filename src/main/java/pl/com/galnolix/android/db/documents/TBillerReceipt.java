@@ -1216,6 +1216,7 @@ public class TBillerReceipt extends ADoc implements Cloneable
 				{
 			int i;
 			TBillerReceiptItem item = null;
+			items.clear();
 
 			for(i = 0; i <= itemGetCount() - 1; i++ )
 			{
@@ -1613,13 +1614,13 @@ public class TBillerReceipt extends ADoc implements Cloneable
 				switch( getActiveItem(idxSection).getDiscountType() )
 				{
 				case dt1_Rate		:
-					if((TNumbersFactory.createNumber(getActiveItem(idxSection).getDiscountType().getValue())).signum() > 0)
+					if(getActiveItem(idxSection).getDiscountValue().signum() > 0)
 						return TApp.getContext().getResources().getString(R.string.notfisalprinter_tAdapterFiscalReceipt_discount) + discDescr;
 					else
 						return TApp.getContext().getResources().getString(R.string.notfisalprinter_tAdapterFiscalReceipt_surcharge) + discDescr;
 
 				case dt2_Value	:
-					if((TNumbersFactory.createNumber(getActiveItem(idxSection).getDiscountType().getValue())).signum() > 0)
+					if(getActiveItem(idxSection).getDiscountValue().signum() > 0)
 						return TApp.getContext().getResources().getString(R.string.notfisalprinter_tAdapterFiscalReceipt_discount) + discDescr;
 					else
 						return TApp.getContext().getResources().getString(R.string.notfisalprinter_tAdapterFiscalReceipt_surcharge) + discDescr;
@@ -1847,9 +1848,9 @@ public class TBillerReceipt extends ADoc implements Cloneable
 
 		private INumber getTotalPackagesAmountBalance()
 		{
-			// Here the balance is sold minus returned. For example, gross 50.00, packages sold
-			// 2.00 and returned 0.50 give line gross 48.50.
-			return getTotalPackagesAmountSold().subtract(getTotalPackagesAmountReturned());
+			// Here the balance is sold plus returned, where returned values are negative. For
+			// example, gross 50.00, packages sold 2.00 and returned -0.50 give line gross 48.50.
+			return getTotalPackagesAmountSold().add(getTotalPackagesAmountReturned());
 		}
 
 		private String getLinesNetSum()
@@ -3948,14 +3949,15 @@ public class TBillerReceipt extends ADoc implements Cloneable
 					//Jeżeli odnaleziono przejście o tej samej stawce VAT
 					if( rItem.getVatRate().getId() == pos.getVatRate().getId() )
 					{
-						// The loop does not stop at the first match. An item's gross is added to
-						// every transition with the same VAT rate id. For example, selected items
+						// The loop stops at the first match. An item's gross is added to the
+						// first transition with the same VAT rate id. For example, selected items
 						// of 12.30 and 7.70 at one rate with one matching transition give that
 						// transition a price of 20.00.
 						final INumber ival = transItems[j].getPrice().add(rItem.getTotalBrutto());
 						transItems[j].setPrice(ival, true) ;
 						transItems[j].addItemRelatedInfo(rItem.getItemRelatedInfo());
 						posFound = true;
+						break;
 					}
 				}
 				//Jeżeli nie odnaleziono odpowiedniego przejścia
