@@ -77,7 +77,7 @@ public class TBillerReceiptCurrency
         list.add(TSqlDbNamedFactory.createParam("ReceiptId",
                 doc.getReceiptId()));
         list.add(TSqlDbNamedFactory.createParam("CurrencyRate",
-                currency.getRate()));
+                currencyRate));
         list.add(TSqlDbNamedFactory.createParam("Total",
                 total));
         list.add(TSqlDbNamedFactory.createParam("TotalInCurrency",
