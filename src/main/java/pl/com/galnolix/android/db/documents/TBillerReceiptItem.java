@@ -985,6 +985,7 @@ public class TBillerReceiptItem implements Cloneable, IGastroSetEditorAcceptList
 							unitName = db.getUnitNameList(false, true, false).getById(getProductItem().getUnitNameId());
 					} catch (EDatabaseException e) {
 							TApp.getEventJournal().logEvent(Level.SEVERE, e.toString());
+							return null;
 					}
 
 					return unitName.getMonitorableUnitName();
@@ -997,6 +998,7 @@ public class TBillerReceiptItem implements Cloneable, IGastroSetEditorAcceptList
 							groupList = db.getProductGroupList(false, false, true, false, false);
 					} catch (EDatabaseException e) {
 							TApp.getEventJournal().logEvent(Level.SEVERE, e.toString());
+							return null;
 					}
 
 					return groupList.getById(TBillerReceiptItem.this.getProductItem().getGroupId());
