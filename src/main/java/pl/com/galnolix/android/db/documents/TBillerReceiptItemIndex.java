@@ -15,6 +15,7 @@ public class TBillerReceiptItemIndex implements Cloneable {
 	private int receiptId;
 	private int receiptItemId;
 	final EReceiptItemIndexType type;
+	final int typeCode;
 	final int ordinal;
 	String text;
 	
@@ -24,6 +25,7 @@ public class TBillerReceiptItemIndex implements Cloneable {
 		this.receiptId = receiptId;
 		this.receiptItemId = receiptItemId;
 		this.type = type;
+		this.typeCode = type.getValue();
 		this.ordinal = ordinal;
 		this.text = text;
 	}
@@ -36,7 +38,8 @@ public class TBillerReceiptItemIndex implements Cloneable {
 		this.posId = posId;
 		this.receiptId = receiptId;
 		this.receiptItemId = receiptItemId;
-		this.type = EReceiptItemIndexType.createEnum(udrReceiptItemIndex.getFieldIntegerValue("Type"));
+		this.typeCode = udrReceiptItemIndex.getFieldIntegerValue("Type");
+		this.type = EReceiptItemIndexType.createEnum(this.typeCode);
 		this.ordinal = udrReceiptItemIndex.getFieldIntegerValue("Ordinal");
 		this.text = TTools.antiTrimCharRemove(udrReceiptItemIndex.getFieldStringValue("ItemIndex"));
 	}
@@ -80,7 +83,7 @@ public class TBillerReceiptItemIndex implements Cloneable {
 			receiptItemIndex.addIntegerValue("PosId", posId);
 			receiptItemIndex.addIntegerValue("ReceiptId", receiptId);
 			receiptItemIndex.addIntegerValue("ReceiptItemId", receiptItemId);
-			receiptItemIndex.addIntegerValue("Type", type.getValue());
+			receiptItemIndex.addIntegerValue("Type", typeCode);
 			// The row Ordinal is the piece position starting at 0, not this.ordinal. A text
 			// written in three pieces gets Ordinals 0, 1 and 2.
 			receiptItemIndex.addIntegerValue("Ordinal", i);
