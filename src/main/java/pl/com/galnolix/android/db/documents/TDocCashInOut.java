@@ -134,12 +134,12 @@ public class TDocCashInOut extends ADoc implements ICurrencyPayment {
 	}
 
 	/**
-	 * Returns the amount converted to the default currency, the same value given to the payment
-	 * entries.
+	 * Returns the amount in the document's own currency, the same value the currency entry
+	 * reports as its total in currency.
 	 */
 	@Override	
 	public INumber getTotalInCurrency() {
-		return valueInDefaultCurrency;
+		return value;
 	}
 
 	@Override
