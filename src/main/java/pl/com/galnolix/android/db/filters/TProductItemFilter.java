@@ -1,5 +1,6 @@
 package pl.com.galnolix.android.db.filters;
 
+import java.math.BigDecimal;
 import java.util.EnumSet;
 
 import pl.com.galnolix.android.db.product.EProductType;
@@ -149,9 +150,9 @@ public class TProductItemFilter implements IFilter {
 			case PRODUCT_BARCODE_LIKE:
 				return new ISqlDbStatementNamedParam[] { TSqlDbNamedFactory.createParam("BarcodeLike", (String) value) };
 			case PRODUCT_BARCODE_BETWEEN:
-			    // Both bounds become ints through TTools.parseInt with default 0, so they compare
-			    // against the integer cast of the default barcode.
-			    return new ISqlDbStatementNamedParam[] { TSqlDbNamedFactory.createParam("StartBarcode", TTools.parseInt(((String[]) value)[0], 0)), TSqlDbNamedFactory.createParam("EndBarcode", TTools.parseInt(((String[]) value)[1], 0)) };
+			    // Both bounds become numbers through TTools.parseLong with default 0, so 13-digit codes
+			    // keep their full value against the integer cast of the default barcode.
+			    return new ISqlDbStatementNamedParam[] { TSqlDbNamedFactory.createParam("StartBarcode", BigDecimal.valueOf(TTools.parseLong(((String[]) value)[0], 0))), TSqlDbNamedFactory.createParam("EndBarcode", BigDecimal.valueOf(TTools.parseLong(((String[]) value)[1], 0))) };
 			case PRODUCT_NAME_LIKE:
 				return new ISqlDbStatementNamedParam[] { TSqlDbNamedFactory.createParam("Name", (String) value) };
 			case PRODUCT_NAME_EQUALS:
@@ -198,7 +199,7 @@ public class TProductItemFilter implements IFilter {
 			case PRODUCT_BARCODE_BETWEEN:
 				// The cast makes the range numeric. With bounds "200" and "2000", barcode "1000"
 				// matches, although as text it would sort before "200".
-				return " AND " +  "CAST(Barcode_DefaultBarcode AS int) BETWEEN :StartBarcode AND :EndBarcode";
+				return " AND " +  "CAST(Barcode_DefaultBarcode AS bigint) BETWEEN :StartBarcode AND :EndBarcode";
 			case PRODUCT_NAME_LIKE:
 				return " AND " + "Name LIKE :Name";
 			case PRODUCT_NAME_EQUALS:
