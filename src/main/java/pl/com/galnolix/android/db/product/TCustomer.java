@@ -203,7 +203,7 @@ public class TCustomer
       this.email = "";
     }
     if (record.hasField("IsRetailCustomer")) {
-      this.isTpRetailCustomer = record.getFieldBooleanValue("isRetailCustomer");
+      this.isTpRetailCustomer = record.getFieldBooleanValue("IsRetailCustomer");
     }
     else {
       this.isTpRetailCustomer = false;
@@ -643,7 +643,7 @@ public class TCustomer
     fields.put("Phone", UdrStruct.FieldType.STRING);
     fields.put("Email", UdrStruct.FieldType.STRING);
     fields.put("IsActive", UdrStruct.FieldType.BOOLEAN);
-    fields.put("Externalid", UdrStruct.FieldType.STRING);
+    fields.put("ExternalId", UdrStruct.FieldType.STRING);
     fields.put("IsRetailCustomer", UdrStruct.FieldType.BOOLEAN);
     fields.put("IsCustomer", UdrStruct.FieldType.BOOLEAN);
     fields.put("IsManufacturer", UdrStruct.FieldType.BOOLEAN);
