@@ -405,6 +405,12 @@ public class TDiscountDefined implements Cloneable, IDbRecord, IScserverExportab
 
         try {
             clone = (TDiscountDefined) super.clone();
+            if (days != null) {
+                clone.days = days.clone();
+            }
+            if (hours != null) {
+                clone.hours = new ArrayList<>(hours);
+            }
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
