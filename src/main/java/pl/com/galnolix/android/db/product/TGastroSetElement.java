@@ -126,8 +126,8 @@ public class TGastroSetElement implements Cloneable{
 		// The flag is optional in the record; a missing field or any value other than 1 reads as
 		// false.
 		Integer isDP = null;
-		if(fs.hasField("isDifferentPrice"))
-			isDP = fs.getFieldIntegerValue("isDifferentPrice");
+		if(fs.hasField("IsDifferentPrice"))
+			isDP = fs.getFieldIntegerValue("IsDifferentPrice");
 		isDifferentPrice = isDP!=null && isDP==1?true:false;
 	}
 	
