@@ -180,7 +180,7 @@ public class TOperator implements Cloneable, IScserverExportable {
 	}
 	
 	public int getId() {
-		return operatorId;
+		return (operatorId != null ? operatorId : -1);
 	}
 	
   public String getExternalId() {
@@ -230,7 +230,7 @@ public class TOperator implements Cloneable, IScserverExportable {
 	}
 
 	public int getReceiptsCount() {
-	  return billerReceiptCount;
+	  return (billerReceiptCount != null ? billerReceiptCount : 0);
 	}
 	
 	public TOperatorProfile.EAccessRole getAccessRole() {
@@ -392,19 +392,19 @@ public class TOperator implements Cloneable, IScserverExportable {
 
     // Checks run in this order and only the first failure is reported. Its tag tells the caller
     // which field to mark.
-    if(profileId < 0) {
+    if(profileId == null || profileId < 0) {
       throw new EValidateException(
           TApp.getContext().getString(R.string.oitem_ver_badProfile),
           EValidateTagOperator.vt09_Profile.getValue());
     }
 
-    if(number <= 0) {
+    if(number == null || number <= 0) {
       throw new EValidateException(
           TApp.getContext().getString(R.string.oitem_ver_badNumber),
           EValidateTagOperator.vt01_Number.getValue());
     }
 
-    if(passwordEncrypted.isEmpty()) {
+    if(passwordEncrypted == null || passwordEncrypted.isEmpty()) {
       throw new EValidateException(
           TApp.getContext().getString(R.string.oitem_ver_badPassword),
           EValidateTagOperator.vt05_Password1.getValue());
