@@ -64,7 +64,7 @@ public class TOperatorProfile {
     for (TControlledOperation operation : TControlledOperation.values()) {
       authorities.put(operation, AUTHORITY_DEFAULT);
     }
-    if (udrStruct.hasField("authorities")) {
+    if (udrStruct.hasField("Authorities")) {
       UdrTable table = udrStruct.getFieldTableValue("Authorities");
       for (int i = 0; i < table.getCount(); i++) {
         UdrStruct row = (UdrStruct)table.getValue(i);
