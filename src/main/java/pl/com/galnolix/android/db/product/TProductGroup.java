@@ -47,6 +47,7 @@ public class TProductGroup implements Cloneable, IProductGroup, IScserverExporta
         isWeightRequired = false;
         customerAge = -1;
         isExisable = false;
+        childGroups = new ArrayList<TProductGroup>();
 	}
 
     /**
@@ -284,7 +285,7 @@ public class TProductGroup implements Cloneable, IProductGroup, IScserverExporta
         fields.put("ItemCount", UdrStruct.FieldType.INTEGER);
         fields.put("HiddenOnPanels", UdrStruct.FieldType.BOOLEAN);
         fields.put("HiddenOnBiller", UdrStruct.FieldType.BOOLEAN);
-        fields.put("QuanityRequired", UdrStruct.FieldType.BOOLEAN);
+        fields.put("QuantityRequired", UdrStruct.FieldType.BOOLEAN);
         fields.put("WeightRequired", UdrStruct.FieldType.BOOLEAN);
         fields.put("SerialNumberRequired", UdrStruct.FieldType.BOOLEAN);
         fields.put("CustomerAge", UdrStruct.FieldType.INTEGER);
