@@ -78,8 +78,10 @@ public class TUnitName implements Cloneable, IScserverExportable
 				case 3:
 					precission = -3;
 					break;
+				default:
+					precission = prec;
+					break;
 				}
-				precission = prec;
 			}
 		}
 		else
