@@ -273,8 +273,8 @@ public class TVatRate implements Comparable<TVatRate>,
     }
 
     public INumber getNumericValueAsHundredth() {
-        // The quotient is kept to two decimals: 23 gives 0.23.
-        return value.divideStd(TNumbersFactory.HUNDRED, 2);
+        // The decimal point is moved without rounding: 23 gives 0.23.
+        return value.moveDecimalPoint(-2);
     }
 
     public IVatRate getMonitorableVatRate() {
@@ -348,7 +348,7 @@ public class TVatRate implements Comparable<TVatRate>,
         }
 
         /**
-         * Unlike the outer method, this moves the decimal point without rounding: 23 gives 0.23
+         * Like the outer method, this moves the decimal point without rounding: 23 gives 0.23
          * and 5.5 gives 0.055.
          */
         @Override
@@ -366,11 +366,11 @@ public class TVatRate implements Comparable<TVatRate>,
         }
 
         /**
-         * Writes the enclosing rate's flags and clears tech-zero; value is left unchanged.
+         * Writes the enclosing rate's flags and clears tech-zero; marking tax-free sets value to zero.
          */
         @Override
         public void setTaxFree(boolean value) {
-            isTaxFree = value;
+            TVatRate.this.setTaxFree(value);
             isTechZero = false;
         }
 
@@ -420,8 +420,8 @@ public class TVatRate implements Comparable<TVatRate>,
             // Percent signs are dropped, so "23%" and "23" parse alike.
             String rateText = text.replace('%', ' ').trim();
 
-            // "asd", in any letter case, marks the rate tax-free instead of being parsed.
-            if (rateText.compareToIgnoreCase("asd") == 0)
+            // "asd" or "zw", in any letter case, marks the rate tax-free instead of being parsed.
+            if (rateText.compareToIgnoreCase("asd") == 0 || rateText.compareToIgnoreCase("zw") == 0)
                 setTaxFree(true);
             else {
 
@@ -439,16 +439,18 @@ public class TVatRate implements Comparable<TVatRate>,
                 if (iVatRate < -1 || iVatRate > 9900)
                     throw new VatRateInvalidParameterException("");
 
-                // Only loc_vat changes; the enclosing rate's value is untouched.
+                // loc_vat and the enclosing rate's value both change.
                 loc_vat = iVatRate;
+                TVatRate.this.setValue(TNumbersFactory.createNumber(iVatRate).moveDecimalPoint(-2));
             }
         }
 
         @Override
         public int compareTo(IVatRate aVatRate) {
-            if (loc_vat == ((TVatRate) aVatRate).value.asInt()) {
+            int cmp = getNumericValue().compareTo(aVatRate.getNumericValue());
+            if (cmp == 0) {
                 return 0;
-            } else if (loc_vat - ((TVatRate) aVatRate).value.asInt() < 0) {
+            } else if (cmp < 0) {
                 return -1;
             } else {
                 return 1;
