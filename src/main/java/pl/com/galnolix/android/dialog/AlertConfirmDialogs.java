@@ -26,19 +26,25 @@ public class AlertConfirmDialogs implements ConfirmDialogs {
 	private ArrayList<Object> pending = new ArrayList<Object>();
 
 	/**
-	 * Blocks the calling thread until a button or cancel sets the answer. Calling from the UI
+	 * Blocks the calling thread until a button or cancel sets the answer, or the activity goes away. Calling from the UI
 	 * thread would block the only thread able to deliver the click.
 	 */
 	public ConfirmDialogs.Answer askWithButtons(final Activity activity, final String title, final String message, final String buttonPositiveText, final String buttonNegativeText, final String buttonCancelText, final boolean changeBackButtonBehaviour) {
 		AlertDialogRunnable dialogs = new AlertDialogRunnable(activity, title, message, buttonPositiveText,buttonNegativeText,buttonCancelText, changeBackButtonBehaviour);
 		activity.runOnUiThread(dialogs);
 		
-		// 100 ms polling with no timeout.
-		while(dialogs.getAnswer()==null) {
+		// 100 ms polling, ending once the activity finishes or is destroyed.
+		while(dialogs.getAnswer()==null && !isGone(activity)) {
 			ThreadUtils.sleep(100);
 		}
 
-		return dialogs.getAnswer();
+		ConfirmDialogs.Answer answer = dialogs.getAnswer();
+		return answer != null ? answer : ConfirmDialogs.Answer.CANCEL;
+	}
+
+	private static boolean isGone(Activity activity) {
+		return activity.isFinishing()
+				|| (BaseApplication.getInstance().isSdkAtLeast(android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) && activity.isDestroyed());
 	}
 
 
