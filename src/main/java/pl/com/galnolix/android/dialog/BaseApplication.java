@@ -124,6 +124,8 @@ public abstract class BaseApplication extends Application {
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                } finally {
+                    parser.close();
                 }
             }
         } finally {
