@@ -22,6 +22,7 @@ public class ProgressDialog extends Dialog {
     private int progressValue = 0;
     private TextView progressText;
     private boolean dismissed = false;
+    private boolean contentSet = false;
 
     public ProgressDialog(Activity activity) {
         super(activity);
@@ -55,16 +56,19 @@ public class ProgressDialog extends Dialog {
 
     @Override
     public void show() {
-        // Must come before setContentView. Requesting a window feature after content is added
-        // throws.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (!contentSet) {
+            // Must come before setContentView. Requesting a window feature after content is added
+            // throws.
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if (getWindow() != null) {
-            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            if (getWindow() != null) {
+                getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            }
+
+            setContentView(R.layout.progress_layout);
+            setCancelable(false);
+            contentSet = true;
         }
-
-        setContentView(R.layout.progress_layout);
-        setCancelable(false);
 
         super.show();
 
