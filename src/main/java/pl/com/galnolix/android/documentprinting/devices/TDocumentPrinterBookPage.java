@@ -628,7 +628,7 @@ final class TDocumentPrinterBookPage {
 				x = fieldRealPos.x + fieldDim.getWidth() - (int)textPaint.measureText(fieldValueShort);
 				break;
 			default:
-				x = fieldRealPos.x + (fieldDim.getWidth() - textBounds.width()) / 2;
+				x = fieldRealPos.x + (fieldDim.getWidth() - (int)textPaint.measureText(fieldValueShort)) / 2;
 				break;
 		}
 		//docelowa pozycja tekstu na ekranie
@@ -679,7 +679,7 @@ final class TDocumentPrinterBookPage {
 		}
         //wydrukuj kawałek tekstu
         //------------------------
-		textPaint.setTypeface((((TFont)fieldText.getFont()).getStyle()==2) ? Typeface.create("", Typeface.BOLD) : Typeface.create("", Typeface.ITALIC));
+		textPaint.setTypeface((((TFont)fieldText.getFont()).getStyle()==2) ? Typeface.create("", Typeface.BOLD) : Typeface.create("", Typeface.NORMAL));
         // Baseline is the cell top plus the digit height, so digits sit inside the cell.
         canvas.drawText(
             fieldValueShort,
