@@ -75,11 +75,12 @@ public class TPdfPrinter implements IDocumentPrinter {
         }catch (Exception ex){
             //zarejestruj zdarzenie
             TApp.getEventJournal().logEvent(Level.WARNING, TApp.getInstance().getString(R.string.tpdfprinter_generation_error));
-            book=null;
+            throw new EDocumentPrintingException(TApp.getInstance().getString(R.string.tpdfprinter_generation_error), ex);
         }
         //create a new document
         PdfDocument document = new PdfDocument();
         //wyprowadź kolejne strony dokumentu
+        try {
         final int pagesCount = book.getPagesCount();
         for(int pageNo=0;pageNo<pagesCount;pageNo++){
             //pobierz stronę
@@ -99,6 +100,10 @@ public class TPdfPrinter implements IDocumentPrinter {
             // PdfDocument allows one open page at a time, so finishPage must come before the next
             // startPage.
             document.finishPage(pdfPage);
+        }
+        } catch (Throwable e) {
+            document.close();
+            throw e;
         }
         //wyprowadź nazwę dokumentu
         String name;
