@@ -146,7 +146,7 @@ public class TFormatFileSaving {
 		pAtts.addAttribute("", "", "justify", "", pField.getJustify().toString());
 		pAtts.addAttribute("", "", "fntName", "", ((TFont) pField.getFont()).getName());
 		pAtts.addAttribute("", "", "fntStyle", "",
-				Integer.toHexString(((TFont) pField.getFont()).getStyle()));
+				Integer.toString(((TFont) pField.getFont()).getStyle()));
 		pAtts.addAttribute("", "", "fntSize", "",
 				Integer.toString(((TFont) pField.getFont()).getSize()));
 	}// dodawanie ze wspólnej części
