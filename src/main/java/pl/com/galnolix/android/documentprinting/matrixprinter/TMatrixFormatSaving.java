@@ -2,6 +2,7 @@ package pl.com.galnolix.android.documentprinting.matrixprinter;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
@@ -29,7 +30,7 @@ public class TMatrixFormatSaving {
 	public static TMatrixFormat readFormatFromFile(int resourceId) throws EDocumentPrintingException {
 
         TXMLHandler xmlInputHandler = new TXMLHandler();
-        InputStream in;
+        InputStream in = null;
 
         try {
                 TApp.getInstance();
@@ -53,6 +54,14 @@ public class TMatrixFormatSaving {
 			throw e;
 		} catch (Exception e) {
 			throw new EDocumentPrintingException("Błąd podczas odczytu formatu wydruku z pliku " + "name", e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// ignore close failure
+				}
+			}
 		}
 		
 	}
