@@ -73,8 +73,11 @@ public class MainFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == this.requestCode) {
-            // Only the first entry of grantResults decides.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Every entry of grantResults must be granted; an empty array counts as denied.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults)
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            if (granted) {
                 // permission was granted
                 TAppGastroPhone.getInstance().activate();
             } else {
