@@ -263,9 +263,9 @@ public class PosInstancesFragment extends Fragment {
 
 
     /**
-     * Accepts an edit only if the current text with the new characters appended parses into range.
-     * For 1..25, typing "6" after "2" gives 26 and is rejected. Deleting from "25" checks dest
-     * alone, which is 25, and is allowed.
+     * Accepts an edit only if the text that would result from it parses into range.
+     * For 1..25, typing "6" after "2" gives 26 and is rejected. Deletions always go through,
+     * because dropping the inserted text leaves the removal in place.
      */
     private class RangeInputFilter implements InputFilter {
         private final int min;
@@ -283,7 +283,10 @@ public class PosInstancesFragment extends Fragment {
 
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                String result = dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end)
+                        + dest.subSequence(dend, dest.length());
+                int input = Integer.parseInt(result);
                 if (isInRange(min, max, input))
                     return null;
             } catch (NumberFormatException nfe) {
@@ -357,9 +360,9 @@ public class PosInstancesFragment extends Fragment {
                 lMinus = itemView.findViewById(R.id.port_minus);
                 lPlus = itemView.findViewById(R.id.port_plus);
 
-                // The port may be typed from 0 to 99999.
+                // The port may be typed from 1 to 65535.
                 portEdit.setFilters(new InputFilter[]{
-                        new RangeInputFilter(0, 99999)
+                        new RangeInputFilter(1, 65535)
                 });
 
 
@@ -417,8 +420,8 @@ public class PosInstancesFragment extends Fragment {
                         String s = portEdit.getText().toString();
                         if (!s.equals("")) {
                             int n = Integer.parseInt(s);
-                            // Stops at 99999, the same upper limit as the filter.
-                            if (n < 99999)
+                            // Stops at 65535, the same upper limit as the filter.
+                            if (n < 65535)
                                 s = String.valueOf(n + 1);
                         }
                         // setText fires the port watcher, which stores the new value in the
@@ -432,8 +435,8 @@ public class PosInstancesFragment extends Fragment {
                         String s = portEdit.getText().toString();
                         if (!s.equals("")) {
                             int n = Integer.parseInt(s);
-                            // Stops at 1, so the button never reaches 0, even though 0 can be
-                            // typed.
+                            // Stops at 1, the same lower limit as the filter, so the button
+                            // never reaches 0.
                             if (n > 1)
                                 s = String.valueOf(n - 1);
                         }
