@@ -12,8 +12,9 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     private boolean onInstancesClicked(Preference preference) {
         assert getActivity() != null;
         getActivity().getSupportFragmentManager()
-                .beginTransaction().replace(R.id.content_frame, new PosInstancesFragment())
+                .beginTransaction()
                 .setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout)
+                .replace(R.id.content_frame, new PosInstancesFragment())
                 .addToBackStack(PosInstancesFragment.class.getName())
                 .commit();
         // Returning false reports the click as not handled by this listener.
