@@ -68,10 +68,10 @@ public class TK17ServiceManager {
 	}
 
 	/**
-	 * Unbinds only while a service is held. Afterwards getService() returns null.
+	 * Unbinds whenever a connection was registered. Afterwards getService() returns null.
 	 */
 	public void dispose() {
-		if (k17Service != null)
+		if (k17Connection != null)
 			context.unbindService(k17Connection);
 		k17Service = null;
 		k17Connection = null;
