@@ -37,7 +37,7 @@ class TKitchenPrinterManager implements IKitchenPrinterManager {
 	private final IFiscalPrinter fiscalPrinter;
 	private final TKitchenPrinterWorker worker;
 	private final IPrinterFacet printFacet;	
-	private boolean isStopped = false;
+	private volatile boolean isStopped = false;
 		
 	TKitchenPrinterManager(final IDatabase _db, final TKitchenPrinterConfig _config, final IFiscalPrinter _fiscalPrinter, final ITextPrinterContainer _textPrinterCont, final IEventJournal _log) {
 		
