@@ -225,7 +225,7 @@ class TAdapterFiscalCustomReport implements IDocumentPrintData {
 				return this.paymentOth[repetitionY].getChangeInCurrency().toStringFormatted("0.00");
 			} 
 			else if (fieldName.equals("uf_CurrTotalInCurrency")) {
-				return this.paymentOth[repetitionY].getCashInCurrency().toStringFormatted("0.00");
+				return this.paymentOth[repetitionY].getTotalInCurrency().toStringFormatted("0.00");
 			} 
 			return "%" + fieldName + "?";
 		} 
