@@ -397,9 +397,11 @@ public class TAdapterFiscalReceipt implements IDocumentPrintData, IFPTransaction
       IFPDiscount discount = recItems.get(aIndex).discount;
       switch (discount.getType()) {
         case RATE:
-          return calculateLineDiscountValue(
-              recItems.get(aIndex).amount, recItems.get(aIndex).price, discount)
-              .toStringFormatted("-0.00");
+          INumber lineDiscount = calculateLineDiscountValue(
+              recItems.get(aIndex).amount, recItems.get(aIndex).price, discount);
+          return lineDiscount.isPositive()
+              ? lineDiscount.toStringFormatted("-0.00")
+              : lineDiscount.negate().toStringFormatted("0.00");
         case VALUE:
           // A discount of 2.00 is printed through the "-0.00" pattern. A surcharge of -2.00 is
           // negated and printed as 2.00 with the plain pattern.
