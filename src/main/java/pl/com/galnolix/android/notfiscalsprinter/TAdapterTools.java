@@ -35,6 +35,9 @@ class TAdapterTools {
 				catch(NumberFormatException nfe) {
 					from = pos + 2;
 				}
+				catch(StringIndexOutOfBoundsException sioobe) {
+					from = pos + 2;
+				}
 			}
 		}
 		while(pos != -1);
