@@ -98,8 +98,8 @@ public class TDbConstantsPcm72 {
 		// split drops trailing empty parts, so "PKcash|" yields one part and result[3] stays null.
 		// "PK|card" yields an empty description. Any parts after the second are dropped.
 		String [] parts = formValue.substring(2).split("[|]");
-		if (parts.length == 1) {
-			result[2] = parts[0];
+		if (parts.length <= 1) {
+			result[2] = parts.length == 1 ? parts[0] : "";
 		} else {
 			// opis
 			result[2] = parts[0]; // opis kasie, opcjonalny, tak wiec moze byc pusty
