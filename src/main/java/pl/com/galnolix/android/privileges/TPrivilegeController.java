@@ -230,14 +230,30 @@ class TPrivilegeController implements IPrivilegeController
                 }
         );
 
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                _actionListener.actionPerformed(false);
+            }
+        });
 
         AlertDialog alertDialog = builder.create();
         alertDialog.setView(input, 15, 0, 15, 0);
         alertDialog.show();
 
         //czytnik barcode'ów
-        TAuthorizationBarcodeListener barcodeListener = new TAuthorizationBarcodeListener(input);
+        final TAuthorizationBarcodeListener barcodeListener = new TAuthorizationBarcodeListener(input);
         barcodeReader.registerBarcodeListener(barcodeListener);
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+        {
+            @Override
+            public void onDismiss(DialogInterface dialog)
+            {
+                barcodeReader.removeBarcodeListener(barcodeListener);
+            }
+        });
     }
 
     synchronized void setCurrentOperator(TOperator _operator)
