@@ -34,9 +34,15 @@ public class TFactoryStoreChainClient {
 	             // AssetManager.open throws IOException for a missing asset, and that exception
 	             // reaches the caller.
 	             gastroSetMenuImageIs = mgr.open(_gastroSetMenuImageName);
-	             gastroSetMenuIconIs = mgr.open(_gastroSetMenuIconName);
+	             try {
+	                 gastroSetMenuIconIs = mgr.open(_gastroSetMenuIconName);
+	             } catch( IOException ex ) {
+	                 closeQuietly( gastroSetMenuImageIs );
+	                 throw ex;
+	             }
 	         }
          
+		try {
 		return new TStoreChainClientService( _serverAdresses, 
 				_eventJournal, 
 				_makeCallAsClientAppCode, 
@@ -49,6 +55,11 @@ public class TFactoryStoreChainClient {
 				_clientSchemaFileName, 
 				 gastroSetMenuIconIs, 
 				 _clientSchemaFileNameSha1 );
+		} catch( IOException ex ) {
+			closeQuietly( gastroSetMenuImageIs );
+			closeQuietly( gastroSetMenuIconIs );
+			throw ex;
+		}
 	}
 
 	/**
@@ -68,6 +79,15 @@ public class TFactoryStoreChainClient {
 														null, "", null, "" );
 		} catch( IOException ex ) {
 			return null;
+		}
+	}
+
+	private static void closeQuietly( InputStream _is ) {
+		if( _is != null ) {
+			try {
+				_is.close();
+			} catch( IOException ignored ) {
+			}
 		}
 	}
 }
