@@ -882,7 +882,7 @@ super(srvAdresses, event, srv_name, privatePassFile, privatePassword,
        throw thRunner.retErr;
       
       // A reply with no fields comes back as null rather than as an empty struct.
-      return thRunner.received.asIterator().hasNext()
+      return thRunner.received != null && thRunner.received.asIterator().hasNext()
         ? thRunner.received
         : null
         ;
@@ -1667,7 +1667,7 @@ super(srvAdresses, event, srv_name, privatePassFile, privatePassword,
       if(thRunner.retErr != null)
        throw thRunner.retErr;
       // As in dbxSendOperator, a reply with no fields is returned as null.
-      return thRunner.received.asIterator().hasNext() ? thRunner.received : null;
+      return thRunner.received != null && thRunner.received.asIterator().hasNext() ? thRunner.received : null;
   }
 
 
@@ -1693,7 +1693,7 @@ super(srvAdresses, event, srv_name, privatePassFile, privatePassword,
       if(thRunner.retErr != null)
        throw thRunner.retErr;
       // A reply with no fields is returned as null.
-      return thRunner.received.asIterator().hasNext() ? thRunner.received : null;
+      return thRunner.received != null && thRunner.received.asIterator().hasNext() ? thRunner.received : null;
   }
 
 
@@ -1719,7 +1719,7 @@ super(srvAdresses, event, srv_name, privatePassFile, privatePassword,
       if(thRunner.retErr != null)
        throw thRunner.retErr;
       // A reply with no fields is returned as null.
-      return thRunner.received.asIterator().hasNext() ? thRunner.received : null;
+      return thRunner.received != null && thRunner.received.asIterator().hasNext() ? thRunner.received : null;
   }
 
 
@@ -1745,7 +1745,7 @@ super(srvAdresses, event, srv_name, privatePassFile, privatePassword,
       if(thRunner.retErr != null)
        throw thRunner.retErr;
       // A reply with no fields is returned as null.
-      return thRunner.received.asIterator().hasNext() ? thRunner.received : null;
+      return thRunner.received != null && thRunner.received.asIterator().hasNext() ? thRunner.received : null;
   }
 
 
@@ -1771,7 +1771,7 @@ super(srvAdresses, event, srv_name, privatePassFile, privatePassword,
       if(thRunner.retErr != null)
        throw thRunner.retErr;
       // A reply with no fields is returned as null.
-      return thRunner.received.asIterator().hasNext() ? thRunner.received : null;
+      return thRunner.received != null && thRunner.received.asIterator().hasNext() ? thRunner.received : null;
   }
 
 
