@@ -225,9 +225,9 @@ class TSerialPortBluetooth extends ASerialPortBuffers implements ISerialPort {
 				int size = btInStream.available();
 				if (size > 0) {
 					byte[] incomingBytes = new byte[size];
-			        btInStream.read(incomingBytes);
-			        for (byte b: incomingBytes) {
-			        	inputQueue.put(b);
+			        int count = btInStream.read(incomingBytes);
+			        for (int i = 0; i < count; i++) {
+			        	inputQueue.put(incomingBytes[i]);
 					}
 				}
 			} catch (Exception e) {
@@ -264,7 +264,11 @@ class TSerialPortBluetooth extends ASerialPortBuffers implements ISerialPort {
 				connectToDevice(btDevAddress);
 				TTools.sleep(4000);
 				if (bytesToSend.length > 0) {
-					btOutStream.write(bytesToSend);
+					OutputStream out = btOutStream;
+					if (out == null) {
+						throw new IOException(e);
+					}
+					out.write(bytesToSend);
 				}	
 			} catch (ESerialPortException e1) {
 				throw new IOException(e);
@@ -279,7 +283,7 @@ class TSerialPortBluetooth extends ASerialPortBuffers implements ISerialPort {
 	private class TConnectThread extends Thread {
 		
 		private BluetoothDevice device = null;
-		private boolean shouldContinue = true;
+		private volatile boolean shouldContinue = true;
 		
 		TConnectThread(BluetoothDevice chosenDevice) {
 			device = chosenDevice;
@@ -325,7 +329,17 @@ class TSerialPortBluetooth extends ASerialPortBuffers implements ISerialPort {
 					// first.
 					mBtAdapter.cancelDiscovery();
 									
-					btSocket =  device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+					synchronized (this) {
+						if (!shouldContinue) break;
+						if (btSocket != null) {
+							try {
+								btSocket.close();
+							} catch (IOException e) {
+								Log.e(TAG, "ConnectThread - Błąd próby zamknięcia socketu", e);
+							}
+						}
+						btSocket =  device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+					}
 					btSocket.connect();
 					
 					TTools.sleep(1500);
@@ -356,7 +370,7 @@ class TSerialPortBluetooth extends ASerialPortBuffers implements ISerialPort {
 		 * Stops retries and releases the socket and streams. Closing the socket makes a connect()
 		 * blocked in run() end with an exception.
 		 */
-		public void cancel() {
+		public synchronized void cancel() {
 			try {
 				shouldContinue = false; 
 				if (btSocket != null) {
@@ -402,7 +416,9 @@ class TSerialPortBluetooth extends ASerialPortBuffers implements ISerialPort {
 		                // Get the BluetoothDevice object from the Intent
 		                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		                // Add the found device to the collected list
-		                aDevs.add(new TSerialDeviceBluetooth(device));
+		                synchronized (aDevs) {
+		                	aDevs.add(new TSerialDeviceBluetooth(device));
+		                }
 		            }
 		        }
 		    };
@@ -449,8 +465,13 @@ class TSerialPortBluetooth extends ASerialPortBuffers implements ISerialPort {
 			} finally {
 				// Always runs, so isDiscoveryPending is cleared even on an early return or an
 				// error. The shared list is replaced by a copy and never changed in place.
-				devicesList = new ArrayList<ISerialDevice>(aDevs);
-				isDiscoveryPending = false;
+				cancelDiscovery();
+				synchronized (TSerialPortBluetooth.class) {
+					synchronized (aDevs) {
+						devicesList = new ArrayList<ISerialDevice>(aDevs);
+					}
+					isDiscoveryPending = false;
+				}
 			}
 		}
 		
@@ -465,7 +486,7 @@ class TSerialPortBluetooth extends ASerialPortBuffers implements ISerialPort {
 			return temp;
 		}
 
-		void cancelDiscovery() {
+		synchronized void cancelDiscovery() {
 			// Does nothing unless the receiver is registered, so repeated calls are harmless.
 			if (isRecRegistered) {
 				mBtAdapter.cancelDiscovery();
