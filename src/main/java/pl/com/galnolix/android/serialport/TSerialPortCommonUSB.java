@@ -89,6 +89,9 @@ class TSerialPortCommonUSB extends ASerialPortBuffers implements ISerialPort {
             // Parameters are applied only after the port is open. Any IOException from open or
             // setup clears port, so isActive() reports false.
             setParameters(speed, dataBits, stopBits, parity);
+            // Purges the hardware write buffer once before any data is written. The read buffer is
+            // left alone.
+            port.purgeHwBuffers(true, false);
             // The comm thread starts only once the port is configured. The thread name carries the
             // requested port name so threads can be told apart.
             commRble = new ASerialPortBuffers.TCommRunnable();
@@ -96,6 +99,11 @@ class TSerialPortCommonUSB extends ASerialPortBuffers implements ISerialPort {
         } catch (IOException e) {
             // The name is read before port is cleared, because it is built from the port object.
             String failedPortName = new TSerialDeviceCommonUSB(port).getPortName();
+            try {
+                port.close();
+            } catch (IOException ignored) {
+                // The port may not have been opened, so there is nothing to release.
+            }
             port = null;
             throw new ESerialPortException(context.getString(R.string.cusb_errorOpeningPort) + " "
                 + failedPortName, e);
@@ -165,6 +173,7 @@ class TSerialPortCommonUSB extends ASerialPortBuffers implements ISerialPort {
                 // A failing close is only printed, so close() never throws.
                 e.printStackTrace();
             }
+            port = null;
         }
     }
 
@@ -230,12 +239,16 @@ class TSerialPortCommonUSB extends ASerialPortBuffers implements ISerialPort {
     }
 
     @Override
-    protected synchronized void onPortRead() throws IOException, InterruptedException {
-        if (isActive()) {
+    protected void onPortRead() throws IOException, InterruptedException {
+        UsbSerialPort p;
+        synchronized (this) {
+            p = port;
+        }
+        if (p != null) {
             byte[] _data = new byte[1024];
-            // Reads at most 1024 bytes per call. The object lock is held for the whole read, so
-            // other synchronized calls wait until it returns.
-            int _bytes = port.read(_data, 0);
+            // Reads at most 1024 bytes per call and waits at most 100 ms, so queued writes go out
+            // while no data arrives. The object lock is not held during the read.
+            int _bytes = p.read(_data, 100);
             for (int i = 0; i < _bytes; i++) {
                 inputQueue.put(_data[i]);
             }
@@ -253,8 +266,6 @@ class TSerialPortCommonUSB extends ASerialPortBuffers implements ISerialPort {
         for (int i = 0; i < _max; ++i)
             b[i] = coll.get(i);
         if (isActive()) {
-            // Purges the hardware write buffer before each write. The read buffer is left alone.
-            port.purgeHwBuffers(true, false);
             port.write(b, timeoutMs);
         }
     }
