@@ -25,7 +25,7 @@ import pl.com.galnolix.utilitiesandroid.R;
 public final class TSerialPortExarXR21V14xx extends ASerialPortBuffers implements ISerialPort {
   private final Context context;
   /**
-   * Non-null from the time an Exar device is found until close().
+   * Non-null from the time an Exar device is found and begun until close().
    */
   private XRDriver mSerial;
   private String portName = "";
@@ -81,13 +81,17 @@ public final class TSerialPortExarXR21V14xx extends ASerialPortBuffers implement
     }
     
     if (exarDeviceFound) {
+      close();
       mSerial = new XRDriver(usbManager);
       // Request code 0 and flags 0 are used. The same permission action is reused on every call.
       PendingIntent pendingIntent = 
           PendingIntent.getBroadcast(context, 0, new Intent("pl.com.galnolix.android.serialport.USB_PERMISSION"), 0);
       mSerial.setPermissionIntent(pendingIntent);
       // The result of begin() decides whether open() and getDevices() go on.
-      return mSerial.begin();
+      if (mSerial.begin())
+        return true;
+      mSerial = null;
+      return false;
     } else
       return false;
   }
@@ -142,6 +146,7 @@ public final class TSerialPortExarXR21V14xx extends ASerialPortBuffers implement
           result.add(new TSerialDeviceExarXR21V14xx("COM1"));
           break;
       }
+      exarPort.close();
     }
     return result;
   }
