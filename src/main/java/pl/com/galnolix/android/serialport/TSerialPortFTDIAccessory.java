@@ -127,6 +127,9 @@ public final class TSerialPortFTDIAccessory extends ASerialPortBuffers
 		
 	    // pobiera listę dostępnych akcesoriów USB
 	    final UsbAccessory[] accessories = usbmanager.getAccessoryList();
+	    if (accessories == null) {
+	    	context.unregisterReceiver(broadcastReceiver);
+	    }
 	    // With no accessory list, open() returns without opening anything and without an error.
 	    if (accessories != null) {
 	        // znajdz pierwsze obsługiwane akcesorium FTDI
@@ -156,6 +159,7 @@ public final class TSerialPortFTDIAccessory extends ASerialPortBuffers
 	        	
 	        if (accessory == null) {
 	        	// nie znaleziono akcesorium FTDI
+	        	context.unregisterReceiver(broadcastReceiver);
 				throw new ESerialPortException(context.getString(R.string.ftacc_notFound));
 	        }
 	        else if (!usbmanager.hasPermission(accessory)) {
@@ -171,7 +175,12 @@ public final class TSerialPortFTDIAccessory extends ASerialPortBuffers
 				}
         	}
         	else {
-        		openAccessory(accessory);
+        		try {
+        			openAccessory(accessory);
+        		} catch (ESerialPortException e) {
+        			context.unregisterReceiver(broadcastReceiver);
+        			throw e;
+        		}
         		setCommParams(speed, dataBits, stopBits, parity);
         	}	        	
 	    }
@@ -343,10 +352,11 @@ public final class TSerialPortFTDIAccessory extends ASerialPortBuffers
 	protected void onPortRead() throws InterruptedException, IOException {
 		// The read blocks until data arrives. On end of stream it returns -1, so the loop adds
 		// nothing.
-		if (accHolder != null) {
+		final TAccessoryHolder holder = accHolder;
+		if (holder != null) {
 			final int READ_BUFFER_SIZE = 1024;
 			final byte[] rbuffer = new byte[READ_BUFFER_SIZE];
-			int bytes_read = accHolder.is.read(rbuffer);
+			int bytes_read = holder.is.read(rbuffer);
 			synchronized (inputQueue) {
 				for (int i=0; i<bytes_read; i++) {
 					inputQueue.put(Byte.valueOf(rbuffer[i]));
@@ -385,13 +395,17 @@ public final class TSerialPortFTDIAccessory extends ASerialPortBuffers
 			if (clearInputBuffer) {
 				inputQueue.clear();
 			}
+			final TAccessoryHolder holder = accHolder;
+			if (holder == null) {
+				throw new ESerialPortException(context.getString(R.string.ftacc_notOpened)+" "+cfgDeviceSerialNo);
+			}
 			// pakiet 64-bajtowy wysyłany jest w dwóch częściach
 			if (buffer.length != 64) {
-				accHolder.os.write(buffer);
+				holder.os.write(buffer);
 			}
 			else {
-	 			accHolder.os.write(buffer, 0, 63);
-	 			accHolder.os.write(buffer, 63, 1);
+	 			holder.os.write(buffer, 0, 63);
+	 			holder.os.write(buffer, 63, 1);
 			}
 		} catch (IOException e) {
 			throw new ESerialPortException(context.getString(R.string.ftacc_writeError), e);
