@@ -50,8 +50,8 @@ public class TSerialPortNative extends ASerialPortBuffers implements ISerialPort
         } catch (final Exception aException) {
             throw new ESerialPortException(context.getString(R.string.tNative_openError), aException);
         }
-        // The worker thread is started only once per instance. A later open reuses the existing
-        // runnable.
+        // The worker thread is started when none runs. close() clears the runnable, so an open
+        // after close starts a new one; an open without close reuses the existing runnable.
         if (commRble == null) {
         	commRble = new TCommRunnable();
             new Thread(commRble, "NativeCommRunnable (" + aDeviceName + ")").start();
@@ -62,8 +62,10 @@ public class TSerialPortNative extends ASerialPortBuffers implements ISerialPort
     	// The worker is told to stop before the native port is closed.
     	if (commRble != null) {
     		commRble.stop();
+    		commRble = null;
     	}
     	closePort();
+    	mFd = null;
     }
 
     /** Wymuszenie wysłania bajtu do portu.
@@ -87,9 +89,9 @@ public class TSerialPortNative extends ASerialPortBuffers implements ISerialPort
 	}
 
    public boolean isActive() {
-    	// Activity is judged by the device file's read and write permissions, not by whether the
+    	// Activity is judged by the device file's read and write permissions and by whether the
     	// descriptor is still open.
-    	return ((device != null) && device.canRead() && device.canWrite());
+    	return ((mFd != null) && (device != null) && device.canRead() && device.canWrite());
     }
    
     
@@ -163,21 +165,19 @@ public class TSerialPortNative extends ASerialPortBuffers implements ISerialPort
 		} catch (final IOException aException) {
 			aException.printStackTrace();
 		}
-		String[] lDriveName = null;
-		// After this loop only the last serial driver found is used as the device prefix.
-		for (int i = 0; i < lDriveFindResult.size(); i++)  {
-			lDriveName = lDriveFindResult.get(i);
-		}
 		final Vector<File> result = new Vector<File>();
 		final File[] lDevFiles = new File("/dev").listFiles();
 		// bez sterownika szeregowego nie ma czego dopasować
-		if ((lDevFiles != null) && (lDriveName != null)) {
+		if (lDevFiles != null) {
 			for (int i = 0; i< lDevFiles.length; i++) {
-				// Every /dev entry starting with the prefix is listed, e.g. /dev/ttyS0 and
+				// Every /dev entry starting with a serial driver prefix is listed, e.g. /dev/ttyS0 and
 				// /dev/ttyS1 for "/dev/ttyS".
-				if (lDevFiles[i].getAbsolutePath().startsWith(lDriveName[1])) {
-					result.add(lDevFiles[i]);
-					lSerialDeviceList.add(new TSerialDeviceNative(lDevFiles[i].toString()));
+				for (final String[] lDriveName : lDriveFindResult) {
+					if (lDevFiles[i].getAbsolutePath().startsWith(lDriveName[1])) {
+						result.add(lDevFiles[i]);
+						lSerialDeviceList.add(new TSerialDeviceNative(lDevFiles[i].toString()));
+						break;
+					}
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public class TSerialPortNative extends ASerialPortBuffers implements ISerialPort
 
 	@Override
 	protected void throwIfNotOpened() throws ESerialPortException {
-		if (!device.canRead() || !device.canWrite()) {
+		if ((device == null) || !device.canRead() || !device.canWrite()) {
 			throw new ESerialPortException("Port jest zamkniety");
         }
 	}
