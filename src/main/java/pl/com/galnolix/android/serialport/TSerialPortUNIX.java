@@ -160,6 +160,7 @@ public class TSerialPortUNIX extends ASerialPortBuffers implements ISerialPort {
 				}
 			}
 		} catch (final Exception aException) {
+			throw aException;
 		}
 	}
 
@@ -180,6 +181,7 @@ public class TSerialPortUNIX extends ASerialPortBuffers implements ISerialPort {
 				oStream.flush();
 			}
 		} catch (final Exception aException) {
+			throw aException;
 		}
 	}
 
