@@ -52,15 +52,17 @@ public class TXMLHandler extends AXMLHandler {
 
     @Override
     public void endElement(String uri, String localName, String name) throws SAXException {
+        // Leading and trailing whitespace of the collected text is dropped once the element closes.
+        currElement.value = currElement.value.trim();
         // The root has no parent, so after it closes currElement stays on the root.
         if (currElement.parent != null) currElement = currElement.parent;
     }
 
     @Override
     public void characters(char cbuffer[], int start, int length) throws SAXException {
-        // Each chunk is trimmed before appending, so whitespace at chunk borders is lost: "a "
-        // then "b" gives "ab". Whitespace-only chunks are ignored.
-        String str = new String( cbuffer ).substring( start, start + length ).trim();
+        // Chunks are appended as delivered, so whitespace at chunk borders is kept: "a "
+        // then "b" gives "a b". The whole value is trimmed in endElement.
+        String str = new String( cbuffer ).substring( start, start + length );
         if (str.length() > 0 && currElement != null) {
             currElement.value = currElement.value + str;
         }
