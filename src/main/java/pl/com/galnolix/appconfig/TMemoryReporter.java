@@ -1,6 +1,7 @@
 package pl.com.galnolix.appconfig;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.logging.Level;
 
 import pl.com.galnolix.eventlog.IEventJournal;
@@ -76,9 +77,16 @@ public class TMemoryReporter {
 			String locPIDString = Integer.toString( locPID);
 			
 			ProcessBuilder pb = new ProcessBuilder( locJMapPath, jmapRunString, locPIDString );
-			// Only starts jmap and does not wait for it. The log line below is written once the
-			// process has started, not when the dump is complete.
-			pb.start();
+			// jmap's output is read to its end and the process is waited for, so its pipes are
+			// closed. The log line below is written once the dump is complete.
+			pb.redirectErrorStream(true);
+			Process p = pb.start();
+			p.getOutputStream().close();
+			InputStream out = p.getInputStream();
+			while (out.read() != -1) {
+			}
+			out.close();
+			p.waitFor();
 			
 			locLog.logEvent( Level.INFO, "Memory reporter: Heap dump created to file=" + fileName);
 					
