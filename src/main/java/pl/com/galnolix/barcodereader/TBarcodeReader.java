@@ -99,11 +99,13 @@ class TBarcodeReader implements IBarcodeReader {
 	// 2/ Obsługujący listy listenerów, których powiadamia o odebraniu kodu
 	// kreskowego
 	private synchronized void callListeners(String locBarcode) {
-		TFactoryMonitoring.sharedMonitoring
-				.putEvent(
-						TMonConstants.TMonModuleTypes.BarcodeReader,
-						TBarcodeReaderFactory.TMonOperationTypes.NotifyBarcode,
-						locBarcode);
+		if (TFactoryMonitoring.sharedMonitoring != null) {
+			TFactoryMonitoring.sharedMonitoring
+					.putEvent(
+							TMonConstants.TMonModuleTypes.BarcodeReader,
+							TBarcodeReaderFactory.TMonOperationTypes.NotifyBarcode,
+							locBarcode);
+		}
 
 		// When paused, the code has already been taken off the queue and is lost, though the
 		// monitoring event is still sent.
@@ -271,6 +273,7 @@ class TBarcodeReader implements IBarcodeReader {
 				locComThreads[idx].join();
 				locComThreads[idx]=null;
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		
@@ -282,6 +285,7 @@ class TBarcodeReader implements IBarcodeReader {
 				locListenersThread = null;
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
