@@ -221,8 +221,8 @@ class TBarcodeReaderSSI implements IBarcodeReader{
 
         /**
          * While paused, barcodes stay queued and the thread polls every 50 ms. The stop flag is
-         * checked only when the queue is empty, so every queued barcode is delivered before the
-         * thread ends.
+         * checked when the queue is empty and while paused, so queued barcodes are delivered
+         * before the thread ends unless the reader is paused.
          */
         public void run() {
             try{
@@ -230,8 +230,10 @@ class TBarcodeReaderSSI implements IBarcodeReader{
                     if (isAnyBarcodeWaiting()){
                         if (!paused)
                             callListeners(getBarcode());
-                        else
+                        else {
                             Thread.sleep(50);
+                            if(isStopped()) return;
+                        }
                     } else {
                         Thread.sleep(300);
                         if(isStopped()) return;
@@ -256,14 +258,19 @@ class TBarcodeReaderSSI implements IBarcodeReader{
             locParams = rdParams;
             port = locParams.getSerialPortObject();
             port.open(locParams.getConnectString());
-            // The 100 ms timeout bounds each read in receivePacket, so run() loops at least that
-            // often to check the beep flag, pause state and stop flag.
-            port.setTimeout(100);
-            port.setDTR(false);
-            port.setRTS(false);
+            try {
+                // The 100 ms timeout bounds each read in receivePacket, so run() loops at least that
+                // often to check the beep flag, pause state and stop flag.
+                port.setTimeout(100);
+                port.setDTR(false);
+                port.setRTS(false);
 
-            // Ustawiamy parametry komunikacji
-            setScannerParams();
+                // Ustawiamy parametry komunikacji
+                setScannerParams();
+            } catch(ESerialPortException e) {
+                port.close();
+                throw e;
+            }
 
             setName(threadName);
 
