@@ -75,13 +75,17 @@ class TBarcodeReaderTypeArray implements IBarcodeReader {
     }
 
     public void disconnect() throws EBarcodeReaderException {
-        try {
-            // The first failure stops the loop, so readers after it are not disconnected.
-            for(IBarcodeReader rd : this.barcodeReaders) rd.disconnect();
-        } catch (EBarcodeReaderException e) {
-            this.eventLog.logEvent(Level.SEVERE, e.getMessage(), e);
-            throw e;
+        EBarcodeReaderException firstError = null;
+        // Every reader is disconnected; the first failure is thrown after the loop.
+        for(IBarcodeReader rd : this.barcodeReaders) {
+            try {
+                rd.disconnect();
+            } catch (EBarcodeReaderException e) {
+                this.eventLog.logEvent(Level.SEVERE, e.getMessage(), e);
+                if(firstError == null) firstError = e;
+            }
         }
+        if(firstError != null) throw firstError;
     }
 
     public void acceptRepeatedBarcodeAfter(int millis){
