@@ -40,13 +40,14 @@ class TBIGusTransaction implements IBITransaction
         // Every lookup opens its own session. The sid lives in the service-wide commClient, so all
         // transactions of one service share it.
         service.commClient.funZaloguj();
+        IBIDataRecord result = null;
+        try {
 
         // Everything except digits is removed, e.g. "123-456-32-18" becomes "1234563218".
         String nipDigits = TTools.strDelAnyOtherChar(nip, TTools.DIGITS);
         
         TBIGusResultDaneSzukaj resDaneSzukaj = service.commClient.funDaneSzukajPoNip(nipDigits);
 
-        IBIDataRecord result = null;
         if (resDaneSzukaj != null) {
             IBIDataRecord nameRecord;
             TBIGusCommClient.EGusReport report;
@@ -95,9 +96,10 @@ class TBIGusTransaction implements IBITransaction
             }
         }
 
-        // If any call above throws, this is not reached and the sid keeps its value until the next
-        // funZaloguj replaces it.
-        service.commClient.funWyloguj();
+        } finally {
+            // Runs even if any call above throws, so the session is always closed.
+            service.commClient.funWyloguj();
+        }
 
         if (result != null) {
             service.log.logEvent(Level.FINEST, result.toString());
