@@ -246,8 +246,12 @@ class TCardPaymentPrintContainer implements ICardPaymentPrintContainer
             // With append false, an existing file of the same name is replaced rather than
             // extended.
             final OutputStream out = new FileOutputStream(fname, false);
-            hf.writeXMLDocument(e, out, "UTF-8");
-            out.close();
+            try {
+                hf.writeXMLDocument(e, out, "UTF-8");
+            }
+            finally {
+                out.close();
+            }
         }
         catch (Exception ex) {
             throw new ECardPaymentPrinterException(
@@ -266,11 +270,16 @@ class TCardPaymentPrintContainer implements ICardPaymentPrintContainer
         final GregorianCalendar cal = new GregorianCalendar();
 
         // For a calendar at 09:05:07.042 this gives containerDir + "rt_" + yyyyMMdd +
-        // "_090507_042.xml". Names are unique only to the millisecond, so a second document in the
-        // same millisecond replaces the first. The rt_ prefix and .xml suffix must match the
+        // "_090507_042.xml". If a file of that name already exists, a counter such as "_1" is
+        // added before ".xml". The rt_ prefix and .xml suffix must match the
         // filter in printAllCollectedReceipts, or the stored receipt is never printed.
-        return String.format("%srt_%2$tY%2$tm%2$td_%2$tH%2$tM%2$tS_%2$tL.xml",
+        String fname = String.format("%srt_%2$tY%2$tm%2$td_%2$tH%2$tM%2$tS_%2$tL.xml",
             containerDir, cal);
+        for (int i = 1; new File(fname).exists(); i++) {
+            fname = String.format("%srt_%2$tY%2$tm%2$td_%2$tH%2$tM%2$tS_%2$tL_%3$d.xml",
+                containerDir, cal, i);
+        }
+        return fname;
     }
 
     /**
@@ -621,7 +630,12 @@ class TCardPaymentPrintContainer implements ICardPaymentPrintContainer
                     final File dst = new File(archiveDir + filename);
                     final FileInputStream in = new FileInputStream(src);
 
-                    xr.parse(new InputSource(in));
+                    try {
+                        xr.parse(new InputSource(in));
+                    }
+                    finally {
+                        in.close();
+                    }
 
                     final IEFTPrintableDataEx data = xmlToPrintable(hf.getRootElement());
 
@@ -670,11 +684,10 @@ class TCardPaymentPrintContainer implements ICardPaymentPrintContainer
                     // moveToArchive false, a failure leaves every file in place and a rerun prints
                     // them all again.
                     if (moveToArchive) {
-                        // renameTo's result is not checked. After a successful rename the delete
-                        // finds nothing; after a failed one it removes the source, so the file
-                        // leaves the container in both cases.
-                        src.renameTo(dst);
-                        src.delete();
+                        // If renameTo fails, the source stays in the container and is printed
+                        // again on the next run.
+                        if (src.renameTo(dst))
+                            src.delete();
                     }
 
                     res++;
@@ -683,7 +696,7 @@ class TCardPaymentPrintContainer implements ICardPaymentPrintContainer
             catch (Exception ex) {
                 throw new ECardPaymentPrinterException(
                         "Błąd podczas wydruku pokwitowania " + filename +
-                                ".\nPoprawnie wydrukowano " + res + " dok.");
+                                ".\nPoprawnie wydrukowano " + res + " dok.", ex);
             }
 
             // This is reached only when every file printed; an exception above skips the bulk
@@ -693,8 +706,8 @@ class TCardPaymentPrintContainer implements ICardPaymentPrintContainer
                 final File src = new File(containerDir + file);
                 final File dst = new File(archiveDir + file);
 
-                src.renameTo(dst);
-                src.delete();
+                if (src.renameTo(dst))
+                    src.delete();
             }
             }
         }
