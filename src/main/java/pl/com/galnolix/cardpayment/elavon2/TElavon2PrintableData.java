@@ -71,8 +71,8 @@ public class TElavon2PrintableData{
 					// the same field, and whichever comes later in the packet wins.
 					case 0x2002C :{printableData.setDCC_ConversionRate(TNumbersFactory.createNumber(tag.getDataNC()).divideStd(TNumbersFactory.createNumber(100000), 5));break;}
 					
-					// Divides by 1000000 but keeps only 2 decimals.
-					case 0x30002 :{printableData.setDCC_ConversionRate(TNumbersFactory.createNumber(tag.getDataNC()).divideStd(TNumbersFactory.createNumber(1000000), 2));break;}	
+					// Scaled by 1000000 to 6 decimals.
+					case 0x30002 :{printableData.setDCC_ConversionRate(TNumbersFactory.createNumber(tag.getDataNC()).divideStd(TNumbersFactory.createNumber(1000000), 6));break;}	
 					case 0x30008 :{printableData.setDCC_ConversionMarkUp(TNumbersFactory.createNumber(tag.getDataNC()).divideStd(TNumbersFactory.HUNDRED, 2).toStringFormatted("0.00"));break;}
 					// Sets the same field as 0x2002B, so the later tag in the packet wins.
 					case 0x3000D :{printableData.setDCC_CurrencyAmount(TNumbersFactory.createNumber(tag.getDataNC()).divideStd(TNumbersFactory.HUNDRED, 2));break;}									
