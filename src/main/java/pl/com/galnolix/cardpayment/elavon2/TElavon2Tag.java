@@ -131,7 +131,7 @@ public class TElavon2Tag {
 		this.byteLenght[1] = (byte) (maxLength >> 8);
 		this.byteLenght[2] = (byte) (maxLength >> 16);
 		this.byteLenght[3] = (byte) (maxLength >> 24);
-		String s = TTools.strMax(Integer.toBinaryString(data), maxLength);
+		String s = TTools.strMax(Integer.toHexString(data), maxLength);
 		if ((s.length() % 2) != 0) {
 			s = "0" + s;
 		}
