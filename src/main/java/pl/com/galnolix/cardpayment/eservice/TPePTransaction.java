@@ -210,10 +210,9 @@ class TPePTransaction extends TEserviceTransaction implements ICardPaymentTransa
     
     TDialogTread tDialog = new TDialogTread(t, pkt,shouldBreakListener);
     Thread dialogTread = new Thread(tDialog, "TPePTransactionDialogTread");
-    dialogTread.start();
-    
     // Stays false while the dialog is open; setting it true makes shouldBreak report true.
     dialogTerminalResponse = false;
+    dialogTread.start();
 
     byte[] responsePkt;
     TEservicePacket respPkt;
@@ -259,7 +258,7 @@ class TPePTransaction extends TEserviceTransaction implements ICardPaymentTransa
   //----------------------------------------------------------------------------
   private class TDialogTread implements Runnable {
 
-    private byte[] packet = null;
+    private volatile byte[] packet = null;
     private TEserviceTerminal terminal;
     private TEservicePacket pkt;
     private TShouldBreakListener listener;
