@@ -764,12 +764,14 @@ final class TESV2Transaction implements ICardPaymentTransaction {
         while (!dialogTread.isAnswered()) {
             // sprawdzenie, czy terminal zgłasza odrzucenie transakcji
             if (service.terminal.trStatus().queryText().toLowerCase().contains("transakcja odrzucona")) {
+                dialogTread.abandoned = true;
                 visualEditor.setMessage("Transakcja odrzucona");
 
                 throw new ECardPaymentException("Transakcja odrzucona naciśnij dowolny klawisz");
             }
             // sprawdzenie, czy terminal nie zakończył już transakcji
             if (service.terminal.trStatus().getStatus() == ETransactionStatus.ts06_WaitTrEnd) {
+                dialogTread.abandoned = true;
                 visualEditor.setMessage("Transakcja odrzucona");
 
                 throw new ECardPaymentException("Transakcja odrzucona naciśnij dowolny klawisz");
@@ -778,6 +780,11 @@ final class TESV2Transaction implements ICardPaymentTransaction {
         }
 
         String tranRequestData;
+
+        if (dialogTread.getAnswer() == null) {
+            service.terminal.trData(status.getSeqNo(), "\\e");
+            return;
+        }
 
         // In case of Cancel answered user wants to break the transaction.
         switch (dialogTread.getAnswer().getDialogResult()) {
@@ -820,8 +827,9 @@ final class TESV2Transaction implements ICardPaymentTransaction {
         EVEInputMode inputMode;
         int resultTextLength;
         //
-        private boolean answered = false;
-        private IVEExtInfo ans = null;
+        private volatile boolean answered = false;
+        private volatile IVEExtInfo ans = null;
+        private volatile boolean abandoned = false;
 
         public TDialogTread(final EVEDialogType dialogType, final String text, final EVEInputMode inputMode, int resultTextLength) {
             this.dialogType = dialogType;
@@ -832,7 +840,12 @@ final class TESV2Transaction implements ICardPaymentTransaction {
 
         public void run() {
             service.eventLog.logEvent(Level.FINE, "OKNO \"" + this.text + "\"");
-            ans = visualEditor.getExtInfo(dialogType, "Terminal pyta...", text, inputMode, resultTextLength, 0, EVEAuthorityLevel.OPERATOR, null);
+            ans = visualEditor.getExtInfo(dialogType, "Terminal pyta...", text, inputMode, resultTextLength, 0, EVEAuthorityLevel.OPERATOR,
+                    new ICardPaymentVisualEditorListener.IVEShouldBreakListener() {
+                        public boolean shouldBreak() {
+                            return abandoned;
+                        }
+                    });
             // answered is set only after ans has been assigned, so a caller that sees isAnswered()
             // true gets the dialog's result from getAnswer().
             answered = true;
