@@ -85,7 +85,7 @@ public class TFirstDataPrintableData {
 					}
 	
 					case 0x00009F21: { // 40737 Godzina
-						_CreatedTime = Integer.toString(tag.getValueAsNumber());
+						_CreatedTime = String.format("%06d", tag.getValueAsNumber());
 						break;
 					}
 	
