@@ -224,6 +224,8 @@ class TFirstDataTerminal {
                 if (res != -1) {
                     inp.add((byte) res);
                     i++;
+                } else {
+                    throw new IOException("Brak danych");
                 }
                 if (inp.size() >= 2) {
                     if (inp.size() == 2) {
