@@ -160,7 +160,7 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
 
                 tags.add(tag);
                 tag = new TFirstDataTag();
-                tag.createTag("1C12", cardPaymentEditor.getAppDate().toStringFormatted(("yyyy/MM/dd hh:mm:ss")));
+                tag.createTag("1C12", cardPaymentEditor.getAppDate().toStringFormatted(("yyyy/MM/dd HH:mm:ss")));
 
                 tags.add(tag);
                 terminal.sendMessage(tags, "2841111", "0", "", "", "", "", "0");//wysylany pakiet inicjalizacji z danymi aplikacji
@@ -302,11 +302,10 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
 
                                 if (printApproval(terminal, packet, iPrintableData, false, sProcessingCode, sPacketAmount, sPacketOtherAmount)) {
                                     // Karta nie zwróciła kwoty CashBack - transakcja bez wypłaty gotówki
-                                    if (service.cfgReceiptPrint && cashBackAmount != null
+                                    if (cashBackAmount != null
                                             && (packet.getTLVNumberValue(0x9F03) == 0 || packet.getTLVNumberValue(0x9F03) == -1)) {
-                                        // With receipt printing on, a terminal answer of 0 or -1
-                                        // for 0x9F03 means no cashback was paid, so the sale is
-                                        // recorded without it.
+                                        // A terminal answer of 0 or -1 for 0x9F03 means no
+                                        // cashback was paid, so the sale is recorded without it.
                                         cashBackAmount = null;
                                         visualEditor.showErrorMessage("Płatność wykonana poprawnie jednak karta nie obsługuje funkcji CashBack. Transakcja bez wypłaty gotówki.");
                                     }
@@ -954,6 +953,15 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
         }
 
         if (transaction != null) {
+            if (!dccAmount.isZero()) {
+                try {
+                    transaction.setCurrencyAmount(
+                            dccAmount.divideStd(
+                                    TNumbersFactory.createNumber(
+                                            Math.pow(10.0d, (double) iExponent)), 2));
+                } catch (Exception exc) {
+                }
+            }
             db.addTransaction(transaction);
         }
     }
@@ -993,6 +1001,7 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
         terminal.setTimeout(500);
 
         TFirstDataTerminal.TFirstDataPacket inPacket;
+        ECardPaymentException terminalError = null;
 
         boolean continueLoop = true;
         while (continueLoop) {
@@ -1013,11 +1022,17 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
                         continueLoop = false;
                         break;
                     case 2830010:
-                        throw new ECardPaymentException("Błąd na terminalu - transakcja wstrzymana.");
+                        terminalError = new ECardPaymentException("Błąd na terminalu - transakcja wstrzymana.");
+                        throw terminalError;
                     default:
-                        throw new ECardPaymentException("Niepoprawna odpowiedź: " + inPacket.getMessageID());
+                        terminalError = new ECardPaymentException("Niepoprawna odpowiedź: " + inPacket.getMessageID());
+                        throw terminalError;
                 }
             } catch (Exception exc) {
+                if (exc == terminalError) {
+                    dialogTerminalResponse = true;
+                    throw terminalError;
+                }
                 // Only an answer given before the terminal moved on is sent; the normal
                 // transaction timeout is restored first.
                 if (dialog.getDialogUse()) {
