@@ -327,7 +327,7 @@ class TPayTelTransaction implements ICardPaymentTransaction{
     private void closePort(){
         switch( service.cfgMedium ){
             case CFG_MEDIUM_RS232: closeRS232Port(); break;
-            case CFG_MEDIUM_TCPIP: service.eventLog.logEvent(Level.WARNING, "Obsługa TCP/IP nie jest jeszcze zaimplementowana.");
+            case CFG_MEDIUM_TCPIP: service.eventLog.logEvent(Level.WARNING, "Obsługa TCP/IP nie jest jeszcze zaimplementowana."); break;
             default: service.eventLog.logEvent(Level.WARNING, "Nieznane medium komunikacyjne (TCP/IP, czy RS-232)."); break;
         }
     }
