@@ -31,7 +31,7 @@ class TPePTransaction implements ICardPaymentTransaction {
      * Zmienna mówiąca o tym czy wątek od dialogu między terminalem a kasjerem
      * zakończył się.
      */
-    boolean dialogTerminalResponse;
+    volatile boolean dialogTerminalResponse;
 
     /**
      * Konstruktor obiektu <b>TPePTransaction</b>.
@@ -1227,7 +1227,7 @@ class TPePTransaction implements ICardPaymentTransaction {
          * sposób zeby komunikacja z terminalem mogła działać i badać czy
          * wykonać wysłanie wiadomości.
          */
-        private byte[] packet = null;
+        private volatile byte[] packet = null;
         /**
          * Połączenie z terminalem.
          */
