@@ -291,6 +291,7 @@ class TPolcard26Transaction implements ICardPaymentTransaction {
                 break;
             case CFG_MEDIUM_TCPIP:
                 this.service.eventLog.logEvent(Level.WARNING, "Obsługa TCP/IP nie jest jeszcze zaimplementowana.");
+                break;
             default:
                 this.service.eventLog.logEvent(Level.WARNING, "Nieznane medium komunikacyjne (TCP/IP, czy RS-232).");
         }
