@@ -257,7 +257,7 @@ class TUposEftDemo implements IEftServer {
 
 					@Override
 					public EEFTClientAPI_TransactionType getTransactionType() {
-						return EEFTClientAPI_TransactionType.eEFTClientAPI_TT_Sale;
+						return locDirection;
 					}
 
 					@Override
