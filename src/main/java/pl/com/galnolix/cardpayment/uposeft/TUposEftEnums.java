@@ -372,9 +372,9 @@ class TUposEftEnums {
     static EEFTClientAPI_AuthorizationSource cnvAuthorizationSource( int iVal ) {
 
         switch( iVal ) {
-            case 0:
-                return EEFTClientAPI_AuthorizationSource.eEFTClientAPI_AS_Reserved_1;
             case 1:
+                return EEFTClientAPI_AuthorizationSource.eEFTClientAPI_AS_Reserved_1;
+            case 2:
                 return EEFTClientAPI_AuthorizationSource.eEFTClientAPI_AS_Online;
             case 3:
                 return EEFTClientAPI_AuthorizationSource.eEFTClientAPI_AS_Local;
