@@ -54,6 +54,8 @@ class TCashierEventListenerHttp extends ACashierEventListener implements ICashie
         
                 URL url = new URL(cfgHostHttp);
                 HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                DataOutputStream wr = null;
+                try {
 
                 httpConn.setConnectTimeout(cfgConnectionTimeout);
                 httpConn.setReadTimeout(cfgReadTimeout);
@@ -75,7 +77,7 @@ class TCashierEventListenerHttp extends ACashierEventListener implements ICashie
                 httpConn.setRequestProperty("Content-Length", String.valueOf(data.length));
 
                 httpConn.connect();
-                DataOutputStream wr = new DataOutputStream(httpConn.getOutputStream());
+                wr = new DataOutputStream(httpConn.getOutputStream());
                 wr.write(data);
 
                 // Only 200 counts as success; any other code, even another 2xx, is logged as an
@@ -90,8 +92,11 @@ class TCashierEventListenerHttp extends ACashierEventListener implements ICashie
                 in = httpConn.getInputStream();
                 buf = new byte[in.available()];
                 in.skip(buf.length);
-                wr.close();
-                httpConn.disconnect();
+                } finally {
+                    httpConn.disconnect();
+                    if (wr != null)
+                        wr.close();
+                }
                 
             } catch (Throwable ex) {
                 locLog.logEvent(Level.SEVERE, ex.getMessage(), ex);
