@@ -174,7 +174,7 @@ class TCashierEventsReceipt implements ICashierEventsReceipt, ICashierEventListe
                                  quantity.toStringFormatted("0.00"),
                                  price.toStringFormatted("0.00"),
                                  discountValue.toStringFormatted("0.00"),
-                                 vatRate.getName(),
+                                 vatRate == null ? null : vatRate.getName(),
                                  isPackage);
         }
 
