@@ -163,7 +163,7 @@ public class TReceiptAdapter implements ICashierEventsReceipt {
                             quantity.toStringFormatted("0.00"),
                             price.toStringFormatted("0.00"),
                             discountValue.toStringFormatted("0.00"),
-                            vatRate.getName(),
+                            vatRate == null ? null : vatRate.getName(),
                             isPackage
             );
         }
@@ -301,7 +301,7 @@ public class TReceiptAdapter implements ICashierEventsReceipt {
      */
     @Override
     public ICustomer getCustomer() {
-        return trInfo.getCustomer();
+        return trInfo == null ? null : trInfo.getCustomer();
     }
 
     /**
@@ -311,7 +311,7 @@ public class TReceiptAdapter implements ICashierEventsReceipt {
      */
     @Override
     public String getReceiptId() {
-        return trInfo.getSystemNumber();
+        return trInfo == null ? "" : trInfo.getSystemNumber();
     }
 
     /**
@@ -322,12 +322,15 @@ public class TReceiptAdapter implements ICashierEventsReceipt {
     @Override
     public INumber getTotalValueDiscounted() {
         // Recomputed from the transaction on every call, as base value minus value.
+        if (trInfo == null) {
+            return TNumbersFactory.ZERO;
+        }
         return trInfo.getTransactionBaseValue().subtract(trInfo.getTransactionValue());
     }
 
     @Override
     public String getCustomerCard() {
-        return trInfo.getCustomerCard();
+        return trInfo == null ? "" : trInfo.getCustomerCard();
     }
 
     /**
@@ -358,7 +361,7 @@ public class TReceiptAdapter implements ICashierEventsReceipt {
     @Override
     public String getUUID() {
         // A transaction without a UUID yields "".
-        UUID uuid = trInfo.getTransactionUUID();
+        UUID uuid = trInfo == null ? null : trInfo.getTransactionUUID();
         if (uuid == null) {
             return "";
         } else {
