@@ -42,11 +42,10 @@ public class TSimplestTCPServer {
         final Socket lClientSocket;
         final char lbuffor[] = new char[1];
 
-        try
+        System.out.println("Waiting for TCP client on port " + port +
+        "...");
+        try (final ServerSocket lServerSocket = new ServerSocket(port))
         {
-            System.out.println("Waiting for TCP client on port " + port +
-            "...");
-            final ServerSocket lServerSocket = new ServerSocket(port);
             // A timeout of 0 makes accept wait with no limit.
             lServerSocket.setSoTimeout(0);
 
