@@ -78,7 +78,7 @@ class JsonChannel implements Channel {
 	 */
 	private String readAll(InputStream input) throws IOException {
 	    StringBuilder builder = new StringBuilder("");
-	    BufferedReader in = new BufferedReader(new InputStreamReader(input));  
+	    BufferedReader in = new BufferedReader(new InputStreamReader(input, "UTF-8"));  
 	    String line = null;  
 	    while((line = in.readLine()) != null) {  
 	        builder.append(line);  
