@@ -284,7 +284,7 @@ class PacketImportHandler extends DefaultHandler {
 	}
 
 	private void initInvalidChars() {
-		invalidChars = new char[28];
+		invalidChars = new char[29];
 		invalidChars[0] = (char) 0x01;
 		invalidChars[1] = (char) 0x02;
 		invalidChars[2] = (char) 0x03;
@@ -313,6 +313,7 @@ class PacketImportHandler extends DefaultHandler {
 		invalidChars[25] = (char) 0x1D;
 		invalidChars[26] = (char) 0x1E;
 		invalidChars[27] = (char) 0x1F;
+		invalidChars[28] = (char) 0x00;
 	}
 
 
