@@ -254,11 +254,13 @@ class XmlChannel implements Channel {
 		 */
 		@Override
 		public int read() throws IOException {
-			// Every read opens a section. The end-of-stream value -1 is also passed to writeByte.
+			// Every read opens a section. The end-of-stream value -1 is not passed to writeByte.
 			int c = input.read();
 			if(listener != null) {
 				listener.beginSection();
-				listener.writeByte(c);
+				if(c != -1) {
+					listener.writeByte(c);
+				}
 			}
 			return c;
 		}
@@ -330,6 +332,14 @@ class XmlChannel implements Channel {
 		 */
 		TracingOutputStream(OutputStream outputStream) {
 			this.output = outputStream;
+		}
+		
+		/* (non-Javadoc)
+		 * @see java.io.OutputStream#flush()
+		 */
+		@Override
+		public void flush() throws IOException {
+			output.flush();
 		}
 		
 		/* (non-Javadoc)
