@@ -23,14 +23,14 @@ class XmlWriter{
 		serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 	}
 	/**
-	 * endDocument closes any still-open tags and flushes. Errors are only printed, so callers
-	 * never see them.
+	 * endDocument closes any still-open tags and flushes. Write errors are rethrown unchecked;
+	 * other errors are only printed.
 	 */
 	public void finish(){
 		try {
 			serializer.endDocument();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
