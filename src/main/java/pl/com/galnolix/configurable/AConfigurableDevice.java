@@ -47,7 +47,7 @@ public abstract class  AConfigurableDevice implements IConfigurableDevice{
         {
             switch (aParam.getType())
             {
-                case vt_String: case vt_StringPassword: case vt_StringList:
+                case vt_String: case vt_StringPassword: case vt_StringPort: case vt_StringList:
                     {
                         config.writeParamAsString(this.getCfgDeviceUniqueName(), aParam.getShortName(), aParam.getValue());
                         break;
