@@ -142,10 +142,10 @@ public abstract class AbstractDeviceController<D extends IConfigurableDeviceBase
 	 */
 	public synchronized void remove(D device) throws EDeviceBase
 	{
-		// The device leaves the controller first. If deleteParams throws, it is neither in
-		// hDevices nor disposed.
-		hDevices.remove(device.getId());
+		// Parameters are deleted first. If deleteParams throws, the device stays in hDevices
+		// and is disposed with the controller.
 		provider.deleteParams(device.getId(), device.getConfigurable().getCfgDeviceUniqueName(), device.getConfigurable().getCfgParams());
+		hDevices.remove(device.getId());
 		device.dispose();
 	}
 
@@ -167,8 +167,8 @@ public abstract class AbstractDeviceController<D extends IConfigurableDeviceBase
 				setDeviceTools(device);
 				device.start();
 				// Added to the controller only after a successful start. An EDeviceBase is logged
-				// and rethrown; other errors are only logged, and the parameters stay stored with
-				// the provider.
+				// and rethrown; other errors are logged and rethrown wrapped, and the parameters
+				// stay stored with the provider.
 				hDevices.put(device.getId(), device);
 			} catch (EDeviceBase e) {
 				eventJournal.logEvent(Level.SEVERE, "Błąd podczas startu urządzenia", e);
@@ -176,6 +176,7 @@ public abstract class AbstractDeviceController<D extends IConfigurableDeviceBase
 			 	throw e;
 			} catch (Throwable e) {
 				eventJournal.logEvent(Level.SEVERE, "Nieznany błąd podczas startu urządzenia", e); 
+				throw new RuntimeException(e);
 			}
 
         }
