@@ -56,7 +56,9 @@ public class TFileDeviceConfigProvider implements IDeviceConfigProvider {
             if (idList == null) {
               idList = new ArrayList<>();
             }
-            idList.add(dd.id);
+            if (!idList.contains(dd.id)) {
+              idList.add(dd.id);
+            }
             buffer.put(parts[0], idList);
             result.add(dd);
           } catch (RuntimeException ex) {
