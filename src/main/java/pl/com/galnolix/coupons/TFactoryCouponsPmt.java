@@ -32,12 +32,14 @@ public class TFactoryCouponsPmt {
         public static IMonTypeDef DeleteCoupon;
 
         /**
-         * Every construction runs initialize() again. Each run creates the three definitions anew
-         * and appends them to the shared list.
+         * Construction runs initialize() only if it has not run yet. Each run creates the three
+         * definitions anew and appends them to the shared list.
          */
         public TMonCouponsPmtOperationTypes() {
             super();
-            initialize();
+            if (AddCoupon == null) {
+                initialize();
+            }
         }
 
         /**
