@@ -183,6 +183,18 @@ class CalendarDateImpl implements CalendarDate {
 	}
 
 	@Override
+	public int hashCode() {
+		int h = getYear();
+		h = 31 * h + getMonth();
+		h = 31 * h + getDay();
+		h = 31 * h + getHour();
+		h = 31 * h + getMinute();
+		h = 31 * h + getSecond();
+		h = 31 * h + getMillisecond();
+		return h;
+	}
+
+	@Override
 	public int getSecond() {
 		return calendar.get(GregorianCalendar.SECOND);
 	}
