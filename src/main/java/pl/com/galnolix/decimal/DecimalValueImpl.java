@@ -85,6 +85,11 @@ class DecimalValueImpl implements DecimalValue {
 	}
 
 	@Override
+	public int hashCode() {
+		return (value.signum() == 0) ? 0 : value.stripTrailingZeros().hashCode();
+	}
+
+	@Override
 	public String toString() {
 		// Rounds half-even to four places. For example, 1.23456 gives "1.2346" and 12.5 gives
 		// "12.5000".
