@@ -174,7 +174,7 @@ public final class TEncFileFactory {
         if (bytes.length == 0) {
             return "";
         }
-        int l = bytes[0];
+        int l = bytes[0] & 0xFF;
         byte[] text2Code = new byte[l];
 
         for (int ind = 1; ind < l + 1; ind++) {
