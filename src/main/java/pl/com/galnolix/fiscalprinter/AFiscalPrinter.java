@@ -1290,7 +1290,7 @@ abstract class AFiscalPrinter implements IFiscalPrinter {
 		while (true) {
 			int idx=prLine.indexOf("$x", searchFrom);
 			
-			if (idx==-1) { //leave cycle when there is no more $x occurences
+			if (idx==-1 || idx+4>prLine.length()) { //leave cycle when there is no more complete $x occurences
 				break;
 			}
 			// Each "$x" is followed by two hex digits. A pair that does not parse stays in the
