@@ -206,7 +206,7 @@ class TFPCustomShiftReportDef implements IFPCustomShiftReportDef {
 
     public int getTotalInvoiceVATCount() {
         // TODO komenda nie zwraca takiej wartości
-        return new Integer(totalReceiptCount.intValue());
+        return new Integer(0);
     }
 
     public int getTotalInvoiceToReceiptCount() {
