@@ -177,15 +177,14 @@ public class TFiscalEventLogger implements IFiscalPrinter {
         if (fiscalLoggedOperator != null && fiscalLoggedOperator.getName().equals(loggedOperator.getName())) {
             return;
         }
-        // The operator is marked as logged on before the device call. If operatorLogOn fails
-        // below, the failure is only logged and not retried for the same name. A later command
-        // retries only after a different operator has been recorded.
-        fiscalLoggedOperator = loggedOperator;
+        // The operator is marked as logged on only after the device accepts the logon. If
+        // operatorLogOn fails below, the failure is only logged and a later command retries.
         try {
             criticalSectionWait();
             try {
                 logStart("operatorLogOn() - economized");
                 printer.operatorLogOn(loggedOperator, loggedEcrNumber);
+                fiscalLoggedOperator = loggedOperator;
                 logEnd("operatorLogOn() - economized");
             } catch (EFiscalPrinterException e) {
                 // Failures of the deferred logon are logged and swallowed. The calling command
@@ -1387,14 +1386,16 @@ public class TFiscalEventLogger implements IFiscalPrinter {
 
     @Override
     public boolean isCouponPrinterAvailable() {
-        // This query does not take the critical section. In disconnect mode it can still close the
-        // port, even while another thread holds the section.
+        // This query takes the critical section, so in disconnect mode the port is closed only
+        // after the section has been held by this thread.
         try {
+            criticalSectionWait();
             logStart("isCouponPrinterAvailable()");
             boolean result = printer.isCouponPrinterAvailable();
             logEnd("isCouponPrinterAvailable()");
             return result;
         } finally {
+            criticalSectionLeave();
             if (locDisconnectEveryCmd) {
                 closePort();
             }
