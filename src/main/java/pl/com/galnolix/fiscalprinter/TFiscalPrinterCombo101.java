@@ -2073,6 +2073,7 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
 
 		try {
 			printFormStart(42, 2);
+			try {
 			TParamOut barcode = new TParamOut("bc", coupon.getBarcode());
 			sendAndReceive(new TPacketOut("ftrcfg", barcode));
 
@@ -2104,7 +2105,9 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
 										.getCurrencyCode() : " PLN"));
 			}
 
-			printFormEnd(42);
+			} finally {
+				printFormEnd(42);
+			}
 		} catch (EFiscalPrinterException fpe) {
 			throw new ECouponsException(fpe.getMessage(), fpe, false);
 		}
@@ -2337,7 +2340,8 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
 								try {
 									Thread.sleep(5000);
 								} catch (InterruptedException e) {
-									e.printStackTrace();
+									Thread.currentThread().interrupt();
+									throw new EFiscalPrinterException(Messages.getInstance().getString("TFiscalPrinterCombo101.Blad_komunikacji_z_drukarka"), e);
 								}
 								packet = sendAndReceiveStatus("sdev");
 							}
@@ -2616,7 +2620,7 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
 		for (IFPItemDiscount itemDiscount : itemDiscounts) {
 
 			if (itemDiscount.getValue().isZero()) {
-				return;
+				continue;
 			}
 			if (cfgPrintLineDiscountMode.equals("SEPARATE")) {
 				TParamOut[] params = new TParamOut[]{
@@ -3014,6 +3018,7 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
 
         try {
             printFormStart(nWidthChars, 1);
+            try {
 
             printFormLine(nWidthChars, 19, ""); 
             printFormLine(nWidthChars, 19, TTools.strCenter(convertPl("FAKTURA VAT"), nWidthChars - 4, ' '));
@@ -3319,7 +3324,9 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
                 printFormLine(nWidthChars, 19, convertPl(" upoważnionej do odbioru faktury VAT  "));
             }
 
-            printFormEnd(nWidthChars);
+            } finally {
+                printFormEnd(nWidthChars);
+            }
 
         } catch (EFiscalPrinterException ex) {
             // A printer failure is rethrown with an invoice-printing message, keeping the original
