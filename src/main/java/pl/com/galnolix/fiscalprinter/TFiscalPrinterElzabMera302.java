@@ -170,20 +170,20 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
                 /*      value               */ valToString(itemValue, 2)
         );
         //
+        // wyslij
+        //
+        sendAndCheck(5, cmd, false, true, true, false);
+        //
         // zapamietaj sume
         //
         final TFiscalPrinterOmega14.TTransaction trs = (TFiscalPrinterOmega14.TTransaction) openedReceiptId;
-        // The total is updated before the line is sent, so it already includes this item if
+        // The total is updated only after the line is sent, so it does not include this item if
         // sendAndCheck throws.
         if (storno) {
             trs.total = trs.total.subtract(itemValue);
         } else {
             trs.total = trs.total.add(itemValue);
         }
-        //
-        // wyslij
-        //
-        sendAndCheck(5, cmd, false, true, true, false);
     }
 
     /**
@@ -972,7 +972,7 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
             //
             // nazwa produktu
             final String[] lines = TTools.wrapWordsToStrings(convertPl(billData.getProductName()), 33);
-            // Only wrapped product lines at indexes 0, 1 and 3 get a prefix, and index 0 is
+            // Only wrapped product lines at indexes 0, 1 and 2 get a prefix, and index 0 is
             // preceded by an A3 line. Lines left without a prefix are not sent.
             for (int i = 0; i < lines.length; i++) {
                 String e = null;
@@ -985,7 +985,7 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
                         e = "D3";      				// pozycja
                         break;
 
-                    case 3:
+                    case 2:
                         e = "E3";		// wartoœæ
                         break;
                 }
@@ -1211,7 +1211,7 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
                     address = "" + customer.getUlicaDomLokal();
                 }
                 if (customer.getMiastoPoczta() != null) {
-                    address = address + customer.getMiastoPoczta();
+                    address = address + (address.length() > 0 ? " " : "") + customer.getMiastoPoczta();
                 }
                 sb.append(String.format("%d%35s\n", 83, "Adres:"));
                 for (String line : TTools.wrapWordsToStrings(address, 35)) {
