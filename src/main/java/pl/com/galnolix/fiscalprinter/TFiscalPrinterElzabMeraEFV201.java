@@ -220,7 +220,7 @@ public class TFiscalPrinterElzabMeraEFV201 extends TFiscalPrinterElzabMera302 {
 				sendPayment(aPayNo++, aCaption, aPayment.getTotal(), false);
 				if ( !aPayment.getChangeInCurrency().isZero() ) {
 					aCaption = String.format("%s %s",aPayment.getChangeInCurrency().toStringFormatted("0.00"),aPayment.getCurrencyCode()); //$NON-NLS-1$ //$NON-NLS-2$
-					sendPayment(aPayNo++, aCaption, aPayment.getChangeInCurrency(), true);
+					sendPayment(aPayNo++, aCaption, aPayment.getChange(), true);
 				}
 			}
 		}
