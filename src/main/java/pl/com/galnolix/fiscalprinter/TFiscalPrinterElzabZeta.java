@@ -135,7 +135,7 @@ public class TFiscalPrinterElzabZeta extends TFiscalPrinterElzabMeraTE implement
 
       if (!pay.getMoneyTransfer().isZero()) {
         cash += "4;";
-        card_pos_d += Messages.getInstance().getString("TFiscalPrinterElzabMeraTE.przelew");
+        card_pos_d += Messages.getInstance().getString("TFiscalPrinterElzabMeraTE.przelew") + "\r";
         amounts += pay.getMoneyTransfer().toStringFormatted("0.00") + "/";
       }
 
