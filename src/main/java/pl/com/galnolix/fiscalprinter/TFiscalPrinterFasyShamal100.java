@@ -457,7 +457,7 @@ class TFiscalPrinterFasyShamal100 extends AFiscalPrinter implements
 				if (status.ptu[i].compareTo(VAT_UNDEFINED) != 0) {
 					INumber rate = null;
 					boolean zw = false;
-					if (status.ptu[i].compareTo(TNumbersFactory.HUNDRED) == 0){
+					if (status.ptu[i].compareTo(VAT_ZW) == 0){
 						rate = TNumbersFactory.ZERO;
 						zw = true;
 					} else {
