@@ -424,7 +424,7 @@ class TFiscalPrinterInnovaMarket492 extends TFiscalPrinterThermal102 implements 
 			if (!p.getMoneyTransfer().isZero()) {
 				paymentsAmount++;
 				paymentForms += "4;";
-				paymentNames += Messages.getInstance().getString("TFiscalPrinterInnovaMarket492.przelew");
+				paymentNames += Messages.getInstance().getString("TFiscalPrinterInnovaMarket492.przelew") + "\r";
 				paymentAmounts += p.getMoneyTransfer().toStringFormatted("0.00") + "/";
 			}
 
