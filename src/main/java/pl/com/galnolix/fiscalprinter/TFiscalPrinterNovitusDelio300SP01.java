@@ -41,9 +41,6 @@ class TFiscalPrinterNovitusDelio300SP01 extends TFiscalPrinterNovitusQuarto impl
             INumber total,
             IFPDiscount discount, IFPPayment[] paymentList, IFPTransactionExtInfo[] extInfos)
             throws EFiscalPrinterException {
-        // Cleared before either path runs, so no air-ticket data is carried over from an earlier
-        // receipt.
-        airTicketInfo = null;
         // The Delio-specific ending is needed only when packages were sold or returned; otherwise
         // the parent's ending is used unchanged.
         if (packagesSold.isEmpty() && packagesReturned.isEmpty()) {
@@ -51,6 +48,9 @@ class TFiscalPrinterNovitusDelio300SP01 extends TFiscalPrinterNovitusQuarto impl
         } else {
             endFiscalReceiptDelio300(transactionId, total, discount, paymentList, extInfos);
         }
+        // Cleared after either path runs, so no air-ticket data is carried over to a later
+        // receipt.
+        airTicketInfo = null;
     }
 
     /**
@@ -235,7 +235,7 @@ class TFiscalPrinterNovitusDelio300SP01 extends TFiscalPrinterNovitusQuarto impl
                 paymentNumber++;
                 PaymentSumCaption0 = PaymentSumCaption0 + "4;";
                 paymentDescrTicket = paymentDescrTicket
-                        + Messages.getInstance().getString("TFiscalPrinterNovitusDelio300SP01.przelew");
+                        + Messages.getInstance().getString("TFiscalPrinterNovitusDelio300SP01.przelew") + "\r";
                 PaymentSumValue0 = PaymentSumValue0
                         + payment.getMoneyTransfer().toStringFormatted("0.00") + "/";
             }
