@@ -385,7 +385,7 @@ class TFiscalPrinterNovitusDelio403 extends TFiscalPrinterNovitusDelio300SP01 im
             if (!payMethod.getMoneyTransfer().isZero()) {
                 /* Przelew. */
                 payMethods += 4 + ";";
-                pmtDescriptions += Messages.getInstance().getString("TFiscalPrinterNovitusDelio403.przelew");
+                pmtDescriptions += Messages.getInstance().getString("TFiscalPrinterNovitusDelio403.przelew") + "\r";
                 pmtameaunts += payMethod.getMoneyTransfer().toStringFormatted("0.00") + "/";
             }
             if (!payMethod.getResidual().isZero()) {
