@@ -358,7 +358,7 @@ class TFiscalPrinterOmega14 extends AFiscalPrinter implements IFiscalPrinter {
                 sendPayment(i++, currency, p.getTotal(), false);
                 if (!p.getChangeInCurrency().isZero()) {
                     currency = String.format("%s %s", p.getChangeInCurrency().toStringFormatted("0.00"), p.getCurrencyCode()); //$NON-NLS-1$ //$NON-NLS-2$
-                    sendPayment(i++, currency, p.getChangeInCurrency(), true);
+                    sendPayment(i++, currency, p.getChange(), true);
                 }
             }
         }
