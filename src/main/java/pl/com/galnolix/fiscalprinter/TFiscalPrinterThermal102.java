@@ -3339,6 +3339,9 @@ class TFiscalPrinterThermal102 extends AFiscalPrinter implements IFiscalPrinter
         if (airlineTicketInfo.getFlightLegs() == null) {
             throw new EFiscalPrinterException(Messages.getInstance().getString("TFiscalPrinterThermal102.Zerowy_obiekt_listy_elementow_podrozy_(getFlightLegs)."));
         }
+        if (airlineTicketInfo.getFlightLegs().length == 0) {
+            throw new EFiscalPrinterException(Messages.getInstance().getString("TFiscalPrinterThermal102.Lista_elementow_podrozy_(getFlightLegs)_musi_zawierac_co_najmniej_jeden_element"));
+        }
         if (airlineTicketInfo.getDestinationAirportCode() == null) {
             throw new EFiscalPrinterException(Messages.getInstance().getString("TFiscalPrinterThermal102.Zerowy_obiekt_nazwa_portu_docelowego"));
         }
