@@ -297,9 +297,10 @@ public class TFiscalPrinterThermal391 extends TFiscalPrinterThermal102 implement
 
     try {
       // Every custom report call blocks for about five seconds after printing. An interrupt ends
-      // the wait early and is not passed on.
+      // the wait early and the thread's interrupt status is restored.
       Thread.sleep(5000);
     } catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
     }
   }
 
