@@ -109,8 +109,13 @@ public class TFiscalPrinterUposFPT260FV extends AFiscalPrinter implements IFisca
 			return;
 
 		initialized = true;
-		openConnection();
-		readVatRates();
+		try {
+			openConnection();
+			readVatRates();
+		} catch( EFiscalPrinterException e ) {
+			initialized = false;
+			throw e;
+		}
 		try {
 			correctPrinterClock( false );
 		} catch( EFiscalPrinterException e ) {
@@ -1411,7 +1416,7 @@ public class TFiscalPrinterUposFPT260FV extends AFiscalPrinter implements IFisca
 	protected void checkStatus() throws EFiscalPrinterException {
 		// odczyt numeru bledu
 		byte[] error = sendAndReceive( new TPacket( tESC.asTab(), (new TBytes( "+e" )).asTab() ) );
-		int ErrNo = error[0] * 256 + error[1];
+		int ErrNo = (error[0] & 0xff) * 256 + (error[1] & 0xff);
 
 		// odczyt tekstu
 		byte[] reperr = sendAndReceive( new TPacket( tESC.asTab(), (new TBytes( "+o" )).asTab() ) );
@@ -1954,6 +1959,7 @@ public class TFiscalPrinterUposFPT260FV extends AFiscalPrinter implements IFisca
 	@Override
 	public IFPTransactionId vatInvoiceBegin( IFPOperator operator, String ecrNo, String sysno, IShopInfo sd, String invno, String nip, IDateTime d, String invcust1, String invcust2, String invcust3, String bpname, String bpnip3, String buyerName ) throws EFiscalPrinterException {
 		cancelReceiptLow();
+		openedReceiptId = null;
 		if( openedReceiptId == null ) {
 			sendStandardPacket( "C" + invno ); // rozpoczecie drukowania rachunku + numer rachunku
 			openedReceiptId = new TTransactionId( sysno, 0 );
