@@ -471,7 +471,7 @@ class TFiscalPrinterUposFPT260FV2 extends TFiscalPrinterUposFPT260FV {
 			sb.append( "\n" );
 			sb.append( String.format( Messages.getInstance().getString( "TFiscalPrinterUposFPT260FV2.Nazwisko_%20s" ), cashier ) );
 			sb.append( String.format( Messages.getInstance().getString( "TFiscalPrinterUposFPT260FV2.Poczatek_%1$tF_%1$tR" ), customShiftReport.getShiftBeginTime().getCalendar() ) );
-			sb.append( String.format( Messages.getInstance().getString( "TFiscalPrinterUposFPT260FV2.Koniec___%1$tF_%1$tR" ), customShiftReport.getShiftBeginTime().getCalendar() ) );
+			sb.append( String.format( Messages.getInstance().getString( "TFiscalPrinterUposFPT260FV2.Koniec___%1$tF_%1$tR" ), customShiftReport.getShiftEndTime().getCalendar() ) );
 			sb.append( "\n" );
 			
 			sb.append( "--------------------------\n" );
