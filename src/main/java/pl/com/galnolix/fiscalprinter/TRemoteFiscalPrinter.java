@@ -167,6 +167,8 @@ class TRemoteFiscalPrinter implements IFiscalPrinter {
 			IFPAirlineTicketInfo airlineTicketInfo, String owner)
 			throws EFiscalPrinterException {
 
+		boolean lockHeldOnFailure = false;
+
 		try {
 
 			TBasicUdrStruct command = TRemoteFPWorker.createUdr( FPCommandType.beginFiscalReceipt );
@@ -181,16 +183,20 @@ class TRemoteFiscalPrinter implements IFiscalPrinter {
 			
 			command.addStructValue( "Params", params );
 
-			// Taken before the send and held for the whole receipt. Only endFiscalReceipt and
-			// cancelReceipt call release.
+			// Taken before the send and held for the whole receipt once it is opened. If opening
+			// fails it is released here; otherwise only endFiscalReceipt and cancelReceipt call
+			// release.
 			locFpConnection.lock();
+			lockHeldOnFailure = true;
 			
 			UdrStruct receivedUdr = locFpConnection.sendAndReceive( command );
 			if ( TRemoteFPWorker.isResultOK( receivedUdr ) ) {
 
 				// Callers only ever see the local id. The remote TransactionId stays inside
 				// locTransIdMap.
-				return createLocalTransId( receivedUdr.getFieldStructValue( "Return" ).getFieldIntegerValue( "TransactionId" ) );
+				IFPTransactionId localTransId = createLocalTransId( receivedUdr.getFieldStructValue( "Return" ).getFieldIntegerValue( "TransactionId" ) );
+				lockHeldOnFailure = false;
+				return localTransId;
 
 			} else {
 
@@ -207,6 +213,10 @@ class TRemoteFiscalPrinter implements IFiscalPrinter {
 			throw new EFiscalPrinterException( "TRemoteFiscalPrinter::beginFiscalReceipt(): " + e.getMessage(), e );
 		} catch (UdrException e) {
 			throw new EFiscalPrinterException( "TRemoteFiscalPrinter::beginFiscalReceipt(): " + e.getMessage(), e );
+		} finally {
+			if ( lockHeldOnFailure ) {
+				locFpConnection.release();
+			}
 		}
 	}
 
