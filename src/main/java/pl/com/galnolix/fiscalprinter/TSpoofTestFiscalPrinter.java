@@ -621,8 +621,8 @@ class TSpoofTestFiscalPrinter extends AFiscalPrinter implements IFiscalPrinter {
 	}
 
 	/**
-	 * Fixed status answer. A counter counts as present whenever it is not -2, and the no-argument
-	 * constructor leaves both at -1, so the is...Count checks return true for it as well.
+	 * Fixed status answer. A counter counts as present whenever it is not -1, and the no-argument
+	 * constructor leaves both at -1, so the is...Count checks return false for it.
 	 */
 	private class TLocFPStatus implements IFPStatus {
 
@@ -639,7 +639,7 @@ class TSpoofTestFiscalPrinter extends AFiscalPrinter implements IFiscalPrinter {
 		}
 
 		public boolean isReceiptCount() {
-			return (locRcptCount != -2);
+			return (locRcptCount != -1);
 		}
 
 		public int getReceiptCount() {
@@ -647,7 +647,7 @@ class TSpoofTestFiscalPrinter extends AFiscalPrinter implements IFiscalPrinter {
 		}
 
 		public boolean isReportCount() {
-			return (locRepNo != -2);
+			return (locRepNo != -1);
 		}
 
 		public int getReportCount() {
