@@ -9,16 +9,18 @@ import java.util.ResourceBundle;
  */
 abstract public class TJBundleMsgBase {
   protected static Locale locLastLocale;
+  private Locale locBundleLocale;
   protected ResourceBundle locBundle = null;
 
   protected ResourceBundle createBundle() {
     Locale locLocale = Locale.getDefault();
     // Reloads only when no bundle exists or the default language changed; country changes keep the
     // bundle, and a failed load keeps the previous one, possibly null.
-    if (locBundle == null || !locLocale.getLanguage().equalsIgnoreCase(locLastLocale.getLanguage())) {
+    if (locBundle == null || !locLocale.getLanguage().equalsIgnoreCase(locBundleLocale.getLanguage())) {
       locLastLocale = locLocale;
+      locBundleLocale = locLocale;
       try {
-        locBundle = ResourceBundle.getBundle(getBundleNameJar(), locLastLocale);
+        locBundle = ResourceBundle.getBundle(getBundleNameJar(), locBundleLocale);
       } catch (Throwable caught) {
       }
     }
