@@ -828,6 +828,7 @@ class TDocDisplay implements IDocDisplay {
                                 // A "Normal" storno in a non-deleted given document turns this
                                 // item into a storno.
                                 isStorno = true;
+                                stopFlag = 1;
                             } else if ((cmp_item.getQuantity().compareTo(item.getQuantity()) != 0) && 
                                     !_anotherDocDisplay.isDeleted()) {
                                 // The difference is own minus given. For example, own 5 and given
@@ -1035,7 +1036,7 @@ class TDocDisplay implements IDocDisplay {
             isDeleted = true;
             break;
         case DOC_OPEN:
-            isClose = true;
+            isClose = false;
             isReturn = false;
             isDeleted = false;
             break;
@@ -1085,7 +1086,7 @@ class TDocDisplay implements IDocDisplay {
                     if (localItem.compareTo(_itemsDone[i])) {
                         localItem.addQuantity(_itemsDone[i].getQuantity().negate()); 
                         if (localItem.getQuantity().compareTo(TNumbersFactory.ZERO) <= 0)
-                            items.remove(j);
+                            items.remove(j--);
                     }
                 }
             }
