@@ -172,9 +172,8 @@ class TDocDisplayItem
 			this.parentUUID = struct.getFieldStringValue("ParentUUID");
 		else
 			this.parentUUID = null;
-		// StornoType is not normalised like ParentUUID. A null written by toUdr comes back as the
-		// string "null".
-		if(struct.hasField("StornoType"))
+		// The text "null" written by toUdr for a missing storno type is read back as null.
+		if(struct.hasField("StornoType") && (!"null".equals(struct.getFieldStringValue("StornoType"))))
 			this.stornoType = struct.getFieldStringValue("StornoType");
 		else
 			this.stornoType = null;
