@@ -228,6 +228,9 @@ public class TFactoryMonitoring {
 		// empty defaults.
 		for (String s : aDefinition.split(";")) {
 			String[] s2 = s.split("="); //$NON-NLS-1$
+			if (s2.length < 2) {
+				continue;
+			}
 
 			if (s2[0].equals("Table")) { //$NON-NLS-1$
 				locTableName = s2[1];
