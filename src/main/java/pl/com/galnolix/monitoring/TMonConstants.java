@@ -86,9 +86,8 @@ public class TMonConstants {
 		static ArrayList<IMonTypeDef> operTypes = new ArrayList<IMonTypeDef>();
 
 		/**
-		 * Static, yet called from every constructor. Each new instance reassigns ProgramStart and
-		 * appends it again to the shared list, so after two constructions getOperationTypes
-		 * returns two entries with id 2000.
+		 * Static, and called from the constructor only while ProgramStart is still null. Each call
+		 * reassigns ProgramStart and appends it again to the shared list.
 		 */
 		static void initialize() {
 			// The LNG_ fields are instance fields, read from Messages only when a TMonCategories
@@ -105,7 +104,8 @@ public class TMonConstants {
 		 * Construction exists to fill the static state. The instance holds no fields of its own.
 		 */
 		public TMonOperationTypes() {
-			initialize();
+			if (ProgramStart == null)
+				initialize();
 		}
 
 		public IMonTypeDef[] getOperationTypes() {
@@ -450,12 +450,13 @@ public class TMonConstants {
 		}
 		
 		/**
-		 * The static initialize() runs again on every construction. A second instance appends all
-		 * 50 entries again to the shared list: the undefined module plus the 49 modules with ids
-		 * 0x3E81..0x3EB1.
+		 * The static initialize() runs on construction only if it has not run yet, so the 50
+		 * entries (the undefined module plus the 49 modules with ids 0x3E81..0x3EB1) are added
+		 * once.
 		 */
 		public TMonModuleTypes() {
-			initialize();
+			if (undef == null)
+				initialize();
 		}
 		
 		public IMonTypeDef[] getModuleTypes() {
