@@ -16,4 +16,8 @@ public class TRPCLCardRegCommentEntry {
 	static TRPCLCardRegCommentEntry createFromXML(IXMLElement comment) {
 		return new TRPCLCardRegCommentEntry(comment.getValue());
 	}
+
+	public String getText() {
+		return text;
+	}
 }
