@@ -53,8 +53,6 @@ class EPinpadOmnikey3821Exception extends Exception
    private static String setMessageByErrorNo(String value)
    {
       long errorNo=TTools.parseLong(value, 0xffffL);
-      if(errorNo>0 && errorNo<=0xffffL)
-         errorNo=0xffffL;
       // Keeps only the low 16 bits, so codes that differ only in the high word select the same
       // case below.
       errorNo&=0x0000ffffL;
