@@ -172,7 +172,7 @@ class TPosDisplayNovitusWWPS implements
     }
 
     @Override
-    public void updateReceiptTotal(
+    public synchronized void updateReceiptTotal(
             final INumber _receiptTotal
             ) throws ECustomerDisplayException {
         byte[] total = TTools.num2Bytes(_receiptTotal, 2, 4);
