@@ -228,11 +228,11 @@ class TPosScaleCAT17 implements IPosScale {
     }
 
     /**
-     * An interrupt is logged and the loop continues. The stop flag is checked only after a read
-     * cycle.
+     * An interrupt is logged and the loop continues. The stop flag is checked on every pass, also
+     * while paused.
      */
     public void run() {
-      while (true) {
+      while (!isStopped()) {
         if (isPaused()) {
           try {
             sleep(100);
@@ -247,9 +247,14 @@ class TPosScaleCAT17 implements IPosScale {
           locEventJournal.logEvent(Level.WARNING, "Przerwany wątek");
         }
         INumber locResult = null;
-        locResult = readMeasurment();
+        synchronized (TPosScaleCAT17.this) {
+          if (!isPaused()) {
+            locResult = readMeasurment();
+          }
+        }
         if (locResult != null) {
-          for (IPosScaleMeasurementListener locListener : listeners) {
+          for (IPosScaleMeasurementListener locListener
+                  : listeners.toArray(new IPosScaleMeasurementListener[0])) {
             locListener.notifyMeasurement(TNumbersFactory.createNumber(locResult));
           }
         }
