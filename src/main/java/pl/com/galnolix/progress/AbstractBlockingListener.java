@@ -31,7 +31,8 @@ public abstract class AbstractBlockingListener implements BlockingProgressListen
 		try {
 		    Thread.sleep(10);
 		} catch (InterruptedException e) {
-		    break;
+		    Thread.currentThread().interrupt();
+		    throw new EBlockingOperationAborted();
 		}
 		// A timeout of 0 disables abort. Otherwise the exception comes once the timeout has passed
 		// since the abort request.
