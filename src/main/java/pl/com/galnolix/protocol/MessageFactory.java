@@ -152,7 +152,7 @@ public class MessageFactory
 		head.setBigDecimal( "IteratorId", new BigDecimal( iteratorId.longValue() ) );
 		head.setInteger( "MaxCount", new Integer( 0 ) );
 		head.setStruct( "Exception", errorDetails );
-		head.setBoolean( "IsSuccess", new Boolean( true ) );
+		head.setBoolean( "IsSuccess", new Boolean( false ) );
 
 		return head;
 	}
