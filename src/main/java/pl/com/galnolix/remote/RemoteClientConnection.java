@@ -556,14 +556,18 @@ class RemoteClientConnection implements Runnable {
     public void close() {
         // A second call returns at once. closed is set first so the run loop stops on its next
         // check. Output is flushed before the streams are closed so buffered and compressed bytes
-        // are written out. An IOException skips the remaining closes but still marks the
-        // connection closed.
+        // are written out. A failed flush does not stop the closes, and the connection is still
+        // marked closed.
         if (connectionClosed) {
             return;
         }
         this.setClosed();
         try {
             this.output.flush();
+        } catch (IOException ie) {
+            ie.printStackTrace();
+        }
+        try {
             this.input.close();
             this.output.close();
             this.socket.close();
@@ -699,6 +703,11 @@ class RemoteClientConnection implements Runnable {
                                 } catch (InterruptedException ie2) {
                                 }
                             } catch (Exception ie) {
+                                if (logger != null) {
+                                    logger.log(Level.WARNING, "[TRunRemoteClientConnection:run] Błąd obsługi odebranego pakietu ", ie);
+                                }
+                                setPendingException(XmlConverters.createException(
+                                        "[TRunRemoteClientConnection:run] Błąd obsługi odebranego pakietu: " + ie));
                                 try {
                                     Thread.sleep(5000);
                                 } catch (InterruptedException ie2) {
@@ -738,7 +747,9 @@ class RemoteClientConnection implements Runnable {
                         // are never tracked.
                         if (!outgoing.expectsReply) {
                             outgoing.sentAt = System.currentTimeMillis();
-                            pendingRequests.add(outgoing);
+                            synchronized (this) {
+                                pendingRequests.add(outgoing);
+                            }
                         }
                     } catch (XmlException ie) {
                         setPendingException(ie);
