@@ -23,7 +23,7 @@ import pl.com.galnolix.version.AppVersions;
 class RemoteResourceImpl implements RemoteResource {
 
   private boolean connected = true;
-  private RemoteClientConnection connection = null;
+  private volatile RemoteClientConnection connection = null;
   private Thread connectionThread = null;
   private String host = "";
   private int port = 0;
@@ -84,12 +84,13 @@ class RemoteResourceImpl implements RemoteResource {
 
   private UdrStruct awaitResponse(String pktName) throws Exception {
 
-    if (connection == null) {
+    RemoteClientConnection current = connection;
+    if (current == null) {
       throw new RemoteResourceException("Brak połączenia z serwerem");
     }
     Packet pkt;
     do {
-      pkt = connection.awaitResponse(pktName);
+      pkt = current.awaitResponse(pktName);
       String pktDesc = pkt.getDesc();
       if (MessageFactory.parseMessageType(pktDesc) == MessageFactory.MessageType.Message) {
         MessageDispatcher dispatcher = messageListener;
@@ -201,11 +202,12 @@ class RemoteResourceImpl implements RemoteResource {
 
   private String sendData(UdrStruct pktData) throws RemoteResourceException {
 
-    if (connection == null) {
+    RemoteClientConnection current = connection;
+    if (current == null) {
       throw new RemoteResourceException("Brak połączenia z serwerem");
     }
     String pktName = MessageFactory.toWireName(MessageFactory.MessageType.UdrData);
-    return connection.sendRequest(pktName, pktData);
+    return current.sendRequest(pktName, pktData);
   }
 
   private Socket openSocket() throws IOException {
@@ -261,7 +263,11 @@ class RemoteResourceImpl implements RemoteResource {
       // tworzenie i wysyłanie żądania izwolnienia zasobu
       UdrStruct r = MessageFactory.createEmptyResponse();
       String pktName = MessageFactory.toWireName(MessageFactory.MessageType.ReleaseResource);
-      Packet answer = connection.sendAndReceive(pktName, r);
+      RemoteClientConnection current = connection;
+      if (current == null) {
+        throw new RemoteResourceException("Brak połączenia z serwerem");
+      }
+      Packet answer = current.sendAndReceive(pktName, r);
       if (MessageFactory.parseMessageType(answer.getDesc()) != MessageFactory.MessageType.ReleaseResource) {
         String errorInfo = "Nieprawidłowa odpowiedź serwera, opis pakietu: " + answer.getDesc();
         errorInfo += " [zamiast: " + MessageFactory.MessageType.ReleaseResource + "]";
@@ -329,11 +335,18 @@ class RemoteResourceImpl implements RemoteResource {
 
   @Override
   public void close() {
+    if (reconnector != null) {
+      reconnector.stop();
+    }
+    if (reconnectThread != null) {
+      reconnectThread.interrupt();
+    }
     try {
       UdrStruct r = MessageFactory.createEmptyStruct();
       String pktName = MessageFactory.toWireName(MessageFactory.MessageType.CloseConnection);
-      if (connection != null) {
-        connection.sendOnly(pktName, r);
+      RemoteClientConnection open = connection;
+      if (open != null) {
+        open.sendOnly(pktName, r);
       }
       Thread.sleep(500);
     } catch (XmlException e) {
@@ -342,6 +355,7 @@ class RemoteResourceImpl implements RemoteResource {
 
     // zamykam połączenie z serwerem
     RemoteClientConnection current = connection;
+    connection = null;
     if (current != null) {
       current.close();
     }
@@ -371,10 +385,11 @@ class RemoteResourceImpl implements RemoteResource {
         Thread.sleep(5000);
 
         // zamykam istniejące połączenie z serwerem
-        if (connection != null) {
-          connection.close();
-        }
+        RemoteClientConnection old = connection;
         connection = null;
+        if (old != null) {
+          old.close();
+        }
 
         // czekam na wznowienie połączenia z zasobem
         boolean await = true;
@@ -385,8 +400,15 @@ class RemoteResourceImpl implements RemoteResource {
           // próbuję połączyć się ponownie
           try {
             connect(reconnectFlag);
-            if (connection != null) {
-              RemoteClientConnection current = connection;
+            RemoteClientConnection current = connection;
+            if (isStopped()) {
+              connection = null;
+              if (current != null) {
+                current.close();
+              }
+              break;
+            }
+            if (current != null) {
               Listener callback = new ConnectionCallback(pendingListener);
               current.setListener(callback);
               callback.onClose();
@@ -415,8 +437,9 @@ class RemoteResourceImpl implements RemoteResource {
     @Override
     public void onOpen() {
       // usuwam zużyty obiekt połączenia
-      if (connection != null && reconnectEnabled) {
-        connection.close();
+      RemoteClientConnection lost = connection;
+      if (lost != null && reconnectEnabled) {
+        lost.close();
         connection = null;
         // aktywuję wątek próby ponownego połączenia z serwerem zdalnym
         if ((reconnector == null)
