@@ -36,16 +36,16 @@ class TRemoteResource implements IRemoteResource {
 	/**
 	 * Klient połaczenia do zasobu zdalnego
 	 */
-	private TRunRemoteClientConnection locRemoteClientConnection = null;
+	private volatile TRunRemoteClientConnection locRemoteClientConnection = null;
 	/**
 	 * Thread of the most recent connection, replaced on every connect.
 	 */
-	private Thread connThread = null;
+	private volatile Thread connThread = null;
 
 	/**
 	 * Ustawione do true kiedy mamy połączenie
 	 */
-	private boolean isConnected = true;
+	private volatile boolean isConnected = true;
 
 	/**
 	 * Adres hosta w formacie: Adres IP hosta lub nazwa's
@@ -209,8 +209,8 @@ class TRemoteResource implements IRemoteResource {
 			// Despite its name, this flag means "keep trying". It turns false after the first
 			// connect call that does not throw.
 			boolean success = true;
-			// The break flag is checked only before each wait. A break requested during the 30 s
-			// sleep still lets that one attempt run.
+			// The break flag is checked before each wait and after each attempt. A connection
+			// opened by an attempt during which a break was requested is closed again.
 			while (success && !this.isBreakRequested()) {
 				try {
 					Thread.sleep(30 * 1000);
@@ -221,6 +221,14 @@ class TRemoteResource implements IRemoteResource {
 					// The first task, started from doConstructor, passes false here. A task
 					// started after a lost connection passes true.
 					connect(locReconnect);
+					if (this.isBreakRequested()) {
+						TRunRemoteClientConnection opened = locRemoteClientConnection;
+						locRemoteClientConnection = null;
+						if (opened != null) {
+							opened.closeConnection();
+						}
+						return;
+					}
 					if (locRemoteClientConnection != null) {
 						// A new connection object has no listener yet, so the wrapper is attached
 						// again. Only then is the upstream listener told the connection is back.
@@ -389,7 +397,17 @@ class TRemoteResource implements IRemoteResource {
 		this.locDebugFile = debugFile;
 		// Both store files are opened here. The passwords must not be null, because toCharArray is
 		// called on them.
-		this.initSSL(new FileInputStream(clientStoreFile), new FileInputStream(trustedCertRepoFile), clientStorePass, trustedCertRepoPass);
+		FileInputStream clientStoreStream = new FileInputStream(clientStoreFile);
+		try {
+			FileInputStream trustStoreStream = new FileInputStream(trustedCertRepoFile);
+			try {
+				this.initSSL(clientStoreStream, trustStoreStream, clientStorePass, trustedCertRepoPass);
+			} finally {
+				trustStoreStream.close();
+			}
+		} finally {
+			clientStoreStream.close();
+		}
 		this.doConstructor(hostAddress, hostPort, type, name, eventJournal,
 				udrIdentifierConverter, clientAppVersion, connectionTimeOut, reconnectAfterLost, false, "", locIsJson);
 	}
@@ -928,6 +946,9 @@ class TRemoteResource implements IRemoteResource {
 			if (locCloseAndOpen != null) {
 				locCloseAndOpen.requestBreak();
 			}
+			if (locRemoteClientConnection == null) {
+				throw new EClientException("Brak połączenia z serwerem");
+			}
 			UdrStruct struct = TResourceTransmTypes.createPacketReleaseResource();
 			String packetType = TResourceTransmTypes
 					.typeToString(TResourceTransmTypes.PacketType.ReleaseResource);
@@ -969,6 +990,12 @@ class TRemoteResource implements IRemoteResource {
 		// CloseConnection is sent without waiting for a reply. The 500 ms sleep gives it time to
 		// leave before the socket is closed. Channel errors and interrupts are ignored, so close
 		// never throws them.
+		if (locCloseAndOpen != null) {
+			locCloseAndOpen.requestBreak();
+		}
+		if (locCloseAndOpenThread != null) {
+			locCloseAndOpenThread.interrupt();
+		}
 		try {
 			UdrStruct struct = TResourceTransmTypes.createPacketCloseConnection();
 			String packetType = TResourceTransmTypes
