@@ -71,12 +71,16 @@ class TRemoteServerStop implements IRemoteServerStop {
     try{
       final  KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509"); //$NON-NLS-1$
       final KeyStore clientKeyStore = KeyStore.getInstance("PKCS12"); //$NON-NLS-1$
-      clientKeyStore.load(new FileInputStream(this.locClientStoreFile), this.locClientStorePass.toCharArray());
+      try (final FileInputStream clientStoreIn = new FileInputStream(this.locClientStoreFile)) {
+        clientKeyStore.load(clientStoreIn, this.locClientStorePass.toCharArray());
+      }
       keyManagerFactory.init(clientKeyStore, this.locClientStorePass.toCharArray());
           
       final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("SunX509"); //$NON-NLS-1$
       final KeyStore trustedCertRepository = KeyStore.getInstance("JKS"); //$NON-NLS-1$
-      trustedCertRepository.load(new FileInputStream(this.locTrustedCertRepoFile), this.locTrustedCertRepoPass.toCharArray());
+      try (final FileInputStream trustedStoreIn = new FileInputStream(this.locTrustedCertRepoFile)) {
+        trustedCertRepository.load(trustedStoreIn, this.locTrustedCertRepoPass.toCharArray());
+      }
       trustManagerFactory.init(trustedCertRepository);
 
       this.locSslContext=SSLContext.getInstance("TLS"); //$NON-NLS-1$
@@ -106,13 +110,16 @@ class TRemoteServerStop implements IRemoteServerStop {
       catch( final InterruptedException   ie) {}
 
       final UdrStruct     us= TResourceTransmTypes.createPacketStopServer();
+      try {
       rc.sendStruct(  TResourceTransmTypes.typeToString( TResourceTransmTypes.PacketType.StopServer), us);
       
       // Leaves 2 s for the packet to go out before closing. An interrupt here reaches the generic
       // catch and is reported as a failed stop.
       Thread.sleep( 2000L);
       
+      } finally {
       rc.closeConnection();
+      }
     }
     catch(final   IOException   ioe) 		{ if( locEventJournal != null)  locEventJournal.logEvent( Level.SEVERE, "Błąd podczas zatrzymywania serwera", ioe); 
                                                            // Every failure is logged when a journal exists and
