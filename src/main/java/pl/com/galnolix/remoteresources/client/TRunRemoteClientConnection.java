@@ -411,6 +411,7 @@ class TRunRemoteClientConnection implements Runnable {
         }
 
         this.locTimeLastPacket = System.currentTimeMillis();
+        this.locTimeout = locTimeout;
 
     }
 
@@ -427,7 +428,11 @@ class TRunRemoteClientConnection implements Runnable {
         try {
             // Flushing first lets queued output, including deflater data, reach the peer before
             // the socket closes.
-            locOutputStream.flush();
+            try {
+                locOutputStream.flush();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             locInputStream.close();
             locOutputStream.close();
             locSocket.close();
@@ -638,6 +643,7 @@ class TRunRemoteClientConnection implements Runnable {
                             locDataSendedList.add(jestPacketToSend);
                         }
                     } catch (UdrChannelException e) {
+                        setLastBeforeSend(0);
 
                         setResponseException(e);
                     }
@@ -785,6 +791,7 @@ class TRunRemoteClientConnection implements Runnable {
 
         Long locItearetorId = addUdrIteratorToList(locUdrIteratorList, itData);
 
+        clearResponseData();
         sendIteratorStruct(aPacketDesc, locId, locItearetorId);
 
         return locId;
@@ -884,8 +891,6 @@ class TRunRemoteClientConnection implements Runnable {
                                               UdrStruct aDataToSend, boolean aLocSendOnly, String aLocId) {
         locDataToSendList.add(new TTmpPacket(aLocDesc, aDataToSend,
                 aLocSendOnly, aLocId));
-        // Queueing a new packet discards any error from earlier traffic.
-        locCommException = null;
     }
 
     private synchronized TTmpPacket getPacketToSend() {
