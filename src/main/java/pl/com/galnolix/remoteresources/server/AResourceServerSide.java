@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public abstract class AResourceServerSide implements IResourceServerSide {
 
     /**
-     * Tasks are appended, and getRemoteTask returns the first one without removing it.
+     * Tasks are appended, and getRemoteTask removes and returns the first one.
      */
     private  ArrayList< IRemoteTask>    	lista= new ArrayList< IRemoteTask>();
 	  private  String                        locName= "", locType= "";
@@ -50,7 +50,7 @@ public abstract class AResourceServerSide implements IResourceServerSide {
   
 
     protected IRemoteTask getRemoteTask() throws ERemoteTaskException       {  if( this.lista.size() == 0) throw new ERemoteTaskException( ERemoteTaskException.RemoteTaskExceptionType.NOTHING_TO_DO);
-    																		   return this.lista.get( 0);
+    																		   return this.lista.remove( 0);
      }
   
 
