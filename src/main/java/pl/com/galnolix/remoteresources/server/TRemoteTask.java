@@ -69,7 +69,7 @@ class TRemoteTask implements IRemoteTask
 	
     /**
      * With needAnswer true, this polls every 100 ms until another thread calls
-     * setIsMessageAnswered(true). There is no timeout. Afterwards both flags are reset so a
+     * setIsMessageAnswered(true) or the waiting thread is interrupted. There is no timeout. Afterwards both flags are reset so a
      * further message can be sent, while the text itself stays until clearMessage.
      */
     public void notifyMessage( final String msg, final boolean needAnswer) throws ERemoteTaskException	{ 	this.setMessage( msg);
@@ -78,10 +78,10 @@ class TRemoteTask implements IRemoteTask
   
 																		  if ( needAnswer) {
 																			  while( !this.isMessegeAnswered()) { 
-																				// An interrupt is printed and the loop keeps
-																				// waiting.
+																				// An interrupt is printed, kept on the thread
+																				// and ends the wait.
 																				try { Thread.sleep( 100); }
-																		  			catch( final InterruptedException e)  {e.printStackTrace();}
+																		  			catch( final InterruptedException e)  {e.printStackTrace(); Thread.currentThread().interrupt(); break;}
 																			  }
 																			this.setIsMessageAnswered( false);
                                                                                 this.setNeedAswer( false);
