@@ -106,7 +106,7 @@ class TResourcesServerController implements IResourcesServerController {
 		return locEventJournal;
 	}
 	
-	public void addActionOnClosing(IResourcesServerController.IActionOnClosing act){
+	public synchronized void addActionOnClosing(IResourcesServerController.IActionOnClosing act){
 		actionList.add(act);
 	}
 	
