@@ -325,23 +325,25 @@ class TRunRemoteConnection implements IRunRemoteConnection {
 		setFinishRequest();
 		 
 		try {
-			if (locToken != null && locResource != null)
-				locResource.releaseResource(locToken);			
+			try {
+				if (locToken != null && locResource != null)
+					locResource.releaseResource(locToken);			
 
-			if (locOutputStream != null)
-				locOutputStream.flush();			
-			
-			if (locInputStream != null)
-				locInputStream.close();
-			
-			if (locOutputStream != null)
-				locOutputStream.close();
-			
-			locSocket.close();
+				if (locOutputStream != null)
+					locOutputStream.flush();			
+			} finally {
+				if (locInputStream != null)
+					locInputStream.close();
+				
+				if (locOutputStream != null)
+					locOutputStream.close();
+				
+				locSocket.close();
 
-			if (locResource != null) {
-				locResource.close();
-				locResource = null;
+				if (locResource != null) {
+					locResource.close();
+					locResource = null;
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -916,7 +918,7 @@ class TRunRemoteConnection implements IRunRemoteConnection {
 		return locFinishThread;
 	}
 
-	private void setReceiveMessage(IUdrPacket receivedPacket) {
+	synchronized private void setReceiveMessage(IUdrPacket receivedPacket) {
 		locReceiveMessageList.add(receivedPacket);
 		System.out.println("Dostalem jakas informacje zwrotną");
 	}
