@@ -390,12 +390,16 @@ class TRunServer implements Runnable {
 			KeyStore ks = KeyStore.getInstance("JKS"); //$NON-NLS-1$
 			// The keystore holds the server's own key and is opened with the same password as the
 			// key. The truststore decides which client certificates are accepted.
-			ks.load(new FileInputStream(locKeystorePath), locKeystorePassword.toCharArray());
+			try (FileInputStream ksIn = new FileInputStream(locKeystorePath)) {
+				ks.load(ksIn, locKeystorePassword.toCharArray());
+			}
 			kmf.init(ks, locKeystorePassword.toCharArray());
 		
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 			KeyStore ks2 = KeyStore.getInstance("JKS");
-			ks2.load(new FileInputStream(locTruststorePath), locTruststorePassword.toCharArray());
+			try (FileInputStream tsIn = new FileInputStream(locTruststorePath)) {
+				ks2.load(tsIn, locTruststorePassword.toCharArray());
+			}
 			tmf.init(ks2);
 			
 			SSLContext sslContext = SSLContext.getInstance("TLS");
