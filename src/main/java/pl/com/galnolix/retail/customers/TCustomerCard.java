@@ -119,7 +119,8 @@ public class TCustomerCard implements ICustomerCard {
 			this.locCardFmtDs = locCardFmtDs;
 			// CustomerCardId, CardCode, Lock and IsDeleted are read unconditionally. The other
 			// fields are read only when present and non-null. On a UdrException the trace is
-			// printed and any fields not yet read keep their defaults, so DbId may stay null.
+			// printed and any fields not yet read keep their defaults; an unread DbId falls back to
+			// a null identifier.
 			this.DbId = ((UdrIdentifier)klient.getFieldIdentifierValue("CustomerCardId")).duplicateUdr();	
 			this.kodkarty =  new String ((String)klient.getFieldStringValue("CardCode"));
 			this.blokada = new Boolean ((boolean)klient.getFieldBooleanValue("Lock").booleanValue());
@@ -151,6 +152,8 @@ public class TCustomerCard implements ICustomerCard {
 				this.loc_validFrom = TDateTimeFactory.createDateTime( klient.getFieldDateValue("ValidFrom") ); ;
 		} catch (UdrException ex) {
 			ex.printStackTrace();
+			if (this.DbId == null)
+				this.DbId = UdrFactory.createNullIdentifier();
 		}			
 	}
 	
@@ -209,6 +212,9 @@ public class TCustomerCard implements ICustomerCard {
 		// as a new record.
 		if (copyId) duplicate.DbId = this.DbId.duplicateUdr();
 		duplicate.loc_accountType = loc_accountType;
+		duplicate.loc_accountName = loc_accountName;
+		if ( this.loc_accountIdMotherId != null )
+			duplicate.loc_accountIdMotherId = this.loc_accountIdMotherId.duplicateUdr();
 		return duplicate;
 	}
 	
