@@ -116,9 +116,11 @@ abstract public class AWebLoyaltyDiscountRule implements IWebLoyaltyDiscountRule
             case 2066:
                 result = WebLoyaltyRuleType.Regula_PlatnoscPunktami;
                 break;
+            case 1130:
             case 2070:
                 result = WebLoyaltyRuleType.Regula_BonKwotowyEmisja;
                 break;
+            case 1131:
             case 2071:
                 result = WebLoyaltyRuleType.Regula_BonKwotowyRealizacja;
             break;
