@@ -96,7 +96,8 @@ public class TRozbiciePozycjiFunction {
         // Shortcut for a single position with a whole quantity and a positive kwotaMin. A line of
         // quantity kwotaMin is tried alone, and the rest of the quantity is split off as a new
         // line.
-        if (pozycjeKwotowe.size() == 1 && pozycjeKwotowe.get(0).quantity.isIntegral() && kwotaMin.isPositive()) {
+        if (pozycjeKwotowe.size() == 1 && pozycjeKwotowe.get(0).quantity.isIntegral() && kwotaMin.isPositive()
+                && pozycjeKwotowe.get(0).quantity.compareTo(kwotaMin) > 0) {
             INumber[] division = wartoscPoRabacieKwotowa.divideAndRemainder(kwotaMin);
             // Proceeds only when the second result of the division, times 100, is whole, i.e. has
             // at most two decimals. A remainder of 1.25 gives 125 and passes; 1.255 gives 125.5
