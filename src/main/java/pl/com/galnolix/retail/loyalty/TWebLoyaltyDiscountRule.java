@@ -56,12 +56,12 @@ public class TWebLoyaltyDiscountRule extends AWebLoyaltyDiscountRule{
       locPriority = struct.getFieldIntegerValue( "Priority");
     if ( struct.hasField( "Str1") && struct.getFieldStringValue( "Str1") != null)
       locStr1 = struct.getFieldStringValue( "Str1");
-    if ( struct.hasField( "str2") && struct.getFieldStringValue( "Str2") != null)
+    if ( struct.hasField( "Str2") && struct.getFieldStringValue( "Str2") != null)
       locStr2 = struct.getFieldStringValue( "Str2");
     if ( struct.hasField( "Type") && struct.getFieldIntegerValue( "Type") != null)
       locType = convertToType(struct.getFieldIntegerValue( "Type").intValue());      
     if ( struct.hasField( "IsActive") && struct.getFieldIntegerValue( "IsActive") != null)
-      locIsActive = struct.getFieldIntegerValue( "isActive");
+      locIsActive = struct.getFieldIntegerValue( "IsActive");
     if ( struct.hasField( "ExternalId") && struct.getFieldStringValue( "ExternalId") != null) {
       locExternalIdOrg = struct.getFieldStringValue( "ExternalId");
       
@@ -132,9 +132,9 @@ public class TWebLoyaltyDiscountRule extends AWebLoyaltyDiscountRule{
              for(TWebProductDiscountRule cur:productList){
                 if (useCode() ? cur.compareByProductCode(item) : cur.compareByProductId(item)){ //produkt jest juz na liscie
                   if(cur.getType()==1){ //jezeli typ poprzedniego rekordu to byla ilosc(1)
-                    cur.setQuantity(item.getQuantity());//to ustawiamy wartosc ilosci      
+                    cur.setPrice(item.getPrice()); // to ustawiamy wartosc ceny
                   } else { //w przeciwnym razie typ wartosc (0)
-                    cur.setPrice(item.getPrice()); // ustawiamy wartosc ceny
+                    cur.setQuantity(item.getQuantity());// ustawiamy wartosc ilosci
                   }
                   cur.setType( 2); //zmieniamy na typ oba (2)
                   isItemOnList = true; // znalezlismy na liscie
