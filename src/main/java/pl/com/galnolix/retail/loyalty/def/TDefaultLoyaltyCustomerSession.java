@@ -711,7 +711,7 @@ public class TDefaultLoyaltyCustomerSession extends ALoyaltyCustomerSession {
         INumber rateBefore = getDiscountRateByValue( transactionValueBefore );
         INumber rateAfter = getDiscountRateByValue( transactionValueAfter );
         // The switch-off and reduction are applied to rateAfter only, before the comparison.
-        if ( locDiscountTurnedOff ) {
+        if ( locDiscountTurnedOff || isCardDiscountDisabled ) {
             rateAfter = TNumbersFactory.ZERO;
         } else if ( locDiscountReduction.isPositive() ) {
             rateAfter = rateAfter.subtract( locDiscountReduction );
@@ -918,6 +918,9 @@ public class TDefaultLoyaltyCustomerSession extends ALoyaltyCustomerSession {
     @Override
     public void setCouponsList( ISaleTransactionInfo.ILoyaltyCouponInfo newCouponAndVouchersList ) {
         locCzyNastapilaZmianaRegulKuponow = false;
+        // couponsRe starts as the full list passed in; when verification runs, it is replaced by
+        // the coupons verification chose.
+        couponsRe = newCouponAndVouchersList.getCoupons();
         if ( newCouponAndVouchersList.getCoupons().length > 0 &&
                 ( newCouponAndVouchersList.getCoupons()[ 0 ] instanceof TDiscountCoupon ) ) {
             couponsRe = verifyDiscountsCoupons( newCouponAndVouchersList.getCoupons() );
@@ -928,9 +931,6 @@ public class TDefaultLoyaltyCustomerSession extends ALoyaltyCustomerSession {
                                 TPCLoyaltyRuleOfflineCoupon.calculateCouponDiscountInfo( couponsRe ) );
             }
         }
-        // Whatever verification chose, couponsRe ends up as the full list passed in. Only the
-        // in-place priority and type changes from verification carry over.
-        couponsRe = newCouponAndVouchersList.getCoupons();
     }
 
     /**
@@ -1242,7 +1242,7 @@ public class TDefaultLoyaltyCustomerSession extends ALoyaltyCustomerSession {
         if ( arg_receiptTransactionInfo.isReceiptRefund() ) {
             return;
         }
-        if ( locSesRegulyRabatoweAktywne && locLastRule != null &&
+        if ( arg_success && locSesRegulyRabatoweAktywne && locLastRule != null &&
                 locLastRule.isDiscountChangePermanent() && locCard != null ) {
             locDataProv.writeDiscountRate( locCard.getCustomerCode(), locLastRule.getDiscountRate() );
         }
