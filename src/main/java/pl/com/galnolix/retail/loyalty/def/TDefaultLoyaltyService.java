@@ -171,7 +171,7 @@ public class TDefaultLoyaltyService extends ALoyaltyServiceBase implements ILoya
 	}
 	
 	/**
-	 * A failure to build the extra points session is swallowed, and a null session is ignored. The
+	 * A failure to build the extra points session is logged, and a null session is ignored. The
 	 * main session is returned without it.
 	 */
 	private void uzupelnijAddPtsSession(TDefaultLoyaltyCustomerSession aSession,ICustomer cust){
@@ -183,7 +183,7 @@ public class TDefaultLoyaltyService extends ALoyaltyServiceBase implements ILoya
 				}
 			}
 		}catch(Throwable t){
-			
+			locLog.logEvent(Level.SEVERE, String.valueOf(t));
 		}
 	}
 	
