@@ -7,6 +7,8 @@ import pl.com.galnolix.retail.loyalty.TLoyaltyRuleCalculated;
 import pl.com.galnolix.retail.loyalty.pcl.offline.rule.TWebLoyalty;
 import pl.com.galnolix.retail.loyalty.pcl.rule.TPCLPruductUsedController;
 
+import java.util.logging.Level;
+
 /**
  * Static entry points for the MPlatform rule types. Each one only delegates to its rule class and
  * wraps the call in the same catch.
@@ -39,6 +41,7 @@ public class TMPlaftormRuleCalculate {
         try {
             return TMPlaftormRulePromosztukaZaCene.calculate(rule, productGroupManager, setter, pclPruductUsedController, eventJournal);
         } catch (Exception e) {
+            eventJournal.logEvent(Level.SEVERE, e.getMessage(), e);
             return new TLoyaltyRuleCalculated();
         }
     }
@@ -82,6 +85,7 @@ public class TMPlaftormRuleCalculate {
             return TMPlaftormRuleZestawWirtualny.calculate(rule, productGroupManager, setter, pclPruductUsedController, eventJournal);
 
         } catch (Exception e) {
+            eventJournal.logEvent(Level.SEVERE, e.getMessage(), e);
             return new TLoyaltyRuleCalculated();
         }
     }
