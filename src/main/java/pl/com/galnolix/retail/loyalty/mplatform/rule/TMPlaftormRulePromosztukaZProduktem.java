@@ -98,7 +98,7 @@ class TMPlaftormRulePromosztukaZProduktem {
 					INumber[] div = productList.getTotalQuantity()
 							.divideAndRemainder(productDiscountRule.getQuantity());
 					
-					if(div[0].compareTo(gr_quantity)<0){
+					if(gr_quantity==null || div[0].compareTo(gr_quantity)<0){
 						// to jest najniższa wartość
 						gr_quantity = div[0];
 					}
