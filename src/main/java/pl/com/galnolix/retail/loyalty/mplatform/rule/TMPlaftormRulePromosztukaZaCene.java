@@ -356,7 +356,7 @@ class TMPlaftormRulePromosztukaZaCene {
 					INumber basePrice = discountSetter.getItemBasePrice(tPositionDiscount.index).round(2);				
 					
 					IDiscount discount = TDiscountFactory.createDiscountAdapter(IDiscount.DiscountType.VALUE, tPositionDiscount.getValueDiscount());
-					TPCLDiscount pclDiscount = TPCLDiscountFactory.createItemRule(rule.getRuleId(), tPositionDiscount.getValueDiscount(), discount, textDiscount, ILoyaltyDiscountSetter.DiscountModeType.DISCOUNTED, IWebLoyaltyDiscountRule.WebLoyaltyRuleType.Regula_MPlatform_Procentowa);
+					TPCLDiscount pclDiscount = TPCLDiscountFactory.createItemRule(rule.getRuleId(), tPositionDiscount.getValueDiscount(), discount, textDiscount, ILoyaltyDiscountSetter.DiscountModeType.DISCOUNTED, rule.getType());
 					// The position's availability is zeroed below, so later rules cannot discount
 					// it again.
 					discountSetter.addDiscount( tPositionDiscount.index, pclDiscount, true, false, true );	
