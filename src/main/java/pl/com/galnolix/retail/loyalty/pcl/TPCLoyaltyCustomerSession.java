@@ -558,12 +558,13 @@ public class TPCLoyaltyCustomerSession extends ALoyaltyCustomerSession
             if (couponsPointsRe.length > 0
                   && this.couponsPointsRe[0].getCouponPriority() < rule.getPriority()) {
                 // Kupon punktowy ma wyższy priorytet niż bieżąca reguła
-                rulePCLoyaltyRuleCalculated
+                TLoyaltyRuleCalculated couponCalculated
                       = TPCLoyaltyRuleOnlineCoupon.obslugaKuponuPunktowego(iDiscountSetter
                             , productUsedController, couponsPointsRe, null, isReceiptSubtotal, locLog);
+                usedRules.addAll(couponCalculated.getUsedRuleList());
                 // When a points coupon covers every item, the rule switch below is skipped and the
                 // loop stops after this pass.
-                isDiscountOnAllItems = rulePCLoyaltyRuleCalculated.isDiscountOnAllItems();
+                isDiscountOnAllItems = couponCalculated.isDiscountOnAllItems();
             }
             if (isDiscountOnAllItems == false) {
                 // Obsłuż  reguły
@@ -1083,7 +1084,7 @@ public class TPCLoyaltyCustomerSession extends ALoyaltyCustomerSession
         HashSet<String> couponsInvalidFormat = new HashSet<String>();
         for (int index = 0; index < loyaltyDiscountCoupons.length; index++) {
             String couponCode = loyaltyDiscountCoupons[index].getCouponCode();
-            if (couponCode.length() == 16 && couponCode.startsWith("891")) {
+            if (couponCode.length() == 16 && couponCode.startsWith("893")) {
                 // Kupon 16-cyfrowy
             } else if (TTools.calculateEAN13Sum(
                   couponCode.substring(0, 12)).equals(couponCode)) {
@@ -1097,10 +1098,11 @@ public class TPCLoyaltyCustomerSession extends ALoyaltyCustomerSession
         // Zapytaj serwis o aktualność kodów kuponów
         HashSet<String> couponsVerified = new HashSet<String>();
         List<ILoyaltyDiscountCoupon> couponsCheckValid = new ArrayList<ILoyaltyDiscountCoupon>();
-        // Reached only when coupons were entered, since the caller passes a non-empty array.
-        if (loyaltyDiscountCoupons.length > 0) {
+        // Reached only when some coupon passed the format check.
+        if (couponsToVerify.size() > 0) {
             couponsCheckValid = pcLoyaltyOnlineController.verifyOnlineCoupons(
-                  loyaltyDiscountCoupons, couponsVerified);
+                  couponsToVerify.values().toArray(
+                        new ILoyaltyDiscountCoupon[couponsToVerify.size()]), couponsVerified);
         }
 
         
@@ -1108,7 +1110,7 @@ public class TPCLoyaltyCustomerSession extends ALoyaltyCustomerSession
         // Brak wzajemnego wykluczania kuponów
 
         TPCLoyaltyServiceMessage.showInvalidCouponsInfo(
-              new HashSet<String>(), couponsVerified, couponsInvaliCodePriority
+              couponsInvalidFormat, couponsVerified, couponsInvaliCodePriority
               , locLoyaltyUserInterface);
 
         return couponsCheckValid.toArray(
@@ -1130,12 +1132,19 @@ public class TPCLoyaltyCustomerSession extends ALoyaltyCustomerSession
                 continue;
             }            
             // Characters 0-2 are the prefix and 3-6 the nominal, compared as integers: a code
-            // starting 1230050 gives prefix 123 and nominal 50. Non-digits there make
-            // Integer.valueOf throw NumberFormatException.
-            Integer prefix = Integer.valueOf(
-                    loyaltyDiscountCoupons[index].getCouponCode().substring(0, 3));
-            Integer nominal = Integer.valueOf(
-                  loyaltyDiscountCoupons[index].getCouponCode().substring(3, 7));
+            // starting 1230050 gives prefix 123 and nominal 50. Non-digits there leave the
+            // coupon unrecognised.
+            Integer prefix;
+            Integer nominal;
+            try {
+                prefix = Integer.valueOf(
+                        loyaltyDiscountCoupons[index].getCouponCode().substring(0, 3));
+                nominal = Integer.valueOf(
+                      loyaltyDiscountCoupons[index].getCouponCode().substring(3, 7));
+            } catch (NumberFormatException ex) {
+                // kupon nierozpoznany
+                continue;
+            }
             
             boolean isDiscountRate = false;
             for (IWebLoyaltyDiscountRule rule : locWebRuleCouponPercentRealization) {
