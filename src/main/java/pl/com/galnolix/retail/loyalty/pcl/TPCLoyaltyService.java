@@ -98,6 +98,7 @@ public class TPCLoyaltyService extends ALoyaltyServiceBase implements ILoyaltySe
 	            aLog, aPosNumber);
 		pcLoyaltyOnlineController = aPcLoyaltyOnlineController;
                 locPCLDataProv = aPCLDataProv;
+                locPosNumber = aPosNumber;
                 locIsShowCustomerName = aIsShowCustomerName;
 		locIsPCLoyaltyAvailable = aIsPCLoyaltyAvailable;
 		}
