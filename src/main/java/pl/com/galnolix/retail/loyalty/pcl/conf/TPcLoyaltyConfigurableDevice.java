@@ -106,19 +106,20 @@ class TPcLoyaltyConfigurableDevice implements IConfigurableDevice{
     @Override
     public void updateParam(ISingleParamDef param) {
         try {
-            // dispatch on the ordinal of the parameter type: 1 - integer, 2 - indexed list, 0 and 4 - text
-            switch(param.getType().ordinal()){
-                case 1:
+            // dispatch on the parameter type: integer, indexed list, text
+            switch(param.getType()){
+                case vt_Integer:
                     int value = TTools.parseInt(param.getValue(), 
                                         Integer.valueOf(param.getDefaultValue()));
                     config.writeParamAsInt(sectionName(), param.getShortName(), value);
                     break;
-                case 2:
+                case vt_IndexedList:
                     int indexValue = Integer.valueOf(param.getValueIndex());
                     config.writeParamAsInt(sectionName(), param.getShortName(), indexValue);
                     break;
-                case 0:
-                case 4:
+                case vt_String:
+                case vt_StringList:
+                case vt_StringPassword:
                     if(!param.getShortName().equals("PCLShopNumber"))
                         config.writeParamAsString(sectionName(), param.getShortName(), param.getValue());
                     break;
