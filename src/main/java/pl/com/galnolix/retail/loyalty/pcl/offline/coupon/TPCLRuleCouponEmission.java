@@ -58,9 +58,11 @@ public class TPCLRuleCouponEmission {
 				break;
 			}	
 			case 20 : {
-				this.setKod(params.get(i).getParam2());
+				if (params.get(i).getParam2() != null) {
+					this.setKod(params.get(i).getParam2());
+				}
 				// setKod always leaves four characters, so this check passes and the flag is set
-				// for every type 20 parameter.
+				// for every type 20 parameter with a value. A null value is skipped.
 				if (this.getKod()!=null && this.getKod().length()>0) {
 					this.setKod(true);
 				}
