@@ -111,7 +111,13 @@ class TRuleCouponPercent {
         TPCLRuleCouponEmission ruleCouponRealisation = new TPCLRuleCouponEmission(rule);
         // code layout: prefix (3 chars), code (4 chars), ..., percent value in the 5 chars before the last one
         if (couponBarcode.substring(0, 3).equalsIgnoreCase(ruleCouponRealisation.getPrefix())&& couponBarcode.substring(3, 7).equalsIgnoreCase(ruleCouponRealisation.getKod())) {
-            int percentValue = Integer.parseInt(couponBarcode.substring(couponBarcode.length()-6, couponBarcode.length()-1));
+            int percentValue;
+            try {
+                percentValue = Integer.parseInt(couponBarcode.substring(couponBarcode.length()-6, couponBarcode.length()-1));
+            } catch (NumberFormatException e) {
+                coupon.setStatus(ILoyaltyCouponCalculated.TPCLoyaltyCouponStatus.WRONG_CODE);
+                return null;
+            }
             if (percentValue <= 0 || percentValue > 100) {
                 coupon.setStatus(ILoyaltyCouponCalculated.TPCLoyaltyCouponStatus.WRONG_CODE);
                 return null;
