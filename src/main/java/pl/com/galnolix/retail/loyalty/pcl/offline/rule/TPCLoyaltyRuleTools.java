@@ -116,7 +116,7 @@ public class TPCLoyaltyRuleTools {
                 minCena = minCena.multiply(ilosc).round(2);
                 //jesli iloraz jest równy jeden to rabat ten sam
 
-                INumber wartoscDoPodzielnaRabatuTest = iloraz.multiply(realCena).subtract(minCena).round(2);//jesli ilosc jest wieksza niż jeden to rabat wyznaczamy od ceny przemnozonej przez ilosc
+                INumber wartoscDoPodzielnaRabatuTest = stosujCenaMinimalna ? iloraz.multiply(realCena.subtract(minCena)).round(2) : iloraz.multiply(realCena).subtract(minCena).round(2);//jesli ilosc jest wieksza niż jeden to rabat wyznaczamy od ceny przemnozonej przez ilosc
 
                 // Turns the line share into a per-unit discount. Both standard modes round the
                 // same way, DOWN and UP force the direction, and any other mode leaves the
