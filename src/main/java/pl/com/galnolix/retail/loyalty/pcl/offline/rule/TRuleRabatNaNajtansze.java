@@ -1,6 +1,8 @@
 package pl.com.galnolix.retail.loyalty.pcl.offline.rule;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -197,15 +199,21 @@ class TRuleRabatNaNajtansze {
         // czyPojedyncza = true  - zestawy z kolejnych sztuk produktów
         if (czyPojedyncza == false) {
             TLocZestawWyzwalaczy wyzwalaczy;
-            // Each pass takes one unit of each product in HashMap iteration order until the set
-            // holds k keys. Keys used up are dropped, and the loop stops on the first pass that
-            // cannot fill a set. Example: A:2, B:1, C:1, k=2 gives two sets, and which products
-            // pair up depends on map order.
+            // Each pass takes one unit of each product, those with the most units left first,
+            // until the set holds k keys. Keys used up are dropped, and the loop stops on the
+            // first pass that cannot fill a set. Example: A:2, B:1, C:1, k=2 gives two sets.
             do {
                 wyzwalaczy = new TLocZestawWyzwalaczy();
                 HashSet<String> przerobione = new HashSet<>();
                 // bierzemy po jednym z każdego produktu, aż zestaw ma k elementów
-                for (Map.Entry<String, Integer> listaProduktow : ileWPCLMoże.entrySet()) {
+                List<Map.Entry<String, Integer>> wgIlosci = new ArrayList<>(ileWPCLMoże.entrySet());
+                Collections.sort(wgIlosci, new Comparator<Map.Entry<String, Integer>>() {
+                    @Override
+                    public int compare(Map.Entry<String, Integer> a, Map.Entry<String, Integer> b) {
+                        return b.getValue().compareTo(a.getValue());
+                    }
+                });
+                for (Map.Entry<String, Integer> listaProduktow : wgIlosci) {
                     wyzwalaczy.prodList.add(listaProduktow.getKey());
                     int ileMozeakreactualize = listaProduktow.getValue();
                     ileMozeakreactualize--;
