@@ -542,7 +542,7 @@ class TRuleRabatNaNajtanszeOld {
                         break;
                 }
             } catch (ELoyaltyException ex) {
-                ex.printStackTrace();
+                throw ex;
             }
         }
         // A summary entry is added only when units were due and the discounts actually lowered the
