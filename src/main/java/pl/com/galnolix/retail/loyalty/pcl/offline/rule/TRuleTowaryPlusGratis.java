@@ -255,7 +255,7 @@ class TRuleTowaryPlusGratis {
                             }
 
                             UUID transId = transacation.getItemUUID(pozIlosc.pozycja);
-                            TPCLRuleUsedItem rulesUsed = TWebLoyaltyFactory.createPCLRuleUsedItem(pozIlosc.pozycja, transId, TPCLRuleUsedItem.TPCLRuleUsedItemMode.DISCOUNT, IDiscount.DiscountType.RATE, discountValue, produktDoZestawu.rulePrice, pozIlosc.quantity, TNumbersFactory.ZERO);
+                            TPCLRuleUsedItem rulesUsed = TWebLoyaltyFactory.createPCLRuleUsedItem(pozIlosc.pozycja, transId, TPCLRuleUsedItem.TPCLRuleUsedItemMode.DISCOUNT, IDiscount.DiscountType.RATE, discountValue, produktDoZestawu.rulePrice, pozycjaRabatowana.quantity, TNumbersFactory.ZERO);
                             zestaw.addDiscount(rulesUsed);
 
                             dystrybuowana = dystrybuowana.add(discountValue);
@@ -629,10 +629,10 @@ class TRuleTowaryPlusGratis {
                         }
                     } else {
                         // Otherwise the percent is turned into a value discount from the average
-                        // unit value. Example: 30.00 over 3 units at rulePrice 10 gives 1.00,
-                        // which is passed as the amount to spread.
+                        // unit value. Example: 30.00 over 3 units at rulePrice 10 gives 1.00 per
+                        // unit, which times the set's units is passed as the amount to spread.
                         INumber rabatNaIlosc = totalRabat.divideStd(quantity, 2);
-                        rabatNaIlosc = produktDoZestawu.rulePrice.multiply(TNumbersFactory.createNumber("0.01")).multiply(rabatNaIlosc).round(2);
+                        rabatNaIlosc = produktDoZestawu.rulePrice.multiply(TNumbersFactory.createNumber("0.01")).multiply(rabatNaIlosc).round(2).multiply(calkowitaIlosc).round(2);
                         ArrayList<TPositionDiscount> rabatyKwotoweList = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(pozycjeDoRabatuKwotowego, new ArrayList<TPozycjaDoRabatuKwotowego>(), rabatNaIlosc, transacation.getValueDiscountPriceRoundupMethod(), true);
 
                         for (TPositionDiscount rabatKwotowy : rabatyKwotoweList) {
@@ -1351,9 +1351,9 @@ class TRuleTowaryPlusGratis {
                 if (qtyDarmowyTmp.compareTo(quantityFree) < 0) {
                     for (TProduct prodDodatkowyTmp : listaDodatkowych) {
                         while (true) {
-                            // This limit counts entries in listRabatowanych, and each take from an
+                            // This limit counts units taken so far, and each take from an
                             // additional product is at most one unit.
-                            if (listRabatowanych.size() >= quantityFree.asInt()) {
+                            if (qtyDarmowyTmp.compareTo(quantityFree) >= 0) {
                                 break;
                             }
                             if (prodDodatkowyTmp.getIloscDostepna().isZero()) {
@@ -1807,6 +1807,9 @@ class TRuleTowaryPlusGratis {
         List<TRabatRozdysponowany> pobierzRabat(String wyzwalaczList, INumber oczekiwanyRabat) {
             ArrayList<TPozycjaRabatNalozony> rabatyDoRozdysponowaniaList = rabatyNalozoneMap.get(wyzwalaczList);
             ArrayList<TRabatRozdysponowany> rabatyUdzielone = new ArrayList<TRabatRozdysponowany>();
+            if (rabatyDoRozdysponowaniaList == null) {
+                return rabatyUdzielone;
+            }
 
             INumber pozostaloDoRozdysponowania = TNumbersFactory.createNumber(oczekiwanyRabat);
             Iterator<TPozycjaRabatNalozony> iterator = rabatyDoRozdysponowaniaList.iterator();
@@ -1817,8 +1820,10 @@ class TRuleTowaryPlusGratis {
                     rabatyUdzielone.add(new TRabatRozdysponowany(next.pozycja, pozostaloDoRozdysponowania));
                     break;
                 } else {
-                    next.setUsedValue(next.getUsedValue().add(next.getAvailableValue()));
-                    rabatyUdzielone.add(new TRabatRozdysponowany(next.pozycja, next.getAvailableValue()));
+                    INumber dostepne = next.getAvailableValue();
+                    next.setUsedValue(next.getUsedValue().add(dostepne));
+                    rabatyUdzielone.add(new TRabatRozdysponowany(next.pozycja, dostepne));
+                    pozostaloDoRozdysponowania = pozostaloDoRozdysponowania.subtract(dostepne);
                 }
             }
 
@@ -2092,6 +2097,11 @@ class TRuleTowaryPlusGratis {
                     zestawZKompensacjaList.add(new TZestawyZKompensacja(zestawyPozostiaeKtoreMajaTePozycjeWyzwaaczList, sprobujUdzielicKompensatyNaWyzwalajacePozycje));
                 } else {
                     zestawPozostale.add(zestawAktualny);
+                    for (TZestaw cdu : zestawyPozostiaeKtoreMajaTePozycjeWyzwaaczList) {
+                        if (cdu != zestawAktualny) {
+                            zestawPozostale.add(cdu);
+                        }
+                    }
                 }
             }
 
