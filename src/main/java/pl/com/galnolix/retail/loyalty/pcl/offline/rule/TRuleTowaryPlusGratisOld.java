@@ -405,7 +405,7 @@ class TRuleTowaryPlusGratisOld {
                         INumber[] jedzenieCyfr = produkt.getQuantity().divideAndRemainder(iloscProd);
                         iloscPaczekDoWyzwolenia = iloscPaczekDoWyzwolenia.add(jedzenieCyfr[0]);
                         lSpisProduktowJBW.put(produkt.getProductId().getHashCode(),
-                                new TProduktyJeszczeNieWyzwolone(produkt.getProductId().getHashCode(), iloscPaczekDoWyzwolenia, iloscPaczekDoWyzwolenia.multiply(iloscProd), iloscProd));
+                                new TProduktyJeszczeNieWyzwolone(produkt.getProductId().getHashCode(), jedzenieCyfr[0], jedzenieCyfr[0].multiply(iloscProd), iloscProd));
                         break;
                     }
                 }
