@@ -291,7 +291,7 @@ class TRuleWielopak {
             productUsed.setAvailableQuantity(discount.getIndex(), TNumbersFactory.ZERO);
         }
 
-        for (TPositionDiscount discount : listDiscountValues) {
+        for (TPositionDiscount discount : listDiscountValues.subList(rulesUsedItemlist.size(), listDiscountValues.size())) {
 
             // ilość pozostała dla kolejnych pozycji
             INumber quantityTo = TNumbersFactory.ZERO;
