@@ -271,14 +271,15 @@ class TRuleZestawZaKwote {
 		 * zwraca ilosc na danej pozycji
 		 */
 		public INumber getIloscZPozycji(int poz){
-			// Returns the quantity of the first entry for that position, or zero when the set does
-			// not use it.
+			// Returns the summed quantity of all entries for that position, or zero when the set
+			// does not use it.
+			INumber suma = TNumbersFactory.ZERO;
 			for(ProduktDoZestawu pz: pozycjeList) 
 				for(PozycjaIlosc pi: pz.pozycje)
 					if (pi.pozycja==poz)
-						return pi.quantity;
+						suma = suma.add(pi.quantity);
 			
-			return TNumbersFactory.ZERO; //nie znaleziono
+			return suma;
 		}
 		
 	}
@@ -766,12 +767,15 @@ class TRuleZestawZaKwote {
 				listaRoznicWwartosciachRabatu.add(roznica);
 			
 			//zapisuje uzyte pozycje zestawu
+			Set<Integer> zapisanePozycje = new HashSet<>();
 			for(ProduktDoZestawu pdz: zestaw.pozycjeList){
 				for(PozycjaIlosc pi: pdz.pozycje){
+					if (zapisanePozycje.add(pi.pozycja)==false)
+						continue;
 					TRuleRabatNaNajtansze.TLocRabatUstawiony rabatUstawiony = listaRabatowPoPozycjach.get(pi.pozycja);
 					UUID posUuid = IDiscountSetter.getItemUUID(pi.pozycja);
-					zestaw.addPclRabatyList(TWebLoyaltyFactory.createPCLRuleUsedItem(pi.pozycja, posUuid, TPCLRuleUsedItem.TPCLRuleUsedItemMode.TRIGGER, IDiscount.DiscountType.NONE, TNumbersFactory.ZERO, TNumbersFactory.ZERO, pi.quantity, TNumbersFactory.ZERO));
-					zestaw.addPclRabatyList(TWebLoyaltyFactory.createPCLRuleUsedItem(pi.pozycja, posUuid, TPCLRuleUsedItem.TPCLRuleUsedItemMode.DISCOUNT, IDiscount.DiscountType.VALUE, rabatUstawiony.getDiscountValue(), rabatUstawiony.getDiscountExpected(), pi.quantity, TNumbersFactory.ZERO));
+					zestaw.addPclRabatyList(TWebLoyaltyFactory.createPCLRuleUsedItem(pi.pozycja, posUuid, TPCLRuleUsedItem.TPCLRuleUsedItemMode.TRIGGER, IDiscount.DiscountType.NONE, TNumbersFactory.ZERO, TNumbersFactory.ZERO, zestaw.getIloscZPozycji(pi.pozycja), TNumbersFactory.ZERO));
+					zestaw.addPclRabatyList(TWebLoyaltyFactory.createPCLRuleUsedItem(pi.pozycja, posUuid, TPCLRuleUsedItem.TPCLRuleUsedItemMode.DISCOUNT, IDiscount.DiscountType.VALUE, rabatUstawiony.getDiscountValue(), rabatUstawiony.getDiscountExpected(), zestaw.getIloscZPozycji(pi.pozycja), TNumbersFactory.ZERO));
 				}
 			}
 				
