@@ -222,7 +222,7 @@ public class TFiscalPrinterFactory {
 
 	/**
 	 * Operacje drukarki fiskalnej rejestrowane przez TFiscalEventLogger. Pola statyczne są null do
-	 * utworzenia pierwszego obiektu; każde utworzenie dopisuje definicje do wspólnej listy.
+	 * utworzenia pierwszego obiektu; tylko to pierwsze utworzenie dopisuje definicje do wspólnej listy.
 	 */
 	public static class TMonFiscalPrinterOperationTypes implements TMonConstants.IMonOperationTypes {
 
@@ -252,7 +252,8 @@ public class TFiscalPrinterFactory {
 		static ArrayList<IMonTypeDef> operTypes = new ArrayList<IMonTypeDef>();
 
 		public TMonFiscalPrinterOperationTypes() {
-			initialize();
+			if (beginFiscalReceipt == null)
+				initialize();
 		}
 
 		static void initialize() {
