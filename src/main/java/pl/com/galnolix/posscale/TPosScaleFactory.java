@@ -131,7 +131,7 @@ public class TPosScaleFactory
     
     static ArrayList<IMonTypeDef> operTypes= new ArrayList<IMonTypeDef>();
     
-    public TMonPosScaleOperationTypes() { initialize(); }
+    public TMonPosScaleOperationTypes() { if (WeightReceived == null) initialize(); }
     
     static void initialize()
     {
