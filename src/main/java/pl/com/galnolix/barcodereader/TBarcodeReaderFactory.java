@@ -37,11 +37,12 @@ public class TBarcodeReaderFactory {
 		public static IMonTypeDef NotifyRejected;
 		
 		/**
-		 * Every construction recreates the three definitions and appends them again to the shared
-		 * static list, so repeated construction adds duplicate entries.
+		 * Only the first construction creates the three definitions and appends them to the shared
+		 * static list.
 		 */
 		public TMonOperationTypes() {
-			initialize();
+			if (NotifyBarcode == null)
+				initialize();
 		}
 		
 		static ArrayList<IMonTypeDef> operTypes = new ArrayList<IMonTypeDef>();
