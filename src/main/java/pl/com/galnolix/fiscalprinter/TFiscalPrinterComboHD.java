@@ -343,6 +343,7 @@ class TFiscalPrinterComboHD extends TFiscalPrinterCombo102 {
             // The barcode "bc" is sent with "ftrcfg" right after the form starts and before any
             // form line.
             printFormStart(formWidth,46);
+            try {
             TParamOut fld = new TParamOut("bc", coupon.getBarcode());
             sendAndReceive(new TPacketOut("ftrcfg", fld));
             printFormLine(formWidth,563);
@@ -369,7 +370,9 @@ class TFiscalPrinterComboHD extends TFiscalPrinterCombo102 {
                         printText("",coupon.getDescription());
                     }
             printEmptyLine();
-            printFormEnd(formWidth);
+            } finally {
+                printFormEnd(formWidth);
+            }
 
         } catch (EFiscalPrinterException e) {
             // Printer errors become ECouponsException with its third argument false.
@@ -811,6 +814,7 @@ class TFiscalPrinterComboHD extends TFiscalPrinterCombo102 {
         try {
             int formId = 200, formType = 84;
             printFormStart(formId, formType);
+            try {
             printFormLine(formId, 711, TTools.strCenter(convertPl("FAKTURA VAT"), 38, ' '));
             // Two separate flags apply here. fd.isDuplicate() adds the "DUPLIKAT" line with
             // today's date, and the duplicate argument chooses between KOPIA and ORYGINAŁ below.
@@ -1119,7 +1123,9 @@ class TFiscalPrinterComboHD extends TFiscalPrinterCombo102 {
                 printFormLine(formId, 711, convertPl(" upoważnionej do odbioru faktury VAT  "));
             }
 
-            printFormEnd(formId);
+            } finally {
+                printFormEnd(formId);
+            }
         } catch (EFiscalPrinterException ex) {
             // Any printer error in the invoice is rethrown with the invoice message, and the
             // original error is kept as its cause.
