@@ -2818,7 +2818,7 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
 						address += customer.getUlicaDomLokal();
 					}
 					if (customer.getMiastoPoczta() != null) {
-						address += customer.getMiastoPoczta();
+						address += (address.length() > 0 ? " " : "") + customer.getMiastoPoczta();
 					}
 
 					printFormLine(3, 0, "", "Adres:");
