@@ -3795,11 +3795,11 @@ class TFiscalPrinterThermal102 extends AFiscalPrinter implements IFiscalPrinter
           printExLine( 3, 0, new String[]{ "", "Numer telefonu:" } );
           printExLine( 3, 0, new String[]{ "", aCustomer.getPhoneNumber() } );
         }
-        // Street and city are joined with no separator and then word-wrapped to 26. When both are
+        // Street and city are joined with a space and then word-wrapped to 26. When both are
         // null, the "Adres:" caption still prints and the wrap input is an empty string.
         String aAddress = "";
         if( aCustomer.getUlicaDomLokal() != null ) aAddress = aAddress + aCustomer.getUlicaDomLokal();
-        if( aCustomer.getMiastoPoczta() != null ) aAddress = aAddress + aCustomer.getMiastoPoczta();
+        if( aCustomer.getMiastoPoczta() != null ) aAddress = aAddress + ( aAddress.length() > 0 ? " " : "" ) + aCustomer.getMiastoPoczta();
         printExLine( 3, 0, new String[]{ "", "Adres:" } );
         String aAddressLines[] = TTools.wrapWordsToStrings( aAddress, 26 );
         int length = aAddressLines.length;
