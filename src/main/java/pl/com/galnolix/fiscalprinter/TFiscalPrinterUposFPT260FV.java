@@ -2039,7 +2039,7 @@ public class TFiscalPrinterUposFPT260FV extends AFiscalPrinter implements IFisca
 						tempAddress += customer.getUlicaDomLokal();
 					
 					if (customer.getMiastoPoczta() != null)
-						tempAddress += customer.getMiastoPoczta();
+						tempAddress += (tempAddress.length() > 0 ? " " : "") + customer.getMiastoPoczta();
 					
 					sendPredefinedPrint( cList, 24, "Adres:" );
 					String[] tempAddressLines = TTools.wrapWordsToStrings(tempAddress, 32 );
