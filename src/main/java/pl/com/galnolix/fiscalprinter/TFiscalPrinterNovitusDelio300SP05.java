@@ -120,7 +120,7 @@ class TFiscalPrinterNovitusDelio300SP05 extends TFiscalPrinterNovitusDelio300SP0
 					
 				//Gotówka
 				if (!cPayment.getCash().isZero())
-					{paymentcash = cPayment.getCash(); paf += "0;"; pas += "" + Messages.getInstance().getString("TFiscalPrinterNovitusDelio300SP05.gotowka"); paa += cPayment.getCash().toStringFormatted("0.00")+"/";}
+					{paymentcash = cPayment.getCash(); paf += "0;"; pas += "" + Messages.getInstance().getString("TFiscalPrinterNovitusDelio300SP05.gotowka") + "\r"; paa += cPayment.getCash().toStringFormatted("0.00")+"/";}
 				
 				//Karty
 				if (!cPayment.getCard().isZero())
@@ -160,7 +160,7 @@ class TFiscalPrinterNovitusDelio300SP05 extends TFiscalPrinterNovitusDelio300SP0
 					
 				//Przelew
 				if (!cPayment.getMoneyTransfer().isZero())
-					{paf += "4;"; pas += "" + Messages.getInstance().getString("TFiscalPrinterNovitusDelio300SP05.przelew"); paa += cPayment.getMoneyTransfer().toStringFormatted("0.00")+"/";}
+					{paf += "4;"; pas += "" + Messages.getInstance().getString("TFiscalPrinterNovitusDelio300SP05.przelew") + "\r"; paa += cPayment.getMoneyTransfer().toStringFormatted("0.00")+"/";}
 				
 				//Weksel
 				if (!cPayment.getResidual().isZero())
