@@ -492,7 +492,7 @@ class TFiscalPrinterThermal102 extends AFiscalPrinter implements IFiscalPrinter
             {
                 paymentCount++;
                 paymentTypes+="4;";
-                paymentTexts+=Messages.getInstance().getString("TFiscalPrinterThermal102.przelew");
+                paymentTexts+=Messages.getInstance().getString("TFiscalPrinterThermal102.przelew") + "\r";
                 amounts+=zPayment.getMoneyTransfer().toStringFormatted("0.00")+"/";
             }
 
@@ -1241,7 +1241,7 @@ class TFiscalPrinterThermal102 extends AFiscalPrinter implements IFiscalPrinter
 			if (!pay.getMoneyTransfer().isZero()) {
 				payCount++;
 				lstSpecCmd += ";4";
-				linePay += Messages.getInstance().getString("TFiscalPrinterThermal102.przelew");
+				linePay += Messages.getInstance().getString("TFiscalPrinterThermal102.przelew") + "\r";
 				lstValues += pay.getMoneyTransfer().toStringFormatted("0.00") + "/";
 			}
 			// Residual payments are sent with code 4, the same code as money transfers.
