@@ -176,7 +176,7 @@ class TFiscalPrinterNovitusDelio110 extends TFiscalPrinterNovitusQuarto implemen
 				if ( ofpPayment.getMoneyTransfer().isZero() == false ) {
 					opis_platnosci++;
 					opisPlatnCPPH += "4;";
-					opisPlatn += Messages.getInstance().getString("TFiscalPrinterNovitusDelio300SP01.przelew");
+					opisPlatn += Messages.getInstance().getString("TFiscalPrinterNovitusDelio300SP01.przelew") + "\r";
 					sumyPlatn += ofpPayment.getMoneyTransfer().toStringFormatted("0.00")+"/";
 				}
 				if ( ofpPayment.getResidual().isZero() == false ) {
