@@ -119,7 +119,7 @@ public class TFiscalPrinterEpson810 extends TFiscalPrinterAndros implements IFis
             }
             if (!payment.getMoneyTransfer().isZero()) {
                 types += "4;";
-                nazwyWydan += Messages.getInstance().getString("TFiscalPrinterEpson810.przelew");
+                nazwyWydan += Messages.getInstance().getString("TFiscalPrinterEpson810.przelew") + "\r";
                 wydania += payment.getMoneyTransfer().toStringFormatted("0.00") + "/";
                 assumedSum = assumedSum.add(payment.getMoneyTransfer());
             }
