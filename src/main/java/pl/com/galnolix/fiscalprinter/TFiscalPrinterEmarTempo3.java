@@ -315,7 +315,7 @@ class TFiscalPrinterEmarTempo3 extends TFiscalPrinterEmarPrinto57T implements IF
 			if (!payment.getMoneyTransfer().isZero()) { // przelew
 				paymentTypes += "4;";
 
-				paymentDescr += Messages.getInstance().getString("TFiscalPrinterNovitusDelio403.przelew");
+				paymentDescr += Messages.getInstance().getString("TFiscalPrinterNovitusDelio403.przelew") + "\r";
 				paymentAmounts += payment.getMoneyTransfer().toStringFormatted("0.00")+"/";
 
 				totalPayment = totalPayment.add(payment.getMoneyTransfer());
