@@ -1006,7 +1006,7 @@ class TFiscalPrinterInnovaDF1 extends TFiscalPrinterInnovaProfit451 {
 			if (!info.getMoneyTransfer().isZero()) {
 				ilePlatnosci += 1;
 				kodPlatnosci += "4;";
-				nazwaPlatnosci += Messages.getInstance().getString("TFiscalPrinterInnovaDF1.przelew");
+				nazwaPlatnosci += Messages.getInstance().getString("TFiscalPrinterInnovaDF1.przelew") + "\r";
 				cenaPlatnosci += info.getMoneyTransfer().toStringFormatted("0.00") + "/";
 			}
 
