@@ -593,7 +593,7 @@ class TFiscalPrinterNovitusQuarto extends TFiscalPrinterThermal102 implements
 				if (!element.getMoneyTransfer().isZero()) {
 					iPayNo++;
 					typList += "4;"; //$NON-NLS-1$
-					trsList += Messages.getInstance().getString("TFiscalPrinterNovitusQuarto.przelew"); //$NON-NLS-1$
+					trsList += Messages.getInstance().getString("TFiscalPrinterNovitusQuarto.przelew") + "\r"; //$NON-NLS-1$
 					tpsList += element.getMoneyTransfer().toStringFormatted(
 							"0.00") + "/"; //$NON-NLS-1$  //$NON-NLS-2$
 				}
@@ -779,7 +779,7 @@ class TFiscalPrinterNovitusQuarto extends TFiscalPrinterThermal102 implements
 				if (!element.getMoneyTransfer().isZero()) {
 					pCount++;
 					typList += ";4"; //$NON-NLS-1$
-					trsList += Messages.getInstance().getString("TFiscalPrinterNovitusQuarto.przelew"); //$NON-NLS-1$
+					trsList += Messages.getInstance().getString("TFiscalPrinterNovitusQuarto.przelew") + "\r"; //$NON-NLS-1$
 					tpsList += element.getMoneyTransfer().toStringFormatted(
 							"0.00") + "/"; //$NON-NLS-1$  //$NON-NLS-2$
 				}
