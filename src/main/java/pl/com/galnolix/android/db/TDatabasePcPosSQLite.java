@@ -2207,8 +2207,13 @@ public class TDatabasePcPosSQLite extends ADatabasePcPos implements IDatabase {
                         PaymentCompleted = "PaymentPlan.Completed AS PaymentCompleted, ";
                         receiptIdSQL = ", PaymentPlan";
                         where.append(" AND Receipt.ReceiptId = PaymentPlan.ReceiptId");
-                        where.append(" AND PaymentPlan.Completed IN(:CompletedIn)");
-                        sqlParams.add(TSqlDbNamedFactory.createParam("CompletedIn", (String) filterReceiptItem.getFilterValue()));
+                        where.append(" AND PaymentPlan.Completed IN(");
+                        String[] completedIn = ((String) filterReceiptItem.getFilterValue()).split(",");
+                        for (int i = 0; i < completedIn.length; i++) {
+                            where.append((i > 0 ? "," : "") + ":CompletedIn" + i);
+                            sqlParams.add(TSqlDbNamedFactory.createParam("CompletedIn" + i, TTools.parseInt(completedIn[i], -1)));
+                        }
+                        where.append(")");
                         break;
                     case ONLY_STORNO:
                         String stornoSQL =
