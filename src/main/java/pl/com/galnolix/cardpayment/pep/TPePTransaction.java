@@ -1155,11 +1155,11 @@ class TPePTransaction implements ICardPaymentTransaction {
         // a reply ready to send. It throws once the configured timeout has passed.
         TDialogTread dialogThread = new TDialogTread(objTerminal, packet, shouldBreakListener);
         Thread thread = new Thread(dialogThread, TPePTransaction.class.getSimpleName() + "DialogTread");
-        thread.start();
         // TShouldBreakListener reports this flag to the prompt. It stays false while the prompt
         // may still be answered, and it is set true on each exit that ends the dialog from this
         // side.
         dialogTerminalResponse = false;
+        thread.start();
         
         // Ustawienie czasu
         Date now = TDateTimeFactory.createDateTime().getTime();
