@@ -15,7 +15,7 @@ import pl.com.galnolix.utilities.numbers.TNumbersFactory;
 
 class TPePTransaction extends TEserviceTransaction implements ICardPaymentTransaction {
 
-  boolean dialogTerminalResponse;
+  volatile boolean dialogTerminalResponse;
 
   //----------------------------------------------------------------------------
   TPePTransaction(ICardPaymentVisualEditorListener visualEditorListener, TEserviceService parent) {
