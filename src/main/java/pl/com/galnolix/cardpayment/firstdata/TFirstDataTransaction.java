@@ -42,7 +42,7 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
      * Shared with the dialog thread through TShouldBreakListener; true tells an open question to
      * close.
      */
-    boolean dialogTerminalResponse;
+    volatile boolean dialogTerminalResponse;
 
     @Override
     public void executePayment(ICardPaymentEditor cardPaymentEditor) {
@@ -993,9 +993,9 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
         TDialogTread dialog = new TDialogTread(packet.getField(0, 3), listener);
 
         Thread thDialog = new Thread(dialog, "TFirstDataTransactionDialogTread");
+        dialogTerminalResponse = false;
         thDialog.start();
 
-        dialogTerminalResponse = false;
         Date start = TDateTimeFactory.createDateTime().getTime();
 
         terminal.setTimeout(500);
@@ -1074,8 +1074,8 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
      */
     private class TDialogTread implements Runnable {
 
-        private boolean dialogUse = false;
-        private boolean dialogAnswer = false;
+        private volatile boolean dialogUse = false;
+        private volatile boolean dialogAnswer = false;
         private String message;
         private TShouldBreakListener listener;
 
