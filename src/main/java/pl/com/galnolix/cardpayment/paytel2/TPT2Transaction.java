@@ -605,6 +605,10 @@ final class TPT2Transaction implements ICardPaymentTransaction {
                 dialogType, "Terminal pyta...", trStatus.queryText(), inputMode,
                 trStatus.queryMaxChars(), 26,
                 ICardPaymentVisualEditorListener.EVEAuthorityLevel.OPERATOR, null);
+        if (info == null) {
+            service.terminal.trData(trStatus.getSeqNo(), "\\e");
+            return;
+        }
         String suffix;
         // Ok sends only the typed text, Yes appends backslash-n, and every other result, including
         // No and Cancel, appends backslash-e.
