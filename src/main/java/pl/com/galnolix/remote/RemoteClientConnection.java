@@ -103,8 +103,6 @@ class RemoteClientConnection implements Runnable {
 
     private synchronized void enqueue(String packetDesc, UdrStruct outputStruct, boolean needsAnswer, String packetId) {
         outgoingQueue.add(new OutgoingPacket(packetDesc, outputStruct, needsAnswer, packetId));
-        // Queuing a new packet discards any exception left over from an earlier request.
-        pendingException = null;
     }
 
     /**
