@@ -43,8 +43,8 @@ class RemoteClientConnection implements Runnable {
     private boolean encrypted = false;
     private Channel channel = null;
     /**
-     * Default request and idle timeouts of 60000 ms. The three-argument-flag constructors
-     * overwrite timeoutMs, but idleTimeoutMs is never changed.
+     * Default request and idle timeouts of 60000 ms. The constructors overwrite timeoutMs, but
+     * idleTimeoutMs is never changed.
      */
     private long timeoutMs = 60000;
     private long idleTimeoutMs = 60000;
@@ -111,13 +111,12 @@ class RemoteClientConnection implements Runnable {
      * @param logger logger for diagnostics
      * @param identifierCodec codec set on the channel
      * @param connectionLost initial lost-connection flag
-     * @param timeoutMs not used by this constructor
+     * @param timeoutMs request timeout in milliseconds
      * @param encoding passed to the channel factory
      */
     RemoteClientConnection(Socket socket, Logger logger, IdentifierCodec identifierCodec,
             boolean connectionLost, int timeoutMs, String encoding) throws IOException, XmlException {
-        // This variant always works uncompressed and unencrypted, and timeoutMs keeps its default
-        // of 60000 ms.
+        // This variant always works uncompressed and unencrypted.
         this.socket = socket;
         setConnectionLost(connectionLost);
         this.output = this.socket.getOutputStream();
@@ -145,6 +144,7 @@ class RemoteClientConnection implements Runnable {
                     + "z serwerem o adresie IP " + this.remoteAddress);
         }
         this.lastActivity = System.currentTimeMillis();
+        this.timeoutMs = timeoutMs;
     }
 
     /**
