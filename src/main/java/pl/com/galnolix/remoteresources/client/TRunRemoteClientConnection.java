@@ -592,6 +592,8 @@ class TRunRemoteClientConnection implements Runnable {
                                 } catch (InterruptedException e) {
                                 }
                             } catch (Exception ex) {
+                                setResponseException(UdrChannelFactory.createUdrChannelException(
+                                        "[TRunRemoteClientConnection:run] " + ex.getMessage(), ex));
                                 try {
                                     Thread.sleep(5000);
                                 } catch (InterruptedException e) {
