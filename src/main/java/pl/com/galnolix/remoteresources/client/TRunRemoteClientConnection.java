@@ -642,7 +642,9 @@ class TRunRemoteClientConnection implements Runnable {
                         // The clock starts after the send completes.
                         if (!jestPacketToSend.locSendOnly) {
                             jestPacketToSend.locTimeSendData = System.currentTimeMillis();
-                            locDataSendedList.add(jestPacketToSend);
+                            synchronized (this) {
+                                locDataSendedList.add(jestPacketToSend);
+                            }
                         }
                     } catch (UdrChannelException e) {
                         setLastBeforeSend(0);
