@@ -36,12 +36,19 @@ public final class MaterialConfirmDialogs implements ConfirmDialogs {
 		DialogRunnable dialogs = new DialogRunnable(activity, title, message, buttonPositiveText,buttonNegativeText,buttonCancelText, changeBackButtonBehaviour);
 		activity.runOnUiThread(dialogs);
 
-		// Polls every 100 ms with no timeout. It returns only after a button press or a cancel.
-		while(dialogs.getAnswer()==null) {
+		// Polls every 100 ms until a button press or a cancel, or until the activity finishes or
+		// is destroyed, which gives CANCEL.
+		while(dialogs.getAnswer()==null && !isGone(activity)) {
 			ThreadUtils.sleep(100);
 		}
 
-		return dialogs.getAnswer();
+		ConfirmDialogs.Answer answer = dialogs.getAnswer();
+		return answer != null ? answer : ConfirmDialogs.Answer.CANCEL;
+	}
+
+	private static boolean isGone(Activity activity) {
+		return activity.isFinishing()
+				|| (BaseApplication.getInstance().isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1) && activity.isDestroyed());
 	}
 
 
