@@ -13,7 +13,7 @@ public class TFont {
 		return fntName;
 	}
 	/**
-	 * drawString prints style 2 as bold; any other value prints italic.
+	 * drawString prints style 2 as bold; any other value prints regular.
 	 */
 	public int getStyle(){
 		return fntStyle;
