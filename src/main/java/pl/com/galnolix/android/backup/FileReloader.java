@@ -92,7 +92,10 @@ public class FileReloader implements FileReloadListener {
                         pomA.delete();
                     }
 
-                    pomB.renameTo(pomA);
+                    if (!pomB.renameTo(pomA)) {
+                        logger.log(Level.SEVERE, "Błąd przeładowania pliku: " + pomB.getPath());
+                        continue;
+                    }
 
                     // Logged at WARNING with the temp file's path.
                     logger.log(Level.WARNING, "Przeładowanie pliku: " + pomB.getPath());
