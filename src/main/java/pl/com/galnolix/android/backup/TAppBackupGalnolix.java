@@ -124,7 +124,10 @@ public class TAppBackupGalnolix implements IAppBackup {
                     if (oFile.exists()) {
                         oFile.delete();
                     }
-                    oTmpFile.renameTo(oFile);
+                    if (!oTmpFile.renameTo(oFile)) {
+                        eventJournal.logEvent(Level.SEVERE, "Błąd przeładowania pliku: " + oTmpFile.getPath());
+                        continue;
+                    }
                     eventJournal.logEvent(Level.WARNING, "Przeładowanie pliku: " + oTmpFile.getPath());
                     backupRestoredThisSession = true;
                 } catch (final Exception e) {
