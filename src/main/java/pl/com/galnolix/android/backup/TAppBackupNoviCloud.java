@@ -954,7 +954,7 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 	// Zarchiwizuj log
 	private void archiveLogFiles(ProgressListener progressListener) {
 
-		start = System.currentTimeMillis();
+		final double logStart = System.currentTimeMillis();
 		eventJournal.logEvent(Level.INFO, "Rozpoczęcie archiwizacji danych logu");
 		int ff = 0;
 		FileOutputStream out = null;
@@ -991,7 +991,7 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 			zipOutputStream.close();
 
 			stop = System.currentTimeMillis();
-			eventJournal.logEvent(Level.INFO, "Czas wykonania archiwizacji danych logu: " + 1F * (stop - start) / 1000 + " sekund");
+			eventJournal.logEvent(Level.INFO, "Czas wykonania archiwizacji danych logu: " + 1F * (stop - logStart) / 1000 + " sekund");
 		} catch (Exception ee) {
 			if (ff != 0) {
 				// logowanie i wyświetlenie błędu
