@@ -119,11 +119,14 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 			if (tmpFile.exists()) {
 				try {
 					// renameTo is not guaranteed to replace an existing file, so the original is
-					// removed first. The renameTo result is not checked; if it fails, the .tmp
-					// copy stays and is tried again on the next load.
+					// removed first. If the rename fails, the error is logged and the .tmp copy
+					// stays and is tried again on the next load.
 					if (dbFile.exists())
 						dbFile.delete();
-					tmpFile.renameTo(dbFile);
+					if (!tmpFile.renameTo(dbFile)) {
+						eventJournal.logEvent(Level.SEVERE, "Błąd przeładowania pliku: " + tmpFile.getPath());
+						continue;
+					}
 					eventJournal.logEvent(Level.WARNING, "Przeładowanie pliku: " + tmpFile.getPath());
 					backupRestoredThisSession = true;
 				} catch (Exception ee) {
