@@ -1078,7 +1078,7 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 		// "a.b.tmp", and a name with no dot such as "config" becomes "config.tmp". Entries in
 		// filesList that differ only in extension would share one tmp name, both locally and on
 		// the server.
-		String fileName = originalName.replaceFirst("[.][^.]+$", "");
+		String fileName = originalName.replaceFirst("[.][^./]+$", "");
 		fileName = fileName + ext;
 		return fileName;
 	}
