@@ -419,7 +419,11 @@ public final class TSerialPortFTDIAccessory extends ASerialPortBuffers
 			if (clearInputBuffer) {
 				inputQueue.clear();
 			}
-			accHolder.os.write(new byte[]{value});
+			final TAccessoryHolder holder = accHolder;
+			if (holder == null) {
+				throw new ESerialPortException(context.getString(R.string.ftacc_notOpened)+" "+cfgDeviceSerialNo);
+			}
+			holder.os.write(new byte[]{value});
 		} catch (IOException e) {
 			throw new ESerialPortException(context.getString(R.string.ftacc_writeError), e);
 		}
