@@ -145,8 +145,10 @@ class TBarcodeReaderSSI implements IBarcodeReader{
      */
     private synchronized void callListeners(String barcode) {
         for(Iterator<BarcodeListener> a = listeners.iterator(); a.hasNext() ;) {
-            TFactoryMonitoring.sharedMonitoring.putEvent(TMonConstants.TMonModuleTypes.BarcodeReader,
-                    TBarcodeReaderFactory.TMonOperationTypes.NotifyBarcode, barcode);
+            if (TFactoryMonitoring.sharedMonitoring != null) {
+                TFactoryMonitoring.sharedMonitoring.putEvent(TMonConstants.TMonModuleTypes.BarcodeReader,
+                        TBarcodeReaderFactory.TMonOperationTypes.NotifyBarcode, barcode);
+            }
             a.next().notifyBarcode(barcode);
         }
     }
