@@ -92,6 +92,7 @@ class TBarcodeReaderSSI implements IBarcodeReader{
                     comThreads[a].join();
                     comThreads[a] = null;
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -102,6 +103,7 @@ class TBarcodeReaderSSI implements IBarcodeReader{
                 listenersThread = null;
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
