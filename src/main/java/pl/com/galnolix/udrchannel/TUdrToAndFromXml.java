@@ -67,13 +67,13 @@ class TUdrToAndFromXml extends DefaultHandler {
 	}
 	
     /**
-     * Fills the table with every control character from 0x01 to 0x1F except tab, line feed and
+     * Fills the table with every control character from 0x00 to 0x1F except tab, line feed and
      * carriage return (0x09, 0x0A, 0x0D). XML 1.0 allows those three in text and forbids the
      * others.
      */
     private void inicjujTabliceZnakowDoXML(){
     
-      xmlInvalidTab = new char[28];
+      xmlInvalidTab = new char[29];
       xmlInvalidTab[0]=0x01;
       xmlInvalidTab[1]=0x02;
       xmlInvalidTab[2]=0x03;
@@ -102,6 +102,7 @@ class TUdrToAndFromXml extends DefaultHandler {
       xmlInvalidTab[25]=0x1D;
       xmlInvalidTab[26]=0x1E;
       xmlInvalidTab[27]=0x1F;
+      xmlInvalidTab[28]=0x00;
     
     }
 
