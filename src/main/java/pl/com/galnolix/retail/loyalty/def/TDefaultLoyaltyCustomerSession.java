@@ -936,8 +936,8 @@ public class TDefaultLoyaltyCustomerSession extends ALoyaltyCustomerSession {
     /**
      * Coupon codes are read positionally: characters 0-2 and 3-6 are parsed as integers and
      * matched against a rule's params of type 5 and 20 (param2). Codes shorter than 7 characters
-     * are skipped and keep their type unset. A non-digit in those positions makes Integer.valueOf
-     * throw NumberFormatException. Matching coupons are modified in place (priority and type), so
+     * are skipped and keep their type unset, and so are codes with a non-digit in those
+     * positions. Matching coupons are modified in place (priority and type), so
      * the change is visible wherever the same coupon objects are held.
      */
     private ILoyaltyDiscountCoupon[] verifyDiscountsCoupons( ILoyaltyDiscountCoupon[] cupons ) {
@@ -948,8 +948,14 @@ public class TDefaultLoyaltyCustomerSession extends ALoyaltyCustomerSession {
             if ( cupons[ i ].getCouponCode().length() < 7 ) {
                 continue;
             }
-            Integer desc = Integer.valueOf( cupons[ i ].getCouponCode().substring( 0, 3 ) );
-            Integer id = Integer.valueOf( cupons[ i ].getCouponCode().substring( 3, 7 ) );
+            Integer desc;
+            Integer id;
+            try {
+                desc = Integer.valueOf( cupons[ i ].getCouponCode().substring( 0, 3 ) );
+                id = Integer.valueOf( cupons[ i ].getCouponCode().substring( 3, 7 ) );
+            } catch ( NumberFormatException ex ) {
+                continue;
+            }
             boolean enterUpdate = false;
             // Percent realization rules are tried first. Value rules are searched only when no
             // percent rule matched, so a code matching both kinds becomes RATE.
