@@ -200,7 +200,7 @@ public class TDefaultLoyaltyService extends ALoyaltyServiceBase implements ILoya
 				}
 			}
 		}catch(Throwable t){
-			
+			locLog.logEvent(Level.SEVERE, String.valueOf(t));
 		}
 	}
 	
