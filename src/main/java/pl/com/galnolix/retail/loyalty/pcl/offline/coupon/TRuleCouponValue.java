@@ -419,7 +419,12 @@ class TRuleCouponValue {
 			
 			//wziecie wartosci kuponu z kodu kuponu - kwota podana w 5 znakach przed ostatnim znakiem kodu
 			String couponCode = p.getCoupon().getCouponCode();
-			p.setValue(TNumbersFactory.createNumber(couponCode.substring(couponCode.length()-6,couponCode.length()-1)));
+			try {
+				p.setValue(TNumbersFactory.createNumber(couponCode.substring(couponCode.length()-6,couponCode.length()-1)));
+			} catch (NumberFormatException e) {
+				p.setStatus(TPCLoyaltyCouponStatus.WRONG_CODE);
+				continue;
+			}
 			p.setCouponType(TPCLoyaltyCouponType.OFFLINE_VALUE);
 			p.setCouponVerified(true);
 			couponList.add(p);
