@@ -28,11 +28,12 @@ public class TPCLoyaltyRuleOfflineCoupon {
 
 		// Amounts from several coupons are summed and always labelled "zł", whatever each coupon's
 		// type. An empty array returns "".
+		try {
 		if(ruleCoupons.length>1) {
 			for (ISaleTransactionInfo.ILoyaltyDiscountCoupon tt : ruleCoupons ) {
 				// Example: "AB001505X" has length 9, so substring(3, 8) gives "01505", which is
-				// 1505. Codes shorter than six characters, or with non-digits in that range,
-				// throw.
+				// 1505. Codes shorter than six characters throw; non-digits in that range
+				// return "".
 				totalRate = totalRate + Integer.valueOf(tt.getCouponCode().substring(tt.getCouponCode().length()-6, tt.getCouponCode().length()-1));
 			}
 
@@ -50,6 +51,9 @@ public class TPCLoyaltyRuleOfflineCoupon {
 			default:
 				return "";
 			}
+		}
+		} catch (NumberFormatException e) {
+			return "";
 		}
 
 		return "";
