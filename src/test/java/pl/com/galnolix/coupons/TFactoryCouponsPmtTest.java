@@ -49,4 +49,17 @@ public class TFactoryCouponsPmtTest {
         voucher.fillCoupon("1234567890123456", null, null, null);
         assertEquals("1234567890123456", voucher.getBarcode());
     }
+
+    @Test
+    public void emittedBonKeepsItsEmissionIdUntilTheServerGivesItsCode() {
+        // As TRuleVoucher emits it: a random UUID as the id, the cash register number last.
+        String emissionId = UUID.randomUUID().toString();
+        ICouponsPmtCoupon bon = TFactoryCouponsPmt.createBon(ICouponsPmtCoupon.CouponType.bon, TNumbersFactory.createNumber("20"),
+                emissionId, "Bon 20 zł", "3", null);
+        assertEquals(emissionId, bon.getCouponId());
+        assertEquals("Bon 20 zł", bon.getDescription());
+
+        bon.fillCoupon("590123400001", null, null, null);
+        assertEquals("5901234000012", bon.getBarcode());
+    }
 }
