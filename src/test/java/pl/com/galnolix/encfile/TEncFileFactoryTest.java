@@ -80,4 +80,11 @@ public class TEncFileFactoryTest {
             // not a digit
         }
     }
+
+    @Test
+    public void passwordTextLongerThan127BytesIsRecovered() throws Exception {
+        // 200 bytes: the length byte is 0xC8
+        String text = "haslo-1234".repeat(20);
+        assertEquals(text, TEncFileFactory.decryptPasswd(TEncFileFactory.encryptPasswd(text, "Klucz"), "KLUCZ"));
+    }
 }
