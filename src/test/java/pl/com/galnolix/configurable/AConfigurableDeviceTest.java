@@ -53,6 +53,18 @@ public class AConfigurableDeviceTest {
 		}
 	}
 
+	static class TPortDevice extends TTestDevice {
+		TPortDevice(IConfigParamController config) {
+			super(config);
+		}
+
+		@Override
+		protected void createParams() {
+			super.createParams();
+			params.add(SingleParamDefFactory.createSingleParamDef("Port", ISingleParamDef.ParamValueType.vt_StringPort, "RS232 - port", "COM1", 0, 0));
+		}
+	}
+
 	private SharedPreferences prefs;
 
 	@Before
@@ -93,5 +105,16 @@ public class AConfigurableDeviceTest {
 		config.commit();
 
 		assertEquals(60, prefs.getInt("TestDevice/Timeout", -1));
+	}
+
+	@Test
+	public void portParameterIsSaved() throws Exception {
+		TConfigParamController config = new TConfigParamController(prefs);
+		TPortDevice device = new TPortDevice(config);
+		device.param(3).setValue("COM3");
+		device.updateParam(device.param(3));
+		config.commit();
+
+		assertEquals("COM3", new TPortDevice(new TConfigParamController(prefs)).param(3).getValue());
 	}
 }
