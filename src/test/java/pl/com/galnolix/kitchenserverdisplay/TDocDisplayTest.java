@@ -17,8 +17,12 @@ import pl.com.galnolix.utilities.numbers.TNumbersFactory;
 public class TDocDisplayTest {
 
     private static IDocDisplayItem item(int id, UUID uuid, String name, int quantity, boolean changed) {
+        return item(id, uuid, null, name, quantity, changed);
+    }
+
+    private static IDocDisplayItem item(int id, UUID uuid, String parentUuid, String name, int quantity, boolean changed) {
         return TDocDisplayFactory.createDocDisplayItem(id, changed, false, false, TNumbersFactory.createNumber(quantity), name,
-                new String[0], false, "", TNumbersFactory.createNumber("12.50"), "", "", "", "", "", "", uuid, null, id, "",
+                new String[0], false, "", TNumbersFactory.createNumber("12.50"), "", "", "", "", "", "", uuid, parentUuid, id, "",
                 IDocDisplayItem.DocDisplayItemState.ITEM_WRITE_NORMAL, false, "", IDocDisplayItem.DocDisplayItemType.Product);
     }
 
@@ -69,5 +73,17 @@ public class TDocDisplayTest {
         assertEquals(sent.getReceiptContainerId(), back.getReceiptContainerId());
         assertEquals(sent.getUtc(), back.getUtc());
         assertEquals(0, sent.getDocId().compareUdr(back.getDocId()));
+    }
+
+    @Test
+    public void doneEntryIsTakenOffEveryMatchingPendingItem() {
+        // two items of one set share its parent UUID; one of each is done
+        String set = UUID.randomUUID().toString();
+        IDocDisplay doc = doc("", item(1, UUID.randomUUID(), set, "Zupa", 1, false), item(2, UUID.randomUUID(), set, "Stek", 2, false));
+        doc.setItemsDone(new IDocDisplayItem[]{item(3, UUID.randomUUID(), set, "Zestaw", 1, false)}, false);
+
+        assertEquals(1, doc.getItemCount());
+        assertEquals("Stek", doc.getItem(0).getName());
+        assertEquals(0, doc.getItem(0).getQuantity().compareTo(TNumbersFactory.createNumber(1)));
     }
 }
