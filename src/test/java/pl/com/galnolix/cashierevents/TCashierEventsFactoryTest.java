@@ -167,4 +167,25 @@ public class TCashierEventsFactoryTest {
             assertEquals("Błąd otwarcia portu zdarzeń kasjerskich", e.getMessage());
         }
     }
+
+    @Test
+    public void changedProductKeepsItsNameAndBarcode() throws Exception {
+        ICashierEventDispatcher dispatcher = TCashierEventsFactory.createCashierEventLogDispatcher(null, "KASA1");
+        ICashierEventListener receipt = TCashierEventsFactory.createCashierEventsReceipt();
+        dispatcher.addListener(receipt);
+        ICashierEventsReceipt rec = (ICashierEventsReceipt) receipt;
+        IVatRate vatA = (IVatRate) Proxy.newProxyInstance(IVatRate.class.getClassLoader(),
+                new Class<?>[]{IVatRate.class}, (proxy, method, args) -> "getName".equals(method.getName()) ? "A" : null);
+        dispatcher.notifyReceiptAddProduct(1, "jan", "5900000000001", "Chleb", TNumbersFactory.ONE,
+                TNumbersFactory.createNumber("3.50"), TNumbersFactory.createNumber("3.50"), TNumbersFactory.ZERO, vatA, false, rec);
+        // a change comes as symbol, then gtin
+        dispatcher.notifyReceiptChangeProduct(1, "jan", "Chleb", "5900000000001", TNumbersFactory.createNumber("2"),
+                TNumbersFactory.createNumber("3.50"), TNumbersFactory.createNumber("7.00"), TNumbersFactory.ZERO, vatA, false, rec);
+        dispatcher.dispose();
+
+        ICashierEventsReceiptItem item = rec.getItems(true)[0];
+        assertEquals("Chleb", item.getName());
+        assertEquals("5900000000001", item.getBarcode());
+        assertEquals(0, item.getQuantity().compareTo(TNumbersFactory.createNumber("2")));
+    }
 }
