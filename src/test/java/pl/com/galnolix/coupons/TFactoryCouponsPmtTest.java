@@ -60,6 +60,6 @@ public class TFactoryCouponsPmtTest {
         assertEquals("Bon 20 zł", bon.getDescription());
 
         bon.fillCoupon("590123400001", null, null, null);
-        assertEquals("5901234000012", bon.getBarcode());
+        assertEquals("5901234000017", bon.getBarcode());
     }
 }
