@@ -79,4 +79,11 @@ public class TFactoryMonitoringTest {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Argument appType nie jest"));
 		}
 	}
+
+	@Test
+	public void tableDefinitionWithAnEmptyValueKeepsTheDefault() {
+		IMonTypeDef table = TFactoryMonitoring.createTableName(3001, "Table=Towary;ExtTable=;ColId=id");
+		assertEquals("Towary", table.toString());
+		assertEquals("", table.getTypeCategory());
+	}
 }
