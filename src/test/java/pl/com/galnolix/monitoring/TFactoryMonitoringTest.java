@@ -86,4 +86,18 @@ public class TFactoryMonitoringTest {
 		assertEquals("Towary", table.toString());
 		assertEquals("", table.getTypeCategory());
 	}
+
+	@Test
+	public void typesAreListedOnceHoweverOftenConstructed() {
+		int modules = new TMonConstants.TMonModuleTypes().getModuleTypes().length;
+		assertEquals(modules, new TMonConstants.TMonModuleTypes().getModuleTypes().length);
+
+		new TMonConstants.TMonOperationTypes();
+		int programStarts = 0;
+		for (IMonTypeDef def : new TMonConstants.TMonOperationTypes().getOperationTypes()) {
+			if (def.getTypeId() == 2000)
+				programStarts++;
+		}
+		assertEquals(1, programStarts);
+	}
 }
