@@ -118,4 +118,68 @@ public class TFiscalPrinterFactoryTest {
             assertEquals(7, e.getErrorDescription().getNativeErrorCode());
         }
     }
+
+    private static final IFiscalPrinter.IFPOperator CASHIER = TFiscalPrinterFactory.createFPOperator("Anna Nowak", "Anna",
+            "Nowak", "1", "1");
+
+    /** A remote connection that answers every command as the test says and counts them. */
+    private static class CountingConnection implements IFPRemoteConnection {
+        final java.util.List<String> commands = new java.util.ArrayList<String>();
+        int locks;
+        int releases;
+        String refuse;
+
+        public void lock() {
+            locks++;
+        }
+
+        public void release() {
+            releases++;
+        }
+
+        public UdrStruct sendAndReceive(UdrStruct request) {
+            try {
+                String command = request.getFieldStringValue("Command");
+                commands.add(command);
+                TBasicUdrStruct answer = new TBasicUdrStruct();
+                if (command.equals(refuse)) {
+                    refuse = null;
+                    answer.addBooleanValue("Result", Boolean.FALSE);
+                    answer.addStringValue("ErrorMessage", "Drukarka zajęta");
+                    answer.addStringValue("ErrorType", "TRANSACTION_ERROR");
+                    answer.addIntegerValue("ErrorCode", 5);
+                    return answer;
+                }
+                answer.addBooleanValue("Result", Boolean.TRUE);
+                TBasicUdrStruct ret = new TBasicUdrStruct();
+                ret.addIntegerValue("TransactionId", Integer.valueOf(1));
+                answer.addStructValue("Return", ret);
+                return answer;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        public void setMessageListener(IFPMessageListener listener) {
+        }
+
+        public void close() {
+        }
+    }
+
+    /** The printer refuses to open a receipt: the connection taken for it is given back. */
+    @Test
+    public void remoteReceiptThatFailsToOpenReleasesTheConnection() throws Exception {
+        CountingConnection connection = new CountingConnection();
+        connection.refuse = "beginFiscalReceipt";
+        IFiscalPrinter remote = create("Spoof", connection);
+        try {
+            remote.beginFiscalReceipt(CASHIER, "01", "4001", false, null, "7");
+            fail();
+        } catch (EFiscalPrinterException e) {
+            assertEquals("Drukarka zajęta", e.getMessage());
+        }
+        assertEquals(1, connection.locks);
+        assertEquals(1, connection.releases);
+    }
 }
