@@ -182,4 +182,21 @@ public class TFiscalPrinterFactoryTest {
         assertEquals(1, connection.locks);
         assertEquals(1, connection.releases);
     }
+
+    /** With economized logons, a deferred logon the printer refused is sent again with the next command. */
+    @Test
+    public void economizedLogonRefusedByThePrinterIsRetried() throws Exception {
+        CountingConnection connection = new CountingConnection();
+        connection.refuse = "operatorLogOn";
+        ISIngleSectionConfigParams cfg = config("PrinterType", "Spoof", "Port", "127.0.0.1;1",
+                "EconomizeCashierLogins", "true");
+        IFiscalPrinter remote = TFiscalPrinterFactory.createPrinter("test", cfg, cfg, null,
+                SerialPortFactory.createSerialPortTCPIP(), false, connection, false, null);
+        remote.operatorLogOn(CASHIER, "01");
+        remote.beginFiscalReceipt(CASHIER, "01", "4002", false, null, "7");
+        remote.cancelReceipt();
+        remote.beginFiscalReceipt(CASHIER, "01", "4003", false, null, "7");
+        assertEquals(java.util.Arrays.asList("operatorLogOn", "beginFiscalReceipt", "cancelReceipt",
+                "operatorLogOn", "beginFiscalReceipt"), connection.commands);
+    }
 }
