@@ -86,4 +86,19 @@ public class TFiscalPrinterComboTest {
         assertEquals(1, device.getCancelledCount());
         assertEquals(0, device.getDailyReportCount());
     }
+
+    /** A zero item discount in the list does not stop the discounts after it. */
+    @Test
+    public void itemDiscountsAfterAZeroOneAreGiven() throws Exception {
+        start("Combo101");
+        IFPTransactionId id = printer.beginFiscalReceipt(CASHIER, "01", "1003", false, null, "7");
+        printer.printRecItem(id, "Chleb", "szt", vat("23"), n("2"), n("3.50"), NONE, new String[0], "", false);
+        printer.printAddItemDiscount(id, new IFiscalPrinter.IFPItemDiscount[]{
+                new TFPItemDiscount("", "", n("0"), vat("23")), new TFPItemDiscount("", "", n("1.00"), vat("23"))},
+                false, false);
+        printer.endFiscalReceipt(id, n("6.00"), NONE, new IFPPayment[]{cash("6.00", "0")}, new IFPTransactionExtInfo[0]);
+
+        assertEquals(1, device.getReceiptCount());
+        assertEquals(0, new BigDecimal("6.00").compareTo(device.getReceiptTotal()));
+    }
 }
