@@ -22,6 +22,7 @@ import pl.com.galnolix.android.db.IDatabase.EPaymentType;
 import pl.com.galnolix.android.db.PosDbFixture;
 import pl.com.galnolix.android.db.documents.TBillerReceiptItem.EDiscountSource;
 import pl.com.galnolix.android.db.documents.TBillerReceiptItem.EDiscountType;
+import pl.com.galnolix.cashierevents.ICashierEventsReceipt;
 import pl.com.galnolix.retail.roundup.TDiscountRoundup.DiscountRoundupMethod;
 import pl.com.galnolix.udr.UdrStruct;
 import pl.com.galnolix.utilities.numbers.INumber;
@@ -121,4 +122,16 @@ public class TBillerReceiptTest {
         fx.db.cancelBillerReceipt(id, fx.pos.getId());
         assertFalse(fx.db.getBillerReceipt(id, fx.pos.getId()).getIsActive());
     }
+
+    @Test
+    public void monitoredItemsAreNotRepeated() throws Exception {
+        TBillerReceipt r = new TBillerReceipt(0, fx.pos.getId(), 3, fx.operator.getId(), 1,
+                DiscountRoundupMethod.DISCOUNT_IN_VALUE_1, DocType.dtReceipt);
+        r.itemAdd(new TBillerReceiptItem(r, fx.coffee, "5901234123457"));
+        r.itemAdd(new TBillerReceiptItem(r, fx.bread, "5900000000017"));
+        ICashierEventsReceipt monitored = r.getMonitorableReceipt(fx.pos.getId(), fx.db);
+        assertEquals(2, monitored.getItems(false).length);
+        assertEquals(2, monitored.getItems(false).length);
+    }
+
 }
