@@ -22,6 +22,7 @@ import pl.com.galnolix.android.db.IDatabase.EPaymentType;
 import pl.com.galnolix.android.db.PosDbFixture;
 import pl.com.galnolix.android.db.documents.TBillerReceiptItem.EDiscountSource;
 import pl.com.galnolix.android.db.documents.TBillerReceiptItem.EDiscountType;
+import pl.com.galnolix.android.db.product.TVatRate;
 import pl.com.galnolix.cashierevents.ICashierEventsReceipt;
 import pl.com.galnolix.retail.roundup.TDiscountRoundup.DiscountRoundupMethod;
 import pl.com.galnolix.udr.UdrStruct;
@@ -134,4 +135,9 @@ public class TBillerReceiptTest {
         assertEquals(2, monitored.getItems(false).length);
     }
 
+    @Test
+    public void fractionalVatRateGivesExactNetto() {
+        // 5.5%: brutto 105.50 holds netto 100.00
+        assertAmount("100.00", new TVatRate(num("5.5")).computeNettoFrom(num("105.50")));
+    }
 }
