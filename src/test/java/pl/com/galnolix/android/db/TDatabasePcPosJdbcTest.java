@@ -1,6 +1,7 @@
 package pl.com.galnolix.android.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static pl.com.galnolix.android.db.PosDbFixture.num;
 
@@ -25,15 +26,19 @@ import org.robolectric.annotation.Config;
 
 import pl.com.galnolix.android.application.TApp;
 import pl.com.galnolix.android.db.IDatabase.DocType;
+import pl.com.galnolix.android.db.IDatabase.EPaymentType;
 import pl.com.galnolix.android.db.documents.TBillerReceipt;
 import pl.com.galnolix.android.db.documents.TBillerReceiptCurrency;
+import pl.com.galnolix.android.db.documents.TBillerReceiptHeaderList;
 import pl.com.galnolix.android.db.documents.TBillerReceiptItem;
 import pl.com.galnolix.android.db.documents.TBillerReceiptPayment;
+import pl.com.galnolix.android.db.documents.TBillerReceiptPaymentPlan;
 import pl.com.galnolix.android.db.product.TCurrency;
 import pl.com.galnolix.android.db.product.TPaymentForm;
 import pl.com.galnolix.android.db.product.TProductItem;
 import pl.com.galnolix.android.db.product.TVatRate;
 import pl.com.galnolix.retail.roundup.TDiscountRoundup.DiscountRoundupMethod;
+import pl.com.galnolix.utilities.datetime.TDateTimeFactory;
 import pl.com.galnolix.utilities.numbers.TNumbersFactory;
 
 /**
@@ -94,8 +99,7 @@ public class TDatabasePcPosJdbcTest {
         db.dispose();
     }
 
-    @Test
-    public void receiptIsSavedAndReadBack() throws Exception {
+    private TBillerReceipt coffeeReceipt() throws Exception {
         TVatRate vat23 = db.getVatRateList(false, true, false).getById(1);
         TProductItem coffee = new TProductItem(0, 1, vat23);
         coffee.setProductId(11);
@@ -111,7 +115,12 @@ public class TDatabasePcPosJdbcTest {
         r.paymentSetAll(
                 Arrays.asList(new TBillerReceiptPayment(r, pln, cash, num("30.00"), num("30.00"), num("4.50"), num("4.50"), "")),
                 Arrays.asList(new TBillerReceiptCurrency(r, pln, num("25.50"), num("25.50"))));
+        return r;
+    }
 
+    @Test
+    public void receiptIsSavedAndReadBack() throws Exception {
+        TBillerReceipt r = coffeeReceipt();
         int id = db.saveBillerReceipt(r);
         assertTrue(id > 0);
 
@@ -124,5 +133,27 @@ public class TDatabasePcPosJdbcTest {
         assertEquals(0, num("4.50").compareTo(back.getChange()));
         assertEquals(0, TNumbersFactory.ONE.compareTo(back.currencyGetAll().get(0).getCurrencyRate()));
         assertEquals(r.getTransactionUUID(), back.getTransactionUUID());
+    }
+
+    @Test
+    public void headersAreFilteredByInvoiceAndPaymentStateAndDbTimeIsRead() throws Exception {
+        TBillerReceipt r = coffeeReceipt();
+        r.setPaymentPlan(new TBillerReceiptPaymentPlan(r, TDateTimeFactory.createDateTime(), EPaymentType.pt05_Moneytransfer, false));
+        int id = db.saveBillerReceipt(r);
+        // the headers are joined with their operator
+        try (Connection c = DriverManager.getConnection(URL, "galnolix", "galnolix"); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO pcpos.Operator (OperatorId, ProfileId, IsActive, Number, FirstName, FamilyName, LoginName) VALUES (1, 1, 1, 7, 'Jan', 'Kowalski', 'jan')");
+        }
+
+        TBillerReceiptHeaderList noInvoice = db.getBillerReceiptHeaders(TBillerReceiptFilter.createHasInvoice(false));
+        assertEquals(1, noInvoice.getCount());
+        assertEquals(id, noInvoice.get(0).getReceiptId());
+        assertEquals(1, db.getBillerReceiptHeaders(TBillerReceiptFilter.createPaymentCompleted(true, true)).getCount());
+
+        // PostgreSQL itself has no GETDATE()
+        try (Connection c = DriverManager.getConnection(URL, "galnolix", "galnolix"); Statement st = c.createStatement()) {
+            st.execute("DROP FUNCTION pcpos.getdate()");
+        }
+        assertNotNull(db.getDbTime());
     }
 }
