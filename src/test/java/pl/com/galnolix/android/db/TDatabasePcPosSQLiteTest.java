@@ -29,10 +29,12 @@ import pl.com.galnolix.android.db.documents.TOperatorShiftStatus.EShiftStatus;
 import pl.com.galnolix.android.db.documents.TOperatorShiftStatus.EShiftType;
 import pl.com.galnolix.android.db.filters.TCommonFilter;
 import pl.com.galnolix.android.db.filters.TDocumentFilter;
+import pl.com.galnolix.android.db.filters.TProductItemFilter;
 import pl.com.galnolix.android.db.product.TDocumentNumberFormat;
 import pl.com.galnolix.android.db.product.TOperator;
 import pl.com.galnolix.android.db.product.TOperatorProfile;
 import pl.com.galnolix.android.db.product.TProductItem;
+import pl.com.galnolix.android.db.product.TProductItemList;
 import pl.com.galnolix.android.db.product.TUnitNameList;
 import pl.com.galnolix.android.db.product.TVatRateList;
 import pl.com.galnolix.retail.roundup.TDiscountRoundup.DiscountRoundupMethod;
@@ -87,6 +89,13 @@ public class TDatabasePcPosSQLiteTest {
         assertEquals("Chleb", found.getName());
         assertEquals(0, found.getPrice1().compareTo(num("4.00")));
         assertEquals(fx.vat8.getId(), found.getVatRate().getId());
+        // a range of ordinary 13-digit retail codes
+        TProductItemList inRange = fx.db.getProductItemList(
+                new IDatabase.EItemsFields[] { IDatabase.EItemsFields.ifAll, IDatabase.EItemsFields.ifDefaultBarcode },
+                IDatabase.EItemsFields.ifProductId, false,
+                TProductItemFilter.createProductBarcodeBetween("5901234123400", "5901234123499"));
+        assertEquals(1, inRange.getCount());
+        assertEquals("Kawa", inRange.get(0).getName());
         try {
             fx.db.getProductItem("5909999999999", false);
             fail("no product has this barcode");
@@ -165,4 +174,5 @@ public class TDatabasePcPosSQLiteTest {
         assertTrue(none.isEmpty());
         assertFalse(fx.db.getBillerReceiptIds(TCommonFilter.createIdRange(new Pair<Integer, Integer>(paid, paid))).isEmpty());
     }
+
 }
