@@ -30,6 +30,7 @@ import pl.com.galnolix.android.db.documents.TOperatorShiftStatus.EShiftType;
 import pl.com.galnolix.android.db.filters.TCommonFilter;
 import pl.com.galnolix.android.db.filters.TDocumentFilter;
 import pl.com.galnolix.android.db.filters.TProductItemFilter;
+import pl.com.galnolix.android.db.product.TCustomer;
 import pl.com.galnolix.android.db.product.TDocumentNumberFormat;
 import pl.com.galnolix.android.db.product.TOperator;
 import pl.com.galnolix.android.db.product.TOperatorProfile;
@@ -102,6 +103,15 @@ public class TDatabasePcPosSQLiteTest {
         } catch (EDatabaseWarning expected) {
             assertTrue(expected.getMessage().endsWith("5909999999999."));
         }
+    }
+
+    @Test
+    public void customerExternalIdIsReadBack() throws Exception {
+        TCustomer customer = new TCustomer();
+        customer.setName("Jan Nowak");
+        customer.setExternalId("K-17");
+        int customerId = fx.db.saveRecord(customer, false);
+        assertEquals("K-17", fx.db.getCustomer(customerId).getExternalId());
     }
 
     @Test
