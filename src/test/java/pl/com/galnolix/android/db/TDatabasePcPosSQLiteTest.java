@@ -23,6 +23,7 @@ import pl.com.galnolix.android.db.IDatabase.DocType;
 import pl.com.galnolix.android.db.documents.TBillerReceipt;
 import pl.com.galnolix.android.db.documents.TBillerReceiptHeaderList;
 import pl.com.galnolix.android.db.documents.TBillerReceiptItem;
+import pl.com.galnolix.android.db.documents.TBillerReceiptPaymentPlan;
 import pl.com.galnolix.android.db.documents.TDocCashInOut;
 import pl.com.galnolix.android.db.documents.TOperatorShiftStatus;
 import pl.com.galnolix.android.db.documents.TOperatorShiftStatus.EShiftStatus;
@@ -185,4 +186,15 @@ public class TDatabasePcPosSQLiteTest {
         assertFalse(fx.db.getBillerReceiptIds(TCommonFilter.createIdRange(new Pair<Integer, Integer>(paid, paid))).isEmpty());
     }
 
+    @Test
+    public void receiptWithPaymentPlanIsFoundByBothPaymentStates() throws Exception {
+        TBillerReceipt r = new TBillerReceipt(0, fx.pos.getId(), 3, fx.operator.getId(), 1, DiscountRoundupMethod.DISCOUNT_IN_VALUE_1, DocType.dtReceipt);
+        r.itemAdd(new TBillerReceiptItem(r, fx.coffee, "5901234123457"));
+        r.setPaymentPlan(new TBillerReceiptPaymentPlan(r, TDateTimeFactory.createDateTime(), IDatabase.EPaymentType.pt05_Moneytransfer, true));
+        int id = fx.db.saveBillerReceipt(r, true);
+
+        TBillerReceiptHeaderList both = fx.db.getBillerReceiptHeaders(TBillerReceiptFilter.createPaymentCompleted(true, true));
+        assertEquals(1, both.getCount());
+        assertEquals(id, both.get(0).getReceiptId());
+    }
 }
