@@ -23,12 +23,15 @@ public class TPosScaleFactoryTest {
             {"BizerbaCS", ScaleStandIn.Protocol.BIZERBA}};
 
     // Configuration section with "Port" set; other parameters take their defaults.
-    private static IPosScale createScale(String name, ScaleStandIn standIn) throws Exception {
+    private static ISIngleSectionConfigParams cfg(ScaleStandIn standIn) {
         final String port = "Port:" + standIn.getAddress();
-        ISIngleSectionConfigParams cfg = (ISIngleSectionConfigParams) Proxy.newProxyInstance(
+        return (ISIngleSectionConfigParams) Proxy.newProxyInstance(
                 ISIngleSectionConfigParams.class.getClassLoader(), new Class<?>[]{ISIngleSectionConfigParams.class},
                 (proxy, method, args) -> "Port".equals(args[0]) ? port : args[1]);
-        return TPosScaleFactory.createScale(name, cfg, SerialPortFactory.createSerialPortTCPIP(), null);
+    }
+
+    private static IPosScale createScale(String name, ScaleStandIn standIn) throws Exception {
+        return TPosScaleFactory.createScale(name, cfg(standIn), SerialPortFactory.createSerialPortTCPIP(), null);
     }
 
     @Test
@@ -92,6 +95,23 @@ public class TPosScaleFactoryTest {
         } finally {
             scale.close();
             bizerba.stop();
+        }
+    }
+
+    @Test
+    public void closeEndsTheCat17ReaderThread() throws Exception {
+        ScaleStandIn standIn = ScaleStandIn.start(0, ScaleStandIn.Protocol.ANGEL);
+        try {
+            // no listener is added, so the reader thread stays paused until close
+            TPosScaleFactory.createCAT17PosScale(cfg(standIn), SerialPortFactory.createSerialPortTCPIP(), null).close();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().equals("TPosScaleCAT17.TComThread")) {
+                    t.join(2000);
+                    assertFalse(t.isAlive());
+                }
+            }
+        } finally {
+            standIn.stop();
         }
     }
 
