@@ -1,6 +1,7 @@
 package pl.com.galnolix.remoteresources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -235,6 +236,36 @@ public class RemoteResourcesTest {
 		first.release();
 		second.lock();
 		assertEquals("a", second.sendStructAndReceiveStruct(text("a")).getFieldStringValue("Odwrotnie"));
+	}
+
+	private static List<Thread> reconnectThreads() {
+		List<Thread> found = new ArrayList<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && t.getName().equals("RemoteResourceReconnect")) {
+				found.add(t);
+			}
+		}
+		return found;
+	}
+
+	/** No server yet, reconnecting on: release says there is no connection, close ends the retries. */
+	@Test
+	public void releaseAndCloseWhileReconnectPending() throws Exception {
+		List<Thread> before = reconnectThreads();
+		IRemoteResource res = TRemoteClientFactory.createRemoteResource("127.0.0.1", freePort(), TYPE, NAME,
+				UdrChannelFactory.createIdConverter(), version, journal, 10000, true, false, "test", false);
+		List<Thread> retrying = reconnectThreads();
+		retrying.removeAll(before);
+		assertEquals(1, retrying.size());
+		try {
+			res.release();
+			fail();
+		} catch (EClientException e) {
+			assertEquals("Brak połączenia z serwerem", e.getMessage());
+		}
+		res.close();
+		retrying.get(0).join(2000);
+		assertFalse(retrying.get(0).isAlive());
 	}
 
 	/** keytool makes a key pair in a key store; the certificate goes to a JKS trust store of the other side. */
