@@ -268,6 +268,22 @@ public class RemoteResourcesTest {
 		assertFalse(retrying.get(0).isAlive());
 	}
 
+	/** A server that never answers: the debug client's own timeout ends the registration. */
+	@Test
+	public void debugClientKeepsItsTimeout() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			long start = System.currentTimeMillis();
+			try {
+				clients.add(TRemoteClientFactory.createRemoteResourceDebug("127.0.0.1", silent.getLocalPort(), TYPE, NAME,
+						UdrChannelFactory.createIdConverter(), version, journal, 2000,
+						new File(tmp.getRoot(), "debug.txt").getPath(), false, false));
+				fail();
+			} catch (EClientException expected) {
+			}
+			assertTrue(System.currentTimeMillis() - start < 20000);
+		}
+	}
+
 	/** keytool makes a key pair in a key store; the certificate goes to a JKS trust store of the other side. */
 	private File keyPair(String alias, String storeType, String file) throws Exception {
 		File store = new File(tmp.getRoot(), file);
