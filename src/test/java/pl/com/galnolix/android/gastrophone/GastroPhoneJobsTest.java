@@ -107,6 +107,28 @@ public class GastroPhoneJobsTest {
     }
 
     @Test
+    public void forwardingStaysOffUnlessEveryPermissionIsGranted() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            Switch forwarding = activity.findViewById(R.id.switch1);
+            forwarding.setChecked(true);
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            int[] results = new int[request.requestedPermissions.length];
+            results[1] = PackageManager.PERMISSION_DENIED; // outgoing calls refused
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            assertFalse(app.isRunning());
+            assertFalse(forwarding.isChecked());
+
+            // an interrupted request comes back with no results
+            forwarding.setChecked(true);
+            request = shadowOf(activity).getLastRequestedPermission();
+            activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+            assertFalse(app.isRunning());
+            assertFalse(forwarding.isChecked());
+        }
+    }
+
+    @Test
     public void runningStateIsReadBackAtTheNextStart() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_CALL_LOG);
