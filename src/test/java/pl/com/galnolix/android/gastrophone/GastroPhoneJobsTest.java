@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.text.Editable;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -190,6 +191,20 @@ public class GastroPhoneJobsTest {
         List<PosServer> servers = app.getPosConnection().loadServers();
         assertEquals(2, servers.size());
         assertEquals(7002, servers.get(1).getPort());
+    }
+
+    @Test
+    public void posInstancesPortTakesATypedOverValueAndOnlyTcpPorts() {
+        try (ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup()) {
+            View view = openPosInstances(controller.get()).requireView();
+            EditText port = layOut(view).getChildAt(0).findViewById(R.id.etPort);
+            Editable text = port.getText();
+            text.replace(0, text.length(), "7001"); // typed over the whole port
+            text.append("0"); // 70010 is no TCP port
+            assertEquals("7001", port.getText().toString());
+            view.findViewById(R.id.btn_save).performClick();
+        }
+        assertEquals(7001, prefs.getInt("PosServer_1_PortNumber", 0));
     }
 
     @Test
