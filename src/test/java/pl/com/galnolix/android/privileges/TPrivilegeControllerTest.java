@@ -167,6 +167,22 @@ public class TPrivilegeControllerTest {
 		assertEquals("Nie znaleziono operatora o podanym kodzie karty", message.getText().toString());
 	}
 
+	@Test
+	public void backButtonRefusesAndATypedCardReleasesTheScanner() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TFactoryPrivileges.setCurrentOperator(controller, operator(1, "5678"));
+
+		final Boolean[] result = new Boolean[1];
+		controller.checkPrivilege(TControlledOperation.ReceiptItemStorno, activity, r -> result[0] = r);
+		ShadowAlertDialog.getLatestAlertDialog().cancel(); // back button
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Boolean.FALSE, result[0]);
+		assertNull("the scanner is let go", scanned);
+
+		assertEquals(Boolean.TRUE, authorizeWithTypedCard(activity, "1234"));
+		assertNull("the scanner is let go", scanned);
+	}
+
 	private static EditText cardInput(AlertDialog dialog) {
 		ViewGroup custom = dialog.findViewById(android.R.id.custom);
 		return (EditText) custom.getChildAt(0);
