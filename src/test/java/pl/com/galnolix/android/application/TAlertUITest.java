@@ -71,6 +71,27 @@ public class TAlertUITest {
         assertTrue(journal, journal.contains("OKIENKO ERROR: Zapis nieudany"));
     }
 
+    @Test
+    public void causesAreCutAfterTenWithAMarkOnlyWhenMoreFollow() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        TApp.getAlertUI().showErrorMessage(activity, "Błąd", "Zapis nieudany", chain(10));
+        String shown = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(shown, shown.endsWith("Przyczyna 10: \"e10\""));
+
+        TApp.getAlertUI().showErrorMessage(activity, "Błąd", "Zapis nieudany", chain(11));
+        shown = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(shown, shown.endsWith("Przyczyna 10: \"e10\"\n\n(...)"));
+    }
+
+    /** e1 caused by e2 ... caused by e<count>. */
+    private static Exception chain(int count) {
+        Exception cause = null;
+        for (int i = count; i >= 1; i--)
+            cause = new Exception("e" + i, cause);
+        return cause;
+    }
+
     private static AlertDialog waitForDialogOtherThan(AlertDialog previous) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
