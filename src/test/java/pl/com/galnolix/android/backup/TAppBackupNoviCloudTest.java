@@ -30,6 +30,13 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPSClient;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpReply;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -74,6 +81,8 @@ public class TAppBackupNoviCloudTest {
     private File home;
     private File appDir;
     private Activity activity;
+    /** Set to make the server refuse the database upload, as with a full disk. */
+    private volatile boolean refuseDbUpload;
     private final List<String> alerts = new CopyOnWriteArrayList<String>();
     private final TAppBackupFileInfo[] files = {
         new TAppBackupFileInfo("files/db.sqlite", EFileType.ftDatabase),
@@ -157,6 +166,15 @@ public class TAppBackupNoviCloudTest {
         FtpServerFactory factory = new FtpServerFactory();
         factory.addListener("default", listener.createListener());
         factory.setUserManager(users);
+        factory.getFtplets().put("refuse", new DefaultFtplet() {
+            @Override
+            public FtpletResult onUploadStart(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                if (!refuseDbUpload || !request.getArgument().equals("db.sqlite"))
+                    return FtpletResult.DEFAULT;
+                session.write(new DefaultFtpReply(FtpReply.REPLY_552_REQUESTED_FILE_ACTION_ABORTED_EXCEEDED_STORAGE, "Brak miejsca"));
+                return FtpletResult.SKIP;
+            }
+        });
         server = factory.createServer();
         server.start();
 
@@ -245,6 +263,25 @@ public class TAppBackupNoviCloudTest {
         assertEquals("baza v1", read(new File(appDir, "files/db.sqlite")));
         assertEquals("<Config><Basic/></Config>", read(new File(appDir, "files/config.xml")));
         assertFalse(new File(appDir, "files/db.tmp").exists());
+    }
+
+    @Test
+    public void aRefusedUploadFailsTheBackupAndKeepsTheLastGoodOne() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        backup().backupApp(activity, silentProgress(), null, finish(done), false);
+        assertTrue(alerts.toString(), done.get());
+
+        write("files/db.sqlite", "baza v2");
+        refuseDbUpload = true;
+        done.set(false);
+        final AtomicBoolean defeated = new AtomicBoolean();
+        backup().backupApp(activity, silentProgress(), null, new IFinishListener() {
+            @Override public void onSuccess(Object o) { done.set(true); }
+            @Override public void onDefeat(Object o) { defeated.set(true); }
+        }, false);
+        assertFalse(done.get());
+        assertTrue(defeated.get());
+        assertEquals("baza v1", read(new File(remoteDir(), "db.tmp")));
     }
 
     @Test
