@@ -58,4 +58,15 @@ public class TK17ServiceManagerTest {
         assertEquals("", manager.comParamToString(1));
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
+
+    @Test
+    public void disposeUnbindsAlsoWhenTheServiceNeverConnected() {
+        Application app = RuntimeEnvironment.getApplication();
+        // on the main thread the connection can't arrive: the manager gives up after 3 s
+        TK17ServiceManager manager = new TK17ServiceManager(Robolectric.buildActivity(Activity.class).setup().get());
+        assertNull(manager.getService());
+
+        manager.dispose();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
 }
