@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.com.galnolix.android.commonui.AboutAppActivity;
+import pl.com.galnolix.android.dialog.ConfirmDialogs;
 import pl.com.galnolix.android.gastrophone.ui.MainActivity;
 import pl.com.galnolix.android.gastrophone.ui.PosInstancesFragment;
 import pl.com.galnolix.android.gastrophone.ui.SettingsActivity;
@@ -234,6 +236,21 @@ public class GastroPhoneJobsTest {
             question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
             assertEquals("Połączono ze stanowiskiem", waitForSnackbar(activity));
+        }
+    }
+
+    @Test
+    public void questionBeforeTheTestEndsWhenTheScreenCloses() throws Exception {
+        try (ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup()) {
+            SettingsActivity activity = controller.get();
+            AtomicReference<ConfirmDialogs.Answer> answer = new AtomicReference<>();
+            Thread asking = new Thread(() -> answer.set(TAppGastroPhone.getSettings().ask(activity, "Testowanie", "Czy testować?", false)));
+            asking.start();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+            activity.finish();
+            asking.join(5000);
+            assertEquals(ConfirmDialogs.Answer.CANCEL, answer.get());
         }
     }
 
