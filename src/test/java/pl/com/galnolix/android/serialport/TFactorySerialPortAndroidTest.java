@@ -11,7 +11,13 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.hardware.usb.UsbDeviceConnection;
 
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import pl.com.galnolix.serialport.ASerialPortBuffers;
 import pl.com.galnolix.serialport.ESerialPortException;
 import pl.com.galnolix.serialport.ISerialPort;
 
@@ -130,6 +137,61 @@ public class TFactorySerialPortAndroidTest {
             port.close();
         }
         assertFalse(port.isActive());
+    }
+
+    /** A USB chip whose transmit buffer keeps written bytes until purged; a read without timeout waits for data. */
+    private static class SlowUsbPort implements UsbSerialPort {
+        final ByteArrayOutputStream txBuffer = new ByteArrayOutputStream();
+        public UsbSerialDriver getDriver() { return null; }
+        public int getPortNumber() { return 0; }
+        public void open(UsbDeviceConnection connection) { }
+        public void close() { }
+        public int read(byte[] dest, int timeoutMillis) throws IOException {
+            try {
+                Thread.sleep(timeoutMillis == 0 ? 10000 : timeoutMillis);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return 0;
+        }
+        public synchronized void write(byte[] src, int timeoutMillis) { txBuffer.write(src, 0, src.length); }
+        public void setParameters(int baudRate, int dataBits, int stopBits, int parity) { }
+        public boolean getCD() { return false; }
+        public boolean getCTS() { return false; }
+        public boolean getDSR() { return false; }
+        public void setDTR(boolean value) { }
+        public void setRTS(boolean value) { }
+        public synchronized boolean purgeHwBuffers(boolean purgeWriteBuffers, boolean purgeReadBuffers) {
+            if (purgeWriteBuffers) {
+                txBuffer.reset();
+            }
+            return true;
+        }
+    }
+
+    @Test
+    public void commonUsbSendsEveryWriteWhileNoDataArrives() throws Exception {
+        TSerialPortCommonUSB port = (TSerialPortCommonUSB) TFactorySerialPortAndroid.createSerialPort(context, ISerialDevice.EDeviceClass.CommonUSB);
+        SlowUsbPort usb = new SlowUsbPort();
+        Field portField = TSerialPortCommonUSB.class.getDeclaredField("port");
+        portField.setAccessible(true);
+        portField.set(port, usb);
+        ASerialPortBuffers.TCommRunnable comm = port.new TCommRunnable();
+        new Thread(comm, "CommonUSBTest").start();
+        try {
+            port.write(new byte[]{'A', 'B'}, false);
+            Thread.sleep(300);
+            port.write(new byte[]{'C'}, false);
+            long deadline = System.currentTimeMillis() + 3000;
+            while (usb.txBuffer.size() < 3 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10);
+            }
+            synchronized (usb) {
+                assertArrayEquals(new byte[]{'A', 'B', 'C'}, usb.txBuffer.toByteArray());
+            }
+        } finally {
+            comm.stop();
+        }
     }
 
     @Test
