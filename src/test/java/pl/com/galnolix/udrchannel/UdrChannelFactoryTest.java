@@ -113,6 +113,17 @@ public class UdrChannelFactoryTest {
 		}
 	}
 
+	/** A NUL in a string goes out as a space, like the other control characters, so the packet parses back. */
+	@Test
+	public void nulInAStringIsSentAsASpace() throws Exception {
+		TBasicUdrStruct s = new TBasicUdrStruct();
+		s.addStringValue("Nazwa", "Kod\u0000123");
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		channel(false, false, null, wire).send(s, "UdrData", "1", 1000);
+		IUdrPacket p = channel(false, false, new ByteArrayInputStream(wire.toByteArray()), new ByteArrayOutputStream()).receive();
+		assertEquals("Kod 123", p.getData().getFieldStringValue("Nazwa"));
+	}
+
 	/** A compressed channel needs a DeflaterOutputStream to write to. */
 	@Test
 	public void compressionRequiresADeflaterOutput() throws Exception {
