@@ -122,6 +122,11 @@ public class UdrChannelFactoryTest {
 		channel(false, false, null, wire).send(s, "UdrData", "1", 1000);
 		IUdrPacket p = channel(false, false, new ByteArrayInputStream(wire.toByteArray()), new ByteArrayOutputStream()).receive();
 		assertEquals("Kod 123", p.getData().getFieldStringValue("Nazwa"));
+
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		UdrChannelFactory.exportUdr(s, conv, xml);
+		UdrStruct back = UdrChannelFactory.importUdr(conv, new ByteArrayInputStream(xml.toByteArray()));
+		assertEquals("Kod 123", back.getFieldStringValue("Nazwa"));
 	}
 
 	/** A compressed channel needs a DeflaterOutputStream to write to. */
