@@ -51,4 +51,11 @@ public class TXMLHandlerTest {
 		assertEquals("pos.xml", files[1].getValue());
 		assertSame(again, again.getSubelement("Files").getParent());
 	}
+
+	@Test
+	public void textAroundAnEntityKeepsItsSpaces() throws Exception {
+		IXMLElement root = parse(new TXMLHandlerCreator().createHandler(),
+				"<Firma><Nazwa> Kowalski &amp; Syn </Nazwa></Firma>".getBytes(StandardCharsets.UTF_8));
+		assertEquals("Kowalski & Syn", root.getSubelement("Nazwa").getValue());
+	}
 }
