@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -17,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import pl.com.galnolix.channel.Channel;
+import pl.com.galnolix.channel.Packet;
+import pl.com.galnolix.channel.XmlConverters;
 import pl.com.galnolix.udr.TBaseUdrTable;
 import pl.com.galnolix.udr.TBasicUdrStruct;
 import pl.com.galnolix.udr.UdrStruct;
@@ -127,6 +132,24 @@ public class UdrChannelFactoryTest {
 		UdrChannelFactory.exportUdr(s, conv, xml);
 		UdrStruct back = UdrChannelFactory.importUdr(conv, new ByteArrayInputStream(xml.toByteArray()));
 		assertEquals("Kod 123", back.getFieldStringValue("Nazwa"));
+	}
+
+	/** With a trace file, the XML channel still pushes a sent packet through a buffering output. */
+	@Test
+	public void tracedXmlChannelFlushesTheSentPacket() throws Exception {
+		File trace = File.createTempFile("xmltrace", ".txt");
+		try {
+			ByteArrayOutputStream wire = new ByteArrayOutputStream();
+			Channel ch = XmlConverters.createConverterWithEncoding(new ByteArrayInputStream(new byte[0]),
+					new BufferedOutputStream(wire, 65536), trace.getPath());
+			TBasicUdrStruct s = new TBasicUdrStruct();
+			s.addStringValue("Nazwa", "Łódź");
+			ch.send(s, "UdrData", "17", 1000);
+			Packet p = XmlConverters.createConverter(new ByteArrayInputStream(wire.toByteArray()), new ByteArrayOutputStream()).receive();
+			assertEquals("Łódź", p.getData().getFieldStringValue("Nazwa"));
+		} finally {
+			trace.delete();
+		}
 	}
 
 	/** A compressed channel needs a DeflaterOutputStream to write to. */
