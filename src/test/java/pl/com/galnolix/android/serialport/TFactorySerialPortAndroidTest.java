@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.hardware.usb.UsbDeviceConnection;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import pl.com.galnolix.serialport.ASerialPortBuffers;
 import pl.com.galnolix.serialport.ESerialPortException;
@@ -192,6 +194,35 @@ public class TFactorySerialPortAndroidTest {
         } finally {
             comm.stop();
         }
+    }
+
+    private int foundReceivers() {
+        int n = 0;
+        for (ShadowApplication.Wrapper w : shadowOf((Application) context).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction(BluetoothDevice.ACTION_FOUND)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void bluetoothScanThatEndsByItselfUnregistersItsReceiver() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        TSerialPortBluetooth.getDevices(context);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (foundReceivers() == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, foundReceivers());
+        // the adapter ends the scan by itself
+        adapter.cancelDiscovery();
+        deadline = System.currentTimeMillis() + 5000;
+        while (foundReceivers() > 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, foundReceivers());
     }
 
     @Test
