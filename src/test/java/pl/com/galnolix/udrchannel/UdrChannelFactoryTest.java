@@ -152,6 +152,22 @@ public class UdrChannelFactoryTest {
 		}
 	}
 
+	/** A packet that cannot be written out is reported to the sender. */
+	@Test
+	public void failedWriteOfAPacketIsReported() throws Exception {
+		OutputStream broken = new OutputStream() {
+			@Override
+			public void write(int b) throws java.io.IOException {
+				throw new java.io.IOException("connection reset");
+			}
+		};
+		try {
+			channel(false, false, null, broken).send(sample(), "UdrData", "1", 1000);
+			fail();
+		} catch (UdrChannelException expected) {
+		}
+	}
+
 	/** A compressed channel needs a DeflaterOutputStream to write to. */
 	@Test
 	public void compressionRequiresADeflaterOutput() throws Exception {
