@@ -115,6 +115,8 @@ public class TPCLoyaltyRuleOfflineTest {
         for (ILoyaltyDiscountSetter.IDiscountItemRule d : s.items.get(0).ruleDiscounts) {
             assertValue("0.50", d.getDiscount().getValue());
         }
+        // the discount is added once: 20.00 less 2.00
+        assertValue("18.00", s.getItemValue(0));
 
         s = new PclSale().add("A", 1, "2", "30.00").add("B", 2, "1", "50.00");
         rc = TPCLoyaltyRuleOffline.rabatOdWartosciParagonu(pos.rules.get(14), s.pcl, false, controller(s), journal());
