@@ -8,6 +8,7 @@ import static pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit.n;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +19,12 @@ import pl.com.galnolix.retail.loyalty.ILoyaltyDiscountSetter;
 import pl.com.galnolix.retail.loyalty.IUsedNotifyRuleDesc;
 import pl.com.galnolix.retail.loyalty.IWebLoyaltyDiscountRule;
 import pl.com.galnolix.retail.loyalty.TLoyaltyRuleCalculated;
+import pl.com.galnolix.retail.loyalty.TPozycjaDoRabatuKwotowego;
 import pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit;
 import pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit.PclSale;
 import pl.com.galnolix.retail.loyalty.pcl.rule.TPCLPruductUsedController;
+import pl.com.galnolix.retail.loyalty.pcl.rule.TPositionDiscount;
+import pl.com.galnolix.retail.roundup.TDiscountRoundup;
 import pl.com.galnolix.standin.pcloyalty.PcLoyaltyStandIn;
 import pl.com.galnolix.utilities.numbers.INumber;
 
@@ -149,6 +153,17 @@ public class TPCLoyaltyRuleOfflineTest {
         assertEquals(IUsedNotifyRuleDesc.NotifyRuleShowMode.QUESTION, notice.getMode());
         s = new PclSale().add("A", 1, "4", "10.00");
         assertNull(TPCLoyaltyRuleOffline.komunikatDlaKasjera(pos.rules.get(17), s.pcl, new ArrayList<>()));
+    }
+
+    @Test
+    public void amountDiscountOverPositionsWithAMinimumPriceIsSplitByValue() throws Exception {
+        ArrayList<TPozycjaDoRabatuKwotowego> positions = new ArrayList<>();
+        positions.add(new TPozycjaDoRabatuKwotowego(n("1"), n("60.00"), n("60.00"), n("60.00"), n("1.00"), 0, UUID.randomUUID()));
+        positions.add(new TPozycjaDoRabatuKwotowego(n("1"), n("40.00"), n("40.00"), n("40.00"), n("1.00"), 1, UUID.randomUUID()));
+        ArrayList<TPositionDiscount> shares = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(positions, new ArrayList<>(), n("10.00"),
+                TDiscountRoundup.ValueDiscountPriceRoundup.VDPR_STANDARD, true);
+        assertValue("6.00", shares.get(0).getValueDiscount());
+        assertValue("4.00", shares.get(1).getValueDiscount());
     }
 
     private static TPCLPruductUsedController controller(PclSale s) throws Exception {
