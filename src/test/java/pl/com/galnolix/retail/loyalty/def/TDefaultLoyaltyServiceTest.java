@@ -38,17 +38,22 @@ public class TDefaultLoyaltyServiceTest {
 
     /** Card 5%, 10% from a sale of 100.00; one point per full 10.00 paid; limits as given. */
     public static TDefaultLoyaltyService service(IStoreChainSaleLimitInfo limits, boolean pcLoyalty) {
+        return service(limits, pcLoyalty, false);
+    }
+
+    /** As above; a permanent threshold rule must not be written: writing it fails the test. */
+    static TDefaultLoyaltyService service(IStoreChainSaleLimitInfo limits, boolean pcLoyalty, boolean permanent) {
         ICustomer customer = Fakes.of(ICustomer.class, "getName", "Jan Kowalski", "getDiscountRate", n("5"),
                 "getId", TUdrIdFactory.createIdFactory().createFromInt(7));
         IPcmDiscountRule threshold = Fakes.of(IPcmDiscountRule.IPcmThresholdDiscountRule.class,
-                "getThresholdValue", n("100"), "getDiscountRate", n("10"));
+                "getThresholdValue", n("100"), "getDiscountRate", n("10"), "isDiscountChangePermanent", permanent);
         ILoyaltyPointsRule points = Fakes.of(ILoyaltyPointsProportionalRule.class, "getValueForPoints", n("10"),
                 "getPointsForValue", n("1"), "getPointsOffset", n("0"),
                 "getRoundingMode", ILoyaltyPointsProportionalRule.LoyaltyPointsRoundingMode.lprmAlwaysDown);
         IDefaultLoyaltyServiceDataProvider data = Fakes.of(IDefaultLoyaltyServiceDataProvider.class,
                 "readCustomerByCard", customer, "readDiscountRulesByCard", new IPcmDiscountRule[] { threshold },
                 "readLoyaltyPointsRules", new ILoyaltyPointsRule[] { points }, "readPointsByCard", n("50"),
-                "readSaleLimitInfo", limits);
+                "readSaleLimitInfo", limits, "writeDiscountRate", new AssertionError("writeDiscountRate"));
         ICustomerCardFormatListEditor.ICustomerCardFormatDs formats = Fakes.of(ICustomerCardFormatListEditor.ICustomerCardFormatDs.class,
                 "getCompatibleCustomerCardFormat", new ECustomerException(ECustomerException.CustomerExceptionType.CARD_NOT_FOUND));
         TLoyaltyServiceParams params = new TLoyaltyServiceParams(true, false, false, pcLoyalty, ILoyaltyDiscountSetter.LoyaltyPriceRoundup.NO, false);
@@ -88,6 +93,26 @@ public class TDefaultLoyaltyServiceTest {
         session.calculateDiscount(sale.setter);
 
         assertEquals(0, sale.items.get(0).discount.getValue().compareTo(n("5")));
+    }
+
+    @Test
+    public void disabledCardDiscountGivesAddedLinesNoRate() throws Exception {
+        ILoyaltyCustomerSession session = service(null, false).createCustomerSession("1234567", false);
+        session.setIsCardDiscountDisabled(true);
+        SaleFixture sale = new SaleFixture().add("5900000000011", 1, "1", "30.00");
+
+        session.calculateDiscountChangedLines(sale.setter, new int[] { 0 });
+
+        assertEquals(0, sale.items.get(0).discount.getValue().compareTo(n("0")));
+    }
+
+    @Test
+    public void failedSaleKeepsNoPermanentThresholdRate() throws Exception {
+        ILoyaltyCustomerSession session = service(null, false, true).createCustomerSession("1234567", false);
+        SaleFixture sale = sale();
+        session.calculateDiscount(sale.setter);
+
+        session.receiptCompleted(false, sale.setter);
     }
 
     @Test
