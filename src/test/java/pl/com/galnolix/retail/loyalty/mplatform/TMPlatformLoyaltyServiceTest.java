@@ -101,6 +101,7 @@ public class TMPlatformLoyaltyServiceTest {
         // Two sets of 2 at 7.50 each; the fifth piece keeps its price.
         for (int i = 0; i < 4; i++) {
             assertEquals(0, sale.discountAmount(i).compareTo(TNumbersFactory.createNumber("2.50")));
+            assertEquals(WebLoyaltyRuleType.Regula_MPlatform_PromosztukaZaCene, sale.items.get(i).ruleDiscounts.get(0).getDiscountFrom());
         }
         assertTrue(sale.discountAmount(4).isZero());
     }
