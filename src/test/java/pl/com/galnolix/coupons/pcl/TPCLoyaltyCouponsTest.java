@@ -122,6 +122,10 @@ public class TPCLoyaltyCouponsTest {
             session.transactionVerify(sale.pcl);
         }
         assertTrue(server.getCoupons().get(0).used);
+
+        // A discount coupon with a letter in its first seven characters matches no rule.
+        session.setCouponsList(Fakes.of(ILoyaltyCouponInfo.class, "getCoupons",
+                new ILoyaltyDiscountCoupon[] { new TDiscountCoupon("12A4567890123", n("0")) }));
     }
 
     @Test
