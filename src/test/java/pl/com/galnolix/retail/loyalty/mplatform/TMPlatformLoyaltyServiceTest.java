@@ -88,6 +88,31 @@ public class TMPlatformLoyaltyServiceTest {
     }
 
     @Test
+    public void quantityRowAndPriceRowOfOneProductMakeOneRule() throws Exception {
+        TBaseUdrTable products = new TBaseUdrTable(UdrStruct.FieldType.STRUCT);
+        for (String[] row : new String[][] { { "1", "1", null }, { "0", null, "3.50" } }) {
+            TBasicUdrStruct product = new TBasicUdrStruct();
+            product.addIdentifierValue("ProductId", TUdrIdFactory.createIdFactory().createFromInt(2));
+            product.addStringValue("productcode", B);
+            product.addIntegerValue("Type", Integer.valueOf(row[0]));
+            product.addBigDecimalValue("quantity", row[1] == null ? null : new BigDecimal(row[1]));
+            product.addBigDecimalValue("price", row[2] == null ? null : new BigDecimal(row[2]));
+            product.addIntegerValue("Param1", null);
+            products.addElement(product);
+        }
+        TBasicUdrStruct rule = new TBasicUdrStruct();
+        rule.addIdentifierValue("RuleId", TUdrIdFactory.createIdFactory().createFromInt(2));
+        rule.addIntegerValue("Type", AWebLoyaltyDiscountRule.convertFromType(WebLoyaltyRuleType.Regula_MPlatform_OkresowaObnizka));
+        rule.addTableValue("Products", products);
+        ILoyaltyCustomerSession session = service(rules(TWebLoyaltyDiscountRule.createWebRule(rule))).createCustomerSession(Fakes.of(ICustomer.class));
+        SaleFixture sale = new SaleFixture().add(B, 2, "3", "4.99");
+
+        session.receiptSubtotal(sale.setter);
+
+        assertEquals(0, sale.discountAmount(0).compareTo(TNumbersFactory.createNumber("4.47")));
+    }
+
+    @Test
     public void promoPriceCoversOnlyWholeSets() throws Exception {
         ILoyaltyCustomerSession session = service(rules(rule(3, WebLoyaltyRuleType.Regula_MPlatform_PromosztukaZaCene, A, "2", "7.50")))
                 .createCustomerSession(Fakes.of(ICustomer.class));
