@@ -20,6 +20,7 @@ import pl.com.galnolix.retail.loyalty.IUsedNotifyRuleDesc;
 import pl.com.galnolix.retail.loyalty.IWebLoyaltyDiscountRule;
 import pl.com.galnolix.retail.loyalty.TLoyaltyRuleCalculated;
 import pl.com.galnolix.retail.loyalty.TPozycjaDoRabatuKwotowego;
+import pl.com.galnolix.retail.loyalty.TRozbiciePozycjiFunction;
 import pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit;
 import pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit.PclSale;
 import pl.com.galnolix.retail.loyalty.pcl.rule.TPCLPruductUsedController;
@@ -164,6 +165,13 @@ public class TPCLoyaltyRuleOfflineTest {
                 TDiscountRoundup.ValueDiscountPriceRoundup.VDPR_STANDARD, true);
         assertValue("6.00", shares.get(0).getValueDiscount());
         assertValue("4.00", shares.get(1).getValueDiscount());
+    }
+
+    @Test
+    public void singlePositionNotAboveTheMinimumQuantityIsNotSplit() throws Exception {
+        ArrayList<TPozycjaDoRabatuKwotowego> one = new ArrayList<>();
+        one.add(new TPozycjaDoRabatuKwotowego(n("1"), n("10.00"), n("10.00"), n("10.00"), n("0"), 0, UUID.randomUUID()));
+        assertNull(TRozbiciePozycjiFunction.przygotujRozbiciePozycji(one, n("5.00"), n("2"), false));
     }
 
     private static TPCLPruductUsedController controller(PclSale s) throws Exception {
