@@ -157,6 +157,34 @@ public class TPCLoyaltyRuleOfflineTest {
     }
 
     @Test
+    public void giftsTakeNoMoreUnitsThanTheFreeQuantity() throws Exception {
+        PcLoyaltyStandIn server = PcLoyaltyKit.startStandIn();
+        PcLoyaltyKit.TPosData pos = new PcLoyaltyKit.TPosData();
+        try {
+            // two units of A, three units of B or C for 1.00 each
+            PcLoyaltyStandIn.Rule r = server.addRule(21, 1001, "Gratis");
+            r.number[0] = "2";
+            r.number[1] = "3";
+            r.intv[0] = 1;
+            r.intv[1] = 0;
+            r.intv[2] = 2;
+            r.towary.add(new String[] { "A", "0", "1", null, null });
+            r.towary.add(new String[] { "B", "1", "1", "1.00", null });
+            r.towary.add(new String[] { "C", "2", "1", "1.00", null });
+            pos.catalogue.put("A", 1);
+            pos.catalogue.put("B", 2);
+            pos.catalogue.put("C", 3);
+            PcLoyaltyKit.importRules(PcLoyaltyKit.client(server), pos);
+        } finally {
+            server.stop();
+        }
+        PclSale s = new PclSale().add("A", 1, "2", "10.00").add("B", 2, "2", "8.00").add("C", 3, "2", "9.00");
+        TPCLoyaltyRuleOffline.towaryPlusGratis(pos.rules.get(21), s.pcl, controller(s), journal());
+        // both B and one C for 1.00: 20.00 + 2.00 + 1.00 + 9.00
+        assertValue("32.00", s.getTransactionValue());
+    }
+
+    @Test
     public void amountDiscountOverPositionsWithAMinimumPriceIsSplitByValue() throws Exception {
         ArrayList<TPozycjaDoRabatuKwotowego> positions = new ArrayList<>();
         positions.add(new TPozycjaDoRabatuKwotowego(n("1"), n("60.00"), n("60.00"), n("60.00"), n("1.00"), 0, UUID.randomUUID()));
