@@ -157,6 +157,35 @@ public class TPCLoyaltyRuleOfflineTest {
     }
 
     @Test
+    public void cheapestRuleMakesEverySetTheUnitsAllow() throws Exception {
+        PcLoyaltyStandIn server = PcLoyaltyKit.startStandIn();
+        PcLoyaltyKit.TPosData pos = new PcLoyaltyKit.TPosData();
+        try {
+            // two different triggers, the cheaper down to 1.00
+            PcLoyaltyStandIn.Rule r = server.addRule(22, 1000, "Drugi za 1 zł");
+            r.number[0] = "2";
+            r.number[1] = "1";
+            r.intv[0] = 0;
+            r.intv[2] = 2;
+            for (String code : new String[] { "A", "B", "C" }) {
+                r.towary.add(new String[] { code, "2", "1", "1.00", null });
+            }
+            pos.catalogue.put("A", 1);
+            pos.catalogue.put("B", 2);
+            pos.catalogue.put("C", 3);
+            PcLoyaltyKit.importRules(PcLoyaltyKit.client(server), pos);
+        } finally {
+            server.stop();
+        }
+        PclSale s = new PclSale().add("A", 1, "1", "10.00").add("B", 2, "1", "20.00").add("C", 3, "2", "30.00");
+        TPCLoyaltyRuleOffline.rabatNaNajtansze(pos.rules.get(22), s.pcl, false, controller(s), journal());
+        // sets C+A and C+B: A and B down to 1.00
+        assertValue("1.00", s.getItemValue(0));
+        assertValue("1.00", s.getItemValue(1));
+        assertValue("60.00", s.getItemValue(2));
+    }
+
+    @Test
     public void giftsTakeNoMoreUnitsThanTheFreeQuantity() throws Exception {
         PcLoyaltyStandIn server = PcLoyaltyKit.startStandIn();
         PcLoyaltyKit.TPosData pos = new PcLoyaltyKit.TPosData();
