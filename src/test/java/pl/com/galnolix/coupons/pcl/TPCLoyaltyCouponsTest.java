@@ -126,6 +126,16 @@ public class TPCLoyaltyCouponsTest {
         // A discount coupon with a letter in its first seven characters matches no rule.
         session.setCouponsList(Fakes.of(ILoyaltyCouponInfo.class, "getCoupons",
                 new ILoyaltyDiscountCoupon[] { new TDiscountCoupon("12A4567890123", n("0")) }));
+
+        // An online coupon with a wrong check digit is reported, not sent for verification.
+        int asked = server.getReceived().size();
+        session.setCouponsList(Fakes.of(ILoyaltyCouponInfo.class, "getCoupons",
+                new ILoyaltyDiscountCoupon[] { new TDiscountCoupon("9930000000002", n("0")) }));
+        assertEquals(asked, server.getReceived().size());
+        // A 16-digit online coupon has no check digit and is sent.
+        session.setCouponsList(Fakes.of(ILoyaltyCouponInfo.class, "getCoupons",
+                new ILoyaltyDiscountCoupon[] { new TDiscountCoupon("8930000000000001", n("0")) }));
+        assertEquals(asked + 1, server.getReceived().size());
     }
 
     @Test
