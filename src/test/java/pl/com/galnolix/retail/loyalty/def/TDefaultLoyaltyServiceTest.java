@@ -12,6 +12,7 @@ import pl.com.galnolix.retail.customers.ICustomer;
 import pl.com.galnolix.retail.customers.ICustomerCardFormatListEditor;
 import pl.com.galnolix.retail.customers.ICustomerListEditor;
 import pl.com.galnolix.retail.discount.IDiscount;
+import pl.com.galnolix.retail.document.sale.shared.ISaleTransactionInfo;
 import pl.com.galnolix.retail.loyalty.ELoyaltyException;
 import pl.com.galnolix.retail.loyalty.ELoyaltyFiscalPresentException;
 import pl.com.galnolix.retail.loyalty.Fakes;
@@ -22,6 +23,7 @@ import pl.com.galnolix.retail.loyalty.ILoyaltyPointsProportionalRule;
 import pl.com.galnolix.retail.loyalty.ILoyaltyPointsRule;
 import pl.com.galnolix.retail.loyalty.IPcmDiscountRule;
 import pl.com.galnolix.retail.loyalty.SaleFixture;
+import pl.com.galnolix.retail.loyalty.TDiscountCoupon;
 import pl.com.galnolix.retail.storechainclient.IStoreChainSaleLimitInfo;
 import pl.com.galnolix.udridfactory.TUdrIdFactory;
 import pl.com.galnolix.utilities.numbers.INumber;
@@ -113,6 +115,14 @@ public class TDefaultLoyaltyServiceTest {
         session.calculateDiscount(sale.setter);
 
         session.receiptCompleted(false, sale.setter);
+    }
+
+    @Test
+    public void discountCouponWithALetterInItsCodeIsNotRecognised() throws Exception {
+        ILoyaltyCustomerSession session = service(null, false).createCustomerSession("1234567", false);
+
+        session.setCouponsList(Fakes.of(ISaleTransactionInfo.ILoyaltyCouponInfo.class, "getCoupons",
+                new ISaleTransactionInfo.ILoyaltyDiscountCoupon[] { new TDiscountCoupon("12A4567890123", n("0")) }));
     }
 
     @Test
