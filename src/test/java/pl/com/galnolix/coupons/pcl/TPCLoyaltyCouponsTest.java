@@ -24,6 +24,7 @@ import pl.com.galnolix.retail.document.sale.shared.ECouponPaymentException;
 import pl.com.galnolix.retail.document.sale.shared.ISaleTransactionInfo.ILoyaltyCouponInfo;
 import pl.com.galnolix.retail.document.sale.shared.ISaleTransactionInfo.ILoyaltyDiscountCoupon;
 import pl.com.galnolix.retail.loyalty.Fakes;
+import pl.com.galnolix.retail.loyalty.ILoyaltyCouponCalculated;
 import pl.com.galnolix.retail.loyalty.ILoyaltyCustomerSession;
 import pl.com.galnolix.retail.loyalty.ILoyaltyDiscountSetter;
 import pl.com.galnolix.retail.loyalty.TDiscountCoupon;
@@ -31,6 +32,9 @@ import pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit;
 import pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit.PclSale;
 import pl.com.galnolix.retail.loyalty.pcl.TPCLoyaltyOnlineControler;
 import pl.com.galnolix.retail.loyalty.pcl.TPCLoyaltyService;
+import pl.com.galnolix.retail.loyalty.pcl.offline.coupon.TPCLCouponCalculated;
+import pl.com.galnolix.retail.loyalty.pcl.offline.coupon.TPCLoyaltyRuleOfflineCoupon;
+import pl.com.galnolix.retail.loyalty.pcl.rule.TPCLPruductUsedController;
 import pl.com.galnolix.stela.tools.TTools;
 import pl.com.galnolix.standin.pcloyalty.PcLoyaltyStandIn;
 
@@ -136,6 +140,21 @@ public class TPCLoyaltyCouponsTest {
         session.setCouponsList(Fakes.of(ILoyaltyCouponInfo.class, "getCoupons",
                 new ILoyaltyDiscountCoupon[] { new TDiscountCoupon("8930000000000001", n("0")) }));
         assertEquals(asked + 1, server.getReceived().size());
+    }
+
+    @Test
+    public void couponWithALetterInItsValueIsAWrongCode() throws Exception {
+        PcLoyaltyStandIn.Rule r = server.addRule(41, 1121, "Kupon procentowy");
+        r.params.add(new String[] { "5", null, "123" });
+        r.params.add(new String[] { "20", null, "4567" });
+        connect();
+        PclSale sale = sale();
+        TPCLCouponCalculated percent = new TPCLCouponCalculated(new TDiscountCoupon("12345670001A1", n("0")));
+
+        TPCLoyaltyRuleOfflineCoupon.obslugaKuponuProcentowegoOdParagonu(pos.rules.get(41), sale.pcl, new TPCLPruductUsedController(sale.pcl), percent);
+
+        assertEquals(ILoyaltyCouponCalculated.TPCLoyaltyCouponStatus.WRONG_CODE, percent.getStatus());
+        assertEquals(0, sale.getTransactionValue().compareTo(n("110.00")));
     }
 
     @Test
