@@ -147,13 +147,20 @@ public class TPCLoyaltyCouponsTest {
         PcLoyaltyStandIn.Rule r = server.addRule(41, 1121, "Kupon procentowy");
         r.params.add(new String[] { "5", null, "123" });
         r.params.add(new String[] { "20", null, "4567" });
+        r = server.addRule(42, 1111, "Kupon kwotowy");
+        r.params.add(new String[] { "5", null, "123" });
+        r.params.add(new String[] { "20", null, "4568" });
         connect();
         PclSale sale = sale();
         TPCLCouponCalculated percent = new TPCLCouponCalculated(new TDiscountCoupon("12345670001A1", n("0")));
+        TPCLCouponCalculated value = new TPCLCouponCalculated(new TDiscountCoupon("12345680001A1", n("0")));
 
         TPCLoyaltyRuleOfflineCoupon.obslugaKuponuProcentowegoOdParagonu(pos.rules.get(41), sale.pcl, new TPCLPruductUsedController(sale.pcl), percent);
+        TPCLoyaltyRuleOfflineCoupon.obslugaKuponuKwotowegoOdParagonu(pos.rules.get(42), sale.pcl, false, new TPCLPruductUsedController(sale.pcl),
+                new TPCLCouponCalculated[] { value }, PcLoyaltyKit.journal());
 
         assertEquals(ILoyaltyCouponCalculated.TPCLoyaltyCouponStatus.WRONG_CODE, percent.getStatus());
+        assertEquals(ILoyaltyCouponCalculated.TPCLoyaltyCouponStatus.WRONG_CODE, value.getStatus());
         assertEquals(0, sale.getTransactionValue().compareTo(n("110.00")));
     }
 
