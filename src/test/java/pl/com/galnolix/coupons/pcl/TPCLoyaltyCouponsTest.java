@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit.n;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import pl.com.galnolix.coupons.ICouponsPmtCoupon;
+import pl.com.galnolix.coupons.ICouponsPmtPrinter;
 import pl.com.galnolix.pcloyaltyinterface.TPCLoyaltyServiceClient;
 import pl.com.galnolix.retail.document.sale.shared.ECouponPaymentException;
 import pl.com.galnolix.retail.document.sale.shared.ISaleTransactionInfo.ILoyaltyCouponInfo;
@@ -140,6 +142,13 @@ public class TPCLoyaltyCouponsTest {
         session.setCouponsList(Fakes.of(ILoyaltyCouponInfo.class, "getCoupons",
                 new ILoyaltyDiscountCoupon[] { new TDiscountCoupon("8930000000000001", n("0")) }));
         assertEquals(asked + 1, server.getReceived().size());
+
+        // The coupon is printed with the number of POS 1.
+        final ArrayList<Object> printedFor = new ArrayList<Object>();
+        service.setCouponPrinter((ICouponsPmtPrinter) Proxy.newProxyInstance(ICouponsPmtPrinter.class.getClassLoader(),
+                new Class<?>[] { ICouponsPmtPrinter.class }, (proxy, m, args) -> m.getName().equals("printCoupon") ? printedFor.add(args[1]) : true));
+        service.printCoupon(issued, 5, 0);
+        assertEquals(Arrays.asList("1"), printedFor);
     }
 
     @Test
