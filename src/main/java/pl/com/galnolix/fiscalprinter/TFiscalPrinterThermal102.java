@@ -492,7 +492,7 @@ class TFiscalPrinterThermal102 extends AFiscalPrinter implements IFiscalPrinter
             {
                 paymentCount++;
                 paymentTypes+="4;";
-                paymentTexts+=Messages.getInstance().getString("TFiscalPrinterThermal102.przelew");
+                paymentTexts+=Messages.getInstance().getString("TFiscalPrinterThermal102.przelew") + "\r";
                 amounts+=zPayment.getMoneyTransfer().toStringFormatted("0.00")+"/";
             }
 
@@ -1241,7 +1241,7 @@ class TFiscalPrinterThermal102 extends AFiscalPrinter implements IFiscalPrinter
 			if (!pay.getMoneyTransfer().isZero()) {
 				payCount++;
 				lstSpecCmd += ";4";
-				linePay += Messages.getInstance().getString("TFiscalPrinterThermal102.przelew");
+				linePay += Messages.getInstance().getString("TFiscalPrinterThermal102.przelew") + "\r";
 				lstValues += pay.getMoneyTransfer().toStringFormatted("0.00") + "/";
 			}
 			// Residual payments are sent with code 4, the same code as money transfers.
@@ -3339,6 +3339,9 @@ class TFiscalPrinterThermal102 extends AFiscalPrinter implements IFiscalPrinter
         if (airlineTicketInfo.getFlightLegs() == null) {
             throw new EFiscalPrinterException(Messages.getInstance().getString("TFiscalPrinterThermal102.Zerowy_obiekt_listy_elementow_podrozy_(getFlightLegs)."));
         }
+        if (airlineTicketInfo.getFlightLegs().length == 0) {
+            throw new EFiscalPrinterException(Messages.getInstance().getString("TFiscalPrinterThermal102.Lista_elementow_podrozy_(getFlightLegs)_musi_zawierac_co_najmniej_jeden_element"));
+        }
         if (airlineTicketInfo.getDestinationAirportCode() == null) {
             throw new EFiscalPrinterException(Messages.getInstance().getString("TFiscalPrinterThermal102.Zerowy_obiekt_nazwa_portu_docelowego"));
         }
@@ -3792,11 +3795,11 @@ class TFiscalPrinterThermal102 extends AFiscalPrinter implements IFiscalPrinter
           printExLine( 3, 0, new String[]{ "", "Numer telefonu:" } );
           printExLine( 3, 0, new String[]{ "", aCustomer.getPhoneNumber() } );
         }
-        // Street and city are joined with no separator and then word-wrapped to 26. When both are
+        // Street and city are joined with a space and then word-wrapped to 26. When both are
         // null, the "Adres:" caption still prints and the wrap input is an empty string.
         String aAddress = "";
         if( aCustomer.getUlicaDomLokal() != null ) aAddress = aAddress + aCustomer.getUlicaDomLokal();
-        if( aCustomer.getMiastoPoczta() != null ) aAddress = aAddress + aCustomer.getMiastoPoczta();
+        if( aCustomer.getMiastoPoczta() != null ) aAddress = aAddress + ( aAddress.length() > 0 ? " " : "" ) + aCustomer.getMiastoPoczta();
         printExLine( 3, 0, new String[]{ "", "Adres:" } );
         String aAddressLines[] = TTools.wrapWordsToStrings( aAddress, 26 );
         int length = aAddressLines.length;

@@ -43,8 +43,8 @@ class RemoteClientConnection implements Runnable {
     private boolean encrypted = false;
     private Channel channel = null;
     /**
-     * Default request and idle timeouts of 60000 ms. The three-argument-flag constructors
-     * overwrite timeoutMs, but idleTimeoutMs is never changed.
+     * Default request and idle timeouts of 60000 ms. The constructors overwrite timeoutMs, but
+     * idleTimeoutMs is never changed.
      */
     private long timeoutMs = 60000;
     private long idleTimeoutMs = 60000;
@@ -103,8 +103,6 @@ class RemoteClientConnection implements Runnable {
 
     private synchronized void enqueue(String packetDesc, UdrStruct outputStruct, boolean needsAnswer, String packetId) {
         outgoingQueue.add(new OutgoingPacket(packetDesc, outputStruct, needsAnswer, packetId));
-        // Queuing a new packet discards any exception left over from an earlier request.
-        pendingException = null;
     }
 
     /**
@@ -113,13 +111,12 @@ class RemoteClientConnection implements Runnable {
      * @param logger logger for diagnostics
      * @param identifierCodec codec set on the channel
      * @param connectionLost initial lost-connection flag
-     * @param timeoutMs not used by this constructor
+     * @param timeoutMs request timeout in milliseconds
      * @param encoding passed to the channel factory
      */
     RemoteClientConnection(Socket socket, Logger logger, IdentifierCodec identifierCodec,
             boolean connectionLost, int timeoutMs, String encoding) throws IOException, XmlException {
-        // This variant always works uncompressed and unencrypted, and timeoutMs keeps its default
-        // of 60000 ms.
+        // This variant always works uncompressed and unencrypted.
         this.socket = socket;
         setConnectionLost(connectionLost);
         this.output = this.socket.getOutputStream();
@@ -147,6 +144,7 @@ class RemoteClientConnection implements Runnable {
                     + "z serwerem o adresie IP " + this.remoteAddress);
         }
         this.lastActivity = System.currentTimeMillis();
+        this.timeoutMs = timeoutMs;
     }
 
     /**
@@ -556,14 +554,18 @@ class RemoteClientConnection implements Runnable {
     public void close() {
         // A second call returns at once. closed is set first so the run loop stops on its next
         // check. Output is flushed before the streams are closed so buffered and compressed bytes
-        // are written out. An IOException skips the remaining closes but still marks the
-        // connection closed.
+        // are written out. A failed flush does not stop the closes, and the connection is still
+        // marked closed.
         if (connectionClosed) {
             return;
         }
         this.setClosed();
         try {
             this.output.flush();
+        } catch (IOException ie) {
+            ie.printStackTrace();
+        }
+        try {
             this.input.close();
             this.output.close();
             this.socket.close();
@@ -699,6 +701,11 @@ class RemoteClientConnection implements Runnable {
                                 } catch (InterruptedException ie2) {
                                 }
                             } catch (Exception ie) {
+                                if (logger != null) {
+                                    logger.log(Level.WARNING, "[TRunRemoteClientConnection:run] Błąd obsługi odebranego pakietu ", ie);
+                                }
+                                setPendingException(XmlConverters.createException(
+                                        "[TRunRemoteClientConnection:run] Błąd obsługi odebranego pakietu: " + ie));
                                 try {
                                     Thread.sleep(5000);
                                 } catch (InterruptedException ie2) {
@@ -738,7 +745,9 @@ class RemoteClientConnection implements Runnable {
                         // are never tracked.
                         if (!outgoing.expectsReply) {
                             outgoing.sentAt = System.currentTimeMillis();
-                            pendingRequests.add(outgoing);
+                            synchronized (this) {
+                                pendingRequests.add(outgoing);
+                            }
                         }
                     } catch (XmlException ie) {
                         setPendingException(ie);

@@ -79,4 +79,25 @@ public class TFactoryMonitoringTest {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Argument appType nie jest"));
 		}
 	}
+
+	@Test
+	public void tableDefinitionWithAnEmptyValueKeepsTheDefault() {
+		IMonTypeDef table = TFactoryMonitoring.createTableName(3001, "Table=Towary;ExtTable=;ColId=id");
+		assertEquals("Towary", table.toString());
+		assertEquals("", table.getTypeCategory());
+	}
+
+	@Test
+	public void typesAreListedOnceHoweverOftenConstructed() {
+		int modules = new TMonConstants.TMonModuleTypes().getModuleTypes().length;
+		assertEquals(modules, new TMonConstants.TMonModuleTypes().getModuleTypes().length);
+
+		new TMonConstants.TMonOperationTypes();
+		int programStarts = 0;
+		for (IMonTypeDef def : new TMonConstants.TMonOperationTypes().getOperationTypes()) {
+			if (def.getTypeId() == 2000)
+				programStarts++;
+		}
+		assertEquals(1, programStarts);
+	}
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -17,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import pl.com.galnolix.channel.Channel;
+import pl.com.galnolix.channel.Packet;
+import pl.com.galnolix.channel.XmlConverters;
 import pl.com.galnolix.udr.TBaseUdrTable;
 import pl.com.galnolix.udr.TBasicUdrStruct;
 import pl.com.galnolix.udr.UdrStruct;
@@ -110,6 +115,56 @@ public class UdrChannelFactoryTest {
 			fail();
 		} catch (UdrChannelException e) {
 			assertEquals(-1, e.getTag());
+		}
+	}
+
+	/** A NUL in a string goes out as a space, like the other control characters, so the packet parses back. */
+	@Test
+	public void nulInAStringIsSentAsASpace() throws Exception {
+		TBasicUdrStruct s = new TBasicUdrStruct();
+		s.addStringValue("Nazwa", "Kod\u0000123");
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		channel(false, false, null, wire).send(s, "UdrData", "1", 1000);
+		IUdrPacket p = channel(false, false, new ByteArrayInputStream(wire.toByteArray()), new ByteArrayOutputStream()).receive();
+		assertEquals("Kod 123", p.getData().getFieldStringValue("Nazwa"));
+
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		UdrChannelFactory.exportUdr(s, conv, xml);
+		UdrStruct back = UdrChannelFactory.importUdr(conv, new ByteArrayInputStream(xml.toByteArray()));
+		assertEquals("Kod 123", back.getFieldStringValue("Nazwa"));
+	}
+
+	/** With a trace file, the XML channel still pushes a sent packet through a buffering output. */
+	@Test
+	public void tracedXmlChannelFlushesTheSentPacket() throws Exception {
+		File trace = File.createTempFile("xmltrace", ".txt");
+		try {
+			ByteArrayOutputStream wire = new ByteArrayOutputStream();
+			Channel ch = XmlConverters.createConverterWithEncoding(new ByteArrayInputStream(new byte[0]),
+					new BufferedOutputStream(wire, 65536), trace.getPath());
+			TBasicUdrStruct s = new TBasicUdrStruct();
+			s.addStringValue("Nazwa", "Łódź");
+			ch.send(s, "UdrData", "17", 1000);
+			Packet p = XmlConverters.createConverter(new ByteArrayInputStream(wire.toByteArray()), new ByteArrayOutputStream()).receive();
+			assertEquals("Łódź", p.getData().getFieldStringValue("Nazwa"));
+		} finally {
+			trace.delete();
+		}
+	}
+
+	/** A packet that cannot be written out is reported to the sender. */
+	@Test
+	public void failedWriteOfAPacketIsReported() throws Exception {
+		OutputStream broken = new OutputStream() {
+			@Override
+			public void write(int b) throws java.io.IOException {
+				throw new java.io.IOException("connection reset");
+			}
+		};
+		try {
+			channel(false, false, null, broken).send(sample(), "UdrData", "1", 1000);
+			fail();
+		} catch (UdrChannelException expected) {
 		}
 	}
 

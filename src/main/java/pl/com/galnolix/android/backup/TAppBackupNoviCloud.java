@@ -119,11 +119,14 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 			if (tmpFile.exists()) {
 				try {
 					// renameTo is not guaranteed to replace an existing file, so the original is
-					// removed first. The renameTo result is not checked; if it fails, the .tmp
-					// copy stays and is tried again on the next load.
+					// removed first. If the rename fails, the error is logged and the .tmp copy
+					// stays and is tried again on the next load.
 					if (dbFile.exists())
 						dbFile.delete();
-					tmpFile.renameTo(dbFile);
+					if (!tmpFile.renameTo(dbFile)) {
+						eventJournal.logEvent(Level.SEVERE, "Błąd przeładowania pliku: " + tmpFile.getPath());
+						continue;
+					}
 					eventJournal.logEvent(Level.WARNING, "Przeładowanie pliku: " + tmpFile.getPath());
 					backupRestoredThisSession = true;
 				} catch (Exception ee) {
@@ -270,11 +273,13 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 				if (beforeBackupListener != null)
 					beforeBackupListener.onBeforeBackup(progressListener);
 				progressListener.setOperationStageDescription(activity.getString(R.string.app_backup_backupProgress));
-				if (backupApp(progressListener, archiveLog, showMessages))
+				if (backupApp(progressListener, archiveLog, showMessages)) {
 					if (finishListener != null) {
 						progressListener.setOperationStageDescription(activity.getString(R.string.app_backup_backupSaveBackupTime));
 						finishListener.onSuccess(null);
 					}
+				} else if (finishListener != null)
+					finishListener.onDefeat(null);
 
 			} else {
 				if (showMessages)
@@ -420,8 +425,12 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 					eventJournal.logEvent(Level.INFO, "Archwizacja pliku: " + info.fileName);
 
 					FileInputStream fisO = new FileInputStream(fileSrc);
-					ftpsClient.storeFile(info.getShortFileName(), fisO);
-					fisO.close();
+					try {
+						if (!ftpsClient.storeFile(info.getShortFileName(), fisO))
+							throw new IOException(ftpsClient.getReplyString());
+					} finally {
+						fisO.close();
+					}
 
 					logToServer("Zarchiwizowano plik: " + fileSrc.getName());
 				}
@@ -441,8 +450,11 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 						eventJournal.logEvent(Level.INFO, "Archwizacja pliku: " + logFile.getName());
 
 						FileInputStream fis = new FileInputStream(logFile);
-						ftpsClient.storeFile(logFile.getName(), fis);
-						fis.close();
+						try {
+							ftpsClient.storeFile(logFile.getName(), fis);
+						} finally {
+							fis.close();
+						}
 
 						logToServer("Zarchiwizowano plik: " + logFile.getName());
 					}
@@ -746,8 +758,16 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 					File fileTmp = createFullPath(createTmpName(info.fileName));
 
 					FileOutputStream fos = new FileOutputStream(fileTmp);
-					ftpsClient.retrieveFile(fileDst.getName(), fos);
-					fos.close();
+					boolean retrieved = false;
+					try {
+						retrieved = ftpsClient.retrieveFile(fileDst.getName(), fos);
+					} finally {
+						fos.close();
+						if (!retrieved)
+							fileTmp.delete();
+					}
+					if (!retrieved)
+						throw new IOException(ftpsClient.getReplyString());
 
 					logToServer("Przywrócono plik: " + fileDst.getName());
 
@@ -862,6 +882,7 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 	private IXMLElement importXMLAppInfoSD(File sdcardPath, TAppBackupFileInfo[] filesList) {
 
 		IXMLElement xmlRootElement = null;
+		FileInputStream fis = null;
 		try {
 			for (TAppBackupFileInfo info : TAppBackupNoviCloud.filesList)
 				if (info.fileType == EFileType.ftFileInfo) {
@@ -870,7 +891,7 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 					if (!fileDst.exists())
 						throw new Exception("Brak pliku appinfo.xml");
 
-					FileInputStream fis = new FileInputStream(fileDst);
+					fis = new FileInputStream(fileDst);
 
 					AXMLHandler configHandler = new TXMLHandlerCreator().createHandler();
 
@@ -890,6 +911,12 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 
 		} catch (Exception ex) {
 			eventJournal.logEvent(Level.SEVERE, "Błąd odczytu pliku z informacją o wersji");
+		} finally {
+			if (fis != null)
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
 		}
 
 		return xmlRootElement;
@@ -930,11 +957,12 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 	// Zarchiwizuj log
 	private void archiveLogFiles(ProgressListener progressListener) {
 
-		start = System.currentTimeMillis();
+		final double logStart = System.currentTimeMillis();
 		eventJournal.logEvent(Level.INFO, "Rozpoczęcie archiwizacji danych logu");
 		int ff = 0;
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(appLogArchiveDir);
+			out = new FileOutputStream(appLogArchiveDir);
 			ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(out));
 
 			byte data[] = new byte[2048];
@@ -952,18 +980,21 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 					FileInputStream fi = new FileInputStream(file.getAbsolutePath());
 					BufferedInputStream origin = new BufferedInputStream(fi, data.length);
 
-					ZipEntry entry = new ZipEntry(file.getName());
-					zipOutputStream.putNextEntry(entry);
-					ff++;
-					while ((count = origin.read(data, 0, data.length)) != -1) {
-						zipOutputStream.write(data, 0, count);
+					try {
+						ZipEntry entry = new ZipEntry(file.getName());
+						zipOutputStream.putNextEntry(entry);
+						ff++;
+						while ((count = origin.read(data, 0, data.length)) != -1) {
+							zipOutputStream.write(data, 0, count);
+						}
+					} finally {
+						origin.close();
 					}
-					origin.close();
 				}
 			zipOutputStream.close();
 
 			stop = System.currentTimeMillis();
-			eventJournal.logEvent(Level.INFO, "Czas wykonania archiwizacji danych logu: " + 1F * (stop - start) / 1000 + " sekund");
+			eventJournal.logEvent(Level.INFO, "Czas wykonania archiwizacji danych logu: " + 1F * (stop - logStart) / 1000 + " sekund");
 		} catch (Exception ee) {
 			if (ff != 0) {
 				// logowanie i wyświetlenie błędu
@@ -971,6 +1002,12 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 				alertUI.showErrorMessage(activity, R.string.app_backup_errorArchivingFiles, ee);
 			}
 
+		} finally {
+			if (out != null)
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
 		}
 	}
 
@@ -1041,7 +1078,7 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 		// "a.b.tmp", and a name with no dot such as "config" becomes "config.tmp". Entries in
 		// filesList that differ only in extension would share one tmp name, both locally and on
 		// the server.
-		String fileName = originalName.replaceFirst("[.][^.]+$", "");
+		String fileName = originalName.replaceFirst("[.][^./]+$", "");
 		fileName = fileName + ext;
 		return fileName;
 	}
@@ -1293,7 +1330,7 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 
 				dlgBuilder.show();
 			} catch (Throwable e) {
-				answer = -1;
+				answer = 9999;
 			}
 		}
 

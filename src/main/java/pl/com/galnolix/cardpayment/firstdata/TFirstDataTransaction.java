@@ -42,7 +42,7 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
      * Shared with the dialog thread through TShouldBreakListener; true tells an open question to
      * close.
      */
-    boolean dialogTerminalResponse;
+    volatile boolean dialogTerminalResponse;
 
     @Override
     public void executePayment(ICardPaymentEditor cardPaymentEditor) {
@@ -160,7 +160,7 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
 
                 tags.add(tag);
                 tag = new TFirstDataTag();
-                tag.createTag("1C12", cardPaymentEditor.getAppDate().toStringFormatted(("yyyy/MM/dd hh:mm:ss")));
+                tag.createTag("1C12", cardPaymentEditor.getAppDate().toStringFormatted(("yyyy/MM/dd HH:mm:ss")));
 
                 tags.add(tag);
                 terminal.sendMessage(tags, "2841111", "0", "", "", "", "", "0");//wysylany pakiet inicjalizacji z danymi aplikacji
@@ -302,11 +302,10 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
 
                                 if (printApproval(terminal, packet, iPrintableData, false, sProcessingCode, sPacketAmount, sPacketOtherAmount)) {
                                     // Karta nie zwróciła kwoty CashBack - transakcja bez wypłaty gotówki
-                                    if (service.cfgReceiptPrint && cashBackAmount != null
+                                    if (cashBackAmount != null
                                             && (packet.getTLVNumberValue(0x9F03) == 0 || packet.getTLVNumberValue(0x9F03) == -1)) {
-                                        // With receipt printing on, a terminal answer of 0 or -1
-                                        // for 0x9F03 means no cashback was paid, so the sale is
-                                        // recorded without it.
+                                        // A terminal answer of 0 or -1 for 0x9F03 means no
+                                        // cashback was paid, so the sale is recorded without it.
                                         cashBackAmount = null;
                                         visualEditor.showErrorMessage("Płatność wykonana poprawnie jednak karta nie obsługuje funkcji CashBack. Transakcja bez wypłaty gotówki.");
                                     }
@@ -954,6 +953,15 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
         }
 
         if (transaction != null) {
+            if (!dccAmount.isZero()) {
+                try {
+                    transaction.setCurrencyAmount(
+                            dccAmount.divideStd(
+                                    TNumbersFactory.createNumber(
+                                            Math.pow(10.0d, (double) iExponent)), 2));
+                } catch (Exception exc) {
+                }
+            }
             db.addTransaction(transaction);
         }
     }
@@ -985,14 +993,15 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
         TDialogTread dialog = new TDialogTread(packet.getField(0, 3), listener);
 
         Thread thDialog = new Thread(dialog, "TFirstDataTransactionDialogTread");
+        dialogTerminalResponse = false;
         thDialog.start();
 
-        dialogTerminalResponse = false;
         Date start = TDateTimeFactory.createDateTime().getTime();
 
         terminal.setTimeout(500);
 
         TFirstDataTerminal.TFirstDataPacket inPacket;
+        ECardPaymentException terminalError = null;
 
         boolean continueLoop = true;
         while (continueLoop) {
@@ -1013,11 +1022,17 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
                         continueLoop = false;
                         break;
                     case 2830010:
-                        throw new ECardPaymentException("Błąd na terminalu - transakcja wstrzymana.");
+                        terminalError = new ECardPaymentException("Błąd na terminalu - transakcja wstrzymana.");
+                        throw terminalError;
                     default:
-                        throw new ECardPaymentException("Niepoprawna odpowiedź: " + inPacket.getMessageID());
+                        terminalError = new ECardPaymentException("Niepoprawna odpowiedź: " + inPacket.getMessageID());
+                        throw terminalError;
                 }
             } catch (Exception exc) {
+                if (exc == terminalError) {
+                    dialogTerminalResponse = true;
+                    throw terminalError;
+                }
                 // Only an answer given before the terminal moved on is sent; the normal
                 // transaction timeout is restored first.
                 if (dialog.getDialogUse()) {
@@ -1059,8 +1074,8 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
      */
     private class TDialogTread implements Runnable {
 
-        private boolean dialogUse = false;
-        private boolean dialogAnswer = false;
+        private volatile boolean dialogUse = false;
+        private volatile boolean dialogAnswer = false;
         private String message;
         private TShouldBreakListener listener;
 

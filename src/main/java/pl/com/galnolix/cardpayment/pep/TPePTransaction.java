@@ -31,7 +31,7 @@ class TPePTransaction implements ICardPaymentTransaction {
      * Zmienna mówiąca o tym czy wątek od dialogu między terminalem a kasjerem
      * zakończył się.
      */
-    boolean dialogTerminalResponse;
+    volatile boolean dialogTerminalResponse;
 
     /**
      * Konstruktor obiektu <b>TPePTransaction</b>.
@@ -1155,11 +1155,11 @@ class TPePTransaction implements ICardPaymentTransaction {
         // a reply ready to send. It throws once the configured timeout has passed.
         TDialogTread dialogThread = new TDialogTread(objTerminal, packet, shouldBreakListener);
         Thread thread = new Thread(dialogThread, TPePTransaction.class.getSimpleName() + "DialogTread");
-        thread.start();
         // TShouldBreakListener reports this flag to the prompt. It stays false while the prompt
         // may still be answered, and it is set true on each exit that ends the dialog from this
         // side.
         dialogTerminalResponse = false;
+        thread.start();
         
         // Ustawienie czasu
         Date now = TDateTimeFactory.createDateTime().getTime();
@@ -1227,7 +1227,7 @@ class TPePTransaction implements ICardPaymentTransaction {
          * sposób zeby komunikacja z terminalem mogła działać i badać czy
          * wykonać wysłanie wiadomości.
          */
-        private byte[] packet = null;
+        private volatile byte[] packet = null;
         /**
          * Połączenie z terminalem.
          */

@@ -23,16 +23,20 @@ import pl.com.galnolix.android.db.IDatabase.DocType;
 import pl.com.galnolix.android.db.documents.TBillerReceipt;
 import pl.com.galnolix.android.db.documents.TBillerReceiptHeaderList;
 import pl.com.galnolix.android.db.documents.TBillerReceiptItem;
+import pl.com.galnolix.android.db.documents.TBillerReceiptPaymentPlan;
 import pl.com.galnolix.android.db.documents.TDocCashInOut;
 import pl.com.galnolix.android.db.documents.TOperatorShiftStatus;
 import pl.com.galnolix.android.db.documents.TOperatorShiftStatus.EShiftStatus;
 import pl.com.galnolix.android.db.documents.TOperatorShiftStatus.EShiftType;
 import pl.com.galnolix.android.db.filters.TCommonFilter;
 import pl.com.galnolix.android.db.filters.TDocumentFilter;
+import pl.com.galnolix.android.db.filters.TProductItemFilter;
+import pl.com.galnolix.android.db.product.TCustomer;
 import pl.com.galnolix.android.db.product.TDocumentNumberFormat;
 import pl.com.galnolix.android.db.product.TOperator;
 import pl.com.galnolix.android.db.product.TOperatorProfile;
 import pl.com.galnolix.android.db.product.TProductItem;
+import pl.com.galnolix.android.db.product.TProductItemList;
 import pl.com.galnolix.android.db.product.TUnitNameList;
 import pl.com.galnolix.android.db.product.TVatRateList;
 import pl.com.galnolix.retail.roundup.TDiscountRoundup.DiscountRoundupMethod;
@@ -87,12 +91,28 @@ public class TDatabasePcPosSQLiteTest {
         assertEquals("Chleb", found.getName());
         assertEquals(0, found.getPrice1().compareTo(num("4.00")));
         assertEquals(fx.vat8.getId(), found.getVatRate().getId());
+        // a range of ordinary 13-digit retail codes
+        TProductItemList inRange = fx.db.getProductItemList(
+                new IDatabase.EItemsFields[] { IDatabase.EItemsFields.ifAll, IDatabase.EItemsFields.ifDefaultBarcode },
+                IDatabase.EItemsFields.ifProductId, false,
+                TProductItemFilter.createProductBarcodeBetween("5901234123400", "5901234123499"));
+        assertEquals(1, inRange.getCount());
+        assertEquals("Kawa", inRange.get(0).getName());
         try {
             fx.db.getProductItem("5909999999999", false);
             fail("no product has this barcode");
         } catch (EDatabaseWarning expected) {
             assertTrue(expected.getMessage().endsWith("5909999999999."));
         }
+    }
+
+    @Test
+    public void customerExternalIdIsReadBack() throws Exception {
+        TCustomer customer = new TCustomer();
+        customer.setName("Jan Nowak");
+        customer.setExternalId("K-17");
+        int customerId = fx.db.saveRecord(customer, false);
+        assertEquals("K-17", fx.db.getCustomer(customerId).getExternalId());
     }
 
     @Test
@@ -164,5 +184,17 @@ public class TDatabasePcPosSQLiteTest {
         List<Integer> none = fx.db.getBillerReceiptIds(TCommonFilter.createIdRange(new Pair<Integer, Integer>(frozen + 1, frozen + 5)));
         assertTrue(none.isEmpty());
         assertFalse(fx.db.getBillerReceiptIds(TCommonFilter.createIdRange(new Pair<Integer, Integer>(paid, paid))).isEmpty());
+    }
+
+    @Test
+    public void receiptWithPaymentPlanIsFoundByBothPaymentStates() throws Exception {
+        TBillerReceipt r = new TBillerReceipt(0, fx.pos.getId(), 3, fx.operator.getId(), 1, DiscountRoundupMethod.DISCOUNT_IN_VALUE_1, DocType.dtReceipt);
+        r.itemAdd(new TBillerReceiptItem(r, fx.coffee, "5901234123457"));
+        r.setPaymentPlan(new TBillerReceiptPaymentPlan(r, TDateTimeFactory.createDateTime(), IDatabase.EPaymentType.pt05_Moneytransfer, true));
+        int id = fx.db.saveBillerReceipt(r, true);
+
+        TBillerReceiptHeaderList both = fx.db.getBillerReceiptHeaders(TBillerReceiptFilter.createPaymentCompleted(true, true));
+        assertEquals(1, both.getCount());
+        assertEquals(id, both.get(0).getReceiptId());
     }
 }

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.text.Editable;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -35,6 +36,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.com.galnolix.android.commonui.AboutAppActivity;
+import pl.com.galnolix.android.dialog.ConfirmDialogs;
 import pl.com.galnolix.android.gastrophone.ui.MainActivity;
 import pl.com.galnolix.android.gastrophone.ui.PosInstancesFragment;
 import pl.com.galnolix.android.gastrophone.ui.SettingsActivity;
@@ -103,6 +106,28 @@ public class GastroPhoneJobsTest {
             assertFalse(app.isRunning());
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
             assertNull(shadowOf(notifications()).getNotification("Running", 0));
+        }
+    }
+
+    @Test
+    public void forwardingStaysOffUnlessEveryPermissionIsGranted() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            Switch forwarding = activity.findViewById(R.id.switch1);
+            forwarding.setChecked(true);
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            int[] results = new int[request.requestedPermissions.length];
+            results[1] = PackageManager.PERMISSION_DENIED; // outgoing calls refused
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            assertFalse(app.isRunning());
+            assertFalse(forwarding.isChecked());
+
+            // an interrupted request comes back with no results
+            forwarding.setChecked(true);
+            request = shadowOf(activity).getLastRequestedPermission();
+            activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+            assertFalse(app.isRunning());
+            assertFalse(forwarding.isChecked());
         }
     }
 
@@ -171,6 +196,20 @@ public class GastroPhoneJobsTest {
     }
 
     @Test
+    public void posInstancesPortTakesATypedOverValueAndOnlyTcpPorts() {
+        try (ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup()) {
+            View view = openPosInstances(controller.get()).requireView();
+            EditText port = layOut(view).getChildAt(0).findViewById(R.id.etPort);
+            Editable text = port.getText();
+            text.replace(0, text.length(), "7001"); // typed over the whole port
+            text.append("0"); // 70010 is no TCP port
+            assertEquals("7001", port.getText().toString());
+            view.findViewById(R.id.btn_save).performClick();
+        }
+        assertEquals(7001, prefs.getInt("PosServer_1_PortNumber", 0));
+    }
+
+    @Test
     public void posInstancesCancelDiscardsEdits() {
         try (ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup()) {
             View view = openPosInstances(controller.get()).requireView();
@@ -197,6 +236,21 @@ public class GastroPhoneJobsTest {
             question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
             assertEquals("Połączono ze stanowiskiem", waitForSnackbar(activity));
+        }
+    }
+
+    @Test
+    public void questionBeforeTheTestEndsWhenTheScreenCloses() throws Exception {
+        try (ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup()) {
+            SettingsActivity activity = controller.get();
+            AtomicReference<ConfirmDialogs.Answer> answer = new AtomicReference<>();
+            Thread asking = new Thread(() -> answer.set(TAppGastroPhone.getSettings().ask(activity, "Testowanie", "Czy testować?", false)));
+            asking.start();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+            activity.finish();
+            asking.join(5000);
+            assertEquals(ConfirmDialogs.Answer.CANCEL, answer.get());
         }
     }
 

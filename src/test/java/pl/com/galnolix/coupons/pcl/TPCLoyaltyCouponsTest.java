@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit.n;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,11 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import pl.com.galnolix.coupons.ICouponsPmtCoupon;
+import pl.com.galnolix.coupons.ICouponsPmtPrinter;
 import pl.com.galnolix.pcloyaltyinterface.TPCLoyaltyServiceClient;
 import pl.com.galnolix.retail.document.sale.shared.ECouponPaymentException;
 import pl.com.galnolix.retail.document.sale.shared.ISaleTransactionInfo.ILoyaltyCouponInfo;
 import pl.com.galnolix.retail.document.sale.shared.ISaleTransactionInfo.ILoyaltyDiscountCoupon;
 import pl.com.galnolix.retail.loyalty.Fakes;
+import pl.com.galnolix.retail.loyalty.ILoyaltyCouponCalculated;
 import pl.com.galnolix.retail.loyalty.ILoyaltyCustomerSession;
 import pl.com.galnolix.retail.loyalty.ILoyaltyDiscountSetter;
 import pl.com.galnolix.retail.loyalty.TDiscountCoupon;
@@ -31,6 +34,9 @@ import pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit;
 import pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit.PclSale;
 import pl.com.galnolix.retail.loyalty.pcl.TPCLoyaltyOnlineControler;
 import pl.com.galnolix.retail.loyalty.pcl.TPCLoyaltyService;
+import pl.com.galnolix.retail.loyalty.pcl.offline.coupon.TPCLCouponCalculated;
+import pl.com.galnolix.retail.loyalty.pcl.offline.coupon.TPCLoyaltyRuleOfflineCoupon;
+import pl.com.galnolix.retail.loyalty.pcl.rule.TPCLPruductUsedController;
 import pl.com.galnolix.stela.tools.TTools;
 import pl.com.galnolix.standin.pcloyalty.PcLoyaltyStandIn;
 
@@ -122,6 +128,49 @@ public class TPCLoyaltyCouponsTest {
             session.transactionVerify(sale.pcl);
         }
         assertTrue(server.getCoupons().get(0).used);
+
+        // A discount coupon with a letter in its first seven characters matches no rule.
+        session.setCouponsList(Fakes.of(ILoyaltyCouponInfo.class, "getCoupons",
+                new ILoyaltyDiscountCoupon[] { new TDiscountCoupon("12A4567890123", n("0")) }));
+
+        // An online coupon with a wrong check digit is reported, not sent for verification.
+        int asked = server.getReceived().size();
+        session.setCouponsList(Fakes.of(ILoyaltyCouponInfo.class, "getCoupons",
+                new ILoyaltyDiscountCoupon[] { new TDiscountCoupon("9930000000002", n("0")) }));
+        assertEquals(asked, server.getReceived().size());
+        // A 16-digit online coupon has no check digit and is sent.
+        session.setCouponsList(Fakes.of(ILoyaltyCouponInfo.class, "getCoupons",
+                new ILoyaltyDiscountCoupon[] { new TDiscountCoupon("8930000000000001", n("0")) }));
+        assertEquals(asked + 1, server.getReceived().size());
+
+        // The coupon is printed with the number of POS 1.
+        final ArrayList<Object> printedFor = new ArrayList<Object>();
+        service.setCouponPrinter((ICouponsPmtPrinter) Proxy.newProxyInstance(ICouponsPmtPrinter.class.getClassLoader(),
+                new Class<?>[] { ICouponsPmtPrinter.class }, (proxy, m, args) -> m.getName().equals("printCoupon") ? printedFor.add(args[1]) : true));
+        service.printCoupon(issued, 5, 0);
+        assertEquals(Arrays.asList("1"), printedFor);
+    }
+
+    @Test
+    public void couponWithALetterInItsValueIsAWrongCode() throws Exception {
+        PcLoyaltyStandIn.Rule r = server.addRule(41, 1121, "Kupon procentowy");
+        r.params.add(new String[] { "5", null, "123" });
+        r.params.add(new String[] { "20", null, "4567" });
+        r = server.addRule(42, 1111, "Kupon kwotowy");
+        r.params.add(new String[] { "5", null, "123" });
+        r.params.add(new String[] { "20", null, "4568" });
+        connect();
+        PclSale sale = sale();
+        TPCLCouponCalculated percent = new TPCLCouponCalculated(new TDiscountCoupon("12345670001A1", n("0")));
+        TPCLCouponCalculated value = new TPCLCouponCalculated(new TDiscountCoupon("12345680001A1", n("0")));
+
+        TPCLoyaltyRuleOfflineCoupon.obslugaKuponuProcentowegoOdParagonu(pos.rules.get(41), sale.pcl, new TPCLPruductUsedController(sale.pcl), percent);
+        TPCLoyaltyRuleOfflineCoupon.obslugaKuponuKwotowegoOdParagonu(pos.rules.get(42), sale.pcl, false, new TPCLPruductUsedController(sale.pcl),
+                new TPCLCouponCalculated[] { value }, PcLoyaltyKit.journal());
+
+        assertEquals(ILoyaltyCouponCalculated.TPCLoyaltyCouponStatus.WRONG_CODE, percent.getStatus());
+        assertEquals(ILoyaltyCouponCalculated.TPCLoyaltyCouponStatus.WRONG_CODE, value.getStatus());
+        assertEquals(0, sale.getTransactionValue().compareTo(n("110.00")));
     }
 
     @Test

@@ -711,7 +711,7 @@ public class TDefaultLoyaltyCustomerSession extends ALoyaltyCustomerSession {
         INumber rateBefore = getDiscountRateByValue( transactionValueBefore );
         INumber rateAfter = getDiscountRateByValue( transactionValueAfter );
         // The switch-off and reduction are applied to rateAfter only, before the comparison.
-        if ( locDiscountTurnedOff ) {
+        if ( locDiscountTurnedOff || isCardDiscountDisabled ) {
             rateAfter = TNumbersFactory.ZERO;
         } else if ( locDiscountReduction.isPositive() ) {
             rateAfter = rateAfter.subtract( locDiscountReduction );
@@ -918,6 +918,9 @@ public class TDefaultLoyaltyCustomerSession extends ALoyaltyCustomerSession {
     @Override
     public void setCouponsList( ISaleTransactionInfo.ILoyaltyCouponInfo newCouponAndVouchersList ) {
         locCzyNastapilaZmianaRegulKuponow = false;
+        // couponsRe starts as the full list passed in; when verification runs, it is replaced by
+        // the coupons verification chose.
+        couponsRe = newCouponAndVouchersList.getCoupons();
         if ( newCouponAndVouchersList.getCoupons().length > 0 &&
                 ( newCouponAndVouchersList.getCoupons()[ 0 ] instanceof TDiscountCoupon ) ) {
             couponsRe = verifyDiscountsCoupons( newCouponAndVouchersList.getCoupons() );
@@ -928,16 +931,13 @@ public class TDefaultLoyaltyCustomerSession extends ALoyaltyCustomerSession {
                                 TPCLoyaltyRuleOfflineCoupon.calculateCouponDiscountInfo( couponsRe ) );
             }
         }
-        // Whatever verification chose, couponsRe ends up as the full list passed in. Only the
-        // in-place priority and type changes from verification carry over.
-        couponsRe = newCouponAndVouchersList.getCoupons();
     }
 
     /**
      * Coupon codes are read positionally: characters 0-2 and 3-6 are parsed as integers and
      * matched against a rule's params of type 5 and 20 (param2). Codes shorter than 7 characters
-     * are skipped and keep their type unset. A non-digit in those positions makes Integer.valueOf
-     * throw NumberFormatException. Matching coupons are modified in place (priority and type), so
+     * are skipped and keep their type unset, and so are codes with a non-digit in those
+     * positions. Matching coupons are modified in place (priority and type), so
      * the change is visible wherever the same coupon objects are held.
      */
     private ILoyaltyDiscountCoupon[] verifyDiscountsCoupons( ILoyaltyDiscountCoupon[] cupons ) {
@@ -948,8 +948,14 @@ public class TDefaultLoyaltyCustomerSession extends ALoyaltyCustomerSession {
             if ( cupons[ i ].getCouponCode().length() < 7 ) {
                 continue;
             }
-            Integer desc = Integer.valueOf( cupons[ i ].getCouponCode().substring( 0, 3 ) );
-            Integer id = Integer.valueOf( cupons[ i ].getCouponCode().substring( 3, 7 ) );
+            Integer desc;
+            Integer id;
+            try {
+                desc = Integer.valueOf( cupons[ i ].getCouponCode().substring( 0, 3 ) );
+                id = Integer.valueOf( cupons[ i ].getCouponCode().substring( 3, 7 ) );
+            } catch ( NumberFormatException ex ) {
+                continue;
+            }
             boolean enterUpdate = false;
             // Percent realization rules are tried first. Value rules are searched only when no
             // percent rule matched, so a code matching both kinds becomes RATE.
@@ -1242,7 +1248,7 @@ public class TDefaultLoyaltyCustomerSession extends ALoyaltyCustomerSession {
         if ( arg_receiptTransactionInfo.isReceiptRefund() ) {
             return;
         }
-        if ( locSesRegulyRabatoweAktywne && locLastRule != null &&
+        if ( arg_success && locSesRegulyRabatoweAktywne && locLastRule != null &&
                 locLastRule.isDiscountChangePermanent() && locCard != null ) {
             locDataProv.writeDiscountRate( locCard.getCustomerCode(), locLastRule.getDiscountRate() );
         }

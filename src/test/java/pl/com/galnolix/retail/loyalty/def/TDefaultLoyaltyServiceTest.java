@@ -12,6 +12,7 @@ import pl.com.galnolix.retail.customers.ICustomer;
 import pl.com.galnolix.retail.customers.ICustomerCardFormatListEditor;
 import pl.com.galnolix.retail.customers.ICustomerListEditor;
 import pl.com.galnolix.retail.discount.IDiscount;
+import pl.com.galnolix.retail.document.sale.shared.ISaleTransactionInfo;
 import pl.com.galnolix.retail.loyalty.ELoyaltyException;
 import pl.com.galnolix.retail.loyalty.ELoyaltyFiscalPresentException;
 import pl.com.galnolix.retail.loyalty.Fakes;
@@ -22,6 +23,7 @@ import pl.com.galnolix.retail.loyalty.ILoyaltyPointsProportionalRule;
 import pl.com.galnolix.retail.loyalty.ILoyaltyPointsRule;
 import pl.com.galnolix.retail.loyalty.IPcmDiscountRule;
 import pl.com.galnolix.retail.loyalty.SaleFixture;
+import pl.com.galnolix.retail.loyalty.TDiscountCoupon;
 import pl.com.galnolix.retail.storechainclient.IStoreChainSaleLimitInfo;
 import pl.com.galnolix.udridfactory.TUdrIdFactory;
 import pl.com.galnolix.utilities.numbers.INumber;
@@ -38,17 +40,22 @@ public class TDefaultLoyaltyServiceTest {
 
     /** Card 5%, 10% from a sale of 100.00; one point per full 10.00 paid; limits as given. */
     public static TDefaultLoyaltyService service(IStoreChainSaleLimitInfo limits, boolean pcLoyalty) {
+        return service(limits, pcLoyalty, false);
+    }
+
+    /** As above; a permanent threshold rule must not be written: writing it fails the test. */
+    static TDefaultLoyaltyService service(IStoreChainSaleLimitInfo limits, boolean pcLoyalty, boolean permanent) {
         ICustomer customer = Fakes.of(ICustomer.class, "getName", "Jan Kowalski", "getDiscountRate", n("5"),
                 "getId", TUdrIdFactory.createIdFactory().createFromInt(7));
         IPcmDiscountRule threshold = Fakes.of(IPcmDiscountRule.IPcmThresholdDiscountRule.class,
-                "getThresholdValue", n("100"), "getDiscountRate", n("10"));
+                "getThresholdValue", n("100"), "getDiscountRate", n("10"), "isDiscountChangePermanent", permanent);
         ILoyaltyPointsRule points = Fakes.of(ILoyaltyPointsProportionalRule.class, "getValueForPoints", n("10"),
                 "getPointsForValue", n("1"), "getPointsOffset", n("0"),
                 "getRoundingMode", ILoyaltyPointsProportionalRule.LoyaltyPointsRoundingMode.lprmAlwaysDown);
         IDefaultLoyaltyServiceDataProvider data = Fakes.of(IDefaultLoyaltyServiceDataProvider.class,
                 "readCustomerByCard", customer, "readDiscountRulesByCard", new IPcmDiscountRule[] { threshold },
                 "readLoyaltyPointsRules", new ILoyaltyPointsRule[] { points }, "readPointsByCard", n("50"),
-                "readSaleLimitInfo", limits);
+                "readSaleLimitInfo", limits, "writeDiscountRate", new AssertionError("writeDiscountRate"));
         ICustomerCardFormatListEditor.ICustomerCardFormatDs formats = Fakes.of(ICustomerCardFormatListEditor.ICustomerCardFormatDs.class,
                 "getCompatibleCustomerCardFormat", new ECustomerException(ECustomerException.CustomerExceptionType.CARD_NOT_FOUND));
         TLoyaltyServiceParams params = new TLoyaltyServiceParams(true, false, false, pcLoyalty, ILoyaltyDiscountSetter.LoyaltyPriceRoundup.NO, false);
@@ -88,6 +95,34 @@ public class TDefaultLoyaltyServiceTest {
         session.calculateDiscount(sale.setter);
 
         assertEquals(0, sale.items.get(0).discount.getValue().compareTo(n("5")));
+    }
+
+    @Test
+    public void disabledCardDiscountGivesAddedLinesNoRate() throws Exception {
+        ILoyaltyCustomerSession session = service(null, false).createCustomerSession("1234567", false);
+        session.setIsCardDiscountDisabled(true);
+        SaleFixture sale = new SaleFixture().add("5900000000011", 1, "1", "30.00");
+
+        session.calculateDiscountChangedLines(sale.setter, new int[] { 0 });
+
+        assertEquals(0, sale.items.get(0).discount.getValue().compareTo(n("0")));
+    }
+
+    @Test
+    public void failedSaleKeepsNoPermanentThresholdRate() throws Exception {
+        ILoyaltyCustomerSession session = service(null, false, true).createCustomerSession("1234567", false);
+        SaleFixture sale = sale();
+        session.calculateDiscount(sale.setter);
+
+        session.receiptCompleted(false, sale.setter);
+    }
+
+    @Test
+    public void discountCouponWithALetterInItsCodeIsNotRecognised() throws Exception {
+        ILoyaltyCustomerSession session = service(null, false).createCustomerSession("1234567", false);
+
+        session.setCouponsList(Fakes.of(ISaleTransactionInfo.ILoyaltyCouponInfo.class, "getCoupons",
+                new ISaleTransactionInfo.ILoyaltyDiscountCoupon[] { new TDiscountCoupon("12A4567890123", n("0")) }));
     }
 
     @Test

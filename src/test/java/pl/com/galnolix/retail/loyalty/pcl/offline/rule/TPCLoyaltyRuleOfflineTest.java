@@ -8,6 +8,7 @@ import static pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit.n;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +19,13 @@ import pl.com.galnolix.retail.loyalty.ILoyaltyDiscountSetter;
 import pl.com.galnolix.retail.loyalty.IUsedNotifyRuleDesc;
 import pl.com.galnolix.retail.loyalty.IWebLoyaltyDiscountRule;
 import pl.com.galnolix.retail.loyalty.TLoyaltyRuleCalculated;
+import pl.com.galnolix.retail.loyalty.TPozycjaDoRabatuKwotowego;
+import pl.com.galnolix.retail.loyalty.TRozbiciePozycjiFunction;
 import pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit;
 import pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit.PclSale;
 import pl.com.galnolix.retail.loyalty.pcl.rule.TPCLPruductUsedController;
+import pl.com.galnolix.retail.loyalty.pcl.rule.TPositionDiscount;
+import pl.com.galnolix.retail.roundup.TDiscountRoundup;
 import pl.com.galnolix.standin.pcloyalty.PcLoyaltyStandIn;
 import pl.com.galnolix.utilities.numbers.INumber;
 
@@ -115,6 +120,8 @@ public class TPCLoyaltyRuleOfflineTest {
         for (ILoyaltyDiscountSetter.IDiscountItemRule d : s.items.get(0).ruleDiscounts) {
             assertValue("0.50", d.getDiscount().getValue());
         }
+        // the discount is added once: 20.00 less 2.00
+        assertValue("18.00", s.getItemValue(0));
 
         s = new PclSale().add("A", 1, "2", "30.00").add("B", 2, "1", "50.00");
         rc = TPCLoyaltyRuleOffline.rabatOdWartosciParagonu(pos.rules.get(14), s.pcl, false, controller(s), journal());
@@ -147,6 +154,81 @@ public class TPCLoyaltyRuleOfflineTest {
         assertEquals(IUsedNotifyRuleDesc.NotifyRuleShowMode.QUESTION, notice.getMode());
         s = new PclSale().add("A", 1, "4", "10.00");
         assertNull(TPCLoyaltyRuleOffline.komunikatDlaKasjera(pos.rules.get(17), s.pcl, new ArrayList<>()));
+    }
+
+    @Test
+    public void cheapestRuleMakesEverySetTheUnitsAllow() throws Exception {
+        PcLoyaltyStandIn server = PcLoyaltyKit.startStandIn();
+        PcLoyaltyKit.TPosData pos = new PcLoyaltyKit.TPosData();
+        try {
+            // two different triggers, the cheaper down to 1.00
+            PcLoyaltyStandIn.Rule r = server.addRule(22, 1000, "Drugi za 1 zł");
+            r.number[0] = "2";
+            r.number[1] = "1";
+            r.intv[0] = 0;
+            r.intv[2] = 2;
+            for (String code : new String[] { "A", "B", "C" }) {
+                r.towary.add(new String[] { code, "2", "1", "1.00", null });
+            }
+            pos.catalogue.put("A", 1);
+            pos.catalogue.put("B", 2);
+            pos.catalogue.put("C", 3);
+            PcLoyaltyKit.importRules(PcLoyaltyKit.client(server), pos);
+        } finally {
+            server.stop();
+        }
+        PclSale s = new PclSale().add("A", 1, "1", "10.00").add("B", 2, "1", "20.00").add("C", 3, "2", "30.00");
+        TPCLoyaltyRuleOffline.rabatNaNajtansze(pos.rules.get(22), s.pcl, false, controller(s), journal());
+        // sets C+A and C+B: A and B down to 1.00
+        assertValue("1.00", s.getItemValue(0));
+        assertValue("1.00", s.getItemValue(1));
+        assertValue("60.00", s.getItemValue(2));
+    }
+
+    @Test
+    public void giftsTakeNoMoreUnitsThanTheFreeQuantity() throws Exception {
+        PcLoyaltyStandIn server = PcLoyaltyKit.startStandIn();
+        PcLoyaltyKit.TPosData pos = new PcLoyaltyKit.TPosData();
+        try {
+            // two units of A, three units of B or C for 1.00 each
+            PcLoyaltyStandIn.Rule r = server.addRule(21, 1001, "Gratis");
+            r.number[0] = "2";
+            r.number[1] = "3";
+            r.intv[0] = 1;
+            r.intv[1] = 0;
+            r.intv[2] = 2;
+            r.towary.add(new String[] { "A", "0", "1", null, null });
+            r.towary.add(new String[] { "B", "1", "1", "1.00", null });
+            r.towary.add(new String[] { "C", "2", "1", "1.00", null });
+            pos.catalogue.put("A", 1);
+            pos.catalogue.put("B", 2);
+            pos.catalogue.put("C", 3);
+            PcLoyaltyKit.importRules(PcLoyaltyKit.client(server), pos);
+        } finally {
+            server.stop();
+        }
+        PclSale s = new PclSale().add("A", 1, "2", "10.00").add("B", 2, "2", "8.00").add("C", 3, "2", "9.00");
+        TPCLoyaltyRuleOffline.towaryPlusGratis(pos.rules.get(21), s.pcl, controller(s), journal());
+        // both B and one C for 1.00: 20.00 + 2.00 + 1.00 + 9.00
+        assertValue("32.00", s.getTransactionValue());
+    }
+
+    @Test
+    public void amountDiscountOverPositionsWithAMinimumPriceIsSplitByValue() throws Exception {
+        ArrayList<TPozycjaDoRabatuKwotowego> positions = new ArrayList<>();
+        positions.add(new TPozycjaDoRabatuKwotowego(n("1"), n("60.00"), n("60.00"), n("60.00"), n("1.00"), 0, UUID.randomUUID()));
+        positions.add(new TPozycjaDoRabatuKwotowego(n("1"), n("40.00"), n("40.00"), n("40.00"), n("1.00"), 1, UUID.randomUUID()));
+        ArrayList<TPositionDiscount> shares = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(positions, new ArrayList<>(), n("10.00"),
+                TDiscountRoundup.ValueDiscountPriceRoundup.VDPR_STANDARD, true);
+        assertValue("6.00", shares.get(0).getValueDiscount());
+        assertValue("4.00", shares.get(1).getValueDiscount());
+    }
+
+    @Test
+    public void singlePositionNotAboveTheMinimumQuantityIsNotSplit() throws Exception {
+        ArrayList<TPozycjaDoRabatuKwotowego> one = new ArrayList<>();
+        one.add(new TPozycjaDoRabatuKwotowego(n("1"), n("10.00"), n("10.00"), n("10.00"), n("0"), 0, UUID.randomUUID()));
+        assertNull(TRozbiciePozycjiFunction.przygotujRozbiciePozycji(one, n("5.00"), n("2"), false));
     }
 
     private static TPCLPruductUsedController controller(PclSale s) throws Exception {
