@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import pl.com.galnolix.android.db.filters.IFilter;
 import pl.com.galnolix.android.db.filters.TCommonFilter;
 import pl.com.galnolix.sqldb.ISqlDbStatementNamedParam;
+import pl.com.galnolix.sqldb.TSqlDbNamedFactory;
+import pl.com.galnolix.stela.tools.TTools;
 
 abstract public class ADatabasePcPos implements IDatabase {
 
@@ -322,6 +324,20 @@ abstract public class ADatabasePcPos implements IDatabase {
 			sqlParams.add(locFilterIsActive.getSQLAndParams()[0]);
 		}
 
+	}
+
+	/**
+	 * Appends " AND PaymentPlan.Completed IN(...)" for a comma-separated list such as "0,1",
+	 * binding each value as its own parameter CompletedIn0, CompletedIn1, ...
+	 */
+	protected void appendPaymentCompletedIn(StringBuilder where, ArrayList<ISqlDbStatementNamedParam> sqlParams, String completedInList) {
+		where.append(" AND PaymentPlan.Completed IN(");
+		String[] completedIn = completedInList.split(",");
+		for (int i = 0; i < completedIn.length; i++) {
+			where.append((i > 0 ? "," : "") + ":CompletedIn" + i);
+			sqlParams.add(TSqlDbNamedFactory.createParam("CompletedIn" + i, TTools.parseInt(completedIn[i], -1)));
+		}
+		where.append(")");
 	}
 
 }

@@ -470,13 +470,7 @@ public class TDatabasePcPosJdbc extends ADatabasePcPos implements IDatabase {
 					paymentCompletedField = "PaymentPlan.Completed AS PaymentCompleted, ";
 					paymentPlanTable = ", PaymentPlan";
 					extraWhere.append(" AND Receipt.ReceiptId = PaymentPlan.ReceiptId");
-					extraWhere.append(" AND PaymentPlan.Completed IN(");
-					String[] completedIn = ((String)filtr.getFilterValue()).split(",");
-					for( int i=0;i<completedIn.length;i++ ) {
-						extraWhere.append((i > 0 ? "," : "") + ":CompletedIn" + i);
-						params.add(TSqlDbNamedFactory.createParam("CompletedIn" + i, TTools.parseInt(completedIn[i], -1)));
-					}
-					extraWhere.append(")");
+					appendPaymentCompletedIn(extraWhere, params, (String)filtr.getFilterValue());
 					break;
 				case HAS_INVOICE: {
 					String invoiceSubquery = "(SELECT ReceiptToReceipt.ReceiptId FROM ReceiptToReceipt WHERE ReceiptToReceipt.ReceiptId2=Receipt.ReceiptId And ReceiptToReceipt.Type="

@@ -2207,13 +2207,7 @@ public class TDatabasePcPosSQLite extends ADatabasePcPos implements IDatabase {
                         PaymentCompleted = "PaymentPlan.Completed AS PaymentCompleted, ";
                         receiptIdSQL = ", PaymentPlan";
                         where.append(" AND Receipt.ReceiptId = PaymentPlan.ReceiptId");
-                        where.append(" AND PaymentPlan.Completed IN(");
-                        String[] completedIn = ((String) filterReceiptItem.getFilterValue()).split(",");
-                        for (int i = 0; i < completedIn.length; i++) {
-                            where.append((i > 0 ? "," : "") + ":CompletedIn" + i);
-                            sqlParams.add(TSqlDbNamedFactory.createParam("CompletedIn" + i, TTools.parseInt(completedIn[i], -1)));
-                        }
-                        where.append(")");
+                        appendPaymentCompletedIn(where, sqlParams, (String) filterReceiptItem.getFilterValue());
                         break;
                     case ONLY_STORNO:
                         String stornoSQL =
