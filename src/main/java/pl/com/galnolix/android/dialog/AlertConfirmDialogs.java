@@ -42,7 +42,8 @@ public class AlertConfirmDialogs implements ConfirmDialogs {
 		return answer != null ? answer : ConfirmDialogs.Answer.CANCEL;
 	}
 
-	private static boolean isGone(Activity activity) {
+	/** True once the activity finishes or is destroyed; both confirm dialogs stop waiting then. */
+	static boolean isGone(Activity activity) {
 		return activity.isFinishing()
 				|| (BaseApplication.getInstance().isSdkAtLeast(android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) && activity.isDestroyed());
 	}

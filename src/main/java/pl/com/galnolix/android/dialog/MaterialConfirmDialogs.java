@@ -38,17 +38,12 @@ public final class MaterialConfirmDialogs implements ConfirmDialogs {
 
 		// Polls every 100 ms until a button press or a cancel, or until the activity finishes or
 		// is destroyed, which gives CANCEL.
-		while(dialogs.getAnswer()==null && !isGone(activity)) {
+		while(dialogs.getAnswer()==null && !AlertConfirmDialogs.isGone(activity)) {
 			ThreadUtils.sleep(100);
 		}
 
 		ConfirmDialogs.Answer answer = dialogs.getAnswer();
 		return answer != null ? answer : ConfirmDialogs.Answer.CANCEL;
-	}
-
-	private static boolean isGone(Activity activity) {
-		return activity.isFinishing()
-				|| (BaseApplication.getInstance().isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1) && activity.isDestroyed());
 	}
 
 
