@@ -273,11 +273,11 @@ class TCardPaymentPrintContainer implements ICardPaymentPrintContainer
         // "_090507_042.xml". If a file of that name already exists, a counter such as "_1" is
         // added before ".xml". The rt_ prefix and .xml suffix must match the
         // filter in printAllCollectedReceipts, or the stored receipt is never printed.
-        String fname = String.format("%srt_%2$tY%2$tm%2$td_%2$tH%2$tM%2$tS_%2$tL.xml",
+        final String base = String.format("%srt_%2$tY%2$tm%2$td_%2$tH%2$tM%2$tS_%2$tL",
             containerDir, cal);
+        String fname = base + ".xml";
         for (int i = 1; new File(fname).exists(); i++) {
-            fname = String.format("%srt_%2$tY%2$tm%2$td_%2$tH%2$tM%2$tS_%2$tL_%3$d.xml",
-                containerDir, cal, i);
+            fname = base + "_" + i + ".xml";
         }
         return fname;
     }
