@@ -291,38 +291,6 @@ class TRuleWielopak {
             productUsed.setAvailableQuantity(discount.getIndex(), TNumbersFactory.ZERO);
         }
 
-        for (TPositionDiscount discount : listDiscountValues.subList(rulesUsedItemlist.size(), listDiscountValues.size())) {
-
-            // ilość pozostała dla kolejnych pozycji
-            INumber quantityTo = TNumbersFactory.ZERO;
-
-            if (quantityToDiscount.compareTo(discount.getQuantity()) >= 0) {
-                INumber quantity = discount.getQuantity();
-
-                quantityTo = quantityToDiscount.subtract(discount.getQuantity());
-                quantityToDiscount = quantity;
-            } else {
-                quantityTo = TNumbersFactory.ZERO;
-            }
-
-            INumber price = setter.getPrice(discount.getIndex()).round(2);
-            INumber price_base = setter.getItemBasePrice(discount.getIndex()).round(2);
-            INumber value1 = discount.getValueDiscount().multiply(quantityToDiscount).round(2);
-
-            IDiscount discount1 = TDiscountFactory.createDiscountAdapter(IDiscount.DiscountType.VALUE, discount.getValueDiscount());
-            TPCLDiscount rule_discount = TPCLDiscountFactory.createItemRule(rule.getRuleId(), discount.getValueDiscount(), discount1, textDiscount, ILoyaltyDiscountSetter.DiscountModeType.DISCOUNTED, IWebLoyaltyDiscountRule.WebLoyaltyRuleType.Regula_Wielopak);
-
-            setter.addDiscount(discount.getIndex(), rule_discount, true, true, true);
-
-            INumber realDiscountValue = TPCLoyaltyRuleTools.calculateRealDiscountedValue(setter, discount.getIndex(), discount.getQuantity(), price, price_base);
-            UUID index = setter.getItemUUID(discount.getIndex());
-
-            rulesUsedItemlist.add(TWebLoyaltyFactory.createPCLRuleUsedItem(discount.getIndex(), index, TPCLRuleUsedItem.TPCLRuleUsedItemMode.DISCOUNT, IDiscount.DiscountType.VALUE, realDiscountValue, value1, quantityToDiscount, TNumbersFactory.ZERO));
-            discountValueAll = discountValueAll.add(realDiscountValue);
-            productUsed.setAvailableQuantity(discount.getIndex(), TNumbersFactory.ZERO);
-            quantityToDiscount=quantityTo;
-        }
-
         // If the receipt absorbed none of the discount, the result is reported as not applied.
         if (discountValueAll.isZero()) {
             return new TLoyaltyRuleCalculated();
