@@ -9,6 +9,7 @@ import static pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit.n;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,9 +159,7 @@ public class TPCLoyaltyRuleOfflineTest {
 
     @Test
     public void cheapestRuleMakesEverySetTheUnitsAllow() throws Exception {
-        PcLoyaltyStandIn server = PcLoyaltyKit.startStandIn();
-        PcLoyaltyKit.TPosData pos = new PcLoyaltyKit.TPosData();
-        try {
+        PcLoyaltyKit.TPosData pos = importRules(server -> {
             // two different triggers, the cheaper down to 1.00
             PcLoyaltyStandIn.Rule r = server.addRule(22, 1000, "Drugi za 1 zł");
             r.number[0] = "2";
@@ -170,13 +169,7 @@ public class TPCLoyaltyRuleOfflineTest {
             for (String code : new String[] { "A", "B", "C" }) {
                 r.towary.add(new String[] { code, "2", "1", "1.00", null });
             }
-            pos.catalogue.put("A", 1);
-            pos.catalogue.put("B", 2);
-            pos.catalogue.put("C", 3);
-            PcLoyaltyKit.importRules(PcLoyaltyKit.client(server), pos);
-        } finally {
-            server.stop();
-        }
+        });
         PclSale s = new PclSale().add("A", 1, "1", "10.00").add("B", 2, "1", "20.00").add("C", 3, "2", "30.00");
         TPCLoyaltyRuleOffline.rabatNaNajtansze(pos.rules.get(22), s.pcl, false, controller(s), journal());
         // sets C+A and C+B: A and B down to 1.00
@@ -187,9 +180,7 @@ public class TPCLoyaltyRuleOfflineTest {
 
     @Test
     public void giftsTakeNoMoreUnitsThanTheFreeQuantity() throws Exception {
-        PcLoyaltyStandIn server = PcLoyaltyKit.startStandIn();
-        PcLoyaltyKit.TPosData pos = new PcLoyaltyKit.TPosData();
-        try {
+        PcLoyaltyKit.TPosData pos = importRules(server -> {
             // two units of A, three units of B or C for 1.00 each
             PcLoyaltyStandIn.Rule r = server.addRule(21, 1001, "Gratis");
             r.number[0] = "2";
@@ -200,13 +191,7 @@ public class TPCLoyaltyRuleOfflineTest {
             r.towary.add(new String[] { "A", "0", "1", null, null });
             r.towary.add(new String[] { "B", "1", "1", "1.00", null });
             r.towary.add(new String[] { "C", "2", "1", "1.00", null });
-            pos.catalogue.put("A", 1);
-            pos.catalogue.put("B", 2);
-            pos.catalogue.put("C", 3);
-            PcLoyaltyKit.importRules(PcLoyaltyKit.client(server), pos);
-        } finally {
-            server.stop();
-        }
+        });
         PclSale s = new PclSale().add("A", 1, "2", "10.00").add("B", 2, "2", "8.00").add("C", 3, "2", "9.00");
         TPCLoyaltyRuleOffline.towaryPlusGratis(pos.rules.get(21), s.pcl, controller(s), journal());
         // both B and one C for 1.00: 20.00 + 2.00 + 1.00 + 9.00
@@ -229,6 +214,22 @@ public class TPCLoyaltyRuleOfflineTest {
         ArrayList<TPozycjaDoRabatuKwotowego> one = new ArrayList<>();
         one.add(new TPozycjaDoRabatuKwotowego(n("1"), n("10.00"), n("10.00"), n("10.00"), n("0"), 0, UUID.randomUUID()));
         assertNull(TRozbiciePozycjiFunction.przygotujRozbiciePozycji(one, n("5.00"), n("2"), false));
+    }
+
+    /** The POS data after importing the rules that define adds to a fresh stand-in; A, B and C are in the catalogue. */
+    private static PcLoyaltyKit.TPosData importRules(Consumer<PcLoyaltyStandIn> define) throws Exception {
+        PcLoyaltyStandIn server = PcLoyaltyKit.startStandIn();
+        PcLoyaltyKit.TPosData pos = new PcLoyaltyKit.TPosData();
+        try {
+            define.accept(server);
+            pos.catalogue.put("A", 1);
+            pos.catalogue.put("B", 2);
+            pos.catalogue.put("C", 3);
+            PcLoyaltyKit.importRules(PcLoyaltyKit.client(server), pos);
+        } finally {
+            server.stop();
+        }
+        return pos;
     }
 
     private static TPCLPruductUsedController controller(PclSale s) throws Exception {
