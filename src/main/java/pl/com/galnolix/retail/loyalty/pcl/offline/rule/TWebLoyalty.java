@@ -566,7 +566,8 @@ public class TWebLoyalty {
 					priceCur = productPosition.price;
 					ret.addAll(tmpList1);
 					ret.addAll(tmpList2);
-					ret.addAll(tmpList3);
+					for (int i = tmpList3.size() - 1; i >= 0; i--)
+						ret.add(tmpList3.get(i));
 					tmpList1.clear();
 					tmpList2.clear();
 					tmpList3.clear();
