@@ -541,7 +541,7 @@ public class TPCLoyaltyCustomerSession extends ALoyaltyCustomerSession
     public ArrayList<IPCLRuleUsed> newCalculatePcLoyaltyDiscountRule(boolean isReceiptSubtotal
           , ILoyaltyDiscountSetter iDiscountSetter, TPCLPruductUsedController productUsedController
           , TPCLCouponCalculated[] couponsRe, TPCLCouponCalculated[] couponsOnlineRe
-          , TPCLCouponCalculated[] couponsPointsRe) {
+          , TPCLCouponCalculated[] couponsPointsRe) throws ELoyaltyException {
 
         ArrayList<IPCLRuleUsed> usedRules = new ArrayList<IPCLRuleUsed>();
         boolean isDiscountOnAllItems = false;

@@ -88,16 +88,18 @@ public class TPCLoyaltyRuleOnlineCoupon {
                                                                       TPCLPruductUsedController produkty,
                                                                       TPCLCouponCalculated[] coupons,
                                                                       boolean reduceDiscountListRequired,
-                                                                      IEventJournal eventJournal) {
-        // Any Exception is caught, its stack trace printed, and an empty TLoyaltyRuleCalculated
-        // returned in place of the realization result.
+                                                                      IEventJournal eventJournal) throws ELoyaltyException {
+        // Any Exception is caught, its stack trace printed, and then passed on to the caller,
+        // wrapped in an ELoyaltyException when it is not one.
         try {
             return TRuleCouponOnline.realization(rule, loyaltyDiscounter, produkty, coupons, reduceDiscountListRequired, eventJournal);
+        } catch (ELoyaltyException exception) {
+            exception.printStackTrace();
+            throw exception;
         } catch (Exception exception) {
             exception.printStackTrace();
+            throw new ELoyaltyException(exception.getMessage(), exception);
         }
-
-        return new TLoyaltyRuleCalculated();
     }
 
     /**
