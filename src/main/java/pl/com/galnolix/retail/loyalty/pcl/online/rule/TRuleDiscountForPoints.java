@@ -80,8 +80,11 @@ class TRuleDiscountForPoints {
 				discountMax = TNumbersFactory.ZERO;
 			}
 			// The suggestion is the transaction value floored to the denomination, e.g. 47.80
-			// becomes 40.00. It is not limited by discountMax.
+			// becomes 40.00. It is limited by discountMax.
 			suggestValue = transactionValue.divideAndRemainder(denomination)[0].multiply(denomination);
+			if (suggestValue.compareTo(discountMax) > 0) {
+				suggestValue = discountMax;
+			}
 		} else {
 			// Without a denomination, the customer needs at least the points worth 0.01.
 			INumber v1 = calculatePointsValue(rule.getNumber1(), rule.getNumber2(), TNumbersFactory.createNumber("0.01"), rule.getInt3());
