@@ -231,15 +231,15 @@ public class TPCLProductCheck {
             return new TLocCheckProductStornoAndPriceNotClosed();
         }
 
-        // Comparing a Boolean with false unboxes it. If only one of params 11 and 12 is present,
-        // the null one throws NullPointerException here.
-        if (ifProductIsNotIncludedThenGiveDescount == false && ifAssortIsNotIncludedThenGiveDescount == false) {
+        // The flags are compared without unboxing. If only one of params 11 and 12 is present,
+        // no pair matches and the last branch is used.
+        if (Boolean.FALSE.equals(ifProductIsNotIncludedThenGiveDescount) && Boolean.FALSE.equals(ifAssortIsNotIncludedThenGiveDescount)) {
             return new TLocCheckProductExcludeAssortExclude(rule.getProductKeySet(), rule.useCode(), rule.getAssortSet(), checkPriceIsNotClosed);
-        } else if (ifProductIsNotIncludedThenGiveDescount == false && ifAssortIsNotIncludedThenGiveDescount == true) {
+        } else if (Boolean.FALSE.equals(ifProductIsNotIncludedThenGiveDescount) && Boolean.TRUE.equals(ifAssortIsNotIncludedThenGiveDescount)) {
             return new TLocCheckProductExcludeAssortInclude(rule.getProductKeySet(), rule.useCode(), rule.getAssortSet(), checkPriceIsNotClosed);
-        } else if (ifProductIsNotIncludedThenGiveDescount == true && ifAssortIsNotIncludedThenGiveDescount == false) {
+        } else if (Boolean.TRUE.equals(ifProductIsNotIncludedThenGiveDescount) && Boolean.FALSE.equals(ifAssortIsNotIncludedThenGiveDescount)) {
             return new TLocCheckProductIncludeAssortExclude(rule.getProductKeySet(), rule.useCode(), rule.getAssortSet(), checkPriceIsNotClosed);
-        } else if (ifProductIsNotIncludedThenGiveDescount == true && ifAssortIsNotIncludedThenGiveDescount == true) {
+        } else if (Boolean.TRUE.equals(ifProductIsNotIncludedThenGiveDescount) && Boolean.TRUE.equals(ifAssortIsNotIncludedThenGiveDescount)) {
             return new TLocCheckProductIncludeAssortInclude(rule.getProductKeySet(), rule.useCode(), rule.getAssortSet(), checkPriceIsNotClosed);
         } else {
             return new TLocCheckProductStornoAndPriceNotClosed();
@@ -320,15 +320,15 @@ public class TPCLProductCheck {
                 return new TLocCheckProductIncludeAssortInclude(idProductSetHashSetUnikalny, rule.useCode(), new HashSet<>(), false);
             }
 
-            // Every other rule type in mode 1 needs both params 11 and 12, and the price test is
-            // off.
-            if (ifProductIsNotIncludedThenGiveDescount == false && ifAssortIsNotIncludedThenGiveDescount == false) {
+            // Every other rule type in mode 1 uses params 11 and 12, and the price test is off.
+            // If either is missing, no pair matches and storno only is checked.
+            if (Boolean.FALSE.equals(ifProductIsNotIncludedThenGiveDescount) && Boolean.FALSE.equals(ifAssortIsNotIncludedThenGiveDescount)) {
                 return new TLocCheckProductExcludeAssortExclude(idProductSetHashSetUnikalny, rule.useCode(), assortSetHashSetUnikalny, false);
-            } else if (ifProductIsNotIncludedThenGiveDescount == false && ifAssortIsNotIncludedThenGiveDescount == true) {
+            } else if (Boolean.FALSE.equals(ifProductIsNotIncludedThenGiveDescount) && Boolean.TRUE.equals(ifAssortIsNotIncludedThenGiveDescount)) {
                 return new TLocCheckProductExcludeAssortInclude(idProductSetHashSetUnikalny, rule.useCode(), assortSetHashSetUnikalny, false);
-            } else if (ifProductIsNotIncludedThenGiveDescount == true && ifAssortIsNotIncludedThenGiveDescount == false) {
+            } else if (Boolean.TRUE.equals(ifProductIsNotIncludedThenGiveDescount) && Boolean.FALSE.equals(ifAssortIsNotIncludedThenGiveDescount)) {
                 return new TLocCheckProductIncludeAssortExclude(idProductSetHashSetUnikalny, rule.useCode(), assortSetHashSetUnikalny, false);
-            } else if (ifProductIsNotIncludedThenGiveDescount == true && ifAssortIsNotIncludedThenGiveDescount == true) {
+            } else if (Boolean.TRUE.equals(ifProductIsNotIncludedThenGiveDescount) && Boolean.TRUE.equals(ifAssortIsNotIncludedThenGiveDescount)) {
                 return new TLocCheckProductIncludeAssortInclude(idProductSetHashSetUnikalny, rule.useCode(), assortSetHashSetUnikalny, false);
             }
         }
