@@ -248,7 +248,10 @@ public class TWebLoyaltyFactory {
 			ruleDesc.setCouponCode(udrstruct.getFieldStringValue("CouponCode"));
 		}
 		if (udrstruct.hasField("ReceiptPointsAccountId")) {
-			ruleDesc.setCouponCode(udrstruct.getFieldStringValue("ReceiptPointsAccountId"));
+			String accountStr = udrstruct.getFieldStringValue("ReceiptPointsAccountId");
+			if ((accountStr != null) && (accountStr.length() > 0)) {
+				ruleDesc.setAccountId(TUdrIdFactory.createIdFactory().createFromInt(Integer.valueOf(accountStr)));
+			}
 		}
 		if (udrstruct.hasField("RuleType")) {
 			// For rule type 10, Str1 holds the account as a decimal integer. A non-numeric Str1
