@@ -112,9 +112,9 @@ public class TDiscountRoundup {
 				if( bruttoWithDiscount.compareTo( discountValue ) < 0 && quantity.compareTo( TNumbersFactory.ZERO ) > 0  ) {
 					INumber bruttoValue = price.multiply( quantity ).round( RoundPosition );
 					if(!bruttoValue.isZero()){
-						// Rounding DOWN lowers the discount. abs turns the negative ratio produced
-						// when discountValue exceeds the total into a positive percentage.
-						discount = bruttoValue.subtract( discountValue ).divide( bruttoValue, 4, INumber.ROUNDING_MODE.DOWN ).abs().moveDecimalPoint( 2 );
+						// Rounding DOWN lowers the discount. When discountValue exceeds the total the
+						// ratio is negative, giving a negative discount that raises the total.
+						discount = bruttoValue.subtract( discountValue ).divide( bruttoValue, 4, INumber.ROUNDING_MODE.DOWN ).moveDecimalPoint( 2 );
 					}
 					discountFactor = discount.moveDecimalPoint( -2 );
 					bruttoValue = price.multiply( quantity ).round( RoundPosition );
