@@ -47,8 +47,11 @@ public abstract class ASerialPort {
             String v = TTools.selectWord(params.get(i), 1, ":").trim();
 
             // Sprawdź nazwę parametru
-            if ((p.compareTo("Port") == 0) || (i == 0)) {
+            if (p.compareTo("Port") == 0) {
                 name = v;
+            } else if (i == 0) {
+                // A bare first parameter is the port name; "TCPIP:host;port" gives "host;port".
+                name = params.get(i).contains(":") ? v : p;
             } else if (p.equals("Speed")) {
                 // Matching against the enum constant names is exact and case-sensitive. An unknown
                 // value leaves the setting null, so the default applies. Unknown parameter names
