@@ -116,9 +116,9 @@ class TSerialPortTCPIP extends ASerialPortBuffers implements ISerialPort {
             int available = iStream.available();
             if (available > 0) {
                 byte[] buffer = new byte[available];
-                iStream.read(buffer);
-                for (byte data : buffer) {
-                    inputQueue.put(data);
+                int count = iStream.read(buffer);
+                for (int i = 0; i < count; i++) {
+                    inputQueue.put(buffer[i]);
                 }
             }
         }

@@ -276,9 +276,9 @@ public final class TSerialPortFTDIHost extends ASerialPortBuffers
 			int bufor_size = device.getQueueStatus();
 			if (bufor_size > 0) {
 				byte[] buffer = new byte[bufor_size];
-				device.read(buffer);
-				for (byte data: buffer) {
-					inputQueue.put(data);
+				int count = device.read(buffer);
+				for (int i = 0; i < count; i++) {
+					inputQueue.put(buffer[i]);
 				}
 			}
 		}

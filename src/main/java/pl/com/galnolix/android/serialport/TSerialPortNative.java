@@ -218,9 +218,9 @@ public class TSerialPortNative extends ASerialPortBuffers implements ISerialPort
 		        final int lAvailable = mFileInputStream.available();
 		        if (lAvailable > 0) {
 		    	    final byte[] buffer = new byte[lAvailable];
-		    	    mFileInputStream.read(buffer);
-			        for (final byte lByte : buffer) {
-		        	    inputQueue.put(lByte);
+		    	    final int count = mFileInputStream.read(buffer);
+			        for (int i = 0; i < count; i++) {
+		        	    inputQueue.put(buffer[i]);
 			        }
 		        }
 			} catch (final Exception aException) {

@@ -137,12 +137,13 @@ public class TSerialPortUNIX extends ASerialPortBuffers implements ISerialPort {
 			final int lAvailable = iStream.available();
 			if (lAvailable > 0) {
 				final byte[] buffer = new byte[lAvailable];
+				int count = 0;
 				// A read failing with "Try again" is retried for up to 2 s from the start of this
 				// call. Any other IOException ends the read. close() clears isPortOpen, which also
 				// ends the loop.
 				while (isPortOpen) {
 					try {
-						iStream.read(buffer);
+						count = iStream.read(buffer);
 						break;
 					} catch (IOException e) {
 						String m = e.getMessage();
@@ -155,8 +156,8 @@ public class TSerialPortUNIX extends ASerialPortBuffers implements ISerialPort {
 						}
 					}
 				}
-				for (final byte lByte : buffer) {
-					inputQueue.put(lByte);
+				for (int i = 0; i < count; i++) {
+					inputQueue.put(buffer[i]);
 				}
 			}
 		} catch (final Exception aException) {
