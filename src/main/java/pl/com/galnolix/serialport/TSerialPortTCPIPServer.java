@@ -16,11 +16,11 @@ import pl.com.galnolix.stela.tools.TTools;
 class TSerialPortTCPIPServer extends ASerialPort implements ISerialPort {
 	private TSocketConnectThread connTread = null;
 	private ServerSocket server = null;
-	private Socket socket = null;
-	private OutputStream oStream = null;
-	private InputStream iStream = null;
+	private volatile Socket socket = null;
+	private volatile OutputStream oStream = null;
+	private volatile InputStream iStream = null;
 	private int bytesReceived = 0;
-	private boolean isActive = false;
+	private volatile boolean isActive = false;
 	private String clientIP = null;
 	private int timeoutMs = 1000;
 	@Override
@@ -45,6 +45,7 @@ class TSerialPortTCPIPServer extends ASerialPort implements ISerialPort {
 	}
 	@Override
 	public void close() {
+		isActive = false;
 		// Cancel the thread before closing the server. Closing the server makes a blocked accept()
 		// throw, and the thread then exits because its flag is already false.
 		if ( connTread != null ) {
@@ -93,6 +94,7 @@ class TSerialPortTCPIPServer extends ASerialPort implements ISerialPort {
 			// trigger a reconnect. A read timeout (SocketTimeoutException) is not a
 			// SocketException and does not reconnect.
 			if (bytesReceived == -1) {
+				bytesReceived = 0;
 				throw new SocketException("Błąd, odczyt z zamkniętego socketu");
 			}
 		} catch(SocketException e) {
@@ -184,9 +186,10 @@ class TSerialPortTCPIPServer extends ASerialPort implements ISerialPort {
 	@Override
 	public int getTimeout() {
 		try {
-			// This is the live socket value; the stored timeoutMs is used only if the query throws
-			// SocketException.
-			return socket.getSoTimeout();
+			// This is the live socket value; the stored timeoutMs is used if no client is connected
+			// or the query throws SocketException.
+			Socket s = socket;
+			return s != null ? s.getSoTimeout() : timeoutMs;
 		} catch (SocketException e) {
 			return timeoutMs;
 		}
