@@ -54,6 +54,14 @@ abstract class EntityField {
 		IdIntegerField(String name, int value) {
 			super(name, value);
 		}	
+		@Override
+		IdIntegerField duplicate() {
+			IdIntegerField duplicate = new IdIntegerField(name, 0);
+			duplicate.setValue(getValue());
+			duplicate.autoincrement = autoincrement;
+			duplicate.change = change;
+			return duplicate;
+		}
 		IdIntegerField(String name, UdrStruct udrRecord, boolean autoincrement) {
 			super(name, udrRecord);
 			this.autoincrement = autoincrement;
@@ -68,6 +76,13 @@ abstract class EntityField {
 		IdStringField(String name, String value) {
 			super(name, value);
 		}	
+		@Override
+		IdStringField duplicate() {
+			IdStringField duplicate = new IdStringField(name, getValue());
+			duplicate.autoincrement = autoincrement;
+			duplicate.change = change;
+			return duplicate;
+		}
 		IdStringField(String name, UdrStruct udrRecord, boolean autoincrement) {
 			super(name, udrRecord);
 			this.autoincrement = autoincrement;
@@ -197,7 +212,8 @@ abstract class EntityField {
 
 		@Override
 		IntegerField duplicate() {
-			  IntegerField duplicate = new  IntegerField(name, value);
+			  IntegerField duplicate = new  IntegerField(name, 0);
+			  duplicate.value = value;
 			  duplicate.change = change;
 			  return duplicate;
 		}
