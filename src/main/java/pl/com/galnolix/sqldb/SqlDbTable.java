@@ -33,13 +33,13 @@ public abstract class SqlDbTable {
 
 	/**
 	 * Joins the values of the listed columns with ":" in the order given, e.g. {"ID","CODE"} with
-	 * 5 and "x" gives "5:x". Names with no element are skipped. Lookup here is not upper-cased, so
+	 * 5 and "x" gives "5:x". Names with no element or a null value are skipped. Lookup here is not upper-cased, so
 	 * names must already be upper case to match.
 	 */
 	protected String getIdAsHash (String [] els){
 		String ret = "";
 		for(int idx=0; idx < els.length; idx++){
-			if (elements.get(els[idx]) == null)continue;
+			if (elements.get(els[idx]) == null || elements.get(els[idx]).getValue() == null)continue;
 			if (ret.length() >0)ret+=":";
 			ret+=elements.get(els[idx]).getValue().toString();
 			
@@ -163,8 +163,10 @@ public abstract class SqlDbTable {
 	 * The cast requires the column to have been put as a decimal.
 	 */
 	protected void addDecimal(String keyName, INumber val){
-		if (elements.get(keyName.toUpperCase()) == null)setDecimal(keyName, val);
-		else{
+		if (elements.get(keyName.toUpperCase()) == null){
+			elements.put(keyName.toUpperCase(), new TableDecimal(keyName, (INumber)null));
+			setDecimal(keyName, val);
+		}else{
 			((TableDecimal)elements.get(keyName.toUpperCase())).addValue(val);
 		}
 	}//addDecimal
@@ -503,7 +505,11 @@ public abstract class SqlDbTable {
 
 		void setValue(Object val) {
 			// Stores a new IDateTime rebuilt from milliseconds, never the caller's object.
-			this.value = getDate(((IDateTime)val).getTime().getTime());
+			if (val == null){
+				if (allowNull)this.value = null;
+			}else{
+				this.value = getDate(((IDateTime)val).getTime().getTime());
+			}//else
 			change = true;
 		}//setValue
 
@@ -543,7 +549,7 @@ public abstract class SqlDbTable {
 				}else if (aNull){
 					this.value = null;
 				}else{
-					this.value = TDateTimeFactory.createDateTime(); //never null here
+					this.value = getDate(TDateTimeFactory.createDateTime().getTime().getTime()); //never null here
 				}//if value ...
 			}catch(UdrException ex){
 				ex.printStackTrace();
