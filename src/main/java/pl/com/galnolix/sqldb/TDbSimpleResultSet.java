@@ -33,7 +33,11 @@ class TDbSimpleResultSet extends AbstractSimpleResultSet{
 	 */
 	public void close(){
 		try{
-			if (locRs != null)locRs.close();
+			try{
+				if (locRs != null)locRs.close();
+			}catch (Throwable ex){
+				ex.printStackTrace();
+			}
 			if (locPstmt != null) locPstmt.close(); 
 		}catch (Throwable ex){
 			ex.printStackTrace();
