@@ -418,16 +418,18 @@ class TSqlDatabase implements ISqlDatabase {
     }
 
     /**
-     * Same restore as rollbackTransaction: exceptions are printed, not thrown, and the flag is
-     * always cleared.
+     * Same restore as rollbackTransaction, and the flag is always cleared. A commit that did not
+     * complete is printed and thrown; errors after a completed commit are only printed.
      */
     synchronized void commitTransaction() throws SQLException {
+        boolean committed = false;
         try {
             if (locConn == null) {
                 throw new SQLException("Obiekt po\u0142\u0105czenia jest ju\u017c zamkni\u0119ty");
             }
 
             locConn.commit();
+            committed = true;
 
             if (locType == SqlEngineType.POSTGRESQL) {
                 locSetTransactionIsolation(defaultTransactionLevel);
@@ -440,6 +442,12 @@ class TSqlDatabase implements ISqlDatabase {
         }
         catch (Exception e) {
             e.printStackTrace();
+            if (!committed) {
+                if (e instanceof SQLException) {
+                    throw (SQLException) e;
+                }
+                throw new SQLException(e);
+            }
         }
         finally {
             locIleTrans = 0;
