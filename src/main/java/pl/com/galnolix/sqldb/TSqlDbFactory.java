@@ -82,12 +82,17 @@ public class TSqlDbFactory {
         TDbSimpleResultSet resultSet;
         try {
             PreparedStatement stmt = res.prepareStatement(sqlQuery);
-            fillPreparedStatement(params, stmt);
-            ResultSet rs = stmt.executeQuery();
-            // The statement is not closed here. It goes into TDbSimpleResultSet together with its
-            // result set, the resource and the release flag, so it stays open for the returned
-            // iterator to read from.
-            resultSet = new TDbSimpleResultSet(rs, res, stmt, releaseRes);
+            try {
+                fillPreparedStatement(params, stmt);
+                ResultSet rs = stmt.executeQuery();
+                // The statement is not closed here. It goes into TDbSimpleResultSet together with its
+                // result set, the resource and the release flag, so it stays open for the returned
+                // iterator to read from.
+                resultSet = new TDbSimpleResultSet(rs, res, stmt, releaseRes);
+            } catch (Exception e) {
+                closeQuietly(stmt);
+                throw e;
+            }
         } catch (SQLException e) {
             String infoStr = prepareInfoSql(sqlQuery, params);
             // When this fails there is no iterator to take over the resource. If the caller asked
@@ -137,9 +142,14 @@ public class TSqlDbFactory {
         TDbSimpleResultSet resultSet;
         try {
             PreparedStatement stmt = res.prepareStatement(sqlQuery);
-            fillPreparedStatement(params, stmt);
-            ResultSet rs = stmt.executeQuery();
-            resultSet = new TDbSimpleResultSet(rs, res, stmt, releaseRes);
+            try {
+                fillPreparedStatement(params, stmt);
+                ResultSet rs = stmt.executeQuery();
+                resultSet = new TDbSimpleResultSet(rs, res, stmt, releaseRes);
+            } catch (Exception e) {
+                closeQuietly(stmt);
+                throw e;
+            }
         } catch (SQLException e) {
             String infoStr = prepareInfoSql(sqlQuery, params);
             if (releaseRes) {
@@ -277,11 +287,12 @@ public class TSqlDbFactory {
         }
 
         Statement retStatement = null;
+        PreparedStatement updateStatement = null;
         int ret = -1;
 
         try {
 
-            PreparedStatement updateStatement = res.prepareStatement(updateFromClause);
+            updateStatement = res.prepareStatement(updateFromClause);
             fillPreparedStatement(params, updateStatement);
             updateStatement.executeUpdate();
             updateStatement.close();
@@ -320,6 +331,7 @@ public class TSqlDbFactory {
                 } catch (SQLException ex) {
                 }
             }
+            closeQuietly(updateStatement);
             // The resource is released last, after the statements made from it are closed. This
             // happens on both the success path and the failure path.
             if (releaseRes) {
@@ -345,9 +357,10 @@ public class TSqlDbFactory {
             throw new ESqlDbException("[TSqlDbFactory:write] Brak obiektu zasobu bazodanowego");
         }
 
+        PreparedStatement updateStatement = null;
         try {
 
-            PreparedStatement updateStatement = res.prepareStatement(updateClause);
+            updateStatement = res.prepareStatement(updateClause);
             // Each list in the array becomes one batch row, so every list must fill the same
             // placeholders. Unlike write, this method does not clear the lists.
             fillPreparedStatement(params, updateStatement);
@@ -362,6 +375,7 @@ public class TSqlDbFactory {
             String infoStr = prepareInfoSql(updateClause, params);
             throw new ESqlDbException("[TSqlDbFactory:write]" + res.getDbControllerDescription() + " Błąd zapisu do bazy danych, Info: " + infoStr, e);
         } finally {
+            closeQuietly(updateStatement);
             if (releaseRes) {
                 res.release();
             }
@@ -538,10 +552,10 @@ public class TSqlDbFactory {
                         stmt.setNull(p.getIndex(), Types.BIGINT);
                         continue;
                     }
-                    // The value is passed through round(4) first. If the result is integral it is
-                    // bound with setInt; otherwise it is bound as a BigDecimal.
+                    // The value is passed through round(4) first. If the result is integral and fits
+                    // in an int it is bound with setInt; otherwise it is bound as a BigDecimal.
                     INumber num = ((INumber) p.getValue()).round(4);
-                    if (num.isIntegral()) {
+                    if (num.isIntegral() && num.asBigDecimal().toBigInteger().bitLength() < 32) {
                         stmt.setInt(p.getIndex(), num.asInt());
                         continue;
                     }
@@ -569,6 +583,15 @@ public class TSqlDbFactory {
             // from the previous row.
             fillPreparedStatement(params[i], stmt);
             stmt.addBatch();
+        }
+    }
+
+    private static void closeQuietly(Statement stmt) {
+        if (stmt != null) {
+            try {
+                stmt.close();
+            } catch (SQLException ex) {
+            }
         }
     }
 
