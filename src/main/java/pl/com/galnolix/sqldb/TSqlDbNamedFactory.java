@@ -152,8 +152,15 @@ public class TSqlDbNamedFactory {
 
             TSqlNamedPreparedStatement preparedStatementProvider = new TSqlNamedPreparedStatement(sqlTemplate);
             PreparedStatement preparedStatement = sqlDbResource.prepareStatement(preparedStatementProvider.getSqlStatement());
-            fillPreparedStatement(preparedStatementProvider.getParamsMap(), paramList, preparedStatement);
-            ResultSet rs = preparedStatement.executeQuery();
+            ResultSet rs = null;
+            try {
+                fillPreparedStatement(preparedStatementProvider.getParamsMap(), paramList, preparedStatement);
+                rs = preparedStatement.executeQuery();
+            } finally {
+                if (rs == null) {
+                    closeStatementQuietly(preparedStatement);
+                }
+            }
 
             dbSimpleResultSet
                     = new TDbSimpleResultSet(rs, sqlDbResource, preparedStatement, releaseResourceAfterEnd);
@@ -226,13 +233,18 @@ public class TSqlDbNamedFactory {
             throw new ESqlDbException("[TSqlDbNamedFactory:readIteratorWithRowConvStatic] Brak obiektu zasobu bazy danych");
         }
 
+        Statement st = null;
         try {
-            Statement st = sqlDbResource.createStatement();
+            st = sqlDbResource.createStatement();
             ResultSet rs = st.executeQuery(sqlTemplate);
             dbSimpleResultSet
                     = new TDbSimpleResultSet(rs, sqlDbResource, st, releaseResourceAfterEnd);
 
         } catch (Throwable exception) {
+
+            if (st != null) {
+                closeStatementQuietly(st);
+            }
 
             if (releaseResourceAfterEnd) {
                 sqlDbResource.release();
@@ -271,8 +283,15 @@ public class TSqlDbNamedFactory {
         try {
             TSqlNamedPreparedStatement preparedStatementProvider = new TSqlNamedPreparedStatement(sqlTemplate);
             PreparedStatement preparedStatement = sqlDbResource.prepareStatement(preparedStatementProvider.getSqlStatement());
-            fillPreparedStatement(preparedStatementProvider.getParamsMap(), paramList, preparedStatement);
-            ResultSet rs = preparedStatement.executeQuery();
+            ResultSet rs = null;
+            try {
+                fillPreparedStatement(preparedStatementProvider.getParamsMap(), paramList, preparedStatement);
+                rs = preparedStatement.executeQuery();
+            } finally {
+                if (rs == null) {
+                    closeStatementQuietly(preparedStatement);
+                }
+            }
             dbSimpleResultSet
                     = new TDbSimpleResultSet(rs, sqlDbResource, preparedStatement, releaseResourceAfterEnd);
 
@@ -343,13 +362,18 @@ public class TSqlDbNamedFactory {
             throw new ESqlDbException("[TSqlDbNamedFactory:readIteratorWithVertConvStatic] Brak obiektu zasobu bazy danych");
         }
 
+        Statement st = null;
         try {
-            Statement st = sqlDbResource.createStatement();
+            st = sqlDbResource.createStatement();
             ResultSet rs = st.executeQuery(sqlTemplate);
             dbSimpleResultSet
                     = new TDbSimpleResultSet(rs, sqlDbResource, st, releaseResourceAfterEnd);
 
         } catch (Throwable exception) {
+
+            if (st != null) {
+                closeStatementQuietly(st);
+            }
 
             if (releaseResourceAfterEnd) {
                 sqlDbResource.release();
@@ -389,11 +413,18 @@ public class TSqlDbNamedFactory {
 
             TSqlNamedPreparedStatement preparedStatementProvider = new TSqlNamedPreparedStatement(sqlTemplate);
             PreparedStatement preparedStatement = sqlDbResource.prepareStatement(preparedStatementProvider.getSqlStatement());
-            fillPreparedStatement(preparedStatementProvider.getParamsMap(), paramList, preparedStatement);
-            // Set after binding and before executeQuery, since the hint only affects a query
-            // executed after it is set.
-            preparedStatement.setFetchSize(fetchSize);
-            ResultSet rs = preparedStatement.executeQuery();
+            ResultSet rs = null;
+            try {
+                fillPreparedStatement(preparedStatementProvider.getParamsMap(), paramList, preparedStatement);
+                // Set after binding and before executeQuery, since the hint only affects a query
+                // executed after it is set.
+                preparedStatement.setFetchSize(fetchSize);
+                rs = preparedStatement.executeQuery();
+            } finally {
+                if (rs == null) {
+                    closeStatementQuietly(preparedStatement);
+                }
+            }
 
             dbSimpleResultSet
                     = new TDbSimpleResultSet(rs, sqlDbResource, preparedStatement, releaseResourceAfterEnd);
@@ -630,9 +661,12 @@ public class TSqlDbNamedFactory {
 
             TSqlNamedPreparedStatement preparedStatementProvider = new TSqlNamedPreparedStatement(sqlTemplate);
             PreparedStatement ps = sqlDbResource.prepareStatement(preparedStatementProvider.getSqlStatement());
-            fillPreparedStatement(preparedStatementProvider.getParamsMap(), paramList, ps);
-            ps.executeUpdate();
-            ps.close();
+            try {
+                fillPreparedStatement(preparedStatementProvider.getParamsMap(), paramList, ps);
+                ps.executeUpdate();
+            } finally {
+                closeStatementQuietly(ps);
+            }
 
             // The auto-increment query runs only for a non-empty template. It must not be null: a
             // null reaches the catch only after the update has already run. When it is skipped or
@@ -721,9 +755,12 @@ public class TSqlDbNamedFactory {
 
                 TSqlNamedPreparedStatement preparedStatementProvider = new TSqlNamedPreparedStatement(infoSql);
                 PreparedStatement ps = sqlDbResource.prepareStatement(preparedStatementProvider.getSqlStatement());
-                fillPreparedStatement(preparedStatementProvider.getParamsMap(), paramList, ps);
-                ps.executeUpdate();
-                ps.close();
+                try {
+                    fillPreparedStatement(preparedStatementProvider.getParamsMap(), paramList, ps);
+                    ps.executeUpdate();
+                } finally {
+                    closeStatementQuietly(ps);
+                }
             }
 
         } catch (Exception exception) {
@@ -758,9 +795,12 @@ public class TSqlDbNamedFactory {
 
             TSqlNamedPreparedStatement preparedStatementProvider = new TSqlNamedPreparedStatement(sqlTemplate);
             PreparedStatement ps = sqlDbResource.prepareStatement(preparedStatementProvider.getSqlStatement());
-            fillPreparedStatement(preparedStatementProvider.getParamsMap(), paramList, ps);
-            result = ps.executeUpdate();
-            ps.close();
+            try {
+                fillPreparedStatement(preparedStatementProvider.getParamsMap(), paramList, ps);
+                result = ps.executeUpdate();
+            } finally {
+                closeStatementQuietly(ps);
+            }
 
         } catch (SQLException exception) {
 
@@ -1115,13 +1155,14 @@ public class TSqlDbNamedFactory {
                         // may go out as int or BigDecimal.
                         ps.setNull(posn, Types.BIGINT);
                     } else {
-                        // Rounds via round(4) before binding; if the rounded value is integral it
-                        // goes through setInt, otherwise through setBigDecimal. For example, a
-                        // value that rounds to 5 is sent as the int 5, while one that stays
-                        // fractional is sent as a BigDecimal.
+                        // Rounds via round(4) before binding; if the rounded value is integral and
+                        // fits in an int it goes through setInt, otherwise through setBigDecimal.
+                        // For example, a value that rounds to 5 is sent as the int 5, while one
+                        // that stays fractional is sent as a BigDecimal.
                         INumber number = ((INumber) param.getValue()).round(4);
 
-                        if (number.isIntegral()) {
+                        if (number.isIntegral()
+                                && number.asBigDecimal().abs().compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) <= 0) {
                             ps.setInt(posn, number.asInt());
                         } else {
                             ps.setBigDecimal(posn, number.asBigDecimal());
@@ -1185,6 +1226,14 @@ public class TSqlDbNamedFactory {
     private static String escapeSqlLiteral(String value) {
         // A null argument returns null, which string concatenation then writes as the text "null".
         return value == null ? null : value.replace("'", "''");
+    }
+
+    private static void closeStatementQuietly(Statement st) {
+        try {
+            st.close();
+        } catch (SQLException exception0) {
+            // olewamy
+        }
     }
 
     /**
@@ -1563,9 +1612,10 @@ public class TSqlDbNamedFactory {
 
             } catch (UdrException ex) {
                 ex.printStackTrace();
+                throw new ESqlDbException(ex.getMessage(), ex);
+            } finally {
+                iterator.close();
             }
-
-            iterator.close();
         }
         return columnList;
     }
@@ -1581,8 +1631,10 @@ public class TSqlDbNamedFactory {
     ) throws ESqlDbException {
         HashSet<String> columnList = new HashSet<String>();
         String sqlSelect = "SELECT * FROM " + tableName + " WHERE 1=2";
+        PreparedStatement ps = null;
         try {
-            ResultSetMetaData metaData = sqlDbResource.prepareStatement(sqlSelect).executeQuery().getMetaData();
+            ps = sqlDbResource.prepareStatement(sqlSelect);
+            ResultSetMetaData metaData = ps.executeQuery().getMetaData();
             for (int i = 0; i < metaData.getColumnCount(); i++) {
                 // JDBC column indexes start at 1, hence i + 1.
                 columnList.add(metaData.getColumnLabel(i + 1).toLowerCase());
@@ -1592,6 +1644,9 @@ public class TSqlDbNamedFactory {
         } catch (SqlDbOutOfResourcesException ex) {
             throw new ESqlDbException(ex.getMessage(), ex);
         } finally {
+            if (ps != null) {
+                closeStatementQuietly(ps);
+            }
             if (releaseResourceAfterEnd) {
                 sqlDbResource.release();
             }
