@@ -64,16 +64,18 @@ class TSqlParam implements ISqlDbStatementParam{
 	TSqlParam(int inx, IDateTime value) {
 		locType = ParamType.TIMESTAMP;
 		// Stored as a java.sql.Timestamp holding the same millisecond instant.
-		locValue = new java.sql.Timestamp(value.getTime().getTime());
+		locValue = ( value == null ) ? null : new java.sql.Timestamp(value.getTime().getTime());
 		locInx = inx;
 		locIsNULL = false;
+		if ( value == null ) setNull();
 	}
 	
 	TSqlParam(int inx, Date value) {
 		locType = ParamType.TIMESTAMP;
-		locValue = new java.sql.Timestamp(value.getTime());
+		locValue = ( value == null ) ? null : new java.sql.Timestamp(value.getTime());
 		locInx = inx;
 		locIsNULL = false;
+		if ( value == null ) setNull();
 	}
 	
 	/**
