@@ -57,6 +57,8 @@ public class TThreadSaveUdrClosableIterator  implements UdrClosableIterator{
 		   // ThrStop ends the worker loop. Since nothing returns to ThrIdle afterwards, next() and
 		   // getCurrentValue() must not be called after close().
 		   rbl.setState(EState.ThrStop);
+		   RuntimeException re = rbl.runtimeException;
+		   if ( re != null ) throw re;
 	}
 
 	@Override
@@ -74,6 +76,7 @@ public class TThreadSaveUdrClosableIterator  implements UdrClosableIterator{
     private class TUdrIterRunnable implements Runnable{
     	private volatile EState state = EState.ThrIdle;
     	private volatile UdrException exception = null;
+    	private volatile RuntimeException runtimeException = null;
     	
     	private volatile boolean retBoolean = false;
     	private volatile UdrStruct retUdr = null;
@@ -85,6 +88,11 @@ public class TThreadSaveUdrClosableIterator  implements UdrClosableIterator{
     	}
     	
 		private void throwIfException() throws UdrException {
+			RuntimeException re = runtimeException;
+			if ( re != null ) {
+				runtimeException = null;
+				throw re;
+			}
 			if ( exception != null ) 
 				throw exception;
 		}
@@ -116,6 +124,9 @@ public class TThreadSaveUdrClosableIterator  implements UdrClosableIterator{
 					catch (UdrException e) {
 						exception = e;
 					}
+					catch (RuntimeException e) {
+						runtimeException = e;
+					}
 					// Returning to ThrIdle releases the waiting caller, so it happens whether or
 					// not the call threw UdrException.
 					setState(EState.ThrIdle);
@@ -128,11 +139,19 @@ public class TThreadSaveUdrClosableIterator  implements UdrClosableIterator{
 					catch (UdrException e) {
 						exception = e;
 					}
+					catch (RuntimeException e) {
+						runtimeException = e;
+					}
 					setState(EState.ThrIdle);
 				}				
 				else
 					if ( getState() == EState.Close) {
-						iter.close();
+						try {
+							iter.close();
+						}
+						catch (RuntimeException e) {
+							runtimeException = e;
+						}
 						setState(EState.ThrIdle);
 					}
 				// Poll interval when idle and after each request.
