@@ -65,7 +65,7 @@ public class TSQLLClosableIterator implements UdrClosableIterator {
 			if(fType != null){
 				switch (fType) {
 				case BIGDECIMAL:
-					udr.addBigDecimalValue(fieldName, new BigDecimal(cursor.getDouble(column)));
+					udr.addBigDecimalValue(fieldName, BigDecimal.valueOf(cursor.getDouble(column)));
 					break;
 				case BOOLEAN:
 					udr.addBooleanValue(fieldName, (cursor.getInt(column) != 0));
