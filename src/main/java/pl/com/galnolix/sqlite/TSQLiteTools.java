@@ -3,7 +3,10 @@ package pl.com.galnolix.sqlite;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQuery;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -73,8 +76,12 @@ public class TSQLiteTools {
 					enterComment = true;
 				}
 				if(line.endsWith("*/")){
-					enterComment = false;
-					continue;
+					int commentStart = line.lastIndexOf("/*");
+					if(enterComment || commentStart <= 0){
+						enterComment = false;
+						continue;
+					}
+					line = line.substring(0, commentStart).trim();
 				}
 				if(!enterComment){
 					//komenda "go" oddziela poszczególne polecenia sql 
@@ -96,6 +103,11 @@ public class TSQLiteTools {
 						command.append(line+" ");
 					}
 				}
+			}
+
+			if(command.toString().trim().length() != 0) {
+				execSQL(db, command.toString());
+				command.setLength(0);
 			}
 
 			if(progressListener != null) {
@@ -233,8 +245,20 @@ public class TSQLiteTools {
 		if((arguments == null) || (arguments.size() == 0)){
 			cursor = db.rawQuery(replaceGetDate(sql), null);
 		}else{
-			String[] argValues = createArgValues(sql, arguments, false);
-			cursor = db.rawQuery(replaceGetDate(createSelectionQuery(sql, arguments)), argValues);
+			final String[] argValues = createArgValues(sql, arguments, false);
+			cursor = db.rawQueryWithFactory(new SQLiteDatabase.CursorFactory() {
+				@Override
+				public Cursor newCursor(SQLiteDatabase database, SQLiteCursorDriver masterQuery, String editTable, SQLiteQuery query) {
+					for(int i = 0; i < argValues.length; i++) {
+						if(argValues[i] == null) {
+							query.bindNull(i + 1);
+						}else {
+							query.bindString(i + 1, argValues[i]);
+						}
+					}
+					return new SQLiteCursor(masterQuery, editTable, query);
+				}
+			}, replaceGetDate(createSelectionQuery(sql, arguments)), null, null);
 		}
 		return new TSQLLClosableIterator(cursor, rowFields);
 	}
@@ -251,8 +275,8 @@ public class TSQLiteTools {
 			sql = sql.replace(":" + argName + ")", "?)");
 			sql = sql.replace(":" + argName + ";", "?;");
 			//parametr na koñcu zapytania
-			if(sql.endsWith(argName)) {
-				sql = sql.replace(":" + argName, "?");
+			if(sql.endsWith(":" + argName)) {
+				sql = sql.substring(0, sql.length() - argName.length() - 1) + "?";
 			}
 		}
 	
@@ -292,11 +316,11 @@ public class TSQLiteTools {
   		for(Integer i : indicies) {
   			//odczyt nazwy
   			StringBuilder sb = new StringBuilder();
-  			// The name ends at a space, comma, ')' or the end of the text. For example, "a = :x
+  			// The name ends at a space, comma, ')', ';' or the end of the text. For example, "a = :x
   			// AND b = :y" gives x, y.
   			for(int j = i; j < sql.length()-1; j++) {
   				char c = sql.charAt(j+1);
-  				if((c == ' ') || (c == ',') || (c == ')')) {
+  				if((c == ' ') || (c == ',') || (c == ')') || (c == ';')) {
   	  				break;
   	  			}
   				sb.append(c);
@@ -368,9 +392,9 @@ public class TSQLiteTools {
   			
   			//odczyt wartoœci
   			if(param.isNullValue()) {
-  				// Inlined by compileSQLWithParams this is the keyword NULL. Passed to rawQuery it
-  				// is bound as the text "null".
-  				values.add("null");
+  				// Inlined by compileSQLWithParams this is the keyword NULL. Passed to readIterator it
+  				// is bound as SQL NULL.
+  				values.add(replaceIsCheck ? "null" : null);
   			}else {
   	  			switch (param.getType()) {
   	  				case BOOLEAN:  	  					
