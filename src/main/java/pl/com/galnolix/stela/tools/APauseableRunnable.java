@@ -9,6 +9,7 @@ public abstract class APauseableRunnable implements Runnable {
 	private volatile boolean stopped = false;
 	private volatile boolean paused = false;
 	private volatile boolean pausedDone = false;
+	private volatile boolean finished = false;
 	private final int loopDelayMs;
 
 	/**
@@ -41,10 +42,10 @@ public abstract class APauseableRunnable implements Runnable {
 	 * zapauzowanie.
 	 */
 	public void pauseAndWait() {
-		// Polls every 5 ms until the worker confirms the pause. Calling this from the worker
+		// Polls every 5 ms until the worker confirms the pause or has ended. Calling this from the worker
 		// thread itself never returns, since only run() sets pausedDone.
 		setPaused(true);
-		while (!isPausedDone()) {
+		while (!isPausedDone() && !finished) {
 			TTools.sleep(5);
 		}
 	}
@@ -80,12 +81,12 @@ public abstract class APauseableRunnable implements Runnable {
 	@Override
 	public void run() {
 		// The delay is slept in 10 ms steps, e.g. 255 ms gives 25 steps and the 5 ms remainder is
-		// dropped. Below 10 ms, n is 0 and onLoopEvent runs with no sleep at all.
+		// dropped. Below 10 ms, n is 0 and onLoopEvent runs with no sleep at all unless paused.
 		int n = loopDelayMs / 10;
 		try {
 			mainLoop:
 			for (;;) {
-				for (int i = 0; i < n; i++) {
+				for (int i = 0; i < n || (i == 0 && isPaused()); i++) {
 					Thread.sleep(10);
 					if (isPaused()) {
 						// While paused, every step confirms the pause and restarts the count, so
@@ -110,6 +111,8 @@ public abstract class APauseableRunnable implements Runnable {
 			onStopEvent();
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			finished = true;
 		}
 	}
 
