@@ -23,6 +23,7 @@ public class TMessageThread<E> {
     private final ArrayList<E> messages = new ArrayList<>();
     private final int maxCapacity;
     private final TWorkingThread thread;
+    private final Object deliveryLock = new Object();
 
     /**
      * The worker starts here and polls the queue every 10 ms. A capacity of 0 or less means
@@ -80,20 +81,23 @@ public class TMessageThread<E> {
     private void processMessages() {
         IMessageThreadListener lis;
 
-        for (;;) {
-            E msg = getFirstMessage();
-            if (msg == null) {
-                break;
-            }
-            ArrayList<IMessageThreadListener> lsts = getAllListeners();
-            // A listener exception skips the remaining listeners for this message; the message is
-            // not retried.
-            try {
+        synchronized (deliveryLock) {
+            for (;;) {
+                E msg = getFirstMessage();
+                if (msg == null) {
+                    break;
+                }
+                ArrayList<IMessageThreadListener> lsts = getAllListeners();
+                // A listener exception is reported and the remaining listeners still get the
+                // message; the message is not retried.
                 for (Iterator<IMessageThreadListener> it = lsts.iterator(); it.hasNext();) {
                     lis = it.next();
-                    lis.deliveryMessage(msg);
+                    try {
+                        lis.deliveryMessage(msg);
+                    } catch (Throwable ex) {
+                        ex.printStackTrace();
+                    }
                 }
-            } catch (Throwable ex) {
             }
         }
     }
@@ -102,7 +106,7 @@ public class TMessageThread<E> {
      * Dostarcza pozostale komunikaty i zatrzymuje watek.
      */
     public void dispose() {
-        // Remaining messages are delivered on the calling thread, possibly alongside the worker.
+        // Remaining messages are delivered on the calling thread, never at the same time as the worker.
         // Afterwards it waits at most 1 s for the worker to end.
         processMessages();
         thread.stopThr();
