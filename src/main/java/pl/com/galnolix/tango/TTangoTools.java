@@ -12,7 +12,7 @@ import java.util.LinkedList;
 public class TTangoTools {
 
 	public static byte[] subTable(byte[] table, int begin, int length) {
-		if (begin < 0) {
+		if (begin < 0 || begin >= table.length) {
 			return new byte[0];
 		}
 		if (length <= 0) {
@@ -155,6 +155,7 @@ public class TTangoTools {
 		try {
 			Thread.sleep(val);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -174,8 +175,7 @@ public class TTangoTools {
 	public static int getLinesNumber(String fileName) {
 
 		int result = 0;
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(fileName));
+		try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
 			String line = null;
 
 			while ((line = br.readLine()) != null) {
@@ -183,8 +183,6 @@ public class TTangoTools {
 					result++;
 				}
 			}
-
-			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
