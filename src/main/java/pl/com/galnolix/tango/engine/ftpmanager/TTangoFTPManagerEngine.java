@@ -18,7 +18,7 @@ public class TTangoFTPManagerEngine implements ITangoEngine {
     private IEventJournal communicationJournal = null;
     private TTangoFTPManagerProtocol tangoProtocol = null;
     private volatile TTangoFTPManagerState state = null;
-    private Thread engineTread = null;
+    private volatile Thread engineTread = null;
     private TTangoFTPManagerOptions options;
 
     public TTangoFTPManagerEngine(ITangoListener listener, IEventJournal driverJournal,
@@ -43,12 +43,13 @@ public class TTangoFTPManagerEngine implements ITangoEngine {
         if (engineTread != null) {
             return;
         }
+        state.Mode = TTangoFTPManagerState.TANGO_COMM_MODE.MODE_LISTENING;
         engineTread = new Thread("TTangoFTPManagerEngine - communication thread") {
             @Override
             public synchronized void run() {
                 // Mode is read through the volatile state field, so a MODE_OFF written by
                 // disableCommunication ends the loop at its next check.
-                while (state.Mode != TTangoFTPManagerState.TANGO_COMM_MODE.MODE_OFF) {
+                while (engineTread == this && state.Mode != TTangoFTPManagerState.TANGO_COMM_MODE.MODE_OFF) {
                     try {
                         processTimeouts();
                         tangoProtocol.handleTask();
