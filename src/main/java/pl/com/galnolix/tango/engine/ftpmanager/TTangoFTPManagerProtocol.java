@@ -261,8 +261,8 @@ public class TTangoFTPManagerProtocol {
 				// An unreadable CFG leaves no named task, but the REC/REQ scan below still runs.
 				this.state.TaskFile = null;
 			}
-			// A name with a path part is discarded, as if CFG named nothing.
-			if (this.state.TaskFile != null && !isPlainFileName(this.state.TaskFile))
+			// An empty name or one with a path part is discarded, as if CFG named nothing.
+			if (this.state.TaskFile != null && (this.state.TaskFile.isEmpty() || !isPlainFileName(this.state.TaskFile)))
 				this.state.TaskFile = null;
 			if (this.state.TaskFile != null) {
 				// The file named in CFG takes precedence over any other REC/REQ file on the
@@ -366,12 +366,15 @@ public class TTangoFTPManagerProtocol {
 					if (tm == TASK_MODE.REPORT)
 						this.taskReport.add(l.trim());
 					// Each programming entry is downloaded now and queued only if the download
-					// succeeds. An entry that fails leaves no line in the summary.
+					// succeeds. An entry that fails is logged and gets an error line in the summary.
 					if (tm == TASK_MODE.PROGRAMMING && isPlainFileName(l.trim())) {
 						try {
 							this.receiver.downloadFile(l.trim());
 							this.taskProgramming.add(l.trim());
 						} catch(Exception e) {
+							this.journal.logEvent(Level.SEVERE, "Błąd pobierania pliku: " + l.trim(), e);
+							ETangoDataProcessException de = new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
+							this.addResultData("[programowanie]", TTangoTools.strMax(l.trim(), 3).substring(1), de.getErrroDecCode(), de.getErrorDescription(), "");
 						}
 					}
 					// Report and export entries are queued as written; their length and mode are
@@ -572,10 +575,9 @@ public class TTangoFTPManagerProtocol {
 				// handleResetPacket with its own result line. The task code is characters 1 and 2
 				// of the file name, e.g. "Di--x.txt" gives "i-".
 				if (task.startsWith("Di--")) {
-					try {
-						BufferedReader in = new BufferedReader(
+					try (BufferedReader in = new BufferedReader(
 								new InputStreamReader(
-										new FileInputStream(this.appDirectory + task), "Cp1250"));
+										new FileInputStream(this.appDirectory + task), "Cp1250"))) {
 						String l = null;
 						while ((l = in.readLine()) != null) {
 							if (l.startsWith("#") || l.trim().isEmpty())
@@ -600,21 +602,19 @@ public class TTangoFTPManagerProtocol {
 								}
 							}
 						}
-						in.close();
 					} catch(Exception e) {
 						this.journal.logEvent(Level.SEVERE, "Błąd przetwarzania pliku: " + task);
 					}
 				} else {
 					// Other programming files open a SET transmission and send each non-blank line
 					// as a data packet; '#' lines are not skipped here. If the start packet cannot
-					// be built, the exception is swallowed below and the task gets no result line.
+					// be built or is rejected, the error is recorded below as a result line.
 					TSTypeStartPacket startPacket = this.getStartPacket(task, TASK_MODE.PROGRAMMING);
 					this.taskTime = this.dateFormat.format(System.currentTimeMillis());
 					this.listener.handleStartPacket(startPacket);
-					try {
-						BufferedReader in = new BufferedReader(
+					try (BufferedReader in = new BufferedReader(
 								new InputStreamReader(
-										new FileInputStream(this.appDirectory + task), "Cp1250"));
+										new FileInputStream(this.appDirectory + task), "Cp1250"))) {
 						String line = null;
 						// The last-packet flag is set when the count of non-blank lines read
 						// equals the value from getLinesNumber. Blank lines do not advance
@@ -645,18 +645,23 @@ public class TTangoFTPManagerProtocol {
 								}
 							}
 						}
-						in.close();
 					} catch(Exception e) {
-						// A read failure is only logged. If no line had failed before it,
-						// errorOccurs is still false and the task is reported as successful below.
+						// A read failure is logged and recorded as an error line, so the task is
+						// not reported as successful below.
 						this.journal.logEvent(Level.SEVERE, "Błąd przetwarzania pliku: " + task);
+						ETangoDataProcessException de = new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
+						this.addResultData("[programowanie]", task.substring(1, 3), de.getErrroDecCode(), de.getErrorDescription(), "");
+						errorOccurs = true;
 					}
 					// The success line is written only when no line failed. The file field stays
 					// empty for programming tasks that send data.
 					if (!errorOccurs)
 						this.addResultData("[programowanie]", task.substring(1, 3), 0, "", "");
 				}
+			} catch(ETangoDataProcessException de) {
+				this.addResultData("[programowanie]", task.substring(1, 3), de.getErrroDecCode(), de.getErrorDescription(), "");
 			} catch(Exception e) {
+				this.journal.logEvent(Level.SEVERE, "Błąd przetwarzania pliku: " + task, e);
 			}
 		}
 		// Exports follow the same steps as reports but use a plain GET, and all names and files
