@@ -251,6 +251,25 @@ public class FTPClient {
     }
 
     /**
+     * Uploads the stream's content, from streamOffset on, into the current remote directory as
+     * fileName. restartAt and listener: no caller resumes a transfer or passes a listener; they
+     * are not used.
+     */
+    public void upload(String fileName, InputStream inputStream, long restartAt, long streamOffset,
+            Object listener) throws IllegalStateException, IOException, FTPIllegalReplyException,
+            FTPException {
+        org.apache.commons.net.ftp.FTPClient c = connected();
+        inputStream.skip(streamOffset);
+        try {
+            if (!c.storeFile(fileName, inputStream)) {
+                throw failure(c);
+            }
+        } catch (MalformedServerReplyException e) {
+            throw new FTPIllegalReplyException(e);
+        }
+    }
+
+    /**
      * Appends the stream's content, from streamOffset on, to a remote file (APPE command).
      * listener: ftp4j's transfer listener; no caller passes one, it is not used.
      */

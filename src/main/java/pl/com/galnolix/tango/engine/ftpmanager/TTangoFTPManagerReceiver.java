@@ -150,15 +150,12 @@ public class TTangoFTPManagerReceiver {
     public void appendFile(String filePath, String dataString) throws ETangoReciverException {
         try {
             try {
-                // If the size query fails, an empty file of the same name is created locally,
-                // uploaded to make an empty remote file, then deleted. This path is relative to
-                // the working directory, not appDirectory.
+                // If the size query fails, an empty remote file with the same name is created
+                // by uploading an empty stream.
                 ftpClient.fileSize(filePath);
             } catch (Exception e) {
                 File file = new File(filePath);
-                file.createNewFile();
-                ftpClient.upload(file);
-                file.delete();
+                ftpClient.upload(file.getName(), new ByteArrayInputStream(new byte[0]), 0L, 0L, null);
             }
             ByteArrayInputStream inputStream = new ByteArrayInputStream(TTangoTools.stringToByteArray(dataString));
             // Appends the whole string from offset 0 of the stream, without a listener.
