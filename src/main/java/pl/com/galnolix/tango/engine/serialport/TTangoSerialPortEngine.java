@@ -90,9 +90,8 @@ public class TTangoSerialPortEngine implements ITangoEngine {
     private void processTimeouts() throws ETangoReciverException {
         if (state.IsBusy && state.State != TTangoSerialPortState.TANGO_COMM_STATE.STATE_ECOPY) {
             if (state.DataMode == TTangoPacket.TRANSMISSION_TYPE.TRANSIMSION_SET && state.State == TTangoSerialPortState.TANGO_COMM_STATE.STATE_PACKET_ACCEPTED) {
-                // Compares two stored times, not the clock. The link is dropped once the last
-                // answer came 5000 ms or more after the request.
-                if ((state.LastAnswerTimeTicks - state.LastRequestTimeTicks) >= TANGO_DATA_TIMEOUT) {
+                // The link is dropped 5000 ms or more after the last packet was received.
+                if ((System.currentTimeMillis() - state.LastRequestTimeTicks) >= TANGO_DATA_TIMEOUT) {
                     disconnect();
                 }
             } else if (state.IsDataProcess) {
@@ -182,7 +181,8 @@ public class TTangoSerialPortEngine implements ITangoEngine {
     }
 
     /**
-     * The protocol is told first, then state is reset to idle/listening before EOT is sent. A send
+     * The protocol is told first, then state is reset to idle, and to listening unless switched
+     * off, before EOT is sent. A send
      * failure is only logged.
      */
     synchronized public void disconnect() {
@@ -191,7 +191,9 @@ public class TTangoSerialPortEngine implements ITangoEngine {
         state.IsDataProcess = false;
         state.RetryCount = 0;
         state.State = TTangoSerialPortState.TANGO_COMM_STATE.STATE_IDLE;
-        state.Mode = TTangoSerialPortState.TANGO_COMM_MODE.MODE_LISTENING;
+        if (state.Mode != TTangoSerialPortState.TANGO_COMM_MODE.MODE_OFF) {
+            state.Mode = TTangoSerialPortState.TANGO_COMM_MODE.MODE_LISTENING;
+        }
         try {
             // EOT
             sendByte((byte) 4);
@@ -212,8 +214,10 @@ public class TTangoSerialPortEngine implements ITangoEngine {
         @SuppressWarnings("PMD.ExceptionAsFlowControl")
         @Override
         public void run() {
+            TTangoSerialPortState previous = state;
             state = new TTangoSerialPortState();
-            state.Mode = TTangoSerialPortState.TANGO_COMM_MODE.MODE_LISTENING;
+            state.Mode = (previous != null && previous.Mode == TTangoSerialPortState.TANGO_COMM_MODE.MODE_OFF)
+                    ? TTangoSerialPortState.TANGO_COMM_MODE.MODE_OFF : TTangoSerialPortState.TANGO_COMM_MODE.MODE_LISTENING;
             state.State = TTangoSerialPortState.TANGO_COMM_STATE.STATE_IDLE;
             tangoProtocol = new TTangoSerialPortProtocol(engine, tangoListener, state);
             tangoReceiver = new TTangoSerialPortReceiver(serialPort, communicationJournal);
