@@ -49,6 +49,7 @@ public class TTangoSerialPortReceiver {
      */
     public TTangoPacket getPacket() {
         byte[] aResult;
+        boolean hasCRC = false;
 
         try {
             aBytes.clear();
@@ -89,6 +90,7 @@ public class TTangoSerialPortReceiver {
                                 serialPort.write(btNAK, true);
                                 return emptyPacket;
                             }
+                            hasCRC = true;
                             eoTransm = true;
                             break;
                     }
@@ -117,10 +119,11 @@ public class TTangoSerialPortReceiver {
             journal.logEvent(Level.FINEST,
                     TTangoTools.parsePacket(aResult, false));
 
-            // Only 0x02 frames are checked. The CRC of bytes 1 to length-5 is compared, as
-            // uppercase hex text, with the 4 trailing characters. For example, CRC 0x1A2F must
-            // match the trailing ASCII "1A2F".
-            if (aResult.length > 1 && aResult[0] != 0x1B) {
+            // Only 0x02 frames closed by 0x03 or 0x17 are checked, also when fewer than 4 check
+            // characters came. The CRC of bytes 1 to length-5 is compared, as uppercase hex text,
+            // with the 4 trailing characters. For example, CRC 0x1A2F must match the trailing
+            // ASCII "1A2F".
+            if (hasCRC) {
                 String sCRC = String.format("%04X", TTangoTools.calculateCRC(TTangoTools.subTable(aResult, 1, aResult.length - 5)));
 
                 if (!sCRC.substring(sCRC.length() - 4, sCRC.length()).equals(new String(TTangoTools.subTable(aResult, aResult.length - 4, aResult.length)))) {
