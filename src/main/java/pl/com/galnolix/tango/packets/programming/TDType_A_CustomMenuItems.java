@@ -96,12 +96,12 @@ public class TDType_A_CustomMenuItems implements ITangoResult {
 
   @Override
   public TTangoPacket getPacket(ITangoEngine.TANGO_TYPE type) {
-    // Items are joined with no padding or separator, so each must be exactly 3 characters for the
-    // parsers to slice them back. Id 1 with {"AB1","CD2"} gives "DA#02 1 2AB1CD2" for serial and
+    // Items are joined with no separator, each padded with trailing spaces to 3 characters so the
+    // parsers can slice them back. Id 1 with {"AB1","CD2"} gives "DA#02 1 2AB1CD2" for serial and
     // "A#02;1;2;AB1CD2;" for FTP.
     String str = new String();
     for (String tmp : Pozycja) {
-      str += tmp;
+      str += String.format("%-3s", tmp);
     }
     if (type == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
       String result = String.format(
