@@ -150,6 +150,8 @@ public class TDType_A_FTPManagerScheduleSettings implements ITangoResult {
         // Only SERIAL_PORT and FTP_MANAGER input is accepted.
         throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
       }
+    } catch (ETangoDataProcessException xe) {
+      throw xe;
     } catch (Exception xe) {
       throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, result);
     }
