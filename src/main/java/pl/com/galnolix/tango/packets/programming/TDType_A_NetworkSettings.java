@@ -43,8 +43,8 @@ public class TDType_A_NetworkSettings implements ITangoResult {
 		String content = getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).
 								getPacketAsString();
 		
-		// The addresses are written with plain %s. This passes only when the four together total
-		// 60 chars, as four 15-char values do.
+		// The addresses are padded to their 15-char slots. This passes only when the four together
+		// total 60 chars, as four values of at most 15 chars do.
 		if (content.length() != packetLenght) {
 			throw new ETangoDataProcessException(
 					EXCEPTION_TYPE.EXCEPTION_0E, content);
@@ -96,7 +96,7 @@ public class TDType_A_NetworkSettings implements ITangoResult {
 		if (mediumType == TANGO_TYPE.SERIAL_PORT) {
 			// %32s turns the empty Tekst into 32 spaces, the last field of the serial body.
 			String content = String.format(
-					"%s" + "%s" + "%s" + "%s" + "%s" + "%s" + "%s" + "%32s",
+					"%s" + "%s" + "%s" + "%15s" + "%15s" + "%15s" + "%15s" + "%32s",
 						   dataMarker,
 								   Typ_zadania,
 										   Podtyp_zadania,
