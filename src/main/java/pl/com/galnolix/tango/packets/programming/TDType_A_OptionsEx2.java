@@ -224,9 +224,11 @@ public class TDType_A_OptionsEx2 implements ITangoResult
 
                 // tab[0] holds "A#08" and is not checked. String.split drops trailing empty
                 // strings, so an empty last field shortens tab and the index access throws. Any
-                // line with fewer than 37 fields therefore ends in EXCEPTION_0E. A ';' inside a
-                // string field shifts every later field.
+                // line with fewer than 37 fields therefore ends in EXCEPTION_0E. A line with more
+                // fields, such as one with a ';' inside a string field, is rejected the same way.
                 String tab[] = pck.split(";");
+                if (tab.length > 37)
+                    throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E, pck);
 
                 this.Opcja_1 = Integer.parseInt(tab[1].trim(), 16);
                 this.Opcja_2 = Integer.parseInt(tab[2].trim(), 16);
