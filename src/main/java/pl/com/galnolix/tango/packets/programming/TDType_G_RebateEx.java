@@ -288,6 +288,9 @@ public class TDType_G_RebateEx implements ITangoResult {
 			else
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
 		}
+		catch(ETangoDataProcessException ex) {
+			throw ex;
+		}
 		catch(Exception ex) {
 			// A packet too short for a substring, or one with too few ';' fields, ends here and is
 			// reported as EXCEPTION_0E with the raw text.
