@@ -150,7 +150,7 @@ public class TDType_H_PLUGroupEx50 implements ITangoResult {
 
 			} else if (pPacket.getMediumType() == TANGO_TYPE.FTP_MANAGER) {
 
-				// Token 0 holds only "H", and tokens 1..9 follow the format order. A ';' in any
+				// Token 0 holds "H" with the subtype, and tokens 1..9 follow the format order. A ';' in any
 				// text field shifts the later tokens.
 				String[] pTokens = pDane.split(";", -1);
 				Akcja = TTangoTools.parseInt(pTokens[1].trim(), -1);
@@ -193,10 +193,10 @@ public class TDType_H_PLUGroupEx50 implements ITangoResult {
 					isLastPacket));
 
 		} else if (pFilter == TANGO_TYPE.FTP_MANAGER) {
-			// This FTP line has no trailing ';', and token 0 carries no subtype.
+			// This FTP line has no trailing ';', and token 0 carries the subtype.
 			pDane = String.format(
-					"%s;%d;%d;%s;%s;%s;%s;%d;%d;%s",
-					Typ_zadania, Akcja, Numer_dzialu, Nazwa, Cena,
+					"%s%s;%d;%d;%s;%s;%s;%s;%d;%d;%s",
+					Typ_zadania, Podtyp_zadania, Akcja, Numer_dzialu, Nazwa, Cena,
 					Stawka_PTU, Flagi, HALO, Minimalny_wiek_kupujacego,
 					Flagi_opcji);
 			return new TTangoPacket(pDane, isLastPacket);
