@@ -66,8 +66,6 @@ public class TDType_0_TaxRates7 implements ITangoResult {
 				this.Stawka_G = record.substring(27, 31).trim();
 				// check that no field is parsed wrongly
 				if (getPacket(TANGO_TYPE.SERIAL_PORT).getPacketAsString().length() != packetLenght) {
-					// The catch below takes this exception too and rethrows it as EXCEPTION_0E
-					// with the record.
 					throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_13, record);
 				}
 			} else if (packet.getMediumType() == TANGO_TYPE.FTP_MANAGER) {
@@ -85,6 +83,8 @@ public class TDType_0_TaxRates7 implements ITangoResult {
 			} else {
 				throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E);
 			}
+		} catch (ETangoDataProcessException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E, record);
 		}

@@ -49,6 +49,8 @@ public class TDType_2_EurRate implements ITangoResult {
 			} else {
 				throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E);
 			}
+		} catch (ETangoDataProcessException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E, record);
 		}

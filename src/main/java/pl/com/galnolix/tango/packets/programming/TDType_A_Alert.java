@@ -99,6 +99,8 @@ public class TDType_A_Alert implements ITangoResult {
 			} else {
 				throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E);
 			}
+		} catch (ETangoDataProcessException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E, record);
 		}

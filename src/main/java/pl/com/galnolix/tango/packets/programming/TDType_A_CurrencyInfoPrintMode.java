@@ -77,6 +77,8 @@ public class TDType_A_CurrencyInfoPrintMode implements ITangoResult {
       } else {
         throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
       }
+    } catch (ETangoDataProcessException xe) {
+      throw xe;
     } catch (Exception xe) {
       // Short input, a failed split or any other failure above is reported as EXCEPTION_0E,
       // carrying the raw packet text.

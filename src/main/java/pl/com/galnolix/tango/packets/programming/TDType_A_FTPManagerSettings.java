@@ -125,6 +125,8 @@ public class TDType_A_FTPManagerSettings implements ITangoResult {
       } else {
         throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
       }
+    } catch (ETangoDataProcessException xe) {
+      throw xe;
     } catch (Exception xe) {
       throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, result);
     }

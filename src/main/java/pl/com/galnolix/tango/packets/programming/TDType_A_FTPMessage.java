@@ -53,8 +53,8 @@ public class TDType_A_FTPMessage implements ITangoResult {
 		String content;
 		content = tangoPacket.getPacketAsString();
 		
-		// Any failure inside surfaces as EXCEPTION_0E with the raw content. That covers a
-		// too-short string, a missing split field and the length check below.
+		// Any failure inside but the length check below surfaces as EXCEPTION_0E with the raw
+		// content. That covers a too-short string and a missing split field.
 		try {
 			if (tangoPacket.getMediumType() == TANGO_TYPE.SERIAL_PORT) {			
 				this.Typ_wiadomosci = TTangoTools.hexToBitSet(
@@ -82,6 +82,8 @@ public class TDType_A_FTPMessage implements ITangoResult {
 			} else {
 				throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E);
 			}
+		} catch (ETangoDataProcessException exception) {
+			throw exception;
 		} catch (Exception exception) {
 			throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E, content);
 		}

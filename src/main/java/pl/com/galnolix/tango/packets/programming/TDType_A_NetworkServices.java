@@ -106,6 +106,8 @@ public class TDType_A_NetworkServices implements ITangoResult {
 			} else {
 				throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E);
 			}
+		} catch (ETangoDataProcessException exception) {
+			throw exception;
 		} catch (Exception exception) {
 			throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E, content);
 		}

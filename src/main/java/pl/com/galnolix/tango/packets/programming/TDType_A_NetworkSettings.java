@@ -86,6 +86,8 @@ public class TDType_A_NetworkSettings implements ITangoResult {
 			} else {
 				throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E);
 			}
+		} catch (ETangoDataProcessException exception) {
+			throw exception;
 		} catch (Exception exception) {
 			throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E, content);
 		}

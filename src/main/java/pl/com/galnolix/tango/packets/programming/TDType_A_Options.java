@@ -109,6 +109,8 @@ public class TDType_A_Options implements ITangoResult {
 			} else {
 				throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E);
 			}
+		} catch (ETangoDataProcessException exception) {
+			throw exception;
 		} catch (Exception exception) {
 			// A malformed hex digit throws NumberFormatException, which is reported here as
 			// EXCEPTION_0E with the content.

@@ -181,6 +181,8 @@ public class TDType_A_OptionsEx implements ITangoResult {
                         ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
             }
 
+        } catch (ETangoDataProcessException ex) {
+            throw ex;
         } catch (Exception ex) {
             // Every failure here, including a short packet, a bad hex digit or a missing piece, is
             // reported as EXCEPTION_0E with the raw packet text.

@@ -159,8 +159,8 @@ public class TDType_A_OptionsEx2 implements ITangoResult
     public TDType_A_OptionsEx2(TTangoPacket packet) throws ETangoDataProcessException
     {
         final String pck = packet.getPacketAsString();
-        // Every exception raised in this block ends up as EXCEPTION_0E carrying the raw packet.
-        // That includes the EXCEPTION_13 below and the one for an unknown medium.
+        // Every exception raised in this block ends up as EXCEPTION_0E carrying the raw packet,
+        // apart from the EXCEPTION_13 below.
         try {
             if (packet.getMediumType() == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
                 // Offsets sit one character past the format positions. Opcja_1 is formatted at
@@ -271,6 +271,8 @@ public class TDType_A_OptionsEx2 implements ITangoResult
                 this.Opcja_36 = TTangoTools.hexToBitSet(tab[36].trim());
             } else
                 throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E);
+        } catch (ETangoDataProcessException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E, pck);
         }

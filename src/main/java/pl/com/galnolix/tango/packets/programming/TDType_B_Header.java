@@ -51,6 +51,8 @@ public class TDType_B_Header implements ITangoResult
                 this.Tresc_naglowka = tab[1].trim();
             } else
                 throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E);
+        } catch (ETangoDataProcessException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E, pck);
         }

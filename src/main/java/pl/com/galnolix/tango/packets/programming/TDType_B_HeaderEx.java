@@ -114,9 +114,11 @@ public class TDType_B_HeaderEx implements ITangoResult  {
 			else
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
 		}
+		catch (ETangoDataProcessException e) {
+			throw e;
+		}
 		catch (Exception e) {
-			// Any failure in the try, the length check included, reaches the caller as
-			// EXCEPTION_0E with the raw value.
+			// Any other failure in the try reaches the caller as EXCEPTION_0E with the raw value.
 			throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, value);
 		}
 	}

@@ -55,6 +55,9 @@ public class TDType_C_AdvertisementText implements ITangoResult  {
 			else
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
 		}
+		catch (ETangoDataProcessException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, value);
 		}

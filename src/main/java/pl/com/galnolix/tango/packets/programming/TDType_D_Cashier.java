@@ -71,6 +71,9 @@ public class TDType_D_Cashier implements ITangoResult  {
 			else
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
 		}
+		catch (ETangoDataProcessException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, value);
 		}

@@ -98,6 +98,9 @@ public class TDType_D_CashierEx implements ITangoResult  {
 			else
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
 		}
+		catch (ETangoDataProcessException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, value);
 		}

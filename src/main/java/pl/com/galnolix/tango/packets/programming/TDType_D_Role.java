@@ -82,9 +82,12 @@ public class TDType_D_Role implements ITangoResult  {
 			else
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
 		}
+		catch (ETangoDataProcessException e) {
+			throw e;
+		}
 		catch (Exception e) {
-			// Any failure becomes EXCEPTION_0E with the raw value, including the length check and
-			// a too-short parts array.
+			// Any other failure, such as a too-short parts array, becomes EXCEPTION_0E with the raw
+			// value.
 			throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, value);
 		}
 	}

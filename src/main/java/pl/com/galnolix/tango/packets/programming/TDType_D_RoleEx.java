@@ -83,8 +83,7 @@ public class TDType_D_RoleEx implements ITangoResult {
                 // aby sprawdzić poprawność packetu
                 if (getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsString().length() != packetLenght) {
                     // The parsed values are formatted again and measured. An Akcja of -1 becomes
-                    // two characters under %1d, so the length check fails. This throw is caught
-                    // below.
+                    // two characters under %1d, so the length check fails.
                     throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13,
                             packetString);
                 }
@@ -104,9 +103,10 @@ public class TDType_D_RoleEx implements ITangoResult {
                 throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
             }
 
+        } catch (ETangoDataProcessException ex) {
+            throw ex;
         } catch (Exception ex) {
-            // This catches everything thrown in the try, including the exceptions raised above, so
-            // callers only ever see EXCEPTION_0E with the raw string.
+            // Any other failure in the try reaches callers as EXCEPTION_0E with the raw string.
             throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, packetString);
         }
     }

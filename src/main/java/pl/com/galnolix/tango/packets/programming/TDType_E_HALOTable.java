@@ -115,7 +115,6 @@ public class TDType_E_HALOTable implements ITangoResult {
 
                 // aby sprawdzić poprawność packetu
                 if (getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsString().length() != packetLenght) {
-                    // This throw is inside the try, so the catch below reports it as EXCEPTION_0E.
                     throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13,
                             packetString);
                 }
@@ -145,9 +144,10 @@ public class TDType_E_HALOTable implements ITangoResult {
                 throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
             }
 
+        } catch (ETangoDataProcessException ex) {
+            throw ex;
         } catch (Exception ex) {
-            // Every failure in the try, including the length check, leaves here as EXCEPTION_0E
-            // with the raw string.
+            // Every other failure in the try leaves here as EXCEPTION_0E with the raw string.
             throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, packetString);
         }
     }

@@ -110,8 +110,7 @@ public class TDType_G_DiscountsSettings implements ITangoResult {
 
                 // aby sprawdzić poprawność packetu
                 if (getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsString().length() != packetLenght) {
-                    // A percentage of -1 still fits %5d ("   -1") and passes this check. The throw
-                    // itself is caught below and reported as EXCEPTION_0E.
+                    // A percentage of -1 still fits %5d ("   -1") and passes this check.
                     throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13,
                             packetString);
                 }
@@ -133,9 +132,11 @@ public class TDType_G_DiscountsSettings implements ITangoResult {
                 throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
             }
 
+        } catch (ETangoDataProcessException ex) {
+            throw ex;
         } catch (Exception ex) {
-            // This catches everything from the try, so callers only see EXCEPTION_0E carrying the
-            // raw packet string.
+            // Any other failure in the try reaches callers as EXCEPTION_0E carrying the raw packet
+            // string.
             throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, packetString);
         }
 

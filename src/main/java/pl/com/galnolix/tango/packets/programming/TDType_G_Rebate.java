@@ -89,6 +89,9 @@ public class TDType_G_Rebate implements ITangoResult {
 			else
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
 		}
+		catch(ETangoDataProcessException ex) {
+			throw ex;
+		}
 		catch(Exception ex) {
 			throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, workingPacket);
 		}

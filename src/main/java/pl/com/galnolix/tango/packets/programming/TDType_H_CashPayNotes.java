@@ -115,6 +115,8 @@ public class TDType_H_CashPayNotes implements ITangoResult {
 			} else
 				throw new ETangoDataProcessException(
 						EXCEPTION_TYPE.EXCEPTION_0E);
+		} catch (ETangoDataProcessException e) {
+			throw e;
 		} catch (Exception e) {
 			// Any exception raised above, such as a packet too short for substring or a missing
 			// token, leaves as EXCEPTION_0E with the raw packet text.

@@ -113,6 +113,8 @@ public class TDType_H_PLUNotes implements ITangoResult {
 			} else
 				throw new ETangoDataProcessException(
 						EXCEPTION_TYPE.EXCEPTION_0E);
+		} catch (ETangoDataProcessException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E,
 					pDane);

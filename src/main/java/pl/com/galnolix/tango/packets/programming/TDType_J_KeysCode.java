@@ -89,6 +89,8 @@ public class TDType_J_KeysCode implements ITangoResult {
                 throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
             }
             
+        } catch(ETangoDataProcessException e) {
+            throw e;
         } catch(Exception e) {
             throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, s); //invalid data
         }

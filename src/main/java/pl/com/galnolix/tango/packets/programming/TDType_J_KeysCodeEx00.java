@@ -73,6 +73,8 @@ public class TDType_J_KeysCodeEx00 implements ITangoResult {
 				this.isLastPacket = tangoPacketString.isLastPacket();
 			} else
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
+		} catch (ETangoDataProcessException e) {
+			throw e;
 		} catch (Exception e) {
 			// Substring, split and index errors all leave as EXCEPTION_0E carrying the raw packet
 			// text.

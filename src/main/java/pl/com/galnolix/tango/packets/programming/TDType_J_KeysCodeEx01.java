@@ -78,6 +78,8 @@ public class TDType_J_KeysCodeEx01 implements ITangoResult {
 
 			} else
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
+		} catch (ETangoDataProcessException e) {
+			throw e;
 		} catch (Exception e) {
 			// Any substring, split or parse error is rethrown as EXCEPTION_0E with the raw packet
 			// text.

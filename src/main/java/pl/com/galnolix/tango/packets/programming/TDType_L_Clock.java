@@ -58,6 +58,8 @@ public class TDType_L_Clock  implements ITangoResult  {
 				this.Czas = 	packet[2].trim();
 			}
 			else throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
+		} catch (ETangoDataProcessException e) {
+				throw e;
 		} catch (Exception e) {
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E,packetString);
 		}

@@ -54,6 +54,8 @@ public class TDType_N_TaxID implements ITangoResult {
 				this.Numer_NIP = packet[1].trim();
 			}
 			else throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
+		} catch (ETangoDataProcessException e) {
+				throw e;
 		} catch (Exception e) {
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E,packetString);
 		}

@@ -58,6 +58,8 @@ public class TDType_P_ECRNo implements ITangoResult {
 				this.Numer_kasy = tempCastToInt;
 			} else
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
+		} catch (ETangoDataProcessException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, packetString);
 		}

@@ -66,6 +66,8 @@ public class TDType__SellerEx00 implements ITangoResult {
       } else {
         throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E);
       }
+    } catch (ETangoDataProcessException ex) {
+      throw ex;
     } catch (Exception ex) {
       throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E, sPacket);
     }

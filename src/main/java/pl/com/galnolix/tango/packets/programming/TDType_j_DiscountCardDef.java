@@ -99,6 +99,8 @@ public class TDType_j_DiscountCardDef implements ITangoResult {
       } else {
         throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E);
       }
+    } catch (ETangoDataProcessException ex) {
+      throw ex;
     } catch (Exception ex) {
       throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E, sPacket);
     }

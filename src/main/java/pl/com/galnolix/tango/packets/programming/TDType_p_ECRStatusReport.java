@@ -91,6 +91,9 @@ public class TDType_p_ECRStatusReport implements ITangoResult {
 	    	} else
 	    		throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
 		}
+		catch(ETangoDataProcessException e){
+			throw e;
+		}
 		catch(Exception e){
 			throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E,packet_string);
 		}

@@ -65,7 +65,7 @@ public class TDType_s_FlagsEx implements ITangoResult {
 	public TDType_s_FlagsEx(TTangoPacket packet) throws ETangoDataProcessException {
 		String strPacket = packet.getPacketAsString();
 
-		// Every failure inside is reported as EXCEPTION_0E carrying the raw packet: a short
+		// Every failure inside but the length check is reported as EXCEPTION_0E carrying the raw packet: a short
 		// string, bad hex, a missing field or an unknown medium.
 		try {
 
@@ -111,6 +111,9 @@ public class TDType_s_FlagsEx implements ITangoResult {
 			}
 			else
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
+		}
+		catch (ETangoDataProcessException e) {
+			throw e;
 		}
 		catch (Exception e) {
 			throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, strPacket);

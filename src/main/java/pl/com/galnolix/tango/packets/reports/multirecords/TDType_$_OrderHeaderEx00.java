@@ -87,8 +87,9 @@ public class TDType_$_OrderHeaderEx00 implements ITangoResult {
 	public TDType_$_OrderHeaderEx00(TTangoPacket tangoPacket)
 			throws ETangoDataProcessException
 	{
-		// Every failure inside the try, such as an index error from a short serial packet or an
-		// FTP line with too few fields, is rethrown as EXCEPTION_0E with the raw packet text.
+		// Every failure inside the try other than a length mismatch, such as an index error from
+		// a short serial packet or an FTP line with too few fields, is rethrown as EXCEPTION_0E
+		// with the raw packet text.
 		String stringPacket = tangoPacket.getPacketAsString();
 		try {
 			if (tangoPacket.getMediumType() == TANGO_TYPE.SERIAL_PORT) {
@@ -141,6 +142,9 @@ public class TDType_$_OrderHeaderEx00 implements ITangoResult {
 			}
 			else throw new ETangoDataProcessException(
 					ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
+		}
+		catch (ETangoDataProcessException e) {
+			throw e;
 		}
 		catch (Exception e) {
 			// Nieprawidłowy format wiadomości.

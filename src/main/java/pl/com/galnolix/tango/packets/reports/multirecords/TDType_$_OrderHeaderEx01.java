@@ -103,8 +103,9 @@ public class TDType_$_OrderHeaderEx01 implements ITangoResult {
 	public TDType_$_OrderHeaderEx01(TTangoPacket tangoPacket)
 			throws ETangoDataProcessException
 	{
-		// Every failure inside the try, such as an index error from a short serial packet or too
-		// few FTP fields, is rethrown as EXCEPTION_0E with the raw packet text.
+		// Every failure inside the try other than a length mismatch, such as an index error from
+		// a short serial packet or too few FTP fields, is rethrown as EXCEPTION_0E with the raw
+		// packet text.
 		String stringPacket = tangoPacket.getPacketAsString();
 		try {
 			if (tangoPacket.getMediumType() == TANGO_TYPE.SERIAL_PORT) {
@@ -162,6 +163,9 @@ public class TDType_$_OrderHeaderEx01 implements ITangoResult {
 			}
 			else throw new ETangoDataProcessException(
 					ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
+		}
+		catch (ETangoDataProcessException e) {
+			throw e;
 		}
 		catch (Exception e) {
 			// Nieprawidłowy format wiadomości.
