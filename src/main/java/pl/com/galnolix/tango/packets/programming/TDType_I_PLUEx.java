@@ -124,7 +124,7 @@ public class TDType_I_PLUEx implements ITangoResult {
 
                 // props[0] is "I#00" because the subtype follows the type with no separator.
                 // Fields start at index 1.
-                String[] props = data.split(";");
+                String[] props = data.split(";", -1);
 
                 Akcja = TTangoTools.parseInt(props[1].trim(), -1);
                 Kod_towaru = props[2].trim();
@@ -148,6 +148,8 @@ public class TDType_I_PLUEx implements ITangoResult {
                 throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
             }
 
+        } catch (ETangoDataProcessException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, data);
         }
