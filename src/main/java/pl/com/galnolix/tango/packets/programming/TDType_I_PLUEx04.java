@@ -209,9 +209,11 @@ public class TDType_I_PLUEx04 implements ITangoResult {
                 // not rejected here.
                 this.isLastPacket = packet.isLastPacket();
             }else{
-                throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
+                throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, s);
             }
                       
+        } catch (ETangoDataProcessException e) {
+            throw e;
         } catch (Exception e) {
             // Any parse or index error ends here as EXCEPTION_0E carrying the raw packet string.
             throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, s); //invalid data
