@@ -115,6 +115,8 @@ public class TDType_I_PLUListItems implements ITangoResult {
                 throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
             }
                       
+        } catch (ETangoDataProcessException e) {
+            throw e;
         } catch (Exception e) {
             throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, s); //invalid data
         }    
