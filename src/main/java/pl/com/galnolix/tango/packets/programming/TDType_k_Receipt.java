@@ -51,8 +51,10 @@ public class TDType_k_Receipt implements ITangoResult {
         String[] data = sPacket.split(";");
         this.Nr_wydruku = TTangoTools.parseDouble(data[1].trim(), 0);
       } else {
-        throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E);
+        throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E, sPacket);
       }
+    } catch (ETangoDataProcessException ex) {
+      throw ex;
     } catch (Exception ex) {
 
       throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E, sPacket);
