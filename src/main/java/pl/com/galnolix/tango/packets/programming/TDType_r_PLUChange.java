@@ -77,6 +77,9 @@ public class TDType_r_PLUChange implements ITangoResult {
 	    	} else
 	    		throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
 		}
+		catch(ETangoDataProcessException e){
+			throw e;
+		}
 		catch(Exception e){
 			throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E,packet_string);
 		}
