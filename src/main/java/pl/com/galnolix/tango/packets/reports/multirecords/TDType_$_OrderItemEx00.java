@@ -64,8 +64,8 @@ public class TDType_$_OrderItemEx00 implements ITangoResult {
 	public TDType_$_OrderItemEx00(TTangoPacket tangoPacket)
 			throws ETangoDataProcessException
 	{
-		// Any failure inside the try, including a short packet or too few FTP fields, is rethrown
-		// as EXCEPTION_0E with the raw packet text.
+		// Any failure inside the try other than a length mismatch, including a short packet or too
+		// few FTP fields, is rethrown as EXCEPTION_0E with the raw packet text.
 		String stringPacket = tangoPacket.getPacketAsString();
 		try {
 			if (tangoPacket.getMediumType() == TANGO_TYPE.SERIAL_PORT) {
@@ -99,7 +99,11 @@ public class TDType_$_OrderItemEx00 implements ITangoResult {
 				isLastPacket = tangoPacket.isLastPacket();
 			}
 			else throw new ETangoDataProcessException(
-					ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
+					ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E,
+					stringPacket);
+		}
+		catch (ETangoDataProcessException e) {
+			throw e;
 		}
 		catch (Exception e) {
 			// Nieprawidłowy format wiadomości.
