@@ -343,12 +343,12 @@ public class TBasicUdrStruct implements UdrStruct {
 	
 	@Override
 	public Iterator<UdrStructField> asIterator() {
-		// The map's key set iterator is weakly consistent. It never throws
+		// The map's values iterator is weakly consistent. It never throws
 		// ConcurrentModificationException, and fields added or removed during iteration may or may
 		// not appear.
 		Iterator<UdrStructField> locRes = new Iterator<UdrStruct.UdrStructField>() {
 			
-			Iterator<String> locIter = fldMap.keySet().iterator();
+			Iterator<TLocUdrField> locIter = fldMap.values().iterator();
 
 			@Override
 			public boolean hasNext() {
@@ -357,8 +357,7 @@ public class TBasicUdrStruct implements UdrStruct {
 
 			@Override
 			public UdrStructField next() {
-				String key = locIter.next();
-				final TLocUdrField item = fldMap.get(key); 
+				final TLocUdrField item = locIter.next(); 
 				return new UdrStructField() {
 					
 					// The value, type and name are captured when next() runs, so replacing the
