@@ -155,6 +155,7 @@ class TFileListUdrClosableIterator implements UdrClosableIterator {
 	 * @return Lista utworzonych plików
 	 */
 	static ArrayList<String> iterator2FileList(String _basePath, UdrClosableIterator _iter) throws Exception {
+		RandomAccessFile locFile = null;
 		try {
 			if(!_basePath.endsWith(System.getProperty("file.separator")))
 				_basePath += System.getProperty("file.separator");
@@ -163,7 +164,6 @@ class TFileListUdrClosableIterator implements UdrClosableIterator {
 			boolean locNext = true;
 			String locNewFileName = "";
 			String locOldFileName = "";
-			RandomAccessFile locFile = null;
 			while(locNext) {
 				locNext = _iter.next();
 				if(locNext) {
@@ -214,6 +214,13 @@ class TFileListUdrClosableIterator implements UdrClosableIterator {
 			// The iterator is closed whether the copy succeeds or fails.
 			if(_iter != null)
 				_iter.close();
+			if(locFile != null) {
+				try {
+					locFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -256,12 +263,15 @@ class TFileListUdrClosableIterator implements UdrClosableIterator {
 					throw new UdrException("Nieprawidłowa ścieżka pliku");
 			}
 			RandomAccessFile locFile = new RandomAccessFile(locNewFileName, "rw");
-			// Each part is appended at the end of the file, so a part sent twice is written twice.
-			locFile.seek(locFile.length());
-			for(int i = 0; i < locLines.getCount(); i++) {
-				locFile.write(string2ByteTab((String)locLines.getValue(i)));
+			try {
+				// Each part is appended at the end of the file, so a part sent twice is written twice.
+				locFile.seek(locFile.length());
+				for(int i = 0; i < locLines.getCount(); i++) {
+					locFile.write(string2ByteTab((String)locLines.getValue(i)));
+				}
+			} finally {
+				locFile.close();
 			}
-			locFile.close();
 			locFile = null;
 			if(locLastPart) {				
 				// To ostatnia część pliku.
