@@ -2,6 +2,7 @@ package pl.com.galnolix.udr;
 
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import pl.com.galnolix.sqldb.TSqlDbNamedFactory;
@@ -97,10 +98,10 @@ public class TMultisetRowConverter implements UdrRowConverterExt {
                             break;
                         }
                     } catch (Throwable e) {
-                        System.out.println("KeyTab: [" + keyTab[0] + "," + keyTab[1] + "] "
+                        System.out.println("KeyTab: " + Arrays.toString(keyTab) + " "
                                 + "Iterator: " + locIterTab.get(i).name + ", "
                                 + "rozmiar: " + tableVal.getCount());
-                        throw new UdrException(e.getMessage());
+                        throw new UdrException(e.getMessage(), e);
                     }
                 } else if (r > 0) {
                     if (!iter.next()) {
