@@ -20,6 +20,11 @@ class TUdrColumnMap implements UdrRowConverter.UdrColumnMap {
 	public TUdrColumnMap(HashMap<String, UdrRowConverter.UdrColumnMapItem> map ) {
 		// The map is used directly; its keys must already be lowercase to be found.
 		locMap = map;
+		for (UdrRowConverter.UdrColumnMapItem value : map.values()) {
+			if (value.getColumnNumber() > locMaxColNumber) {
+				locMaxColNumber = value.getColumnNumber();
+			}
+		}
 	}
 
 	@Override
