@@ -373,8 +373,9 @@ class TUdrDataSourceDynamicTable implements UdrDataSourceDynamicTable {
 		TLocRowComparator comparator = new TLocRowComparator(fieldNumber1,
 				fieldNumber2, fieldType, ascending);
 		try {
-			// Unlike sortByColumn, this does not notify listeners.
+			// Like sortByColumn, this notifies listeners.
 			Collections.sort(locData, comparator);
+			notifyChange();
 		} catch (RuntimeException e) {
 			throw new UdrException("Błąd podczas sortowania", e);
 		}
@@ -1043,9 +1044,10 @@ class TUdrDataSourceDynamicTable implements UdrDataSourceDynamicTable {
 										.compareToIgnoreCase((String) chObj2[locFldNumber2[i]]);
 								break;
 							case BOOLEAN:
-								// A BOOLEAN column ends the comparison with 0 at once, so any
-								// later columns are not consulted.
-								return 0;
+								// A BOOLEAN column compares equal, so later columns decide the
+								// order.
+								retValue = 0;
+								break;
 							case IDENTIFIER:
 								try {
 									retValue = ((UdrIdentifier) chObj1[locFldNumber1[i]])
