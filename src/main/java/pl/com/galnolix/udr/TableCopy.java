@@ -37,6 +37,9 @@ class TableCopy extends ArrayTable
 					break;
 
 				case IDENTIFIER:
+					if( src.get( i ) == null )
+						break;
+
 					value = ( (UdrIdentifier)src.get( i ) ).copy();
 					break;
 
@@ -70,6 +73,9 @@ class TableCopy extends ArrayTable
 					break;
 
 				case TABLE:
+					if( src.get( i ) == null )
+						break;
+
 					value = new TableCopy( (UdrTable)src.get( i ) );
 					break;
 
