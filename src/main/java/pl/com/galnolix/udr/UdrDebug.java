@@ -38,6 +38,9 @@ public class UdrDebug {
     }
 
     public static void dumpUdrTable(UdrTable itable, String nstr) {
+        if (itable == null) {
+            return;
+        }
 
         // The table type picks the layout. STRUCT tables are dumped row by row, field by field.
         // TABLE tables recurse into each element. Any other type prints its elements one per line.

@@ -55,6 +55,9 @@ public class UdrDumper
 
 	public static void dump( UdrTable dataToDump, String indent )
 	{
+		if( dataToDump == null )
+			return;
+
 		// STRUCT rows print each field with a "row i" prefix. TABLE elements recurse with a "table
 		// i" prefix. Any other type prints one line per element.
 		if( dataToDump.getElementType() == FieldType.STRUCT || dataToDump.getElementType() == FieldType.TABLE )
