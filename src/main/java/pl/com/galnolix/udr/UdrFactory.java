@@ -601,7 +601,7 @@ public class UdrFactory {
         // Only the first element decides the table type, and it must be non-null, because getClass
         // is called on it in the error branch. Later elements are not checked here.
         FieldType type;
-        if (iarray[0] instanceof UdrIdentifier[]) {
+        if (iarray[0] instanceof UdrIdentifier) {
             type = FieldType.IDENTIFIER;
         } else if (iarray[0] instanceof Date) {
             type = FieldType.DATE;
