@@ -285,8 +285,8 @@ public class UdrFactory {
 
     /**
      * Deep-copies a struct. Null scalars stay null, but a null IDENTIFIER becomes a
-     * null-identifier object. Tables are wrapped in TDuplicateUdrTable, and nested structs are
-     * copied recursively, so they must not be null.
+     * null-identifier object. Tables are wrapped in TDuplicateUdrTable, so they must not be null,
+     * and nested structs are copied recursively.
      */
     public static UdrStruct duplicateUdrStruct(UdrStruct is) throws UdrException {
 
@@ -360,6 +360,10 @@ public class UdrFactory {
                     break;
 
                 case STRUCT:
+                    if (ifield.getValue() == null) {
+                        break;
+                    }
+
                     value = UdrFactory.duplicateUdrStruct((UdrStruct) ifield.getValue());
                     break;
 
@@ -460,6 +464,10 @@ public class UdrFactory {
                         break;
 
                     case STRUCT:
+                        if (ifield.getValue() == null) {
+                            break;
+                        }
+
                         value = UdrFactory.duplicateUdrStruct((UdrStruct) ifield.getValue());
                         break;
 

@@ -147,6 +147,9 @@ public class UdrUtils
 				case STRUCT:
 					// Nested structs and tables are copied recursively, so later changes to them
 					// in src do not reach the copy.
+					if( c.getValue() == null )
+						break;
+
 					value = copyStruct( (UdrStruct)c.getValue() );
 					break;
 
