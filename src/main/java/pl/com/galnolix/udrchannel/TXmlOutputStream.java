@@ -98,17 +98,12 @@ class TXmlOutputStream {
   /**
    * Zamyka strumień xml
    */
-  public void flush() {
-	// Closes all open tags and flushes. Errors are only printed, so the caller is not told about
-	// them.
+  public void flush() throws SAXException {
+	// Closes all open tags and flushes.
 	try {
 	  serializer.endDocument();
-	} catch (IOException e) {
-	  e.printStackTrace();
-	} catch (IllegalArgumentException e) {
-      e.printStackTrace();
-	} catch (IllegalStateException e) {
-      e.printStackTrace();
+	} catch (Exception e) {
+	  throw new SAXException(e);
 	}
   }
 
