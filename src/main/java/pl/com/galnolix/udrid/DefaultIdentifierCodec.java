@@ -58,10 +58,10 @@ class DefaultIdentifierCodec implements IdentifierCodec {
 
 	@Override
 	public UdrIdentifier fromText(String text) throws UdrException {
-		// Exactly one '|' must split the text into two non-empty parts. Java drops trailing empty
-		// strings, so "X|" yields one chunk and is rejected, and a value containing '|' yields
-		// three.
-		String[] chunk = text.split("\\|");
+		// Exactly one '|' must split the text into two parts, and the value may be empty. The
+		// negative limit keeps trailing empty strings, so "X|" yields two chunks, and a value
+		// containing '|' yields three.
+		String[] chunk = text.split("\\|", -1);
 
 		if (chunk.length != 2)
 			throw new UdrException("Nieprawidłowa format identyfikatora: " + text);
@@ -77,7 +77,7 @@ class DefaultIdentifierCodec implements IdentifierCodec {
 		if (className.compareToIgnoreCase(intArrayIdClass) == 0) {
 			// The trailing ':' written by toText leaves an empty last element, which split drops.
 			// For example, "1:2:3:" gives three chunks, 1, 2 and 3.
-			String[] intChunk = value.split(":");
+			String[] intChunk = value.length() == 0 ? new String[0] : value.split(":");
 			int[] intValue = new int[intChunk.length];
 
 			for (int i = 0; i < intChunk.length; i++) {

@@ -70,11 +70,11 @@ class TSpecificIdFactory implements IUdrIdFactory {
 	}
 	
 	/**
-	 * Expects "className|value". A value containing '|', or an empty value, does not split into
-	 * exactly two parts and is rejected.
+	 * Expects "className|value"; the value may be empty. A value containing '|' does not split
+	 * into exactly two parts and is rejected.
 	 */
 	public UdrIdentifier deSerialize(final String id) throws UdrException {
-		final String tmp[] = id.split("\\|");
+		final String tmp[] = id.split("\\|", -1);
 		if( tmp.length != 2 ) 
 			throw new UdrException("Nieprawidłowa format identyfikatora: " + id);
 
@@ -87,7 +87,7 @@ class TSpecificIdFactory implements IUdrIdFactory {
 		} else if( className.compareToIgnoreCase(locUdrIdForIntTab) == 0 ) {
 			// serialize puts ':' after every element, and split drops the trailing empty part, so
 			// "3:7:" gives {3, 7}.
-			final String tabTmpTab[] = value.split(":");
+			final String tabTmpTab[] = value.length() == 0 ? new String[0] : value.split(":");
 			final int[] intTab = new int[tabTmpTab.length];
 			for (int i = 0; i < tabTmpTab.length; ++i) {
 				final String intStr = tabTmpTab[i];
