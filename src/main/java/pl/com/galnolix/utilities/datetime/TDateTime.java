@@ -566,4 +566,18 @@ class TDateTime implements IDateTime
     else
       return false;
   }
+
+  @Override
+  public int hashCode()
+  {
+    // Built from the same fields that equals compares.
+    int h = getYear();
+    h = 31 * h + getMonth();
+    h = 31 * h + getDay();
+    h = 31 * h + getHour();
+    h = 31 * h + getMinute();
+    h = 31 * h + getSecond();
+    h = 31 * h + getMillisecond();
+    return h;
+  }
 }
