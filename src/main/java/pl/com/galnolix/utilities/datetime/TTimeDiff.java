@@ -86,6 +86,7 @@ class TTimeDiff implements ITimeMeasure
       try
     {
       // Measured from start() to now, independent of stop().
+      if (StartTime == null) return -1;
       return System.currentTimeMillis() - t0;
     }
     catch (Exception e)
