@@ -1,5 +1,6 @@
 package pl.com.galnolix.utilities.imagemanagement;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -13,6 +14,11 @@ class TImageIOMemory<T, K> implements IImageIO<T, K> {
 
     private HashMap<TKey, K> data = new HashMap<>();
     private String group = "";
+    private final Class<?> idClass; // element type of the array returned by getIds
+
+    TImageIOMemory(Class<?> idClass) {
+        this.idClass = idClass;
+    }
 
     @Override
     public K load(T id) throws EImageIOException {
@@ -46,7 +52,7 @@ class TImageIOMemory<T, K> implements IImageIO<T, K> {
     @Override
     public T[] getIds() throws EImageIOException {
         int i = 0;
-        Object[] result = new Object[data.keySet().size()];
+        Object[] result = (Object[]) Array.newInstance(idClass, data.keySet().size());
         for (TKey key : data.keySet()) {
             result[i++] = key.getId();
         }

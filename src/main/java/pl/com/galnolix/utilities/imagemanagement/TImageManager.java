@@ -21,7 +21,7 @@ class TImageManager<T, K> implements IImageManager<T, K> {
 
     public TImageManager(IImageIO<T, K> io, K errorImage, IEventJournal log) {
         buffer = new HashMap<>();
-        tmpIo = new TImageIOMemory<>();
+        tmpIo = new TImageIOMemory<>(Object.class);
         this.io = io;
         this.log = log;
         this.errorImage = errorImage;

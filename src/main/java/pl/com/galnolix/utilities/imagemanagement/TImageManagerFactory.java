@@ -33,6 +33,6 @@ public class TImageManagerFactory {
 
     public static IImageIO<String, Bitmap> createImageIOMemory() {
        // Contents live only as long as this instance.
-       return new TImageIOMemory<String,Bitmap>();
+       return new TImageIOMemory<String,Bitmap>(String.class);
     }
 }
