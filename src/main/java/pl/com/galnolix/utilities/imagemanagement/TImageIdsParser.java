@@ -2,6 +2,7 @@ package pl.com.galnolix.utilities.imagemanagement;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -201,7 +202,7 @@ class TImageIdsParser implements IImageIdsParser {
         Set<String> keys = ((AbstractMap<String, TImageInfo>) idsMap).keySet();
         for (String k : keys) {
             TImageInfo info = idsMap.get(k);
-            if (info.getGroup().equals(group) && info.getMapId().equals(mapId)) {
+            if (info.getGroup().equals(group) && Objects.equals(info.getMapId(), mapId)) {
                 return true;
             }
         }
@@ -215,7 +216,7 @@ class TImageIdsParser implements IImageIdsParser {
             TImageInfo info = idsMap.get(k);
             // Returns the first match in key set iteration order, which is unspecified when
             // several ids share a map id.
-            if (info != null && info.getGroup().equals(group) && info.getMapId().equals(mapId)) {
+            if (info != null && info.getGroup().equals(group) && Objects.equals(info.getMapId(), mapId)) {
                 return k;
             }
         }
