@@ -130,7 +130,7 @@ class TImageManager<T, K> implements IImageManager<T, K> {
     @Override
     public void flush() {
         try {
-            ArrayList<T> storedIds = new ArrayList<>(Arrays.asList(getIds()));
+            ArrayList<T> storedIds = new ArrayList<>(Arrays.asList(io.getIds()));
             for (T tmpId : tmpIo.getIds()) {
                 // Ids already in io keep their stored image, and every temp entry is removed
                 // either way. An error stops the loop, leaving later temp images in place.

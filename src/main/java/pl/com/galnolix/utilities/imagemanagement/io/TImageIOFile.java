@@ -110,6 +110,8 @@ public class TImageIOFile implements IImageIO<String,Bitmap>{
 				return false;
 			}
 		});
+		if(images == null)
+			throw new EImageIOException("Cannot list images: " + itemsDir.getPath(), (Throwable) null);
 		String[] names = new String[images.length];
 		for(int i=0;i<images.length;i++)
 			names[i] = images[i].getName();
