@@ -78,8 +78,8 @@ public class TImageIOFile implements IImageIO<String,Bitmap>{
 	public void remove(String param) throws EImageIOException {
 		// Removing a key that has no file does nothing.
 		File file = new File(TTools.prepareDir(imagesPath + group)+param);
-		if(file.exists())
-			file.delete();
+		if(file.exists() && !file.delete())
+			throw new EImageIOException("Cannot delete image: " + param, (Throwable) null);
 	}
 
 
@@ -91,7 +91,8 @@ public class TImageIOFile implements IImageIO<String,Bitmap>{
 			// groups.
 			File oldFile = new File(TTools.prepareDir(imagesPath + group)+oldKey);
 			File newFile = new File(TTools.prepareDir(imagesPath + group)+newKey);
-			oldFile.renameTo(newFile);
+			if(!oldFile.renameTo(newFile))
+				throw new EImageIOException("Cannot rename image " + oldKey + " to " + newKey, (Throwable) null);
 
 		} catch(Throwable t){
 			throw new EImageIOException(t.getMessage(),t);
