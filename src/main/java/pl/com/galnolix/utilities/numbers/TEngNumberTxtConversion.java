@@ -103,7 +103,7 @@ class TEngNumberTxtConversion implements INumberToTextConversion {
 				slownie += "thirty ";
 				break;
 			case 4:
-				slownie += "fourty ";
+				slownie += "forty ";
 				break;
 			case 5:
 				slownie += "fifty ";
