@@ -115,6 +115,12 @@ class TNumber implements INumber{
 	}
 
 	@Override
+	public int hashCode() {
+		// Consistent with equals: values differing only in scale share a hash.
+		return isZero() ? 0 : value.stripTrailingZeros().hashCode();
+	}
+
+	@Override
 	public String toStringFormattedNoTrailingZeros(int scale)
 			throws NumberFormatException {
 		// Shows at most scale fraction digits and drops trailing zeros, e.g. 1.2500 with scale 3
@@ -307,6 +313,10 @@ class TNumber implements INumber{
 	
 	@Override
 	public INumber round(int scale, ROUNDING_MODE mode) {
+		// The magnitude is rounded and the sign put back, so CEILING and FLOOR become UP or DOWN.
+		if (mode == INumber.ROUNDING_MODE.CEILING || mode == INumber.ROUNDING_MODE.FLOOR) {
+			mode = ((mode == INumber.ROUNDING_MODE.CEILING) == (value.signum() < 0)) ? INumber.ROUNDING_MODE.DOWN : INumber.ROUNDING_MODE.UP;
+		}
 		BigDecimal val = value.abs();
 		if (val.unscaledValue() == BigInteger.ZERO) {
 			BigDecimal newval = BigDecimal.ZERO;
@@ -318,11 +328,11 @@ class TNumber implements INumber{
 		
 		if (val.precision() - val.scale() + scale < 0) {
 			if(mode == INumber.ROUNDING_MODE.UP){
-				BigDecimal newval = BigDecimal.ONE;
+				BigDecimal newval = BigDecimal.ONE.movePointLeft(scale > 0 ? scale : 0);
 				if(scale < 0){
 					newval = newval.movePointRight(scale*-1);
 				}
-				return new TNumber(newval);
+				return new TNumber(value.signum() < 0 ? newval.negate() : newval);
 				
 			} else {
 				return new TNumber(0);
@@ -341,12 +351,14 @@ class TNumber implements INumber{
 				newval = BigDecimal.ZERO;				
 				break;
 			case UP:
-				newval = BigDecimal.ONE;
+				newval = BigDecimal.ONE.movePointLeft(scale > 0 ? scale : 0);
 				if(scale < 0){
 					newval = newval.movePointRight(scale*-1);
 				}
 				break;
 			case HALF_DOWN: 
+				newval = value.abs().setScale(scale, RoundingMode.HALF_DOWN);
+				break;
 			case HALF_UP:
 			default:
 				newval = (val.movePointRight(val.scale())
@@ -372,6 +384,9 @@ class TNumber implements INumber{
 						+ scale, RoundingMode.UP)));
 				break;
 			case HALF_DOWN:
+				res =  new TNumber(val.round(new MathContext(val.precision() - val.scale()
+						+ scale, RoundingMode.HALF_DOWN)));
+				break;
 			case HALF_UP:
 			default:
 				res =  new TNumber(val.round(new MathContext(val.precision() - val.scale()
