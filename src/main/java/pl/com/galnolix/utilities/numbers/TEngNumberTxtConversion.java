@@ -211,10 +211,13 @@ class TEngNumberTxtConversion implements INumberToTextConversion {
 			slownie += " thousand ";
 		}
 		
-		// The units group is always written, so amounts under one złoty read "zero zł.".
-		slownie += LiczbaSlownie(new Integer(liczbaStr.substring(12, 15))).slownie;
+		// A units group of 0 is left out after a higher group, so amounts under one złoty read "zero zł.".
+		int jedLic = new Integer(liczbaStr.substring(12, 15));
+		if (jedLic > 0 || trylLic + bilLic + milLic + tysLic == 0) {
+			slownie += LiczbaSlownie(jedLic).slownie + " ";
+		}
 
-		slownie += " zł. ";
+		slownie += "zł. ";
 
 		// Grosze are printed as digits without a leading zero, e.g. 0.05 gives "5/100".
 		slownie += new Integer(liczbaStr.substring(15, 17)).intValue() + "";

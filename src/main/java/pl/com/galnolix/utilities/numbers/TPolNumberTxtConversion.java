@@ -269,11 +269,15 @@ class TPolNumberTxtConversion implements INumberToTextConversion {
 
         }
         _jdn = new Integer(s.substring(12, 15));  
-        // The units group is always spelled, so an amount under 1 zł reads "zero zł.".
+        // A units group of 0 is left out after a higher group, so an amount under 1 zł reads "zero zł.".
         TLiczbaSlownie ls = LiczbaSlownie(_jdn);
         int cc = ls.koncowka;
         String sc = ls.slownie;
-        wynik = wynik + sc+" zł. ";
+        if (_jdn == 0 && (_bln > 0 || _mld > 0 || _mln > 0 || _tys > 0)) {
+            wynik = wynik + "zł. ";
+        } else {
+            wynik = wynik + sc+" zł. ";
+        }
         // Grosze are printed as an integer without a leading zero. So 0.05 gives "5/100 gr.", not
         // "05/100".
         wynik = wynik + new Integer(s.substring(15, 17));
