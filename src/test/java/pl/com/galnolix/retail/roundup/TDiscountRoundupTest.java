@@ -49,6 +49,14 @@ public class TDiscountRoundupTest {
     }
 
     @Test
+    public void valueTwoDiscountRisesToAFloorAboveTheTotal() {
+        // 10% off 5.00 is 4.50, below the floor 8.00: the total is raised to the floor.
+        TDiscountRoundupResult r = TDiscountRoundup.calculateDiscountedBrutto(n("10"), n("5.00"), n("8.00"), n("1"),
+                TDiscountRoundup.DiscountRoundupMethod.DISCOUNT_IN_VALUE_2);
+        assertNumber("8.00", r.getValueAfterDiscount());
+    }
+
+    @Test
     public void valueDiscountLeavesAtLeastOneGroszPerUnit() {
         TDiscountRoundupValue v = TDiscountRoundup.calculateValuedDiscount(n("9.99"), n("5.00"), n("0"), n("2"));
         assertNumber("0.02", v.getValueAfterDiscount());
