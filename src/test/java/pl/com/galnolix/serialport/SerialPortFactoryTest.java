@@ -86,6 +86,22 @@ public class SerialPortFactoryTest {
 	}
 
 	@Test
+	public void openStringTakesABareOrClassPrefixedPortName() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			for (String name : new String[] { "127.0.0.1;" + server.getLocalPort() + ",Speed:BR__9600",
+					"TCPIP:127.0.0.1;" + server.getLocalPort() }) {
+				ISerialPort port = SerialPortFactory.createSerialPortTCPIP();
+				port.open(name);
+				try (Socket peer = server.accept()) {
+					assertTrue(name, port.isActive());
+				} finally {
+					port.close();
+				}
+			}
+		}
+	}
+
+	@Test
 	public void badAddressesAreRejected() throws Exception {
 		try {
 			open(SerialPortFactory.createSerialPortTCPIP(), "127.0.0.1:4000");
