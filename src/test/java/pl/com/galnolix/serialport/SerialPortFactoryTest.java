@@ -102,6 +102,27 @@ public class SerialPortFactoryTest {
 	}
 
 	@Test
+	public void tcpServerPortKeepsItsTimeoutBeforeAClientAndIsInactiveAfterClose() throws Exception {
+		int portNo;
+		try (ServerSocket probe = new ServerSocket(0)) {
+			portNo = probe.getLocalPort();
+		}
+		ISerialPort port = SerialPortFactory.createSerialPortTCPIPServer();
+		port.open(String.valueOf(portNo), null, null, null, null);
+		assertEquals(1000, port.getTimeout());
+		try (Socket client = new Socket("127.0.0.1", portNo)) {
+			long deadline = System.currentTimeMillis() + 5000;
+			while (!port.isActive() && System.currentTimeMillis() < deadline) {
+				Thread.sleep(10);
+			}
+			assertTrue(port.isActive());
+		} finally {
+			port.close();
+		}
+		assertFalse(port.isActive());
+	}
+
+	@Test
 	public void badAddressesAreRejected() throws Exception {
 		try {
 			open(SerialPortFactory.createSerialPortTCPIP(), "127.0.0.1:4000");
