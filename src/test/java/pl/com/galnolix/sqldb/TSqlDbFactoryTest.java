@@ -93,6 +93,20 @@ public class TSqlDbFactoryTest {
     }
 
     @Test
+    public void failedCommitIsThrown() throws Exception {
+        LoopbackPg.exec(db, "alter table p4_item add constraint p4_item_name unique (name) deferrable initially deferred");
+        res.startTransaction();
+        insert("Kawa", 1);
+        insert("Kawa", 2);
+        try {
+            res.commitTransaction();
+            fail();
+        } catch (SQLException e) {
+            // the deferred unique check fails at commit
+        }
+    }
+
+    @Test
     public void poolHandsOutEachSlotOnceAndReleasedHandleRefusesWork() throws Exception {
         ISqlDbResource second = db.getSingleResource();
         try {
