@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import pl.com.galnolix.udr.UdrStruct;
+import pl.com.galnolix.utilities.numbers.TNumbersFactory;
 
 /**
  * Positional and named SQL through TSqlDbFactory / TSqlDbNamedFactory on PostgreSQL (loopback).
@@ -104,6 +105,19 @@ public class TSqlDbFactoryTest {
         } catch (SQLException e) {
             // the deferred unique check fails at commit
         }
+    }
+
+    @Test
+    public void wholeNumbersBeyondIntAreBoundUnchanged() throws Exception {
+        ArrayList<ISqlDbStatementParam> p = TSqlDbFactory.createEmptyParamList();
+        p.add(TSqlDbFactory.createParam(1, TNumbersFactory.createNumber(3000000000L)));
+        int id = TSqlDbFactory.write(res, "insert into p4_item (price) values (?)", p, res.getLastAddedIdSql(), false);
+
+        ArrayList<ISqlDbStatementNamedParam> n = TSqlDbNamedFactory.createEmptyParamList();
+        n.add(TSqlDbNamedFactory.createParam("price", TNumbersFactory.createNumber(3000000000L)));
+        UdrStruct row = TSqlDbNamedFactory.readStructOrNullWithRowConv(res, "select id from p4_item where price = :price",
+                n, null, false);
+        assertEquals(Integer.valueOf(id), row.getFieldIntegerValue("id"));
     }
 
     @Test
