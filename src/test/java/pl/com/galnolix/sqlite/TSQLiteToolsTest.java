@@ -10,6 +10,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,6 +106,29 @@ public class TSQLiteToolsTest {
 	}
 
 	@Test
+	public void nullAndPrefixNamedParametersAndDecimalColumn() throws Exception {
+		ArrayList<ISqlDbStatementNamedParam> p = new ArrayList<ISqlDbStatementNamedParam>();
+		p.add(TSqlDbNamedFactory.createParam("name", (String) null));
+		p.add(TSqlDbNamedFactory.createParam("qty", 2));
+		int id = TSQLiteTools.execSQL(db, "INSERT INTO Item (Name, Qty) VALUES (:name, :qty)", p, "");
+
+		HashMap<String, UdrStruct.FieldType> fields = new HashMap<String, UdrStruct.FieldType>();
+		fields.put("Price", UdrStruct.FieldType.BIGDECIMAL);
+		p.clear();
+		p.add(TSqlDbNamedFactory.createParam("id", id));
+		p.add(TSqlDbNamedFactory.createParam("idx", 2));
+		p.add(TSqlDbNamedFactory.createParam("name", (String) null));
+		UdrClosableIterator it = TSQLiteTools.readIterator(db,
+				"SELECT 7.49 AS Price FROM Item WHERE Qty = :idx AND Name IS :name AND Id = :id", p, fields);
+		try {
+			assertTrue(it.next());
+			assertEquals(new BigDecimal("7.49"), it.getCurrentValue().getFieldBigDecimalValue("Price"));
+		} finally {
+			it.close();
+		}
+	}
+
+	@Test
 	@Config(application = DbTestApp.class)
 	public void unknownParameterBadDateTextAndFailingSqlAreReported() throws Exception {
 		ArrayList<ISqlDbStatementNamedParam> p = new ArrayList<ISqlDbStatementNamedParam>();
@@ -147,6 +171,16 @@ public class TSQLiteToolsTest {
 		Cursor c = db.rawQuery("SELECT group_concat(Name, ',') FROM Unit ORDER BY Id", null);
 		c.moveToFirst();
 		assertEquals("szt,kg", c.getString(0));
+		c.close();
+	}
+
+	@Test
+	public void scriptRunsSqlBeforeTrailingCommentAndLastCommandWithoutGo() throws Exception {
+		String script = "CREATE TABLE Unit (Id INTEGER) /* jednostki */\ngo\nINSERT INTO Unit VALUES (1)\n";
+		TSQLiteTools.execSQLFromInputStream(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)), db, null, "", 1);
+		Cursor c = db.rawQuery("SELECT count(*) FROM Unit", null);
+		c.moveToFirst();
+		assertEquals(1, c.getInt(0));
 		c.close();
 	}
 }
