@@ -161,6 +161,15 @@ public class TTangoEngineFtpTest {
                 lines(summary).stream().filter(l -> !l.isEmpty()).toArray());
     }
 
+    /** A CFG whose last line is blank names no task file; the task file on the server still runs. */
+    @Test
+    public void blankLastCfgLineStillRunsTheTaskFile() throws Exception {
+        write("CFG.txt", "zadanie=REQ01.txt", "");
+        write("REQ01.txt", "# zadania kasy 1");
+
+        runOnce();
+    }
+
     /**
      * A programming line the POS can't take is reported with its error code and line number
      * (EQ file) and in the summary; the lines before it are still applied.
