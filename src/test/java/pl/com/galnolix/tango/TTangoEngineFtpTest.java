@@ -97,6 +97,11 @@ public class TTangoEngineFtpTest {
 
     /** Starts the engine and waits until the back office's task file has been marked done. */
     private void runOnce() throws Exception {
+        start(1);
+        awaitDone();
+    }
+
+    private void start(int interval) {
         TTangoFTPManagerOptions options = new TTangoFTPManagerOptions();
         options.cfgConfigAddress = "127.0.0.1";
         options.cfgConfigPort = port;
@@ -107,12 +112,15 @@ public class TTangoEngineFtpTest {
         options.cfgOptionsChangeTaskFileName = true;
         options.cfgScheduleStart = "00:00";
         options.cfgScheduleStop = "23:59";
-        options.cfgScheduleInterval = 1;
+        options.cfgScheduleInterval = interval;
         options.cfgScheduleExport = new BitSet();
         options.cftScheduleReport = new BitSet();
         engine = new TTangoEngine(pos.listener, TangoTestSupport.silentJournal(), TangoTestSupport.silentJournal(),
                 options, queue.getAbsolutePath() + File.separator);
         engine.enableCommunication();
+    }
+
+    private void awaitDone() throws Exception {
         File done = new File(remote, "_EQ01.txt");
         for (int i = 0; i < 150 && !done.exists(); i++) {
             Thread.sleep(100);
@@ -159,6 +167,20 @@ public class TTangoEngineFtpTest {
         assertEquals("ANS" + stamp + ".txt", summary.getName());
         assertArrayEquals(new String[] {"[raport];R--;0;;" + data.getName() + ";", "[programowanie];I-;0;;;"},
                 lines(summary).stream().filter(l -> !l.isEmpty()).toArray());
+    }
+
+    /** Communication switched off and on again works on. */
+    @Test
+    public void reenabledEngineRunsTheTaskFile() throws Exception {
+        start(0);
+        engine.disableCommunication();
+        // The first thread ends after one pass, which fails for want of a CFG file.
+        Thread.sleep(1000);
+        write("CFG.txt", "zadanie=REQ01.txt");
+        write("REQ01.txt", "# zadania kasy 1");
+        engine.enableCommunication();
+
+        awaitDone();
     }
 
     /** A CFG whose last line is blank names no task file; the task file on the server still runs. */
