@@ -165,6 +165,21 @@ public class TTangoEngineSerialTest {
         assertTrue(pos.received.isEmpty());
     }
 
+    /** A back office that falls silent after a programming record has been accepted is dropped (EOT). */
+    @Test
+    public void silentBackOfficeIsDroppedDuringProgramming() throws Exception {
+        try (BackOffice bo = listeningPos()) {
+            bo.send(TangoTestSupport.ENQ);
+            bo.expect(TangoTestSupport.ACK);
+            bo.sendStart('D', "", 1);
+            bo.expect(TangoTestSupport.ACK);
+            bo.send(new TDType_D_Cashier(1, "Jan", "0000", true));
+            bo.expect(TangoTestSupport.ACK);
+            Thread.sleep(5500);
+            bo.expect(TangoTestSupport.EOT);
+        }
+    }
+
     /**
      * A report of several records goes out one record per ACK; a record the back office
      * rejects (NAK) is sent again unchanged.
