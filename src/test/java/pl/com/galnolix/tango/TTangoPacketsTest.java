@@ -8,6 +8,7 @@ import org.junit.Test;
 import pl.com.galnolix.tango.engine.ETangoDataProcessException;
 import pl.com.galnolix.tango.engine.ITangoEngine;
 import pl.com.galnolix.tango.engine.TTangoPacket;
+import pl.com.galnolix.tango.packets.programming.TDType_A_NetworkSettings;
 import pl.com.galnolix.tango.packets.programming.TDType_I_PLU;
 
 /**
@@ -29,5 +30,14 @@ public class TTangoPacketsTest {
         } catch (ETangoDataProcessException e) {
             assertEquals("13", e.getErrorHexCode());
         }
+    }
+
+    @Test
+    public void networkSettingsWithOrdinaryAddressesTravelOverSerial() throws Exception {
+        TDType_A_NetworkSettings sent = new TDType_A_NetworkSettings("192.168.1.10", "255.255.255.0", "192.168.1.1",
+                "8.8.8.8");
+        TDType_A_NetworkSettings read = new TDType_A_NetworkSettings(sent.getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT));
+        assertEquals("192.168.1.10", read.Adres_IP_kasy);
+        assertEquals("8.8.8.8", read.Domyslny_serwer_DNS);
     }
 }
