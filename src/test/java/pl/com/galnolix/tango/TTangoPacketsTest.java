@@ -1,5 +1,6 @@
 package pl.com.galnolix.tango;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -8,6 +9,7 @@ import org.junit.Test;
 import pl.com.galnolix.tango.engine.ETangoDataProcessException;
 import pl.com.galnolix.tango.engine.ITangoEngine;
 import pl.com.galnolix.tango.engine.TTangoPacket;
+import pl.com.galnolix.tango.packets.programming.TDType_A_CustomMenuItems;
 import pl.com.galnolix.tango.packets.programming.TDType_A_NetworkSettings;
 import pl.com.galnolix.tango.packets.programming.TDType_I_PLU;
 
@@ -39,5 +41,12 @@ public class TTangoPacketsTest {
         TDType_A_NetworkSettings read = new TDType_A_NetworkSettings(sent.getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT));
         assertEquals("192.168.1.10", read.Adres_IP_kasy);
         assertEquals("8.8.8.8", read.Domyslny_serwer_DNS);
+    }
+
+    @Test
+    public void menuItemsShorterThanThreeCharactersKeepTheirPlaces() throws Exception {
+        String[] items = {"A", "BC", "DEF"};
+        TTangoPacket sent = new TDType_A_CustomMenuItems(1, items).getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT);
+        assertArrayEquals(items, new TDType_A_CustomMenuItems(sent).Pozycja);
     }
 }
