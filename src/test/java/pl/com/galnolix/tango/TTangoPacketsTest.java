@@ -11,6 +11,7 @@ import pl.com.galnolix.tango.engine.ITangoEngine;
 import pl.com.galnolix.tango.engine.TTangoPacket;
 import pl.com.galnolix.tango.packets.programming.TDType_A_CustomMenuItems;
 import pl.com.galnolix.tango.packets.programming.TDType_A_NetworkSettings;
+import pl.com.galnolix.tango.packets.programming.TDType_H_PLUGroupEx50;
 import pl.com.galnolix.tango.packets.programming.TDType_I_PLU;
 
 /**
@@ -48,5 +49,14 @@ public class TTangoPacketsTest {
         String[] items = {"A", "BC", "DEF"};
         TTangoPacket sent = new TDType_A_CustomMenuItems(1, items).getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT);
         assertArrayEquals(items, new TDType_A_CustomMenuItems(sent).Pozycja);
+    }
+
+    /** The FTP line of an extended group carries its subtype, so it is not taken for a base group. */
+    @Test
+    public void extendedGroupFtpLineIsReadAsExtendedGroup() throws Exception {
+        TTangoPacket line = new TDType_H_PLUGroupEx50(1, 2, "Napoje", "500", "A", "0000", 0, 18, "0000", true)
+                .getPacket(ITangoEngine.TANGO_TYPE.FTP_MANAGER);
+        assertEquals(TTangoPacket.TASK_SUBTYPE.PLU_GROUP_EX, line.getTaskSubType());
+        assertEquals(18, new TDType_H_PLUGroupEx50(line).Minimalny_wiek_kupujacego);
     }
 }
