@@ -38,4 +38,15 @@ public class TUdrIdFactoryTest {
         } catch (UdrException expected) {
         }
     }
+
+    @Test
+    public void emptyStringAndEmptyIntArrayRoundTripThroughBothCodecs() throws Exception {
+        IUdrIdFactory f = TUdrIdFactory.createIdFactory();
+        IdentifierCodec codec = IdentifierCodecFactory.create();
+
+        String s = f.serialize(f.createFromString(""));
+        assertEquals("", f.getStringFromId(f.deSerialize(codec.toText(codec.fromText(s)))));
+        String tab = f.serialize(f.createFromIntTab(new int[0]));
+        assertArrayEquals(new int[0], f.getIntTabFromId(f.deSerialize(codec.toText(codec.fromText(tab)))));
+    }
 }
