@@ -48,6 +48,14 @@ public class UdrCopyCompareTest {
     }
 
     @Test
+    public void copiesKeepANullNestedStruct() throws Exception {
+        MapStruct src = new MapStruct();
+        src.setStruct("Sub", null);
+        assertNull(UdrUtils.copyStruct(src).getField("Sub"));
+        assertNull(UdrFactory.duplicateUdrStruct(src).getFieldStructValue("Sub"));
+    }
+
+    @Test
     public void compareRulesForIdentifiersAndNulls() throws Exception {
         // int identifiers order by number, not by text
         assertTrue(ids.createFromInt(10).compareUdr(ids.createFromInt(9)) > 0);
