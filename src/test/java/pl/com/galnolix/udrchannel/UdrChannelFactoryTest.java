@@ -168,6 +168,22 @@ public class UdrChannelFactoryTest {
 		}
 	}
 
+	/** An export whose document cannot be finished on the stream is reported, not left cut. */
+	@Test
+	public void failedEndOfAnExportedDocumentIsReported() throws Exception {
+		OutputStream broken = new OutputStream() {
+			@Override
+			public void write(int b) throws java.io.IOException {
+				throw new java.io.IOException("connection reset");
+			}
+		};
+		try {
+			UdrChannelFactory.exportUdr(sample(), conv, broken);
+			fail();
+		} catch (UdrChannelException expected) {
+		}
+	}
+
 	/** A compressed channel needs a DeflaterOutputStream to write to. */
 	@Test
 	public void compressionRequiresADeflaterOutput() throws Exception {
