@@ -25,6 +25,16 @@ public class TNumbersFactoryTest {
 	}
 
 	@Test
+	public void roundingModesToTwoPlaces() {
+		assertEquals(n("0.01"), n("0.003").round(2, INumber.ROUNDING_MODE.UP));
+		assertEquals(n("-0.01"), n("-0.0004").round(2, INumber.ROUNDING_MODE.UP));
+		assertEquals(n("0.01"), n("0.003").round(2, INumber.ROUNDING_MODE.CEILING));
+		assertEquals(n("0"), n("0.005").round(2, INumber.ROUNDING_MODE.HALF_DOWN));
+		assertEquals(n("1.23"), n("1.235").round(2, INumber.ROUNDING_MODE.HALF_DOWN));
+		assertEquals(n("-1.24"), n("-1.231").round(2, INumber.ROUNDING_MODE.FLOOR));
+	}
+
+	@Test
 	public void amountsBeyondIntegerRangeOfGrosze() {
 		assertEquals("miliard jeden zł. 0/100 gr.", TNumbersFactory.numberToText(n("1000000001")));
 		assertEquals("thirty milion five zł. 0/100 gr.", TNumbersFactory.numberToTextEng(n("30000005")));
