@@ -25,6 +25,12 @@ public class TNumbersFactoryTest {
 	}
 
 	@Test
+	public void wholeThousandsInWords() {
+		assertEquals("tysiąc zł. 0/100 gr.", TNumbersFactory.numberToText(n("1000")));
+		assertEquals("forty thousand zł. 0/100 gr.", TNumbersFactory.numberToTextEng(n("40000")));
+	}
+
+	@Test
 	public void roundingModesToTwoPlaces() {
 		assertEquals(n("0.01"), n("0.003").round(2, INumber.ROUNDING_MODE.UP));
 		assertEquals(n("-0.01"), n("-0.0004").round(2, INumber.ROUNDING_MODE.UP));
