@@ -285,8 +285,8 @@ public class UdrFactory {
 
     /**
      * Deep-copies a struct. Null scalars stay null, but a null IDENTIFIER becomes a
-     * null-identifier object. Tables are wrapped in TDuplicateUdrTable, and nested structs are
-     * copied recursively, so they must not be null.
+     * null-identifier object. Tables are wrapped in TDuplicateUdrTable, so they must not be null,
+     * and nested structs are copied recursively.
      */
     public static UdrStruct duplicateUdrStruct(UdrStruct is) throws UdrException {
 
@@ -360,6 +360,10 @@ public class UdrFactory {
                     break;
 
                 case STRUCT:
+                    if (ifield.getValue() == null) {
+                        break;
+                    }
+
                     value = UdrFactory.duplicateUdrStruct((UdrStruct) ifield.getValue());
                     break;
 
@@ -460,6 +464,10 @@ public class UdrFactory {
                         break;
 
                     case STRUCT:
+                        if (ifield.getValue() == null) {
+                            break;
+                        }
+
                         value = UdrFactory.duplicateUdrStruct((UdrStruct) ifield.getValue());
                         break;
 
@@ -601,7 +609,7 @@ public class UdrFactory {
         // Only the first element decides the table type, and it must be non-null, because getClass
         // is called on it in the error branch. Later elements are not checked here.
         FieldType type;
-        if (iarray[0] instanceof UdrIdentifier[]) {
+        if (iarray[0] instanceof UdrIdentifier) {
             type = FieldType.IDENTIFIER;
         } else if (iarray[0] instanceof Date) {
             type = FieldType.DATE;

@@ -159,8 +159,8 @@ public class TDType_A_OptionsEx2 implements ITangoResult
     public TDType_A_OptionsEx2(TTangoPacket packet) throws ETangoDataProcessException
     {
         final String pck = packet.getPacketAsString();
-        // Every exception raised in this block ends up as EXCEPTION_0E carrying the raw packet.
-        // That includes the EXCEPTION_13 below and the one for an unknown medium.
+        // Every exception raised in this block ends up as EXCEPTION_0E carrying the raw packet,
+        // apart from the EXCEPTION_13 below.
         try {
             if (packet.getMediumType() == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
                 // Offsets sit one character past the format positions. Opcja_1 is formatted at
@@ -224,9 +224,11 @@ public class TDType_A_OptionsEx2 implements ITangoResult
 
                 // tab[0] holds "A#08" and is not checked. String.split drops trailing empty
                 // strings, so an empty last field shortens tab and the index access throws. Any
-                // line with fewer than 37 fields therefore ends in EXCEPTION_0E. A ';' inside a
-                // string field shifts every later field.
+                // line with fewer than 37 fields therefore ends in EXCEPTION_0E. A line with more
+                // fields, such as one with a ';' inside a string field, is rejected the same way.
                 String tab[] = pck.split(";");
+                if (tab.length > 37)
+                    throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E, pck);
 
                 this.Opcja_1 = Integer.parseInt(tab[1].trim(), 16);
                 this.Opcja_2 = Integer.parseInt(tab[2].trim(), 16);
@@ -269,6 +271,8 @@ public class TDType_A_OptionsEx2 implements ITangoResult
                 this.Opcja_36 = TTangoTools.hexToBitSet(tab[36].trim());
             } else
                 throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E);
+        } catch (ETangoDataProcessException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new ETangoDataProcessException(EXCEPTION_TYPE.EXCEPTION_0E, pck);
         }
