@@ -586,7 +586,7 @@ public class TSqlDbFactory {
         }
     }
 
-    private static void closeQuietly(Statement stmt) {
+    static void closeQuietly(Statement stmt) {
         if (stmt != null) {
             try {
                 stmt.close();

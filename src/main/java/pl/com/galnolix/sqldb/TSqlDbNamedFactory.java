@@ -158,7 +158,7 @@ public class TSqlDbNamedFactory {
                 rs = preparedStatement.executeQuery();
             } finally {
                 if (rs == null) {
-                    closeStatementQuietly(preparedStatement);
+                    TSqlDbFactory.closeQuietly(preparedStatement);
                 }
             }
 
@@ -242,9 +242,7 @@ public class TSqlDbNamedFactory {
 
         } catch (Throwable exception) {
 
-            if (st != null) {
-                closeStatementQuietly(st);
-            }
+            TSqlDbFactory.closeQuietly(st);
 
             if (releaseResourceAfterEnd) {
                 sqlDbResource.release();
@@ -289,7 +287,7 @@ public class TSqlDbNamedFactory {
                 rs = preparedStatement.executeQuery();
             } finally {
                 if (rs == null) {
-                    closeStatementQuietly(preparedStatement);
+                    TSqlDbFactory.closeQuietly(preparedStatement);
                 }
             }
             dbSimpleResultSet
@@ -371,9 +369,7 @@ public class TSqlDbNamedFactory {
 
         } catch (Throwable exception) {
 
-            if (st != null) {
-                closeStatementQuietly(st);
-            }
+            TSqlDbFactory.closeQuietly(st);
 
             if (releaseResourceAfterEnd) {
                 sqlDbResource.release();
@@ -422,7 +418,7 @@ public class TSqlDbNamedFactory {
                 rs = preparedStatement.executeQuery();
             } finally {
                 if (rs == null) {
-                    closeStatementQuietly(preparedStatement);
+                    TSqlDbFactory.closeQuietly(preparedStatement);
                 }
             }
 
@@ -665,7 +661,7 @@ public class TSqlDbNamedFactory {
                 fillPreparedStatement(preparedStatementProvider.getParamsMap(), paramList, ps);
                 ps.executeUpdate();
             } finally {
-                closeStatementQuietly(ps);
+                TSqlDbFactory.closeQuietly(ps);
             }
 
             // The auto-increment query runs only for a non-empty template. It must not be null: a
@@ -759,7 +755,7 @@ public class TSqlDbNamedFactory {
                     fillPreparedStatement(preparedStatementProvider.getParamsMap(), paramList, ps);
                     ps.executeUpdate();
                 } finally {
-                    closeStatementQuietly(ps);
+                    TSqlDbFactory.closeQuietly(ps);
                 }
             }
 
@@ -799,7 +795,7 @@ public class TSqlDbNamedFactory {
                 fillPreparedStatement(preparedStatementProvider.getParamsMap(), paramList, ps);
                 result = ps.executeUpdate();
             } finally {
-                closeStatementQuietly(ps);
+                TSqlDbFactory.closeQuietly(ps);
             }
 
         } catch (SQLException exception) {
@@ -1228,14 +1224,6 @@ public class TSqlDbNamedFactory {
         return value == null ? null : value.replace("'", "''");
     }
 
-    private static void closeStatementQuietly(Statement st) {
-        try {
-            st.close();
-        } catch (SQLException exception0) {
-            // olewamy
-        }
-    }
-
     /**
      * Produces an empty column map and zero-length rows, so every row converts to an empty struct.
      */
@@ -1644,9 +1632,7 @@ public class TSqlDbNamedFactory {
         } catch (SqlDbOutOfResourcesException ex) {
             throw new ESqlDbException(ex.getMessage(), ex);
         } finally {
-            if (ps != null) {
-                closeStatementQuietly(ps);
-            }
+            TSqlDbFactory.closeQuietly(ps);
             if (releaseResourceAfterEnd) {
                 sqlDbResource.release();
             }
