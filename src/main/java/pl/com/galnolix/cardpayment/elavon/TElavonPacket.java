@@ -13,7 +13,7 @@ class TElavonPacket {
 	TElavonPacket(byte[] frame) throws ECardPaymentException{
 		ArrayList<TTag> list = new ArrayList<TTag>();
 		// Message type is big-endian in bytes 4 and 5. For example, 0x01 0x02 gives 258.
-		messageType = (int)(frame[5] & 0xFF) + (int)(frame[4] & 0xFF) * 256;
+		messageType = (frame[5] & 0xFF) + (frame[4] & 0xFF) * 256;
 		
 		// The tag area starts after the 6-byte header, and its length is the frame length minus 8.
 		byte rawFrame[] = TTools.subTable(frame, 6, frame.length - 8);

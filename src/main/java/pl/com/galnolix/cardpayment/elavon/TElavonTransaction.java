@@ -342,7 +342,7 @@ class TElavonTransaction implements ICardPaymentTransaction {
         bytesList.add(Byte.valueOf(portGet()));
         byte[] result = new byte[bytesList.size()];
         for (int i = 0; i < result.length; i++) {
-            result[i] = ((Byte) bytesList.get(i)).byteValue();
+            result[i] = bytesList.get(i).byteValue();
         }
         service.eventLog.logEvent(Level.FINEST, "<- " + TTools.bytes2LogString(result));
 

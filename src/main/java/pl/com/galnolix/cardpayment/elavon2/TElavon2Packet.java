@@ -43,7 +43,7 @@ public class TElavon2Packet {
 			protocolVersion = new BigInteger(TTools.subTable(frame, 4, 2)).intValue();
 			// Type is little-endian in bytes 6..7, e.g. 01 02 gives 0x0201. TElavonPacket reads
 			// its type in the opposite byte order.
-			messageType = (int)(frame[6] & 0xFF) + (int)(frame[7] & 0xFF) * 256;
+			messageType = (frame[6] & 0xFF) + (frame[7] & 0xFF) * 256;
 			ArrayList<TElavon2Tag> list = new ArrayList<TElavon2Tag>();
 			byte rawFrame[] = TTools.subTable(frame, 8, frame.length - 8);
 			int nextTagOffset = 0;

@@ -532,10 +532,10 @@ public class TElavon2Terminal {
 						if (bytes.size() == 4) {
 							s = Integer.parseInt(TTools.bytes2HexString(
 									new byte[] {
-											(byte)bytes.get(3).byteValue(),
-											(byte)bytes.get(2).byteValue(),
-											(byte)bytes.get(1).byteValue(),
-											(byte)bytes.get(0).byteValue()}), 16) + 8;
+											bytes.get(3).byteValue(),
+											bytes.get(2).byteValue(),
+											bytes.get(1).byteValue(),
+											bytes.get(0).byteValue()}), 16) + 8;
 						}
 					}
 				} else {

@@ -123,6 +123,6 @@ class TEservicePacket {
 
 		}
 
-		_05tags = (TTag[]) tagsList.toArray(new TTag[tagsList.size()]);
+		_05tags = tagsList.toArray(new TTag[tagsList.size()]);
 	}
 };

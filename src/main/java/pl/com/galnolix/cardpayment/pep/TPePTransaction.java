@@ -725,7 +725,7 @@ class TPePTransaction implements ICardPaymentTransaction {
 
                         case op_55RaportHeadline:
                             // Parsowanie informacji nagłówków raportu zamkniecia dnia
-                            for (TTag tag : (TTag[]) packet._05tags) {
+                            for (TTag tag : packet._05tags) {
                                 // Logowanie
                                 switch (tag.getField()) {
                                     // The column header is written when DF54 arrives, before the
@@ -793,7 +793,7 @@ class TPePTransaction implements ICardPaymentTransaction {
         int transactionNumber = 0;
         String dateRead = "";
 
-        for (TTag tagInner : (TTag[]) packet._05tags) {
+        for (TTag tagInner : packet._05tags) {
             // Szczegółowy wypis transakcji
             switch (tagInner.getField()) {
                 // Typ transakcji
@@ -955,7 +955,7 @@ class TPePTransaction implements ICardPaymentTransaction {
             service.terminalLog.logEvent(Level.INFO, String.format("POWOD: %s", messageReceipt));
 
             // Wypisanie tagów
-            for (TTag tag : (TTag[]) packet._05tags) {
+            for (TTag tag : packet._05tags) {
                 String value; // Wartość Field tagu
 
                 tag.getField();
@@ -969,7 +969,7 @@ class TPePTransaction implements ICardPaymentTransaction {
 
             // Wypisanie tagów z żądania jeżeli żądanie istniało
             if (reqPacket != null) {
-                for (TTag tag : (TTag[]) reqPacket._05tags) {
+                for (TTag tag : reqPacket._05tags) {
                     int field;  // Nr Field tagu
                     String value; // Wartość Field tagu
 
@@ -1077,7 +1077,7 @@ class TPePTransaction implements ICardPaymentTransaction {
                                 // Odcztyanie rodzaju paragonu
                                 if (responsePacket != null) {
                                     String receiptType = "0";
-                                    for (TTag tag : (TTag[]) responsePacket._05tags) {
+                                    for (TTag tag : responsePacket._05tags) {
                                         switch (tag.getField()) {
                                             case 0xDF50:
                                                 receiptType = tag.getValueAsAN();
@@ -1275,7 +1275,7 @@ class TPePTransaction implements ICardPaymentTransaction {
             TTag tagCashierB = null;
 
             // Przetworzenie pakietu
-            for (TTag tag : (TTag[]) inPacket._05tags) {
+            for (TTag tag : inPacket._05tags) {
                 // Zapisanie pola i wartości
                 int field = tag.getField();
                 switch (field) {
