@@ -121,9 +121,9 @@ public class TCustomerCard implements ICustomerCard {
 			// fields are read only when present and non-null. On a UdrException the trace is
 			// printed and any fields not yet read keep their defaults; an unread DbId falls back to
 			// a null identifier.
-			this.DbId = ((UdrIdentifier)klient.getFieldIdentifierValue("CustomerCardId")).duplicateUdr();	
-			this.kodkarty =  new String ((String)klient.getFieldStringValue("CardCode"));
-			this.blokada = new Boolean ((boolean)klient.getFieldBooleanValue("Lock").booleanValue());
+			this.DbId = klient.getFieldIdentifierValue("CustomerCardId").duplicateUdr();	
+			this.kodkarty =  new String (klient.getFieldStringValue("CardCode"));
+			this.blokada = new Boolean (klient.getFieldBooleanValue("Lock").booleanValue());
 			if ( klient.hasField( "Date") && klient.getFieldDateValue("Date") != null ){
 				this.loc_date =   TDateTimeFactory.createDateTime( klient.getFieldDateValue("Date")); 
 			}		
@@ -136,7 +136,7 @@ public class TCustomerCard implements ICustomerCard {
 			if ( klient.hasField("AccountType")  ){
 				this.loc_accountType =  klient.getFieldIntegerValue("AccountType");
 			}
-			this.Deleted =  ((Boolean)klient.getFieldBooleanValue("IsDeleted")).booleanValue();				
+			this.Deleted =  klient.getFieldBooleanValue("IsDeleted").booleanValue();				
 
 			try {
 				// The format is resolved only after kodkarty is read, because it depends on the

@@ -45,7 +45,7 @@ abstract public class ALoyaltyDiscountCalculator implements  ILoyaltyCustomerSes
                     // The key is the decimal string of the item unique id, the same form
                     // setManualItemDiscount stores. An item discount that is not RATE is ignored,
                     // and the transaction rate applies instead.
-                    IDiscount locAsignedManualItemDiscount = (IDiscount) locManualItemDiscount.get(Integer.toString(lds.getItemUniqueId(i)));
+                    IDiscount locAsignedManualItemDiscount = locManualItemDiscount.get(Integer.toString(lds.getItemUniqueId(i)));
                     if(locAsignedManualItemDiscount!=null
                            && locAsignedManualItemDiscount.getType() == DiscountType.RATE) {
                           itemDiscValue = locAsignedManualItemDiscount.getValue();    
@@ -89,7 +89,7 @@ abstract public class ALoyaltyDiscountCalculator implements  ILoyaltyCustomerSes
                     if (lds.isItemReturn(changedLines[i]) || lds.isItemStorno(changedLines[i])) {
                         continue;
                     }
-                    IDiscount locAsignedManualItemDiscount = (IDiscount) locManualItemDiscount.get(Integer.toString(lds.getItemUniqueId(changedLines[i])));
+                    IDiscount locAsignedManualItemDiscount = locManualItemDiscount.get(Integer.toString(lds.getItemUniqueId(changedLines[i])));
                     if(locAsignedManualItemDiscount!=null
                             && locAsignedManualItemDiscount.getType() == DiscountType.RATE){
                       itemDiscValue = locAsignedManualItemDiscount.getValue();

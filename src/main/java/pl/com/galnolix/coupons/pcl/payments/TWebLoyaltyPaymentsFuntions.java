@@ -24,7 +24,7 @@ public class TWebLoyaltyPaymentsFuntions {
     INumber transactionValue = TNumbersFactory.ZERO;
     // Rule number3 is the minimum receipt value. When it is null, any transaction value passes.
     if(rule.getNumber3() != null)
-      transactionValue = (INumber) rule.getNumber3();
+      transactionValue = rule.getNumber3();
 
     if(setter.getTransactionValue().compareTo(transactionValue) < 0)
       throw new EPCLoyaltyPaymentCalculatePointException("Wartość transakcji jest mniejsza od minimalnej wartość paragonu zdefiniowanej w regule. "
@@ -80,7 +80,7 @@ public class TWebLoyaltyPaymentsFuntions {
     // Minimalna wartość transakcji
     INumber transactionValue = TNumbersFactory.ZERO;
     if(rule.getNumber3() != null)
-      transactionValue = (INumber) rule.getNumber3();
+      transactionValue = rule.getNumber3();
 
     if(setter.getTransactionValue().compareTo(transactionValue) < 0)
       return TNumbersFactory.ZERO;
@@ -139,15 +139,15 @@ public class TWebLoyaltyPaymentsFuntions {
     switch(rule.getInt1())
     {
       case 0:
-        punkty = (INumber)(wartosc.multiply(maxPointsValue)).divide(maxValue, 0, INumber.ROUNDING_MODE.DOWN);
+        punkty = wartosc.multiply(maxPointsValue).divide(maxValue, 0, INumber.ROUNDING_MODE.DOWN);
         break;
 
       case 1:
-        punkty = (INumber)(wartosc.multiply(maxPointsValue)).divide(maxValue, 0, INumber.ROUNDING_MODE.UP);
+        punkty = wartosc.multiply(maxPointsValue).divide(maxValue, 0, INumber.ROUNDING_MODE.UP);
         break;
       
       case 2:
-        punkty = (INumber) wartosc.multiply(maxPointsValue).divideStd(maxValue, 0);
+        punkty = wartosc.multiply(maxPointsValue).divideStd(maxValue, 0);
         break;
     }
     

@@ -197,7 +197,7 @@ public class TDefaultLoyaltyCustomerSession extends ALoyaltyCustomerSession {
         if ( couponEm != null ) {
             ret.add( couponEm );
         }
-        return ( ICouponsPmtCoupon[] ) ret.toArray( new ICouponsPmtCoupon[ ret.size() ] );
+        return ret.toArray( new ICouponsPmtCoupon[ ret.size() ] );
     }
 
     /**
@@ -512,7 +512,7 @@ public class TDefaultLoyaltyCustomerSession extends ALoyaltyCustomerSession {
                 if ( locCouponPrinter.isCouponPrinterAvailable() ) {
                     // Sets the field read by getCoupon and by the status update in
                     // newCalculateDiscount.
-                    couponEm = ( ICouponsPmtCoupon ) couponCal.getCouponEmission().get( 0 );
+                    couponEm = couponCal.getCouponEmission().get( 0 );
                     czyRegulyZastosowane.add( couponCal.getUsedRuleList().get( 0 ) );
                     couponEm.feelBarcodeWithAmount( couponEm.getAmount() );
                 } else {

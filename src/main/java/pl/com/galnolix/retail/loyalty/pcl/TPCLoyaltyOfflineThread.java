@@ -545,7 +545,7 @@ public class TPCLoyaltyOfflineThread {
           listIdRuleForSaveUncomplete.add(idNoUpdated);
         }
       }
-      final Integer[] integerArray = (Integer[]) listIdRuleForSaveUncomplete.toArray(new Integer[listIdRuleForSaveUncomplete.size()]);
+      final Integer[] integerArray = listIdRuleForSaveUncomplete.toArray(new Integer[listIdRuleForSaveUncomplete.size()]);
       // The list is also written when the result is empty but the stored list was not. This clears
       // it: stored {5} with 5 now completed writes [].
       if (integerArray.length > 0 || listInComplete.size() > 0) {
@@ -570,7 +570,7 @@ public class TPCLoyaltyOfflineThread {
           }
         }
 
-        final Integer[] integerArrayToWrite = (Integer[]) listFromBase.toArray(new Integer[listFromBase.size()]);
+        final Integer[] integerArrayToWrite = listFromBase.toArray(new Integer[listFromBase.size()]);
         logEventFiner("[PC-Loyalty] Rozpoczęcie zapisu informacji o regułach w których nie zaimportowano wszystkich obrazków. Wartośc parametru = [" + Arrays.toString(integerArrayToWrite) + "].");
         dataProv.writeIncompletedImportedGraphicsForRule(integerArrayToWrite);
         logEventFiner("[PC-Loyalty] Zakończenie zapisu informacji o regułach w których nie zaimportowano wszystkich obrazków.");

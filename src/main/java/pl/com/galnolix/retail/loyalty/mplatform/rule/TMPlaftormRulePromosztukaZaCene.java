@@ -63,7 +63,7 @@ class TMPlaftormRulePromosztukaZaCene {
 		for (TWebProductDiscountRule discountRule : rule.getProductList()) {
 			
 			String productCode = discountRule.getProductCode();
-			TWebLoyalty.TProductList productList = (TWebLoyalty.TProductList) groupManager.getProductMap().get(productCode);
+			TWebLoyalty.TProductList productList = groupManager.getProductMap().get(productCode);
 			
 			if (productList!=null && productList.getTotalQuantity().compareTo(discountRule.getQuantity()) >=0) { 
 

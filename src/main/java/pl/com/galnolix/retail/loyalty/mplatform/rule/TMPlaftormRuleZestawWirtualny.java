@@ -47,7 +47,7 @@ class TMPlaftormRuleZestawWirtualny {
             if (!productMap.containsKey(productDiscountRule.getProductCode())) {
                 return new TLoyaltyRuleCalculated();
             } else {
-                final TWebLoyalty.TProductList productList = (TWebLoyalty.TProductList) productMap.get(productDiscountRule.getProductCode());
+                final TWebLoyalty.TProductList productList = productMap.get(productDiscountRule.getProductCode());
 
                 // This check means every component can fill at least one set.
                 if (productList.getTotalQuantity().compareTo(productDiscountRule.getQuantity()) < 0) {
@@ -77,7 +77,7 @@ class TMPlaftormRuleZestawWirtualny {
         for (Object productDiscountRule1 : rule.getProductList()) {
             productDiscountRule = (TWebProductDiscountRule) productDiscountRule1;
 
-            final TWebLoyalty.TProductList productList = (TWebLoyalty.TProductList) productMap.get(productDiscountRule.getProductCode());
+            final TWebLoyalty.TProductList productList = productMap.get(productDiscountRule.getProductCode());
             final INumber quantity = minQuantity.multiply(productDiscountRule.getQuantity());
             quantityTotal = quantityTotal.add(quantity);
 

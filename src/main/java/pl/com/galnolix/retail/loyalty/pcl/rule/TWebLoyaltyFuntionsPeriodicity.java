@@ -85,7 +85,7 @@ public class TWebLoyaltyFuntionsPeriodicity {
 		}
 		
 		
-		return (IWebLoyaltyDiscountRule[]) activeRuleList.toArray(new IWebLoyaltyDiscountRule[activeRuleList.size()]);
+		return activeRuleList.toArray(new IWebLoyaltyDiscountRule[activeRuleList.size()]);
 	}	
 
 }

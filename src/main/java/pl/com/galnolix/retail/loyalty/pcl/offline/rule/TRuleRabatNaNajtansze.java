@@ -431,7 +431,7 @@ class TRuleRabatNaNajtansze {
                 ArrayList<TPozycjaDoRabatuKwotowego> posList = new ArrayList<>();
                 TWebLoyalty.TProductPosition dacPositon = productGroupManager.getProduct(key);
                 posList.add(new TPozycjaDoRabatuKwotowego(dacPositon.quantity, dacPositon.price, dacPositon.value, dacPositon.basePrice, dacPositon.basePriceMin, key, dacPositon.uuid));
-                posDiscount = (TPositionDiscount) TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(posList, new ArrayList<>(), rabatAbsoluty, productGroupManager.getValueDiscountPriceRoundupMethod(), true).get(0);
+                posDiscount = TPCLoyaltyRuleTools.obliczRabatKwotowyDoPozycji(posList, new ArrayList<>(), rabatAbsoluty, productGroupManager.getValueDiscountPriceRoundupMethod(), true).get(0);
                 rabatKwotowyDoNalozeniaList.add(new TWebLoyalty.TRabatKwotowyDoNalozenia(posDiscount, rabatAbsoluty, ilosc2));
 
                 // rabat wyliczony różni się od oczekiwanego - trzeba rozbić pozycję

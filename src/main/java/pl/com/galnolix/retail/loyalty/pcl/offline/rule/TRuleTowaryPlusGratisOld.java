@@ -471,7 +471,7 @@ class TRuleTowaryPlusGratisOld {
             //mapa definicji produktów reguły
             HashMap<String, TWebProductDiscountRule> ldodatkowe = new HashMap<String, TWebProductDiscountRule>();
             for (int i = 0; i < productsList.size(); i++) {
-                ldodatkowe.put(((TWebProductDiscountRule) productsList.get(i)).getProductId().getHashCode(), (TWebProductDiscountRule) productsList.get(i));
+                ldodatkowe.put(productsList.get(i).getProductId().getHashCode(), productsList.get(i));
             }
             // dodawanie paczek z produktów wyzwalających i uczestniczących
             for (int i = 0; i < lposortowane.size(); i++) {

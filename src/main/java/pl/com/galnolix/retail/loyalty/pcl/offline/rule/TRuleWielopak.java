@@ -166,7 +166,7 @@ class TRuleWielopak {
         // useCode() is true, otherwise the hash of the product id.
         String code = rule.useCode() ? productRule.getProductCode() : productRule.getProductId().getHashCode();
 
-        TWebLoyalty.TProductList productList = (TWebLoyalty.TProductList) groupManager.getProductMap().get(code);
+        TWebLoyalty.TProductList productList = groupManager.getProductMap().get(code);
         if (productList == null) {
             return new TLoyaltyRuleCalculated();
         }
