@@ -40,10 +40,10 @@ public abstract class ABaseUdrRowConverterExt implements UdrRowConverterExt {
             UdrStruct iRec=null;
             nextIter: while (true) {
                 try {
-                    iRec = (UdrStruct) iter.getCurrentValue();
+                    iRec = iter.getCurrentValue();
                 } catch (UdrException e) {
                     if (iter.next()) {
-                        iRec = (UdrStruct) iter.getCurrentValue();
+                        iRec = iter.getCurrentValue();
                     } else {
                         break;
                     }

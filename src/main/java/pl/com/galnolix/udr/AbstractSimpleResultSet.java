@@ -63,7 +63,7 @@ public abstract class AbstractSimpleResultSet implements ISimpleResultSet {
                     return (Integer) integer;
                 }
             case DATE:
-                Object value = (Object) locRs.getObject(fieldIndex + 1);
+                Object value = locRs.getObject(fieldIndex + 1);
                   if (value == null) {
                       return null;
                   } else {

@@ -29,7 +29,7 @@ class TUdrColumnMap implements UdrRowConverter.UdrColumnMap {
 
 	@Override
 	public UdrRowConverter.UdrColumnMapItem get(String key) {
-		return (UdrRowConverter.UdrColumnMapItem) locMap.get(key.toLowerCase());
+		return locMap.get(key.toLowerCase());
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class UdrUtils
 
 		while( copyFrom.hasNext() )
 		{
-			Field c = (Field)copyFrom.next();
+			Field c = copyFrom.next();
 			Object value = null;
 
 			switch( c.getType() )
