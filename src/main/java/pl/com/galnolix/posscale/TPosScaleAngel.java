@@ -42,7 +42,7 @@ class TPosScaleAngel implements IPosScale {
       // komenda "Wczytaj wagę"
       for (int i = 0; i < 6; i++) {
         locPort.put((byte) 5, true);
-        locB = (byte) locPort.get();
+        locB = locPort.get();
         // When nothing arrives, the attempt ends here and the loop goes on.
         if (locPort.bytesReceived() != 0) {
           if (locB == (byte) 6) {

@@ -152,7 +152,7 @@ public class TPosScaleFactory
       operTypes.add(NotifyMeasurement);      
     }
 
-    public IMonTypeDef[] getOperationTypes() { return (IMonTypeDef[])operTypes.toArray(new IMonTypeDef[operTypes.size()]); }
+    public IMonTypeDef[] getOperationTypes() { return operTypes.toArray(new IMonTypeDef[operTypes.size()]); }
     
     public void addOperationTypes(IMonTypeDef[] monOperTypes)
     {

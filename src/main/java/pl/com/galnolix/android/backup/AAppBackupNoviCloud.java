@@ -83,7 +83,7 @@ public class AAppBackupNoviCloud {
     for (FTPFile f : fList) {
       resultList.add(f.getName());
     }
-    return (String[]) resultList.toArray(new String[resultList.size()]);
+    return resultList.toArray(new String[resultList.size()]);
   } // convertToListNames
   
   private String decode( String value ) {

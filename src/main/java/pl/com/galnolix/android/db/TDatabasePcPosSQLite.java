@@ -5598,7 +5598,7 @@ public class TDatabasePcPosSQLite extends ADatabasePcPos implements IDatabase {
             if (lstWheres.size()>0) {
                 sWhere.append(" WHERE ");
                 for (int i=0; i<lstWheres.size(); i++) {
-                    sWhere.append((String)lstWheres.get(i));
+                    sWhere.append(lstWheres.get(i));
                     if (i<lstWheres.size()-1)
                         sWhere.append(" AND ");
                 }

@@ -202,13 +202,13 @@ class TRunRemoteClientConnection implements Runnable {
         }
 
         // The peer's answer decides the final mode, even if it differs from what was requested.
-        if ((int) (locBufOdp[1] & 1) > 0) {
+        if ((locBufOdp[1] & 1) > 0) {
             locIsJson = true;
         } else {
             locIsJson = false;
         }
 
-        if ((int) (locBufOdp[1] & 2) > 0) {
+        if ((locBufOdp[1] & 2) > 0) {
             locIsCompressed = true;
         } else {
             locIsCompressed = false;
