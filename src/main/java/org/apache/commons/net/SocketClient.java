@@ -1,4 +1,4 @@
-package org.a.a.a;
+package org.apache.commons.net;
 
 import javax.net.ServerSocketFactory;
 import javax.net.SocketFactory;
@@ -6,7 +6,7 @@ import javax.net.SocketFactory;
 /**
  * Takes the default client and server socket factories once, at class load.
  */
-public abstract class a_2 {
+public abstract class SocketClient {
 	private static final SocketFactory a = SocketFactory.getDefault();
 	private static final ServerSocketFactory b = ServerSocketFactory.getDefault();
 	

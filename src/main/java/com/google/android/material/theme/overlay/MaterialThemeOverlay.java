@@ -1,4 +1,4 @@
-package com.google.android.material.theme.a;
+package com.google.android.material.theme.overlay;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -12,7 +12,7 @@ import com.google.android.material.R;
  * Wraps a context with materialThemeOverlay taken from the attributes or default style, then puts
  * the view's own theme back on top.
  */
-public class a_2 {
+public class MaterialThemeOverlay {
     private static final int[] a = {android.R.attr.theme, R.attr.theme};
     private static final int[] b_3 = {R.attr.materialThemeOverlay};
 

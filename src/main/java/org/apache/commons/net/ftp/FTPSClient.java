@@ -1,6 +1,6 @@
-package org.a.a.a.a;
+package org.apache.commons.net.ftp;
 
-public class c extends b {
+public class FTPSClient extends FTPClient {
 
 	/**
 	 * Fixed table of four single-letter strings, built once at class load.

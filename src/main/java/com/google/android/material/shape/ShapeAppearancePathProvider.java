@@ -1,4 +1,4 @@
-package com.google.android.material.p;
+package com.google.android.material.shape;
 
 import android.graphics.Matrix;
 import android.graphics.Path;
@@ -10,7 +10,7 @@ import android.os.Build;
  * Builds one closed outline from four corners and four edges, in index order 0 to 3. Scratch state
  * lives in fields, so calls on one instance must not overlap.
  */
-public class l {
+public class ShapeAppearancePathProvider {
 
     /**
      * Called once per corner (a) and once per edge (b) with the transform used to place it; the
@@ -63,7 +63,7 @@ public class l {
         }
     }
 
-    public l() {
+    public ShapeAppearancePathProvider() {
         for (int i = 0; i < 4; i++) {
             a[i] = new m();
             b[i] = new Matrix();
