@@ -13,12 +13,12 @@ import com.google.android.material.R;
  * the view's own theme back on top.
  */
 public class MaterialThemeOverlay {
-    private static final int[] a = {android.R.attr.theme, R.attr.theme};
-    private static final int[] b_3 = {R.attr.materialThemeOverlay};
+    private static final int[] ANDROID_THEME_OVERLAY_ATTRS = {android.R.attr.theme, R.attr.theme};
+    private static final int[] MATERIAL_THEME_OVERLAY_ATTR = {R.attr.materialThemeOverlay};
 
-    public static Context a(Context context, AttributeSet attrs,
+    public static Context wrap(Context context, AttributeSet attrs,
                                             int defStyleAttr, int defStyleRes) {
-        int themeOverlayResourceId = b(context, attrs, defStyleAttr, defStyleRes);
+        int themeOverlayResourceId = obtainMaterialThemeOverlayId(context, attrs, defStyleAttr, defStyleRes);
         boolean hasThemeOverlay = false;
 
         if (context instanceof ContextThemeWrapper) {
@@ -28,7 +28,7 @@ public class MaterialThemeOverlay {
 
         if (themeOverlayResourceId != 0 && !hasThemeOverlay) {
             Context wrappedContext = new ContextThemeWrapper(context, themeOverlayResourceId);
-            int androidThemeResourceId = a(context, attrs);
+            int androidThemeResourceId = obtainAndroidThemeOverlayId(context, attrs);
             if (androidThemeResourceId != 0) {
                 // force=true lets the view's own theme override values from the overlay.
                 wrappedContext.getTheme().applyStyle(androidThemeResourceId, true);
@@ -38,8 +38,8 @@ public class MaterialThemeOverlay {
         return context;
     }
 
-    private static int a(Context context, AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, a);
+    private static int obtainAndroidThemeOverlayId(Context context, AttributeSet attrs) {
+        TypedArray array = context.obtainStyledAttributes(attrs, ANDROID_THEME_OVERLAY_ATTRS);
         int androidThemeResId = array.getResourceId(0, 0);
         int appThemeResId = array.getResourceId(1, 0);
         array.recycle();
@@ -47,10 +47,10 @@ public class MaterialThemeOverlay {
         return (androidThemeResId != 0 ? androidThemeResId : appThemeResId);
     }
 
-    private static int b(
+    private static int obtainMaterialThemeOverlayId(
             Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         // Gives 0 when no overlay is found, which skips wrapping.
-        TypedArray array = context.obtainStyledAttributes(attrs, b_3, defStyleAttr, defStyleRes);
+        TypedArray array = context.obtainStyledAttributes(attrs, MATERIAL_THEME_OVERLAY_ATTR, defStyleAttr, defStyleRes);
         int materialOverlayResId = array.getResourceId(0, 0);
         array.recycle();
         return materialOverlayResId;
