@@ -176,11 +176,11 @@ class TCashierEventLogDispatcher implements ICashierEventDispatcher {
      * The first argument is logged as the cashier and the second as the card.
      */
     @Override
-    public void notifyReceiptCustomerCard(String string, String string1, ICashierEventsReceipt rec) {
-        String msg = "Przypisanie karty rabatowej do paragonu, kasa: " + locPosName + ", kasjer: " + string + ", karta: " + string1;
+    public void notifyReceiptCustomerCard(String cashierId, String cardNumber, ICashierEventsReceipt rec) {
+        String msg = "Przypisanie karty rabatowej do paragonu, kasa: " + locPosName + ", kasjer: " + cashierId + ", karta: " + cardNumber;
         locLog.logEvent(Level.INFO, msg);
         for (ICashierEventListener listener : listeners) {
-            listener.notifyReceiptCustomerCard(string, string1, rec);
+            listener.notifyReceiptCustomerCard(cashierId, cardNumber, rec);
         }
     }
 
@@ -230,14 +230,14 @@ class TCashierEventLogDispatcher implements ICashierEventDispatcher {
     }
 
     /**
-     * string is logged as the cashier; string1 is only passed on.
+     * cashierId is logged as the cashier; info is only passed on.
      */
     @Override
-    public void notifyShiftClose(String string, String string1) {
-        String msg = "Zamknięcie zmiany, kasa: " + locPosName + ", kasjer: " + string;
+    public void notifyShiftClose(String cashierId, String info) {
+        String msg = "Zamknięcie zmiany, kasa: " + locPosName + ", kasjer: " + cashierId;
         locLog.logEvent(Level.INFO, msg);
         for (ICashierEventListener listener : listeners) {
-            listener.notifyShiftClose(string, string1);
+            listener.notifyShiftClose(cashierId, info);
         }
     }
 
@@ -245,11 +245,11 @@ class TCashierEventLogDispatcher implements ICashierEventDispatcher {
      * Only the invoice symbol is logged; invoiceNumber is only passed on.
      */
     @Override
-    public void notifyReceiptInvoice(String string, int invoiceNumber, String invoiceSymbol, INumber totalGross) {
-        String msg = "Wystawienie faktury do paragonu, kasa: " + locPosName + ", kasjer: " + string + ", faktura: " + invoiceSymbol + ", wartość faktury: " + totalGross.toStringFormatted("0.00");
+    public void notifyReceiptInvoice(String cashierId, int invoiceNumber, String invoiceSymbol, INumber totalGross) {
+        String msg = "Wystawienie faktury do paragonu, kasa: " + locPosName + ", kasjer: " + cashierId + ", faktura: " + invoiceSymbol + ", wartość faktury: " + totalGross.toStringFormatted("0.00");
         locLog.logEvent(Level.INFO, msg);
         for (ICashierEventListener listener : listeners) {
-            listener.notifyReceiptInvoice(string, invoiceNumber, invoiceSymbol, totalGross);
+            listener.notifyReceiptInvoice(cashierId, invoiceNumber, invoiceSymbol, totalGross);
         }
     }
 
@@ -257,11 +257,11 @@ class TCashierEventLogDispatcher implements ICashierEventDispatcher {
      * Only the refund symbol is logged; refundNumber is only passed on.
      */
     @Override
-    public void notifyReceiptRefund(String string, int refundNumber, String refundSymbol, INumber totalGross) {
-        String msg = "Wystawienie zwrotu do paragonu, kasa: " + locPosName + ", kasjer: " + string + ", zwrot: " + refundSymbol + ", wartość zwrotu: " + totalGross.toStringFormatted("0.00");
+    public void notifyReceiptRefund(String cashierId, int refundNumber, String refundSymbol, INumber totalGross) {
+        String msg = "Wystawienie zwrotu do paragonu, kasa: " + locPosName + ", kasjer: " + cashierId + ", zwrot: " + refundSymbol + ", wartość zwrotu: " + totalGross.toStringFormatted("0.00");
         locLog.logEvent(Level.INFO, msg);
         for (ICashierEventListener listener : listeners) {
-            listener.notifyReceiptRefund(string, refundNumber, refundSymbol, totalGross);
+            listener.notifyReceiptRefund(cashierId, refundNumber, refundSymbol, totalGross);
         }
     }
 
@@ -302,26 +302,26 @@ class TCashierEventLogDispatcher implements ICashierEventDispatcher {
     }
 
     /**
-     * string is logged as the cashier; string1 is only passed on.
+     * cashierId is logged as the cashier; info is only passed on.
      */
     @Override
-    public void notifyShiftSuspended(String string, String string1) {
-        String msg = "Przerwa, kasa: " + locPosName + ", kasjer: " + string;
+    public void notifyShiftSuspended(String cashierId, String info) {
+        String msg = "Przerwa, kasa: " + locPosName + ", kasjer: " + cashierId;
         locLog.logEvent(Level.INFO, msg);
         for (ICashierEventListener listener : listeners) {
-            listener.notifyShiftSuspended(string, string1);
+            listener.notifyShiftSuspended(cashierId, info);
         }
     }
 
     /**
-     * string is logged as the cashier; string1 is only passed on.
+     * cashierId is logged as the cashier; info is only passed on.
      */
     @Override
-    public void notifyShiftReopen(String string, String string1) {
-        String msg = "Powrót z przerwy, kasa: " + locPosName + ", kasjer: " + string;
+    public void notifyShiftReopen(String cashierId, String info) {
+        String msg = "Powrót z przerwy, kasa: " + locPosName + ", kasjer: " + cashierId;
         locLog.logEvent(Level.INFO, msg);
         for (ICashierEventListener listener : listeners) {
-            listener.notifyShiftReopen(string, string1);
+            listener.notifyShiftReopen(cashierId, info);
         }
     }
 
@@ -335,20 +335,20 @@ class TCashierEventLogDispatcher implements ICashierEventDispatcher {
     }
 
     @Override
-    public void notifyServiceShiftOpen(String cashierId, String string1) {
+    public void notifyServiceShiftOpen(String cashierId, String info) {
         String msg = "Otwarcie zmiany serwisowej, kasa: " + locPosName + ", kasjer: " + cashierId;
         locLog.logEvent(Level.INFO, msg);
         for (ICashierEventListener listener : listeners) {
-            listener.notifyServiceShiftOpen(cashierId, string1);
+            listener.notifyServiceShiftOpen(cashierId, info);
         }
     }
 
     @Override
-    public void notifyServiceShiftClose(String cashierId, String string1) {
+    public void notifyServiceShiftClose(String cashierId, String info) {
         String msg = "Zamknięcie zmiany serwisowej, kasa: " + locPosName + ", kasjer: " + cashierId;
         locLog.logEvent(Level.INFO, msg);
         for (ICashierEventListener listener : listeners) {
-            listener.notifyServiceShiftClose(cashierId, string1);
+            listener.notifyServiceShiftClose(cashierId, info);
         }
     }
 
