@@ -177,7 +177,7 @@ public abstract class AEventListenerFullData implements ICashierEventListener, T
     }
     
     @Override
-    public void notifyReceiptCanceled(String arg1, INumber arg2, ICashierEventsReceipt eventsReceipt) {
+    public void notifyReceiptCanceled(String cashierId, INumber totalGross, ICashierEventsReceipt eventsReceipt) {
         encodeAndSendReceiptToJSON("anulowanie", eventsReceipt);
     }
 
@@ -205,17 +205,17 @@ public abstract class AEventListenerFullData implements ICashierEventListener, T
     }
     
     @Override
-    public void notifyReceiptCustomerCard(String arg1, String arg2, ICashierEventsReceipt eventsReceipt) {
+    public void notifyReceiptCustomerCard(String cashierId, String cardNumber, ICashierEventsReceipt eventsReceipt) {
         encodeAndSendReceiptToJSON("kartaklienta", eventsReceipt);
     }
     
     @Override
-    public void notifyReceiptInvoice(String arg1, int arg2, String arg3, INumber arg4) {
+    public void notifyReceiptInvoice(String cashierId, int invoiceNumber, String invoiceSymbol, INumber totalGross) {
         // intentionally left blank        
     }
     
     @Override
-    public void notifyReceiptPackageReturn(int arg1, String arg2, String arg3, String arg4, INumber arg5, INumber arg6, INumber arg7, INumber arg8, IVatRate vatRate, ICashierEventsReceipt eventsReceipt) {
+    public void notifyReceiptPackageReturn(int itemNumber, String cashierId, String gtin, String symbol, INumber qty, INumber discountedPriceWithVat, INumber totalGross, INumber discount, IVatRate vatRate, ICashierEventsReceipt eventsReceipt) {
         encodeAndSendReceiptToJSON("zwrotopakowania", eventsReceipt);
     }
     
@@ -223,22 +223,22 @@ public abstract class AEventListenerFullData implements ICashierEventListener, T
      * Receipt and item discounts, by percent or by value, all share the status "rabat".
      */
     @Override
-    public void notifyReceiptPercentDiscount(String arg1, INumber arg2, INumber arg3, ICashierEventsReceipt eventsReceipt) {
+    public void notifyReceiptPercentDiscount(String cashierId, INumber discountPct, INumber totalGross, ICashierEventsReceipt eventsReceipt) {
         encodeAndSendReceiptToJSON("rabat", eventsReceipt);
     }
 
     @Override
-    public void notifyReceiptRefund(String arg1, int arg2, String arg3, INumber arg4) {
+    public void notifyReceiptRefund(String cashierId, int refundNumber, String refundSymbol, INumber totalGross) {
         // intentionally left blank        
     }
 
     @Override
-    public void notifyReceiptStornoItem(int arg1, String arg2, String arg3, String arg4, INumber arg5, INumber arg6, INumber arg7, ICashierEventsReceipt eventsReceipt) {
+    public void notifyReceiptStornoItem(int itemNumber, String cashierId, String symbol, String gtin, INumber qty, INumber discountedPriceWithVat, INumber totalGross, ICashierEventsReceipt eventsReceipt) {
         encodeAndSendReceiptToJSON("stornopozycji", eventsReceipt);
     }
     
     @Override
-    public void notifyReceiptValueDiscount(String arg1, INumber arg2, INumber arg3, ICashierEventsReceipt eventsReceipt) {
+    public void notifyReceiptValueDiscount(String cashierId, INumber discountValue, INumber totalGross, ICashierEventsReceipt eventsReceipt) {
         encodeAndSendReceiptToJSON("rabat", eventsReceipt);
     }
     
