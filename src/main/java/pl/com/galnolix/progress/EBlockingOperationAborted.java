@@ -20,10 +20,10 @@ public class EBlockingOperationAborted extends Exception {
     /**
      * konstruktor
      * 
-     * @param arg0 opis wyjątku
+     * @param message opis wyjątku
      */
-    public EBlockingOperationAborted(String arg0) {
-	super(arg0);
+    public EBlockingOperationAborted(String message) {
+	super(message);
 	locBlockedOperationError = false;
     }
 
@@ -31,19 +31,19 @@ public class EBlockingOperationAborted extends Exception {
      * The only constructor that marks an error; block() uses it for releaseWithError messages. The
      * title is ignored.
      */
-    EBlockingOperationAborted(String title, String arg0) {
-	super(arg0);
+    EBlockingOperationAborted(String title, String message) {
+	super(message);
 	locBlockedOperationError = true;
     }
 
     /**
      * konstruktor
      * 
-     * @param arg0 opis wyjątku
-     * @param arg1 inny wyjątek spowodowany wyjątkiem
+     * @param message opis wyjątku
+     * @param cause inny wyjątek spowodowany wyjątkiem
      */
-    public EBlockingOperationAborted(String arg0, Throwable arg1) {
-	super(arg0, arg1);
+    public EBlockingOperationAborted(String message, Throwable cause) {
+	super(message, cause);
 	locBlockedOperationError = false;
     }
 
