@@ -21,24 +21,20 @@ class TSpecificIdFactory implements IUdrIdFactory {
 	private String locUdrIdForNull = "pl.com.galnolix.udr.TNullIdentifier";
 
 	public UdrIdentifier createFromInt(final int value) {
-		TUdrIdForInt id = new TUdrIdForInt(value);
-		return id;
+		return new TUdrIdForInt(value);
 	}
 	
 	public UdrIdentifier createFromIntTab(final int[] value) {
-		TUdrIdForIntTab id = new TUdrIdForIntTab(value);
-		return id;
+		return new TUdrIdForIntTab(value);
 	}
 	
 	public UdrIdentifier createFromTwoInt(final int v1, final int v2) {
 		final int[] idvalue = { v1, v2 };
-		TUdrIdForIntTab id = new TUdrIdForIntTab(idvalue);
-		return id;
+		return new TUdrIdForIntTab(idvalue);
 	}
 	
 	public UdrIdentifier createFromString(final String value) {
-		TUdrIdForString id = new TUdrIdForString(value);
-		return id;
+		return new TUdrIdForString(value);
 	}
 	
 	public int getIntFromId(final UdrIdentifier id) throws UdrException {
@@ -129,8 +125,7 @@ class TSpecificIdFactory implements IUdrIdFactory {
 		} else
 			throw new UdrException("Nieprawidłowa klasa identyfikatora: " + id.getClass());
 		// Example: createFromTwoInt(3, 7) gives "pl.com.galnolix.udridfactory.TUdrIdForIntTab|3:7:".
-		final String result = new String(className + "|" + value);
-		return result;
+		return new String(className + "|" + value);
 	}
 	
 	public String convertToComaSeparatedList(final List<UdrIdentifier> ids) {
