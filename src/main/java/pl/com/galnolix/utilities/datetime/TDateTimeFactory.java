@@ -47,23 +47,19 @@ public class TDateTimeFactory
   }
   static public IDateTime createDateTime()
   {
-    IDateTime result = new TDateTime();
-    return result;
+    return new TDateTime();
   }
   static public IDateTime createDateTime(int Year,int Month,int Day) throws EInvalidDateTimeException
   {
-    IDateTime result = new TDateTime(Year,Month,Day);
-    return result;
+    return new TDateTime(Year,Month,Day);
   }
   static public IDateTime createDateTime(int Year,int Month,int Day,int Hour,int Minute) throws EInvalidDateTimeException
   {
-    IDateTime result = new TDateTime(Year, Month, Day, Hour, Minute);
-    return result;
+    return new TDateTime(Year, Month, Day, Hour, Minute);
   }
   static public IDateTime createDateTime(int Year,int Month,int Day,int Hour,int Minute,int Second) throws EInvalidDateTimeException
   {
-    IDateTime result = new TDateTime(Year, Month, Day, Hour, Minute, Second);
-    return result;
+    return new TDateTime(Year, Month, Day, Hour, Minute, Second);
   }
   static public IDateTime createDateTime(IDateTime aDateTime)
   {
@@ -80,38 +76,31 @@ public class TDateTimeFactory
   }
   static public ITimeMeasure createTimeMeasure()
   {
-    ITimeMeasure result = new TTimeDiff();
-    return result;
+    return new TTimeDiff();
   }
   static public ITimeInterval createInterval(String aInterval) throws EInvalidDateTimeException
   {
-    TTimeInterval result = new TTimeInterval(aInterval);
-    return result;
+    return new TTimeInterval(aInterval);
   }
   static public IDatePeriod createDateTimePeriod()
   {
-    IDatePeriod result = new TDatePeriod();
-    return result;
+    return new TDatePeriod();
   }
   static public IDatePeriod createDateTimePeriod(IDatePeriod.PeriodType aType)
   {
-    IDatePeriod result = new TDatePeriod(aType);
-    return result;
+    return new TDatePeriod(aType);
   }
   static public IDatePeriod createDateTimePeriod(int aLen, IDatePeriod.PeriodType aType)
   {
-    IDatePeriod result = new TDatePeriod(aLen, aType);
-    return result;
+    return new TDatePeriod(aLen, aType);
   }
   static public IDatePeriod createDateTimePeriod(int aLen, IDatePeriod.PeriodType aType, IDateTime aStrartDate)
   {
-    IDatePeriod result = new TDatePeriod(aLen, aType, aStrartDate);
-    return result;
+    return new TDatePeriod(aLen, aType, aStrartDate);
   }
   static public IDatePeriod createDateTimePeriod(int aLen, IDatePeriod.PeriodType aType, IDateTime aStrartDate,IDateTime aStopDate)
   {
-    IDatePeriod result = new TDatePeriod(aLen, aType, aStrartDate, aStopDate);
-    return result;
+    return new TDatePeriod(aLen, aType, aStrartDate, aStopDate);
   }
   
   // zwraca wcześniejszą z dat; null uznawane za największą
