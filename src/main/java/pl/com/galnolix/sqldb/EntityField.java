@@ -290,8 +290,7 @@ abstract class EntityField {
 		 * Rebuilding from milliseconds keeps the field from sharing the caller's IDateTime object.
 		 */
 		private IDateTime getDate(long miliseconds) {
-			IDateTime dateTime = TDateTimeFactory.createDateTime(miliseconds);
-			return dateTime;
+			return TDateTimeFactory.createDateTime(miliseconds);
 		}
 	};
 
