@@ -167,8 +167,7 @@ class PacketImportHandler extends DefaultHandler {
 					// Dates travel as epoch milliseconds, e.g. new Date(1500) is written as
 					// "1500".
 					BigDecimal v = new BigDecimal(date.getTime()); 
-					String x = v.toString();
-					tag_value = x;
+					tag_value = v.toString();
 					tag_isnull = tag_false;
 				}
 				attributes.addAttribute("", "", tagValue, oneCData, tag_value);
