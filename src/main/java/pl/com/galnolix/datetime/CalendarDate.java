@@ -22,7 +22,7 @@ public interface CalendarDate extends Comparable {
 	public int compareWith(CalendarDate date);
 
 	@Override
-	public default int compareTo(Object x0) {
-		return compareWith((CalendarDate) x0);
+	public default int compareTo(Object other) {
+		return compareWith((CalendarDate) other);
 	}
 }

@@ -161,8 +161,8 @@ class CalendarDateImpl implements CalendarDate {
 	}
 
 	@Override
-	public int compareTo(Object x0) {
-		return compareWith((CalendarDate) x0);
+	public int compareTo(Object other) {
+		return compareWith((CalendarDate) other);
 	}
 
 	@Override
