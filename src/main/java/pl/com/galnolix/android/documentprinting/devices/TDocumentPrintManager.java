@@ -144,8 +144,7 @@ public class TDocumentPrintManager implements IDocumentPrintManager {
 	public IDocumentFormat readPrintFormat(int formatNumber) throws EDocumentPrintingException {
 
 		try {
-			final IDocumentFormat format = new TFormatFileSaving().readFormatFromFile(formatNumber);
-			return format;
+			return new TFormatFileSaving().readFormatFromFile(formatNumber);
 		} catch (EDocumentPrintingException ex) {
 			ex.printStackTrace();
 			return new TFormatFileSaving().readFormatFromFile(formatNumber);
