@@ -1124,8 +1124,7 @@ public class TAppBackupNoviCloud extends AAppBackupNoviCloud implements IAppBack
 
 		// A size is returned only when the listing names exactly one regular file; otherwise 0.
 		if (fo.length == 1 && fo[0].isFile()) {
-			long size = fo[0].getSize();
-			return size;
+			return fo[0].getSize();
 		}
 		return 0;
 	}
