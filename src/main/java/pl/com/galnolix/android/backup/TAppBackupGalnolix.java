@@ -258,7 +258,7 @@ public class TAppBackupGalnolix implements IAppBackup {
                     progressListener.setOperationStageDescription(activity.getString(R.string.app_backup_connServer));
                     client.setSecurity(ftpSecurity);
                     client.connect(ftpHost, ftpPort);
-                } catch (final Exception ex5) {
+                } catch (final Exception ex) {
                     progressListener.setOperationStageDescription(activity.getString(R.string.app_backup_connServerBackup));
                     client.setSecurity(ftpSecurityLocal);
                     client.connect(ftpHostLocal, ftpPortLocal);
@@ -452,7 +452,7 @@ public class TAppBackupGalnolix implements IAppBackup {
                     progressListener.setOperationStageDescription(activity.getString(R.string.app_backup_connServer));
                     client.setSecurity(ftpSecurity);
                     client.connect(ftpHost, ftpPort);
-                } catch (final Exception ex5) {
+                } catch (final Exception ex) {
                     progressListener.setOperationStageDescription(activity.getString(R.string.app_backup_connServerBackup));
                     client.setSecurity(ftpSecurityLocal);
                     client.connect(ftpHostLocal, ftpPortLocal);
