@@ -98,9 +98,9 @@ public class SerialPortPreference extends DialogPreference
 	
 	// ***************************************************************************************************************
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Odczytaj wskazany port z listy
-		ISerialDevice sd = (ISerialDevice) arg0.getItemAtPosition(arg2);
+		ISerialDevice sd = (ISerialDevice) parent.getItemAtPosition(position);
 		// The placeholder has a null class; continuing would hand null to the class switch in
 		// setPortClassSpinner.
 		if( sd instanceof TNullSerialDevice ) // brak portów: nic nie rób.
@@ -212,11 +212,11 @@ public class SerialPortPreference extends DialogPreference
 	 * Obsluga listy rozwijanej połączenia
 	 */
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// Maps a spinner position back to a class; this must mirror setPortClassSpinner. Unknown
 		// positions fall back to the first class.
 		if( TApp.getInstance().isK17() ) {
-			switch( arg2 ) {
+			switch( position ) {
 			case 0: 
 				currPortClass = ISerialDevice.EDeviceClass.UNIX;
 				break; 
@@ -230,7 +230,7 @@ public class SerialPortPreference extends DialogPreference
 				currPortClass = ISerialDevice.EDeviceClass.UNIX;
 			}
 		} else {
-			switch( arg2 ) {
+			switch( position ) {
 				case 0: 
 					currPortClass = ISerialDevice.EDeviceClass.Native;
 					break; 
@@ -356,7 +356,7 @@ public class SerialPortPreference extends DialogPreference
 
 	// ***************************************************************************************************************
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 	
 
