@@ -3744,14 +3744,14 @@ public class TBillerReceipt extends ADoc implements Cloneable
 			ArrayList<UdrStruct> correctedCurrencies = new ArrayList<UdrStruct>(tab.getCount());
 			UdrStruct do_copy;
 			int i;
-			TBasicUdrStruct item2;
+			TBasicUdrStruct currency;
 			for( i=0;i<tab.getCount() ; i++)
 			{
 				do_copy = (UdrStruct) tab.getValue(i);
 
-				item2 = UdrFactory.asBasicUdrStruct(do_copy);
-				INumber total = TNumbersFactory.createNumber(item2.getFieldBigDecimalValue("Total")).round(2);
-				INumber totalInCurrency = TNumbersFactory.createNumber(item2.getFieldBigDecimalValue("TotalInCurrency")).round(2);
+				currency = UdrFactory.asBasicUdrStruct(do_copy);
+				INumber total = TNumbersFactory.createNumber(currency.getFieldBigDecimalValue("Total")).round(2);
+				INumber totalInCurrency = TNumbersFactory.createNumber(currency.getFieldBigDecimalValue("TotalInCurrency")).round(2);
 
 				//Wartość ma zmienić znak gdy to paragon zwrotny
 				if( (getDocType() == DocType.dtReturnToReceipt)
@@ -3761,10 +3761,10 @@ public class TBillerReceipt extends ADoc implements Cloneable
 					totalInCurrency = totalInCurrency.negate();
 				}
 
-				item2.addBigDecimalValue("Total",total.asBigDecimal());
-				item2.addBigDecimalValue("TotalInCurrency",totalInCurrency.asBigDecimal());
+				currency.addBigDecimalValue("Total",total.asBigDecimal());
+				currency.addBigDecimalValue("TotalInCurrency",totalInCurrency.asBigDecimal());
 
-				UdrTable formsOfPaymentTable = item2.getFieldTableValue("PaymentForms");
+				UdrTable formsOfPaymentTable = currency.getFieldTableValue("PaymentForms");
 				ArrayList<UdrStruct> correctedCurrencyFormsOfPayment = new ArrayList<UdrStruct>(formsOfPaymentTable.getCount());
 				for( int y=0;y<formsOfPaymentTable.getCount() ; y++)
 				{
@@ -3783,8 +3783,8 @@ public class TBillerReceipt extends ADoc implements Cloneable
 					form.addBigDecimalValue("ValueInCurrency",valueInCurrency.asBigDecimal());
 					correctedCurrencyFormsOfPayment.add(form);
 				}
-				item2.addTableValue("PaymentForms", UdrFactory.collection2UdrTable(correctedCurrencyFormsOfPayment));
-				correctedCurrencies.add(item2);
+				currency.addTableValue("PaymentForms", UdrFactory.collection2UdrTable(correctedCurrencyFormsOfPayment));
+				correctedCurrencies.add(currency);
 			}
 			tab = UdrFactory.collection2UdrTable(correctedCurrencies);
 		}
