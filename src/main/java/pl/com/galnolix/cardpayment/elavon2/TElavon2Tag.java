@@ -181,8 +181,7 @@ public class TElavon2Tag {
 		// Big-endian two's complement, so a leading byte of 0x80 or more gives a negative value.
 		// intValue keeps only the low 32 bits. Empty data throws NumberFormatException.
 		BigInteger bi = new BigInteger(byteData);
-		int r = bi.intValue();
-		return r;
+		return bi.intValue();
 	}
 
 	public int getDataNC() {
@@ -196,13 +195,11 @@ public class TElavon2Tag {
 	}
 
 	public String getDataH() {
-		String s = new String(byteData).trim();
-		return s;
+		return new String(byteData).trim();
 	}
 
 	public String getDataHC() {
-		String s = new String(byteData);
-		return s;
+		return new String(byteData);
 	}
 
 	public byte[] getBytes() {
