@@ -808,8 +808,7 @@ class TRunRemoteConnection implements IRunRemoteConnection {
 							} 
 							
 							if (isIteratorResponse(packetId)) {
-								UdrStruct udrStruct =  getIteratorResponse(packetId);
-								return udrStruct;
+								return getIteratorResponse(packetId);
 							}
 						} while (System.currentTimeMillis() - czasRozpoczecia <= locTimeout);
 						
