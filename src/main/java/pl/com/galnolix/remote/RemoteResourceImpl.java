@@ -105,8 +105,7 @@ class RemoteResourceImpl implements RemoteResource {
 
     // pobieranie danych z UDR struct
     if (MessageFactory.parseMessageType(pkt.getDesc()) == MessageFactory.MessageType.Response) {
-      UdrStruct rs = pkt.getData();
-      return rs;
+      return pkt.getData();
     }
     if (MessageFactory.parseMessageType(pkt.getDesc()) != MessageFactory.MessageType.Result) {
       String errorInfo = "Nieprawidłowa odpowiedź serwera, opis pakietu: " + pkt.getDesc();
