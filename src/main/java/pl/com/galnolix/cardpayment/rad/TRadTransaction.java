@@ -71,12 +71,12 @@ class TRadTransaction implements ICardPaymentTransaction {
     /**
      * implementacja transakcji
      *
-     * @param acc kwota
+     * @param amount kwota
      * @param direction kierunek
      * @param editor obiekt editora
      * @throws ECardPaymentException
      */
-    private void doTransaction(INumber acc, ICardPaymentEditor.CP_Direction direction, ICardPaymentEditor editor) throws ECardPaymentException {
+    private void doTransaction(INumber amount, ICardPaymentEditor.CP_Direction direction, ICardPaymentEditor editor) throws ECardPaymentException {
         // nieznane operacje
         if (direction != ICardPaymentEditor.CP_Direction.CPD_Sale) {
             // Any direction other than sale, refunds included, is rejected here before the
@@ -86,7 +86,7 @@ class TRadTransaction implements ICardPaymentTransaction {
             // sprawdz status
             if (service.radCallbacks.isRadActive()) {
                 // wykonaj transakcje
-                if (service.radCallbacks.doTransaction(acc, service.cfgTimeoutMs)) {
+                if (service.radCallbacks.doTransaction(amount, service.cfgTimeoutMs)) {
                     // transakcja sie powiodla
                 } else {
                     // A false result from the listener carries no reason, so a generic decline
