@@ -105,8 +105,8 @@ class TCardPaymentServicePool implements ICardPaymentServicePool {
 			return 0;
 		else
 			for (int i = 0; i < locSrvTab.size(); i++) {
-				ICardPaymentService acc = locSrvTab.get(i);
-				if (acc.getName().equalsIgnoreCase(aName))
+				ICardPaymentService service = locSrvTab.get(i);
+				if (service.getName().equalsIgnoreCase(aName))
 					return i;
 			}
 		return -1;
