@@ -12,13 +12,13 @@ public interface RemoteResource {
      * działanie programu, dopóki nie zostanie otrzymana odpowiedź z serwera
      * lub wystąpi błąd.
      *
-     * @param e żądanie w postaci bazy UDR
+     * @param request żądanie w postaci bazy UDR
      * @return odpowiedź serwera
      *
      * @throws pl.com.galnolix.remote.RemoteResourceException błąd podczas
      * wykonywania żądania
      */
-    UdrStruct request(UdrStruct e) throws RemoteResourceException;
+    UdrStruct request(UdrStruct request) throws RemoteResourceException;
 
     /**
      * Zwolnienie zasobu zdalnego odwołuje się do serwera i zwalnia zasób bez
