@@ -508,8 +508,8 @@ class TUposEftEnums {
 
     } // end of cnvResultCodeAsMessage 
 
-    static EEFTClientAPI_CommercialCodeType cnvCommercialCodeType( int e ) {
-        switch( e ) {
+    static EEFTClientAPI_CommercialCodeType cnvCommercialCodeType( int iVal ) {
+        switch( iVal ) {
             case 1:
                 return EEFTClientAPI_CommercialCodeType.eEFTClientAPI_CCT_TerminalOneDigit;
 
