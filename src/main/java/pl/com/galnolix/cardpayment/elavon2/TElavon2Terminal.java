@@ -513,7 +513,7 @@ public class TElavon2Terminal {
 
 	private byte[] readFromPED(CONNECTION_PORT port) throws ECardPaymentException, IOException {
 		List<Byte> bytes = new ArrayList<>();
-		int i, c = 0, b = 0, s = -1;
+		int i, c = 0, readCount = 0, expectedLength = -1;
 		try {
 			do {
 				if (port == CONNECTION_PORT.PORT_5188)
@@ -527,10 +527,10 @@ public class TElavon2Terminal {
 
 				if (c != -1) {
 					bytes.add((byte) c);
-					b++;
+					readCount++;
 					if (bytes.size() >= 4) {
 						if (bytes.size() == 4) {
-							s = Integer.parseInt(TTools.bytes2HexString(
+							expectedLength = Integer.parseInt(TTools.bytes2HexString(
 									new byte[] {
 											bytes.get(3).byteValue(),
 											bytes.get(2).byteValue(),
@@ -541,7 +541,7 @@ public class TElavon2Terminal {
 				} else {
 					throw new ECardPaymentException("Błąd podczas odczytu danych z portu TCP");
 				}
-			} while (s != b);
+			} while (expectedLength != readCount);
 			byte[] retVal = new byte[bytes.size()];
 			for (i = 0; i < retVal.length; i++) {
 				retVal[i] = bytes.get(i).byteValue();
