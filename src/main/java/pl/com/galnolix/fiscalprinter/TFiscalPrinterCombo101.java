@@ -279,7 +279,7 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
     }
     TFPStatus s = new TFPStatus(cnt, "Posnet Combo DF 1.01");
 
-    if ((informationMask & 1) > 0) { //wymagane informacje o licznikach
+    if ((informationMask & STATUS_RQ_RECEIPT_NUMBER) > 0) { //wymagane informacje o licznikach
       TPacketIn ans = sendAndReceive(new TPacketOut("scnt"));
       s.receiptCount = ans.getParam("bn").getValNumber("bn").asInt();
       s.invoiceCount = ans.getParam("fn").getValNumber("fn").asInt();
@@ -288,10 +288,10 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
       s.isInvoiceCount = true;
       s.isReportCount = true;
     }
-    if ((informationMask & 2) > 0) { //wymagane informacje o kwocie w kasie
+    if ((informationMask & STATUS_RQ_CASH) > 0) { //wymagane informacje o kwocie w kasie
       s.isCash = false;
     }
-    if ((informationMask & 4) > 0) { //odczyt sum sprzedaży w paragonach nf
+    if ((informationMask & STATUS_RQ_TOTALIZERS) > 0) { //odczyt sum sprzedaży w paragonach nf
       TPacketIn ans = sendAndReceive(new TPacketOut("stot"));
       INumber totals[] = new INumber[7];
       totals[0] = ans.getParam("pa").getValNumber("pa").divideStd(TNumbersFactory.HUNDRED, 2);
@@ -324,7 +324,7 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
       }
       s.isTotalizers = true;
     }
-    if ((informationMask & 0x10) > 0) { //odczyt sum sprzedaży w paragonach fv
+    if ((informationMask & STATUS_RQ_TOTALIZERS_FV) > 0) { //odczyt sum sprzedaży w paragonach fv
       TPacketIn ans = sendAndReceive(new TPacketOut("stot"));
       INumber totals[] = new INumber[7];
       totals[0] = ans.getParam("fa").getValNumber("fa").divideStd(TNumbersFactory.HUNDRED, 2);
@@ -356,7 +356,7 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
       }
       s.isTotalizersFV = true;
     }
-    if ((informationMask & 8) > 0) { //informacje techniczne są wymagane
+    if ((informationMask & STATUS_RQ_SERVICEINFO) > 0) { //informacje techniczne są wymagane
       TPacketIn ans = sendAndReceive(new TPacketOut("sfsk"));
       s.ramClearCount = ans.getParam("cl").getValNumber("cl").asInt();
       s.uniqueNumber = ans.getParam("nu").getValString("nu");
@@ -392,7 +392,7 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
     this.shopNumber = shopNumber;
 
     //Sprawdzenie, czy paragon o tym numerze systemowym nie był już wcześniej rozpoczęty.
-    IFPStatus status = getPrinterStatus(1); //liczniki
+    IFPStatus status = getPrinterStatus(STATUS_RQ_RECEIPT_NUMBER); //liczniki
     debugIt("", Messages.getInstance().getString("TFiscalPrinterCombo101.###_Numer_ostatniego_par._na_drukarce_") + status.getReceiptCount(), 1);
     if (openedReceiptId != null) {
       debugIt("", Messages.getInstance().getString("TFiscalPrinterCombo101.###_Istnieje_niezniszczony_obiekt_IFPTransactionId_poprzedniego_paragonu!!!"), 0);
@@ -820,7 +820,7 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
    @Override
    public void cancelReceipt() throws EFiscalPrinterException {
       if (openedReceiptId != null) {
-         IFPStatus status = getPrinterStatus(1);
+         IFPStatus status = getPrinterStatus(STATUS_RQ_RECEIPT_NUMBER);
          if (((TCombo101TransactionId) openedReceiptId).dfParNum == status.getReceiptCount() - 1) {
             debugIt("", Messages.getInstance().getString("TFiscalPrinterCombo101.###_proba_anulacji_na_drukarce_paragonu_wczesniej_wydrukowanego"), 0);
             throw new EFiscalPrinterException(Messages.getInstance().getString("TFiscalPrinterCombo101.Tego_paragonu_nie_mozna_juz_anulowac._Zostal_juz_poprawnie_wydrukowany_na_drukarce._Ten_paragon_nalezy_ZAPISAC."),
