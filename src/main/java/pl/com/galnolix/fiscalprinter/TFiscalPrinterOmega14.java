@@ -238,7 +238,7 @@ class TFiscalPrinterOmega14 extends AFiscalPrinter implements IFiscalPrinter {
 
         // The count read here is the number of the last printed receipt. It is stored in the
         // transaction for the retry and cancel checks.
-        int receiptNoOnPrinter = getPrinterStatus(1).getReceiptCount();
+        int receiptNoOnPrinter = getPrinterStatus(STATUS_RQ_RECEIPT_NUMBER).getReceiptCount();
         debugIt("", Messages.getInstance().getString("TFiscalPrinterOmega14.###_Rozpoczecie_transakcji_nr_sys._###_Numer_ostatniego_par._na_drukarce_") + receiptNoOnPrinter, 1);//$NON-NLS-1$ //$NON-NLS-2$
 
         // A transaction object left over from an earlier call means the caller is retrying a
@@ -501,7 +501,7 @@ class TFiscalPrinterOmega14 extends AFiscalPrinter implements IFiscalPrinter {
         if (openedReceiptId != null) {
             int printerReceiptNumber;
             try {
-                printerReceiptNumber = getPrinterStatus(1).getReceiptCount();
+                printerReceiptNumber = getPrinterStatus(STATUS_RQ_RECEIPT_NUMBER).getReceiptCount();
             } catch (Exception e) {
                 //nie dalo sie odczytac numeru paragonu
                 printerReceiptNumber = -1;
@@ -602,7 +602,7 @@ class TFiscalPrinterOmega14 extends AFiscalPrinter implements IFiscalPrinter {
         }
         AFiscalPrinter.TFPStatus status = new AFiscalPrinter.TFPStatus(vatRatesCount, "Elzab Omega 1.4");//$NON-NLS-1$
 
-        if ((mask & 1) != 0) { // licznik paragonow i raportow
+        if ((mask & STATUS_RQ_RECEIPT_NUMBER) != 0) { // licznik paragonow i raportow
             byte[] data = sendAndReceive(0x66, "", 2);//$NON-NLS-1$
             // Counter replies arrive low byte first, so the second byte is passed as the high
             // byte.
@@ -613,7 +613,7 @@ class TFiscalPrinterOmega14 extends AFiscalPrinter implements IFiscalPrinter {
             status.isReportCount = true;
         }
 
-        if ((mask & 8) != 0) { // numer unikatowy i wersja
+        if ((mask & STATUS_RQ_SERVICEINFO) != 0) { // numer unikatowy i wersja
             byte[] data = sendAndReceive(0x71, "", 11);//$NON-NLS-1$
             status.uniqueNumber = new String(data, 0);
             status.isUniqueNumber = true;
@@ -622,7 +622,7 @@ class TFiscalPrinterOmega14 extends AFiscalPrinter implements IFiscalPrinter {
             status.isVersionInfo = true;
         }
 
-        if ((mask & 4) != 0) { // totalizery
+        if ((mask & STATUS_RQ_TOTALIZERS) != 0) { // totalizery
             byte[] piece = new byte[5];
             byte[] data = sendAndReceive(0xda, "", 5 * CNT_VAT_RATES);//$NON-NLS-1$
 
