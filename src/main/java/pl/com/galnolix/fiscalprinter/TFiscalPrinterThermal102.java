@@ -1134,19 +1134,19 @@ class TFiscalPrinterThermal102 extends AFiscalPrinter implements IFiscalPrinter
 		TFPStatus status = new TFPStatus(vatCount, "Posnet Thermal 1.02");
 
 		// Liczba paragonów
-		if ((flags & 1) > 0) {
+		if ((flags & STATUS_RQ_RECEIPT_NUMBER) > 0) {
 			status.receiptCount = this.status.parNum;
 			status.isReceiptCount = true;
 		}
 
 		// Stan gotówki w kasie
-		if ((flags & 2) > 0) {
+		if ((flags & STATUS_RQ_CASH) > 0) {
 			status.cash = TNumbersFactory.createNumber(this.status.totalCash);
 			status.isCash = true;
 		}
 
 		// Stawki VAT i sumy sprzedaży
-		if ((flags & 4) > 0) {
+		if ((flags & STATUS_RQ_TOTALIZERS) > 0) {
 			int ix = 0;
 			for (int rate = 0; rate < this.status.ptu.length; rate++) {
 				if (this.status.ptu[rate].compareTo(TNumbersFactory.createNumber(101)) != 0) {
@@ -1178,7 +1178,7 @@ class TFiscalPrinterThermal102 extends AFiscalPrinter implements IFiscalPrinter
 			status.isTotalizers = true;
 		}
 		// Informacje o urządzeniu i tryb pracy drukarki
-		if ((flags & 8) > 0) {
+		if ((flags & STATUS_RQ_SERVICEINFO) > 0) {
 			status.ramClearCount = this.status.ramResetCounter;
 			status.uniqueNumber = this.status.serialNo;
 			status.firmwareVersion = "";
