@@ -961,17 +961,17 @@ public class TFiscalPrinterEpson810 extends TFiscalPrinterAndros implements IFis
 		}
         
         AFiscalPrinter.TFPStatus status = new AFiscalPrinter.TFPStatus(l, "Posnet Thermal 1.02");
-        if ((mode & 1) > 0) {
+        if ((mode & STATUS_RQ_RECEIPT_NUMBER) > 0) {
             status.receiptCount = this.status.parNum;
             status.isReceiptCount = true;
             status.invoiceCount = this.status.fvNum;
             status.isInvoiceCount = true;
         }
-        if ((mode & 2) > 0) {
+        if ((mode & STATUS_RQ_CASH) > 0) {
             status.cash = TNumbersFactory.createNumber(this.status.totalCash);
             status.isCash = true;
         }
-        if ((mode & 4) > 0) {
+        if ((mode & STATUS_RQ_TOTALIZERS) > 0) {
             int f = 0;
             for (int i = 0; i < this.status.ptu.length; i++) {
                 if (this.status.ptu[i].compareTo(TNumbersFactory.createNumber(101)) != 0) {
@@ -989,7 +989,7 @@ public class TFiscalPrinterEpson810 extends TFiscalPrinterAndros implements IFis
             }
             status.isTotalizers = true;
         }
-        if ((mode & 16) > 0) {
+        if ((mode & STATUS_RQ_TOTALIZERS_FV) > 0) {
             int f = 0;
             for (int i = 0; i < this.status.ptu.length; i++) {
                 if (this.status.ptu[i].compareTo(TNumbersFactory.createNumber(101)) != 0) {
@@ -1007,7 +1007,7 @@ public class TFiscalPrinterEpson810 extends TFiscalPrinterAndros implements IFis
             }
             status.isTotalizersFV = true;
         }
-        if ((mode & 8) > 0) {
+        if ((mode & STATUS_RQ_SERVICEINFO) > 0) {
             status.ramClearCount = this.status.ramResetCounter;
             status.uniqueNumber = this.status.serialNo;
             status.firmwareVersion = "";
