@@ -144,7 +144,7 @@ class TFiscalPrinterTemoHSEJ extends TFiscalPrinterTemo101 implements IFiscalPri
                                     ""
                                 );
         // liczniki paragonow i faktur
-        if ((mask & 1) > 0) {
+        if ((mask & STATUS_RQ_RECEIPT_NUMBER) > 0) {
             textStatus.receiptCount = this.status.parNum;
             textStatus.isReceiptCount = true;
             textStatus.invoiceCount = this.status.fvNum;
@@ -152,14 +152,14 @@ class TFiscalPrinterTemoHSEJ extends TFiscalPrinterTemo101 implements IFiscalPri
         }
 
         // gotowka w kasie
-        if ((mask & 2) > 0) {
+        if ((mask & STATUS_RQ_CASH) > 0) {
             cassh = TNumbersFactory.createNumber(this.status.totalCash);
             textStatus.cash = cassh;
             textStatus.isCash = true;
         }
 
         // totalizery paragonowe
-        if ((mask & 4) > 0) {
+        if ((mask & STATUS_RQ_TOTALIZERS) > 0) {
             
             int tot = 0;
             for (int i = 0; i < this.status.ptu.length; i++) {
@@ -190,7 +190,7 @@ class TFiscalPrinterTemoHSEJ extends TFiscalPrinterTemo101 implements IFiscalPri
         }
         
         // totalizery fakturowe
-        if ((mask & 0x10) > 0) {
+        if ((mask & STATUS_RQ_TOTALIZERS_FV) > 0) {
             
             
             int tot = 0;
@@ -222,7 +222,7 @@ class TFiscalPrinterTemoHSEJ extends TFiscalPrinterTemo101 implements IFiscalPri
             
         }
         // informacje o urzadzeniu
-        if ((mask & 8) > 0) {
+        if ((mask & STATUS_RQ_SERVICEINFO) > 0) {
             textStatus.ramClearCount = this.status.ramResetCounter;
 
             textStatus.firmwareVersion = "";
