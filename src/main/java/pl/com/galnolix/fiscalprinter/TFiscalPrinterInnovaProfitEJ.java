@@ -252,17 +252,17 @@ class TFiscalPrinterInnovaProfitEJ extends TFiscalPrinterInnovaDF1 {
     TFPStatus res = new TFPStatus( ilePTU, "Posnet Thermal 1.02" );
     // Scope bits: 1 counters, 2 cash, 4 totalizers, 8 device info. Each block also sets its
     // matching is* flag.
-    if ( ( scope & 1 ) > 0 ) {
+    if ( ( scope & STATUS_RQ_RECEIPT_NUMBER ) > 0 ) {
       res.receiptCount = status.parNum;
       res.isReceiptCount = true;
       res.invoiceCount = status.fvNum;
       res.isInvoiceCount = true;
     }
-    if ( ( scope & 2 ) > 0 ) {
+    if ( ( scope & STATUS_RQ_CASH ) > 0 ) {
       res.cash = TNumbersFactory.createNumber( status.totalCash );
       res.isCash = true;
     }
-    if ( ( scope & 4 ) > 0 ) {
+    if ( ( scope & STATUS_RQ_TOTALIZERS ) > 0 ) {
       int g = 0;
       for ( int i = 0; i < status.ptu.length; i++ ) {
         if ( status.ptu[i].compareTo( TNumbersFactory.createNumber( 101 ) ) != 0 ) {
@@ -287,7 +287,7 @@ class TFiscalPrinterInnovaProfitEJ extends TFiscalPrinterInnovaDF1 {
       }
       res.isTotalizers = true;
     }
-    if ( ( scope & 8 ) > 0 ) {
+    if ( ( scope & STATUS_RQ_SERVICEINFO ) > 0 ) {
       res.ramClearCount = status.ramResetCounter;
       res.uniqueNumber = status.serialNo;
       res.firmwareVersion = "";
