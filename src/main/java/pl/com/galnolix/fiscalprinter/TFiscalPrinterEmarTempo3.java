@@ -1085,19 +1085,19 @@ class TFiscalPrinterEmarTempo3 extends TFiscalPrinterEmarPrinto57T implements IF
 
 		s = new AFiscalPrinter.TFPStatus(b, "Posnet Thermal 1.02");
 
-		if ((f & 0x00000001) > 0) {
+		if ((f & STATUS_RQ_RECEIPT_NUMBER) > 0) {
 			s.receiptCount = this.status.parNum;
 			s.isReceiptCount = true;
 
 			s.invoiceCount = this.status.fvNum;
 			s.isInvoiceCount = true;
 		}
-		if ((f & 0x00000002) > 0) {
+		if ((f & STATUS_RQ_CASH) > 0) {
 			s.cash = TNumbersFactory.createNumber(this.status.totalCash);
 			s.isCash = true;
 		}
 
-		if ((f & 0x00000004) > 0) {
+		if ((f & STATUS_RQ_TOTALIZERS) > 0) {
 			int k = 0;
 			for (int i = 0; i < this.status.ptu.length; i++)
 				if (this.status.ptu[i].compareTo(TNumbersFactory
@@ -1126,7 +1126,7 @@ class TFiscalPrinterEmarTempo3 extends TFiscalPrinterEmarPrinto57T implements IF
 			s.isTotalizers = true;
 		}
 
-		if ((f & 0x00000010) > 0) {
+		if ((f & STATUS_RQ_TOTALIZERS_FV) > 0) {
 			int k = 0;
 			for (int i = 0; i < this.status.ptu.length; i++)
 				if (this.status.ptu[i].compareTo(TNumbersFactory
@@ -1156,7 +1156,7 @@ class TFiscalPrinterEmarTempo3 extends TFiscalPrinterEmarPrinto57T implements IF
 			s.isTotalizersFV = true;
 		}
 
-		if ((f & 0x00000008) > 0) {
+		if ((f & STATUS_RQ_SERVICEINFO) > 0) {
 			s.ramClearCount = this.status.ramResetCounter;
 			s.uniqueNumber = this.status.serialNo;
 			s.firmwareVersion = "";
