@@ -430,7 +430,7 @@ class TFiscalPrinterFasyShamal100 extends AFiscalPrinter implements
 		/*
 		 * licznik paragonów
 		 */
-		if ((detailsFlags & 1) > 0) {
+		if ((detailsFlags & STATUS_RQ_RECEIPT_NUMBER) > 0) {
 			fps.receiptCount = status.counterReceipts;
 			fps.isReceiptCount = true;
 		}
@@ -438,7 +438,7 @@ class TFiscalPrinterFasyShamal100 extends AFiscalPrinter implements
 		/*
 		 * Stan kasy
 		 */
-		if ((detailsFlags & 2) > 0) {
+		if ((detailsFlags & STATUS_RQ_CASH) > 0) {
 			fps.cash = status.totalCashPLN;
 			fps.isCash = true;
 		}
@@ -446,7 +446,7 @@ class TFiscalPrinterFasyShamal100 extends AFiscalPrinter implements
 		/*
 		 * Totalizery podatków
 		 */
-		if ((detailsFlags & 4) > 0) {
+		if ((detailsFlags & STATUS_RQ_TOTALIZERS) > 0) {
 			INumber nett = TNumbersFactory.ZERO;
 			INumber bvat = TNumbersFactory.ZERO;
 			INumber gross = TNumbersFactory.ZERO;
@@ -476,7 +476,7 @@ class TFiscalPrinterFasyShamal100 extends AFiscalPrinter implements
 			fps.isTotalizers = true;
 		}
 
-		if ((detailsFlags & 8) > 0) {
+		if ((detailsFlags & STATUS_RQ_SERVICEINFO) > 0) {
 			try {
 				// A failed version read is ignored, and isVersionInfo stays false. The unique
 				// number and mode come from the status already read.
