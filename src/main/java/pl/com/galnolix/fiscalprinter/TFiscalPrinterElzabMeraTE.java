@@ -120,19 +120,19 @@ public class TFiscalPrinterElzabMeraTE extends TFiscalPrinterThermal202 implemen
       
     AFiscalPrinter.TFPStatus fiscalPrinterStatusResult = new AFiscalPrinter.TFPStatus( countedPTU, "Posnet Thermal 1.02" );
 
-    if( ( myStatusMask & 1 ) > 0 ) {    //liczniki
+    if( ( myStatusMask & STATUS_RQ_RECEIPT_NUMBER ) > 0 ) {    //liczniki
       fiscalPrinterStatusResult.receiptCount = status.parNum;
       fiscalPrinterStatusResult.isReceiptCount = true;
       fiscalPrinterStatusResult.invoiceCount = status.fvNum;
       fiscalPrinterStatusResult.isInvoiceCount = true;
     }
 
-    if( ( myStatusMask & 2 ) > 0 ) {    //gotowka
+    if( ( myStatusMask & STATUS_RQ_CASH ) > 0 ) {    //gotowka
       fiscalPrinterStatusResult.cash = TNumbersFactory.createNumber( status.totalCash );
       fiscalPrinterStatusResult.isCash = true;
     }
 
-    if( ( myStatusMask & 4 ) > 0 ) {            //totalizery fisk
+    if( ( myStatusMask & STATUS_RQ_TOTALIZERS ) > 0 ) {            //totalizery fisk
       int counterPTU = 0;
       for( int ptuTemp = 0; ptuTemp < status.ptu.length; ptuTemp++ ) {
         if( status.ptu[ ptuTemp ].compareTo( TNumbersFactory.createNumber( 101 ) ) != 0 ) {  //101 = wyl ptu
@@ -155,7 +155,7 @@ public class TFiscalPrinterElzabMeraTE extends TFiscalPrinterThermal202 implemen
       fiscalPrinterStatusResult.isTotalizers = true;
     }
 
-    if( ( myStatusMask & 0x10 ) > 0 ) {      //totalizery vat 
+    if( ( myStatusMask & STATUS_RQ_TOTALIZERS_FV ) > 0 ) {      //totalizery vat 
       int counterPTU = 0;
       for( int ptuTemp = 0; ptuTemp < status.ptu.length; ptuTemp++ ) {
         if( status.ptu[ ptuTemp ].compareTo( TNumbersFactory.createNumber( 101 ) ) != 0 ) {  //101 = wyl ptu
@@ -178,7 +178,7 @@ public class TFiscalPrinterElzabMeraTE extends TFiscalPrinterThermal202 implemen
       fiscalPrinterStatusResult.isTotalizersFV = true;
     }
 
-    if( ( myStatusMask & 8 ) > 0 ) {    //informacje o wersji
+    if( ( myStatusMask & STATUS_RQ_SERVICEINFO ) > 0 ) {    //informacje o wersji
       fiscalPrinterStatusResult.ramClearCount = status.ramResetCounter;
       fiscalPrinterStatusResult.uniqueNumber = status.serialNo;
       fiscalPrinterStatusResult.firmwareVersion = "";
