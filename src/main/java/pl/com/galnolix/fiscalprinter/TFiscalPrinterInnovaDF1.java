@@ -1729,7 +1729,7 @@ class TFiscalPrinterInnovaDF1 extends TFiscalPrinterInnovaProfit451 {
 		AFiscalPrinter.TFPStatus fpStatus = new AFiscalPrinter.TFPStatus(ile, "Posnet Thermal 1.02");
 
 		int i;
-		if ((fpStatusMask & 0x1) > 0) {
+		if ((fpStatusMask & STATUS_RQ_RECEIPT_NUMBER) > 0) {
 			// ilość paragonów fiskalnych
 			fpStatus.receiptCount = status.parNum;
 			fpStatus.isReceiptCount = true;
@@ -1738,12 +1738,12 @@ class TFiscalPrinterInnovaDF1 extends TFiscalPrinterInnovaProfit451 {
 			fpStatus.invoiceCount = status.fvNum;
 			fpStatus.isInvoiceCount = true;
 		}
-		if ((fpStatusMask & 0x2) > 0) {
+		if ((fpStatusMask & STATUS_RQ_CASH) > 0) {
 			// wartość gotówki w kasie
 			fpStatus.cash = TNumbersFactory.createNumber(status.totalCash);
 			fpStatus.isCash = true;
 		}
-		if ((fpStatusMask & 0x4) > 0) {
+		if ((fpStatusMask & STATUS_RQ_TOTALIZERS) > 0) {
 			// totalizery paragonów i stawki VAT
 			int pos = 0;
 			boolean exVat;
@@ -1768,7 +1768,7 @@ class TFiscalPrinterInnovaDF1 extends TFiscalPrinterInnovaProfit451 {
 			}
 			fpStatus.isTotalizers = true;
 		}
-		if ((fpStatusMask & 0x10) > 0) {
+		if ((fpStatusMask & STATUS_RQ_TOTALIZERS_FV) > 0) {
 			// totalizery faktur i stawki VAT
 			int pos = 0;
 			boolean exVat;
@@ -1793,7 +1793,7 @@ class TFiscalPrinterInnovaDF1 extends TFiscalPrinterInnovaProfit451 {
 			}
 			fpStatus.isTotalizersFV = true;
 		}
-		if ((fpStatusMask & 0x8) > 0) {
+		if ((fpStatusMask & STATUS_RQ_SERVICEINFO) > 0) {
 			// ilość zerowań pamięci, firmware
 			fpStatus.ramClearCount = status.ramResetCounter;
 			fpStatus.uniqueNumber = status.serialNo;
