@@ -462,7 +462,7 @@ class TSpoofFiscalPrinter extends AFiscalPrinter implements IFiscalPrinter {
 		// count is passed to the status, e.g. the third call passes 3. Other flag bits have no
 		// effect.
 		receiptCount++;
-		if ((xFlags & 1) == 1) {
+		if ((xFlags & STATUS_RQ_RECEIPT_NUMBER) == STATUS_RQ_RECEIPT_NUMBER) {
 			return new TLocFPStatus( receiptCount, 0 );
 		}
 		return new TLocFPStatus();

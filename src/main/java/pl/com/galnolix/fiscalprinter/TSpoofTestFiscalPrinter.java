@@ -928,7 +928,7 @@ class TSpoofTestFiscalPrinter extends AFiscalPrinter implements IFiscalPrinter {
 		receiptCount++;
 
 		// the lowest request bit asks for the counters
-		if ((statusRequest & 1) != 1)
+		if ((statusRequest & STATUS_RQ_RECEIPT_NUMBER) != STATUS_RQ_RECEIPT_NUMBER)
 			return new TLocFPStatus();
 
 		return new TLocFPStatus(receiptCount, 0);
