@@ -145,7 +145,7 @@ public class TFiscalPrinterUposFPT260FV extends AFiscalPrinter implements IFisca
 		TFPStatus stat = new TFPStatus( cnt, "UPOS FP-T260FV" );
 
 		// liczniki
-		if( (flags & 1) > 0 ) {
+		if( (flags & STATUS_RQ_RECEIPT_NUMBER) > 0 ) {
 			try {
 				stat.receiptCount = readSingleCounter( "day_n.rcpt_clos" );
 				stat.isReceiptCount = true;
@@ -169,12 +169,12 @@ public class TFiscalPrinterUposFPT260FV extends AFiscalPrinter implements IFisca
 		}
 
 		// stan gotowki
-		if( (flags & 2) > 0 ) {
+		if( (flags & STATUS_RQ_CASH) > 0 ) {
 			stat.isCash = false;
 		}
 
 		// totalizery paragonow
-		if( (flags & 4) > 0 ) {
+		if( (flags & STATUS_RQ_TOTALIZERS) > 0 ) {
 			INumber[] total = readCounters( "day.tot.v" );
 			INumber[] totalVat = readCounters( "day.vat.v" );
 			int t = 0;
@@ -190,7 +190,7 @@ public class TFiscalPrinterUposFPT260FV extends AFiscalPrinter implements IFisca
 		}
 
 		// totalizery faktur
-		if( (flags & 0x10) > 0 ) {
+		if( (flags & STATUS_RQ_TOTALIZERS_FV) > 0 ) {
 			INumber[] total = readCounters( "day.inv_tot.v" );
 			INumber[] totalVat = readCounters( "day.inv_vat.v" );
 			int t = 0;
@@ -206,7 +206,7 @@ public class TFiscalPrinterUposFPT260FV extends AFiscalPrinter implements IFisca
 		}
 
 		// pozostale informacje
-		if( (flags & 8) > 0 ) {
+		if( (flags & STATUS_RQ_SERVICEINFO) > 0 ) {
 			try {
 				step = "grn_n.fm_serv";
 				stat.ramClearCount = readSingleCounter( "grn_n.fm_serv" );
