@@ -1468,7 +1468,7 @@ public class TFiscalPrinterUposFPT260FV extends AFiscalPrinter implements IFisca
 
 	@Override
 	protected char vatLetter( IFPVatRate vatRate ) throws EFiscalPrinterException {
-		int vr = vatRate.isTaxFree() ? -1 : vatRate.getValue().multiply( TNumbersFactory.HUNDRED ).asInt();
+		int vr = vatRate.isTaxFree() ? VAT_ZW : vatRate.getValue().multiply( TNumbersFactory.HUNDRED ).asInt();
 
 		// Poszukiwanie litery po stawce
 		for( int l = 0; l < vatRates.length; l++ ) {
