@@ -259,10 +259,9 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
             //
             // wyswietl pokwitowanie
             //
-            final String foo = cmd;
             // Every printout in this class goes through the same 115 call with the first flag set,
             // and the text always ends with ESC Q.
-            sendAndCheck(115, foo, true, false, false, false);
+            sendAndCheck(115, cmd, true, false, false, false);
         } catch (EFiscalPrinterException ex) {
             // Only EFiscalPrinterException is translated; runtime exceptions from the data getters
             // pass through unwrapped.
@@ -328,8 +327,7 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
             //
             // wyswietl pokwitowanie
             //
-            final String foo = cmd;
-            sendAndCheck(115, foo, true, false, false, false);
+            sendAndCheck(115, cmd, true, false, false, false);
 
         } catch (EFiscalPrinterException ex) {
             throw new ECardPaymentPrinterException(Messages.getInstance().getString("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_pokwitowania_zaplaty_na_drukarce"), ex);
@@ -390,8 +388,7 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
             //
             // wyswietl pokwitowanie
             //
-            final String foo = cmd;
-            sendAndCheck(115, foo, true, false, false, false);
+            sendAndCheck(115, cmd, true, false, false, false);
         } catch (EFiscalPrinterException ex) {
             throw new ECardPaymentPrinterException(Messages.getInstance().getString("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_pokwitowania_zaplaty_na_drukarce"), ex);
         }
@@ -443,8 +440,7 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
             //
             // wyswietl pokwitowanie
             //
-            final String foo = cmd;
-            sendAndCheck(115, foo, true, false, false, false);
+            sendAndCheck(115, cmd, true, false, false, false);
         } catch (EFiscalPrinterException ex) {
             throw new ECardPaymentPrinterException(Messages.getInstance().getString("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_pokwitowania_zaplaty_na_drukarce"), ex);
         }
@@ -494,8 +490,7 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
             //
             // wyswietl pokwitowanie
             //
-            final String foo = cmd;
-            sendAndCheck(115, foo, true, false, false, false);
+            sendAndCheck(115, cmd, true, false, false, false);
         } catch (EFiscalPrinterException ex) {
             throw new ECardPaymentPrinterException(Messages.getInstance().getString("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_pokwitowania_zaplaty_na_drukarce"), ex);
         }
@@ -822,8 +817,7 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
             //
             // wyswietl pokwitowanie
             //
-            final String foo = cmd;
-            sendAndCheck(115, foo, true, false, false, false);
+            sendAndCheck(115, cmd, true, false, false, false);
 
         } catch (EFiscalPrinterException ex) {
             throw new ECouponsException(Messages.getInstance().getString("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_bonu"), ex, false);
@@ -912,8 +906,7 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
             //
             // wyswietl pokwitowanie
             //
-            final String foo = cmd;
-            sendAndCheck(115, foo, true, false, false, false);
+            sendAndCheck(115, cmd, true, false, false, false);
         } catch (EFiscalPrinterException ex) {
             throw new EPrepaidPrinterException(Messages.getInstance().getString("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_potwierdzenia"), ex);
         }
@@ -1023,8 +1016,7 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
             //
             // wyswietl pokwitowanie
             //
-            final String foo = cmd;
-            sendAndCheck(115, foo, true, false, false, false);
+            sendAndCheck(115, cmd, true, false, false, false);
             // instrukcja
             if (!isTransactionSorned) {
                 // Marketing notices go out as a separate printout after the receipt, and only for
@@ -1072,8 +1064,7 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
         //
         // wyswietl pokwitowanie
         //
-        final String foo = cmd;
-        sendAndCheck(115, foo, true, false, false, false);
+        sendAndCheck(115, cmd, true, false, false, false);
     }
 
     @Override
@@ -1312,8 +1303,7 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
         //
         // wyslij polecenie
         //
-        final String foo = sb.toString();
-        sendAndCheck(115, foo, true, false, false, false);
+        sendAndCheck(115, sb.toString(), true, false, false, false);
     }
 
     @Override
