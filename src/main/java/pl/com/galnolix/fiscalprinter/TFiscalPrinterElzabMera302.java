@@ -2040,9 +2040,9 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
             //
             // wpłaty wg typu
             //
-            for (IFiscalPrinter.IFPCashInOutByExtType foo : def.getCashInByExtType()) {
-                String desc = lang.equalsIgnoreCase("en") ? " - " + TPcmTypWplatWyplat.getNameEN(foo.getExtType()) : " - " + TPcmTypWplatWyplat.getNamePL(foo.getExtType());
-                String info = Integer.toString(foo.getCount()) + " / " + foo.getValue().toStringFormatted("0.00");
+            for (IFiscalPrinter.IFPCashInOutByExtType cashIn : def.getCashInByExtType()) {
+                String desc = lang.equalsIgnoreCase("en") ? " - " + TPcmTypWplatWyplat.getNameEN(cashIn.getExtType()) : " - " + TPcmTypWplatWyplat.getNamePL(cashIn.getExtType());
+                String info = Integer.toString(cashIn.getCount()) + " / " + cashIn.getValue().toStringFormatted("0.00");
                 sb.append(String.format("%d%38s\n", 77, prepareLine(desc, info, 38)));
             }
             //
@@ -2052,9 +2052,9 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
             //
             // wypłaty wg typu
             //
-            for (IFiscalPrinter.IFPCashInOutByExtType foo : def.getCashOutByExtType()) {
-                String desc = lang.equalsIgnoreCase("en") ? " - " + TPcmTypWplatWyplat.getNameEN(foo.getExtType()) : " - " + TPcmTypWplatWyplat.getNamePL(foo.getExtType());
-                String info = Integer.toString(foo.getCount()) + " / " + foo.getValue().toStringFormatted("0.00");
+            for (IFiscalPrinter.IFPCashInOutByExtType cashOut : def.getCashOutByExtType()) {
+                String desc = lang.equalsIgnoreCase("en") ? " - " + TPcmTypWplatWyplat.getNameEN(cashOut.getExtType()) : " - " + TPcmTypWplatWyplat.getNamePL(cashOut.getExtType());
+                String info = Integer.toString(cashOut.getCount()) + " / " + cashOut.getValue().toStringFormatted("0.00");
                 sb.append(String.format("%d%38s\n", 77, prepareLine(desc, info, 38)));
             }
             //
@@ -2087,10 +2087,10 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
             //
             // waluta domyslna
             //
-            for (IFiscalPrinter.IFPPayment foo : def.getPaymentInfo()) {
+            for (IFiscalPrinter.IFPPayment payment : def.getPaymentInfo()) {
                 // A section prints for every payment entry marked as default currency, and all of
                 // these come before any foreign one.
-                if (foo.isDefaultCurrency()) {
+                if (payment.isDefaultCurrency()) {
                     //
                     // nazwa waluty
                     //
@@ -2098,33 +2098,33 @@ public class TFiscalPrinterElzabMera302 extends TFiscalPrinterElzabMera301 {
                     //
                     // podliczniki
                     //
-                    sb.append(String.format("%d%38s\n", 77, prepareLine("Karty płatnicze:", foo.getCardInCurrency().toStringFormatted("0.00"), 38)));
-                    sb.append(String.format("%d%38s\n", 77, prepareLine("Karty kredytowe:", foo.getCreditInCurrency().toStringFormatted("0.00"), 38)));
-                    sb.append(String.format("%d%38s\n", 77, prepareLine("Czeki:", foo.getCheckInCurrency().toStringFormatted("0.00"), 38)));
-                    sb.append(String.format("%d%38s\n", 77, prepareLine("Bony:", foo.getCouponInCurrency().toStringFormatted("0.00"), 38)));
-                    sb.append(String.format("%d%38s\n", 77, prepareLine("Przelewy (paragony):", foo.getMoneyTransferInCurrency().toStringFormatted("0.00"), 38)));
-                    sb.append(String.format("%d%38s\n", 77, prepareLine("Inne f. płat.:", foo.getResidualInCurrency().toStringFormatted("0.00"), 38)));
-                    sb.append(String.format("%d%38s\n", 77, prepareLine("Wydane reszty gotówką:", foo.getChangeInCurrency().toStringFormatted("0.00"), 38)));
-                    sb.append(String.format("%d%38s\n", 77, prepareLine("STAN KASY:", foo.getCashInCurrency().toStringFormatted("0.00"), 38)));
+                    sb.append(String.format("%d%38s\n", 77, prepareLine("Karty płatnicze:", payment.getCardInCurrency().toStringFormatted("0.00"), 38)));
+                    sb.append(String.format("%d%38s\n", 77, prepareLine("Karty kredytowe:", payment.getCreditInCurrency().toStringFormatted("0.00"), 38)));
+                    sb.append(String.format("%d%38s\n", 77, prepareLine("Czeki:", payment.getCheckInCurrency().toStringFormatted("0.00"), 38)));
+                    sb.append(String.format("%d%38s\n", 77, prepareLine("Bony:", payment.getCouponInCurrency().toStringFormatted("0.00"), 38)));
+                    sb.append(String.format("%d%38s\n", 77, prepareLine("Przelewy (paragony):", payment.getMoneyTransferInCurrency().toStringFormatted("0.00"), 38)));
+                    sb.append(String.format("%d%38s\n", 77, prepareLine("Inne f. płat.:", payment.getResidualInCurrency().toStringFormatted("0.00"), 38)));
+                    sb.append(String.format("%d%38s\n", 77, prepareLine("Wydane reszty gotówką:", payment.getChangeInCurrency().toStringFormatted("0.00"), 38)));
+                    sb.append(String.format("%d%38s\n", 77, prepareLine("STAN KASY:", payment.getCashInCurrency().toStringFormatted("0.00"), 38)));
                 }
             }
             //
             // waluty obce
             //
-            for (IFiscalPrinter.IFPPayment foo : def.getPaymentInfo()) {
+            for (IFiscalPrinter.IFPPayment payment : def.getPaymentInfo()) {
                 // Foreign currencies follow in getPaymentInfo order, with the rate shown to 4
                 // decimals.
-                if (!foo.isDefaultCurrency()) {
+                if (!payment.isDefaultCurrency()) {
                     //
                     // nazwa waluty
                     //
-                    sb.append(String.format("%d%38s\n", 77, TTools.strCenter(convertPl(foo.getCurrencyCode()), 38, ' ')));
-                    sb.append(String.format("%d%38s\n", 77, prepareLine("Aktualny kurs:", foo.getCurrencyRate().toStringFormatted("0.0000"), 38)));
+                    sb.append(String.format("%d%38s\n", 77, TTools.strCenter(convertPl(payment.getCurrencyCode()), 38, ' ')));
+                    sb.append(String.format("%d%38s\n", 77, prepareLine("Aktualny kurs:", payment.getCurrencyRate().toStringFormatted("0.0000"), 38)));
                     //
                     // podliczniki
                     //
-                    sb.append(String.format("%d%38s\n", 77, prepareLine("Wydane reszty tą walutą:", foo.getChangeInCurrency().toStringFormatted("0.00"), 38)));
-                    sb.append(String.format("%d%38s\n", 77, prepareLine("STAN KASY:", foo.getCashInCurrency().toStringFormatted("0.00"), 38)));
+                    sb.append(String.format("%d%38s\n", 77, prepareLine("Wydane reszty tą walutą:", payment.getChangeInCurrency().toStringFormatted("0.00"), 38)));
+                    sb.append(String.format("%d%38s\n", 77, prepareLine("STAN KASY:", payment.getCashInCurrency().toStringFormatted("0.00"), 38)));
                 }
             }
 
