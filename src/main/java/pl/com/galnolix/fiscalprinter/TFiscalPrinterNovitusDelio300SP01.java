@@ -399,11 +399,11 @@ class TFiscalPrinterNovitusDelio300SP01 extends TFiscalPrinterNovitusQuarto impl
              printExEmptyLine(0x70);
              printExLine(0x70, 0x3, Messages.getInstance().getString("TFiscalPrinterNovitusDelio300SP01.Kasa_") + fpNumber);
              if (coupon.getDescription() != null && coupon.getDescription().length() > 0) {
-                 String s1 = convertPl(coupon.getDescription());
+                 String description = convertPl(coupon.getDescription());
                  printExLine(0x70, 0x3, Messages.getInstance().getString("TFiscalPrinterNovitusDelio300SP01.Opis"));
                  // The description is wrapped at 24 characters per printed row.
-                 String as[] = TTools.wrapWordsToStrings(s1, 24);
-                 for (String row : as) {
+                 String descriptionRows[] = TTools.wrapWordsToStrings(description, 24);
+                 for (String row : descriptionRows) {
                      printExLine(0x70, 0x3, row);
                  }
              }
