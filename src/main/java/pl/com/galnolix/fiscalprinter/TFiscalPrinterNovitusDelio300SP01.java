@@ -680,15 +680,15 @@ class TFiscalPrinterNovitusDelio300SP01 extends TFiscalPrinterNovitusQuarto impl
         // drukuj wiersze dla wplywu/wyplywu w kilku walutach
         int currNo = 1;
         for (IFPCurrencyPayment currency : payments) {
-            String s0 = String.format("%02d", currNo++);
-            String s1 = TTools.strMax(currency.getNameAbbrev(), 3);
-            String s2
+            String lineNo = String.format("%02d", currNo++);
+            String currencyAbbrev = TTools.strMax(currency.getNameAbbrev(), 3);
+            String operationName
                     = convertPl(cashIn
                             ? Messages.getInstance().getString("TFiscalPrinterNovitusDelio300SP01.WPLATA")
                             : Messages.getInstance().getString("TFiscalPrinterNovitusDelio300SP01.WYPLATA"));
-            String s3 = currency.getValue().toStringFormatted("0.00");
+            String amount = currency.getValue().toStringFormatted("0.00");
 
-            printExLine(5, 1, new String[]{s0, s1, s2, s3});
+            printExLine(5, 1, new String[]{lineNo, currencyAbbrev, operationName, amount});
         }
 
         // konczenie trybu drukowania pozycji dowolnej
