@@ -1410,12 +1410,12 @@ class TFiscalPrinterNovitusDelio403 extends TFiscalPrinterNovitusDelio300SP01 im
             // Each line is rounded to 2 places before summing, e.g. 3 × 1.99 = 5.97, so the sum
             // matches the printed lines.
             INumber positionTotal = tmp1.getPrice().multiply(tmp1.getAmount()).round(2);
-            String str1 = String.format(
+            String itemLine = String.format(
                     "        %9s x %9s  %9s",
                     tmp1.getAmount().toStringFormatted("0.00"),
                     tmp1.getPrice().toStringFormatted("0.00"),
                     positionTotal.toStringFormatted("0.00"));
-            printExLine(200, 0, convertPl(str1), false, false, 0, false, 0);
+            printExLine(200, 0, convertPl(itemLine), false, false, 0, false, 0);
             totalSum = totalSum.add(positionTotal);
         }
 
@@ -1423,12 +1423,12 @@ class TFiscalPrinterNovitusDelio403 extends TFiscalPrinterNovitusDelio300SP01 im
         INumber ptuSum = TNumbersFactory.ZERO;
         printExLine(200, 0, "________________________________________", false, false, 0, false, 0);
         for (IFPVatRecord tmp1 : bill.getRecVatTable()) {
-            String str1 = String.format(
+            String vatLine = String.format(
                     "SP. OP.        %4s%% %10s %8s",
                     tmp1.getRate().getValue().toStringFormatted("0"),
                     tmp1.getBrutto().toStringFormatted("0.00"),
                     tmp1.getValue().toStringFormatted("0.00"));
-            printExLine(200, 0, convertPl(str1), false, false, 0, false, 0);
+            printExLine(200, 0, convertPl(vatLine), false, false, 0, false, 0);
             ptuSum = ptuSum.add(tmp1.getValue());
         }
         String str = String.format(
