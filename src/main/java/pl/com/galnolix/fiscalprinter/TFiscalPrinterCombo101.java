@@ -2285,8 +2285,7 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
 						if (b == 0x03)
 							break;
 					}
-					TPacketIn res = new TPacketIn(TTools.strLSBBytes(sbIn.toString()));
-					return res;
+					return new TPacketIn(TTools.strLSBBytes(sbIn.toString()));
 				} catch (ELowLevelError eEx) {
 					txErrors++;
 					if (txErrors >= 3)
@@ -2353,8 +2352,7 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
 						if (b == 0x03)
 							break;
 					}
-					TPacketIn res = new TPacketIn(TTools.strLSBBytes(sbIn.toString()));
-					return res;
+					return new TPacketIn(TTools.strLSBBytes(sbIn.toString()));
 				} catch (ELowLevelError eEx) {
 					txErrors++;
 					if (txErrors >= 3)
@@ -2393,8 +2391,7 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
 					sbIn.setLength(0);
 				sbIn.append((char) b);
 				if (b == 0x03) { // jeżeli otrzymaliśmy Packet End 
-					TPacketIn res = new TPacketIn(TTools.strLSBBytes(sbIn.toString()));
-					return res;
+					return new TPacketIn(TTools.strLSBBytes(sbIn.toString()));
 				}
 			}
 		} catch (ELowLevelError eEx) {
