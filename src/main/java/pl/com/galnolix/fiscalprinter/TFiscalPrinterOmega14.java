@@ -770,8 +770,7 @@ class TFiscalPrinterOmega14 extends AFiscalPrinter implements IFiscalPrinter {
         // The year has only two digits and is always placed in the 2000s.
         int year = 2000 + time[1] + time[0] * 10;
         try {
-            IDateTime dt = TDateTimeFactory.createDateTime(year, month, day, hour, min, sec);
-            return dt;
+            return TDateTimeFactory.createDateTime(year, month, day, hour, min, sec);
         } catch (EInvalidDateTimeException e) {
             throw new EFiscalPrinterException(e.getMessage(), e);
         }
@@ -1455,8 +1454,7 @@ class TFiscalPrinterOmega14 extends AFiscalPrinter implements IFiscalPrinter {
             msg = errdesc[errCode];
         }
         debugIt("DF:", "### errno: " + String.format("%03d ", errCode) + "(" + msg + ")", 0);//$NON-NLS-1$ //$NON-NLS-2$
-        TFPErrorDescription errDesc = new TFPErrorDescription(errType, errCode, msg);
-        return errDesc;
+        return new TFPErrorDescription(errType, errCode, msg);
     }
 
     protected EFiscalPrinterException.IFPErrorDescription getErrorDescription(EFiscalPrinterException.FPErrorType errType, TBitSet bits1, TBitSet bits2) {
@@ -1464,8 +1462,7 @@ class TFiscalPrinterOmega14 extends AFiscalPrinter implements IFiscalPrinter {
         // byte low and the second high.
         String msg = bits1.get(5) ? Messages.getInstance().getString("TFiscalPrinterOmega14.Nieprawidlowa_stawka_VAT_towaru._Zmien_stawke_lub_nazwe_temu_towarowi.")
                 : bits1.toString() + "," + bits2.toString();
-        TFPErrorDescription errDesc = new TFPErrorDescription(errType, bits1.intValue() + bits2.intValue() * 256, msg);
-        return errDesc;
+        return new TFPErrorDescription(errType, bits1.intValue() + bits2.intValue() * 256, msg);
     }
 
     @Override
