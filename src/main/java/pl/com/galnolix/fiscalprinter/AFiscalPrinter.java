@@ -1540,15 +1540,13 @@ abstract class AFiscalPrinter implements IFiscalPrinter {
 		
 		// Widths are minimums. Example: cashier "5" and receipt "1234" give "000105010001234" (15
 		// digits). A cashier number of 100 or more makes the code longer.
-		String attr = String.format(
+		return String.format(
 				"%04d%02d%02d%07d",
 				1,
 				cashierNoInt, 			//Cash register
 				1,
 				receiptNoInt			//System (fiscal) receipt number
 		);
-
-		return attr;
 	}
 	
 	/**
