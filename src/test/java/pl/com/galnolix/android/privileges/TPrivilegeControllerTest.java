@@ -149,7 +149,7 @@ public class TPrivilegeControllerTest {
 		final Boolean[] result = new Boolean[1];
 		controller.checkPrivilege(TControlledOperation.ReceiptItemStorno, activity, r -> result[0] = r);
 		assertNull("waits for the card", result[0]);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		scanned.notifyBarcode("1234"); // the supervisor's card under the scanner
 		shadowOf(Looper.getMainLooper()).idle();
 		EditText input = cardInput(dialog);
@@ -191,7 +191,7 @@ public class TPrivilegeControllerTest {
 	private Boolean authorizeWithTypedCard(Activity activity, String card) {
 		final Boolean[] result = new Boolean[1];
 		controller.checkPrivilege(TControlledOperation.ReceiptItemStorno, activity, r -> result[0] = r);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		cardInput(dialog).setText(card);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
