@@ -126,8 +126,7 @@ class TPosScaleAngel implements IPosScale {
       if (!locPort.isActive()) {
         String locComPort = locParams.readParamAsStringWithDefault("Port", "");
         if (locComPort.contains(":")) {
-          String[] str = locComPort.split(":");
-          locComPort = str[1];
+          locComPort = locComPort.split(":")[1];
         }
         locPort.open(locComPort, ISerialPort.ESpeed.BR__9600, ISerialPort.EDataBits.DATABITS_8,
                 ISerialPort.EStopBits.STOPBITS_1, ISerialPort.EParity.PARITY_NONE);

@@ -80,8 +80,7 @@ class TPosScaleBizerbaCS implements IPosScale {
       if (!locPort.isActive()) {
         String locComPort = locParams.readParamAsStringWithDefault("Port", "");
         if (locComPort.contains(":")) {
-          String[] str = locComPort.split(":");
-          locComPort = str[1];
+          locComPort = locComPort.split(":")[1];
         }
         locPort.open(locComPort, ISerialPort.ESpeed.BR__4800, ISerialPort.EDataBits.DATABITS_8,
                 ISerialPort.EStopBits.STOPBITS_1, ISerialPort.EParity.PARITY_NONE);
