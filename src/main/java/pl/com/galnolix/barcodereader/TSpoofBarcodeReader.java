@@ -6,7 +6,7 @@ import pl.com.galnolix.soundsource.ISoundSource;
 
 class TSpoofBarcodeReader implements IBarcodeReader {
     private ArrayList<String> locBcds = new ArrayList<String>();
-    private BarcodeListener locList = null;
+    private BarcodeListener locListener = null;
     private TRunnable locRun = null;
 
     public void connect() throws EBarcodeReaderException {
@@ -18,19 +18,19 @@ class TSpoofBarcodeReader implements IBarcodeReader {
     /**
      * Holds a single listener, so registering replaces the previous one.
      */
-    public void registerBarcodeListener(BarcodeListener locList) {
-        this.locList = locList;
+    public void registerBarcodeListener(BarcodeListener locListener) {
+        this.locListener = locListener;
     }
 
     @Override
     public void removeAllBarcodeListeners() {
-        this.locList = null;
+        this.locListener = null;
     }
     
     @Override
     public void removeBarcodeListener(BarcodeListener listener) {
-        if (this.locList == listener)
-            this.locList = null;
+        if (this.locListener == listener)
+            this.locListener = null;
     }
     
     /**
@@ -79,9 +79,9 @@ class TSpoofBarcodeReader implements IBarcodeReader {
                     e.printStackTrace();
                 }
                 System.out.println("notify barcode");
-                if (locList!=null){
+                if (locListener!=null){
                     if (locBcds.size()>0){
-                        locList.notifyBarcode(locBcds.get(0));
+                        locListener.notifyBarcode(locBcds.get(0));
                         locBcds.remove(0);
                     }
                 }
