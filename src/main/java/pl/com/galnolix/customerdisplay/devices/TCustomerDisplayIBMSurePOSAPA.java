@@ -90,7 +90,7 @@ public class TCustomerDisplayIBMSurePOSAPA implements ICustomerDisplay {
 	}
 
 	@Override
-	public void print(String s, boolean b) {
+	public void print(String s, boolean isFixed) {
 		s = TTools.convertPl(s, TTools.PlCharSet.UTF8, TTools.PlCharSet.ASCII);
 		int dl = cfgNoColumns - posX;
 		if(s.length() > dl)

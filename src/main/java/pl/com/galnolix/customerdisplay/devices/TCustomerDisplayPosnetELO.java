@@ -115,7 +115,7 @@ class TCustomerDisplayPosnetELO implements ICustomerDisplay {
 	}
 
 	@Override
-	public void print(String s, boolean b) {
+	public void print(String s, boolean isFixed) {
 		s = TTools.convertPl(s, TTools.PlCharSet.UTF8, cfgCharset);
 		int dl = cfgNoColumns - posX;
 		if(s.length() > dl)

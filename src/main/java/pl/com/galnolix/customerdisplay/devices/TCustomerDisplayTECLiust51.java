@@ -89,7 +89,7 @@ public class TCustomerDisplayTECLiust51 implements ICustomerDisplay {
 	}
 
 	@Override
-	public void print(String s, boolean b) {
+	public void print(String s, boolean isFixed) {
 		s = TTools.convertPl(s, TTools.PlCharSet.UTF8, TTools.PlCharSet.ASCII);
 		int dl = cfgNoColumns - posX;
 		if(s.length() > dl)

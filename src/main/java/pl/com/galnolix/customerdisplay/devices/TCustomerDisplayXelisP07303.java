@@ -110,7 +110,7 @@ class TCustomerDisplayXelisP07303 implements ICustomerDisplay {
 	}
 
 	@Override
-	public void print(String s, boolean b) {
+	public void print(String s, boolean isFixed) {
 		s = TTools.convertPl(s, TTools.PlCharSet.UTF8, TTools.PlCharSet.WINDOWS);
 		int dl = cfgNoColumns - posX;
 		if(s.length() > dl)
