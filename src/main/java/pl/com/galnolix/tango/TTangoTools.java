@@ -82,9 +82,7 @@ public class TTangoTools {
 				.replaceAll("@", "[RVI]")
 				.replaceAll("\u001b", "[ESC]");
 
-		String result = new String((In ? " -> " : " <- ") + s);
-
-		return result;
+		return new String((In ? " -> " : " <- ") + s);
 
 	}
 
