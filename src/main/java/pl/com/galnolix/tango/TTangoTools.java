@@ -62,11 +62,11 @@ public class TTangoTools {
 	}
 
 	public static int calculateCRC(byte[] data) {
-		short b = 0;
+		short crc = 0;
 		for (int i = 0; i < data.length; i++) {
-			b = (short) (b ^ ((data[i] & 0xFF) << (i % 9)));
+			crc = (short) (crc ^ ((data[i] & 0xFF) << (i % 9)));
 		}
-		return b;
+		return crc;
 	}
 
 	public static String parsePacket(byte[] packet, boolean In) {
