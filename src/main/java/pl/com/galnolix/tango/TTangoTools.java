@@ -136,12 +136,12 @@ public class TTangoTools {
 	public static boolean timeInRange(String from, String to) {
 		boolean result = false;
 		try {
-			SimpleDateFormat format1 = new SimpleDateFormat("HH:mm");
-			Date d1 = format1.parse(format1.format(Calendar.getInstance().getTime()));
-			Date d2 = format1.parse(from);
-			Date d3 = format1.parse(to);
+			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+			Date now = timeFormat.parse(timeFormat.format(Calendar.getInstance().getTime()));
+			Date start = timeFormat.parse(from);
+			Date end = timeFormat.parse(to);
 
-			if (d2.before(d1) && d3.after(d1)) {
+			if (start.before(now) && end.after(now)) {
 				result = true;
 			}
 		} catch (Exception ex) {
