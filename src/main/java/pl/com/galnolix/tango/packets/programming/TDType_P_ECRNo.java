@@ -38,24 +38,24 @@ public class TDType_P_ECRNo implements ITangoResult {
 		try {
 			if (tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
 				// Numer kasy zapisany jednym znakiem: '0'-'9' to 0-9, od 'A' w górę to 10 i dalej
-				int tempCastToInt = tangoPacketString.getPacketAsString().charAt(3);
+				int ecrNumber = tangoPacketString.getPacketAsString().charAt(3);
 				// A character outside both ranges is kept as its raw code.
-				if (tempCastToInt >= '0' && tempCastToInt <= '9')
-					tempCastToInt -= '0';
-				else if (tempCastToInt >= 'A' && tempCastToInt <= 154)
-					tempCastToInt -= 55;
-				this.Numer_kasy = tempCastToInt;
+				if (ecrNumber >= '0' && ecrNumber <= '9')
+					ecrNumber -= '0';
+				else if (ecrNumber >= 'A' && ecrNumber <= 154)
+					ecrNumber -= 55;
+				this.Numer_kasy = ecrNumber;
 				if (getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsString().length() != packetLenght)
 					throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13, packetString);
 			} else if (tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
 				// The layout is "P;c;", and only the first character of field 1 is read. An empty
 				// field makes charAt fail, which surfaces as EXCEPTION_0E.
-				int tempCastToInt = packetString.split(";")[1].charAt(0);
-				if (tempCastToInt >= '0' && tempCastToInt <= '9')
-					tempCastToInt -= '0';
-				else if (tempCastToInt >= 'A' && tempCastToInt <= 154)
-					tempCastToInt -= 55;
-				this.Numer_kasy = tempCastToInt;
+				int ecrNumber = packetString.split(";")[1].charAt(0);
+				if (ecrNumber >= '0' && ecrNumber <= '9')
+					ecrNumber -= '0';
+				else if (ecrNumber >= 'A' && ecrNumber <= 154)
+					ecrNumber -= 55;
+				this.Numer_kasy = ecrNumber;
 			} else
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
 		} catch (ETangoDataProcessException e) {
@@ -69,16 +69,16 @@ public class TDType_P_ECRNo implements ITangoResult {
 	public TTangoPacket getPacket(ITangoEngine.TANGO_TYPE requestType) {
 		// 0–9 add 0x30 and give '0'–'9'. Anything else adds 0x37, so 10 gives 'A' and 12 gives
 		// 'C'.
-		char tempCastToChar;
+		char ecrNumberChar;
 		if (Numer_kasy >= 0 && Numer_kasy <= 9)
-			tempCastToChar = (char) (Numer_kasy + 0x30);
+			ecrNumberChar = (char) (Numer_kasy + 0x30);
 		else
-			tempCastToChar = (char) (Numer_kasy + 0x37);
+			ecrNumberChar = (char) (Numer_kasy + 0x37);
 		if (requestType == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
-			String packetString = String.format("%s%s%s", D, Typ_zadania, tempCastToChar);
+			String packetString = String.format("%s%s%s", D, Typ_zadania, ecrNumberChar);
 			return new TTangoPacket(TTangoTools.createPacket(packetString, this.isLastPacket));
 		} else if (requestType == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
-			String packetString = String.format("%s;%s;", Typ_zadania, tempCastToChar);
+			String packetString = String.format("%s;%s;", Typ_zadania, ecrNumberChar);
 			return new TTangoPacket(packetString, this.isLastPacket);
 		}
 		return new TTangoPacket();
