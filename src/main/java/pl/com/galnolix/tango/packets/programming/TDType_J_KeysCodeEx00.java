@@ -49,28 +49,28 @@ public class TDType_J_KeysCodeEx00 implements ITangoResult {
 	/**
 	 * Rebuilds the fields from a received packet.
 	 */
-	public TDType_J_KeysCodeEx00(TTangoPacket tangoPacketString) throws ETangoDataProcessException {
-		String packetString = tangoPacketString.getPacketAsString();
+	public TDType_J_KeysCodeEx00(TTangoPacket tangoPacket) throws ETangoDataProcessException {
+		String packetString = tangoPacket.getPacketAsString();
 		try {
-			if (tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
+			if (tangoPacket.getMediumType() == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
 				// Offsets sit one past the formatted body: key number at 6–8, type at 9–10, code
 				// at 11–28.
 				this.Numer_kodu_klawisza = TTangoTools.parseInt(packetString.substring(6, 9).trim(), -1);
 				this.Rodzaj_klawisza = TTangoTools.parseInt(packetString.substring(9, 11).trim(), -1);
 				this.Kod_towaru_Kod_Funkcji = packetString.substring(11, 29).trim();
-				this.isLastPacket = tangoPacketString.isLastPacket();
+				this.isLastPacket = tangoPacket.isLastPacket();
 				// Only the serial path re-measures the rebuilt packet. The FTP path takes the
 				// fields as split.
 				if (getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsString().length() != packetLenght)
 					throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13, packetString);
-			} else if (tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
+			} else if (tangoPacket.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
 				// The layout is "J#00;number;type;code;", with the header at index 0. An empty
 				// code is kept as "". A ';' inside the code cuts it short.
 				String[] packet = packetString.split(";", -1);
 				this.Numer_kodu_klawisza = TTangoTools.parseInt(packet[1].trim(), -1);
 				this.Rodzaj_klawisza = TTangoTools.parseInt(packet[2].trim(), -1);
 				this.Kod_towaru_Kod_Funkcji = packet[3].trim();
-				this.isLastPacket = tangoPacketString.isLastPacket();
+				this.isLastPacket = tangoPacket.isLastPacket();
 			} else
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);
 		} catch (ETangoDataProcessException e) {

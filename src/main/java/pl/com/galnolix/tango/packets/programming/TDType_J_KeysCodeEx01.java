@@ -49,10 +49,10 @@ public class TDType_J_KeysCodeEx01 implements ITangoResult {
 			throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, packetString);
 	}
 
-	public TDType_J_KeysCodeEx01(TTangoPacket tangoPacketString) throws ETangoDataProcessException {
-		String packetString = tangoPacketString.getPacketAsString();
+	public TDType_J_KeysCodeEx01(TTangoPacket tangoPacket) throws ETangoDataProcessException {
+		String packetString = tangoPacket.getPacketAsString();
 		try {
-			if (tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
+			if (tangoPacket.getMediumType() == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
 				this.Numer_kodu_klawisza = TTangoTools.parseInt(packetString.substring(6, 9).trim(), -1);
 				this.Rodzaj_klawisza = TTangoTools.parseInt(packetString.substring(9, 11).trim(), -1);
 				this.Kod_towaru_Kod_Funkcji = packetString.substring(11, 29).trim();
@@ -61,10 +61,10 @@ public class TDType_J_KeysCodeEx01 implements ITangoResult {
 				this.Opcje_klawisza_kodu = TTangoTools.parseInt(packetString.substring(29, 31).trim(), -1);
 				this.Cena_domyslna = TTangoTools.parseDouble(packetString.substring(31, 41).trim(), 0);
 				this.Ilosc_domyslna = TTangoTools.parseDouble(packetString.substring(41, 51).trim(), 0);
-				this.isLastPacket = tangoPacketString.isLastPacket();
+				this.isLastPacket = tangoPacket.isLastPacket();
 				if (getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsString().length() != packetLenght)
 					throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13, packetString);
-			} else if (tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
+			} else if (tangoPacket.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
 				// The layout is "J#01;number;type;code;options;price;quantity;". A ';' inside the
 				// code shifts every later field.
 				String[] packet = packetString.split(";");
@@ -74,7 +74,7 @@ public class TDType_J_KeysCodeEx01 implements ITangoResult {
 				this.Opcje_klawisza_kodu = TTangoTools.parseInt(packet[4].trim(), -1);
 				this.Cena_domyslna = TTangoTools.parseDouble(packet[5].trim(), 0);
 				this.Ilosc_domyslna = TTangoTools.parseDouble(packet[6].trim(), 0);
-				this.isLastPacket = tangoPacketString.isLastPacket();
+				this.isLastPacket = tangoPacket.isLastPacket();
 
 			} else
 				throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E);

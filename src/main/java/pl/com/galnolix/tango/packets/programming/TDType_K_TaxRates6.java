@@ -49,10 +49,10 @@ public class TDType_K_TaxRates6 implements ITangoResult {
 			throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, packetString);
 	}
 
-	public TDType_K_TaxRates6(TTangoPacket tangoPacketString) throws ETangoDataProcessException {
-		String packetString = tangoPacketString.getPacketAsString();
+	public TDType_K_TaxRates6(TTangoPacket tangoPacket) throws ETangoDataProcessException {
+		String packetString = tangoPacket.getPacketAsString();
 		try {
-			if (tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
+			if (tangoPacket.getMediumType() == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
 				// Rate A sits at 3–6 and each next rate 4 characters later, up to F at 23–26, one
 				// past the formatted body.
 				this.Stawka_A = packetString.substring(3, 7).trim();
@@ -63,7 +63,7 @@ public class TDType_K_TaxRates6 implements ITangoResult {
 				this.Stawka_F = packetString.substring(23, 27).trim();
 				if (getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsString().length() != packetLenght)
 					throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13, packetString);
-			} else if (tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
+			} else if (tangoPacket.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
 				// The layout is "K;A;B;C;D;E;F;" with the header at index 0. An empty rate, F
 				// included, is kept as "".
 				String[] packet = packetString.split(";", -1);

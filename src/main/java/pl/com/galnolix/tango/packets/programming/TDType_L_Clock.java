@@ -41,17 +41,17 @@ public class TDType_L_Clock  implements ITangoResult  {
 	}
 
 	
-	public TDType_L_Clock(TTangoPacket tangoPacketString) throws ETangoDataProcessException {
-		String packetString = tangoPacketString.getPacketAsString();
+	public TDType_L_Clock(TTangoPacket tangoPacket) throws ETangoDataProcessException {
+		String packetString = tangoPacket.getPacketAsString();
 		try {
-			if(tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
+			if(tangoPacket.getMediumType() == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
 				// The date sits at 3–10 and the time at 11–14, one past the formatted body.
 				this.Data = 	packetString.substring(3,11).trim();
 				this.Czas =  	packetString.substring(11,15).trim();
 				if(getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsString().length() != packetLenght)
 					throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13,packetString);
 			}
-			else if(tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
+			else if(tangoPacket.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
 				// The layout is "L;date;time;". An empty time is kept as "".
 				String[] packet = packetString.split(";", -1);
 				this.Data = 	packet[1].trim();

@@ -38,17 +38,17 @@ public class TDType_N_TaxID implements ITangoResult {
 			throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E,packetString);
 	}
 
-	public TDType_N_TaxID(TTangoPacket tangoPacketString) throws ETangoDataProcessException {
-		String packetString = tangoPacketString.getPacketAsString();
+	public TDType_N_TaxID(TTangoPacket tangoPacket) throws ETangoDataProcessException {
+		String packetString = tangoPacket.getPacketAsString();
 		try {
-			if(tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
+			if(tangoPacket.getMediumType() == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
 				// The number sits at 3–15. trim removes the padding, and also any spaces at the
 				// ends of the number itself.
 				this.Numer_NIP = packetString.substring(3,16).trim();
 				if(getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsString().length() != packetLenght)
 					throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13,packetString);
 			}
-			else if(tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
+			else if(tangoPacket.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
 				// The layout is "N;number;". An empty number is kept as "".
 				String[] packet = packetString.split(";", -1);
 				this.Numer_NIP = packet[1].trim();

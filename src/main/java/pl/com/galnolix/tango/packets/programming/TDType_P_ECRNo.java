@@ -33,12 +33,12 @@ public class TDType_P_ECRNo implements ITangoResult {
 			throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_0E, packetString);
 	}
 
-	public TDType_P_ECRNo(TTangoPacket tangoPacketString) throws ETangoDataProcessException {
-		String packetString = tangoPacketString.getPacketAsString();
+	public TDType_P_ECRNo(TTangoPacket tangoPacket) throws ETangoDataProcessException {
+		String packetString = tangoPacket.getPacketAsString();
 		try {
-			if (tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
+			if (tangoPacket.getMediumType() == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
 				// Numer kasy zapisany jednym znakiem: '0'-'9' to 0-9, od 'A' w górę to 10 i dalej
-				int ecrNumber = tangoPacketString.getPacketAsString().charAt(3);
+				int ecrNumber = tangoPacket.getPacketAsString().charAt(3);
 				// A character outside both ranges is kept as its raw code.
 				if (ecrNumber >= '0' && ecrNumber <= '9')
 					ecrNumber -= '0';
@@ -47,7 +47,7 @@ public class TDType_P_ECRNo implements ITangoResult {
 				this.Numer_kasy = ecrNumber;
 				if (getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsString().length() != packetLenght)
 					throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13, packetString);
-			} else if (tangoPacketString.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
+			} else if (tangoPacket.getMediumType() == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
 				// The layout is "P;c;", and only the first character of field 1 is read. An empty
 				// field makes charAt fail, which surfaces as EXCEPTION_0E.
 				int ecrNumber = packetString.split(";")[1].charAt(0);
