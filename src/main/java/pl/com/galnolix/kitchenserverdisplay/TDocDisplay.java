@@ -679,8 +679,8 @@ class TDocDisplay implements IDocDisplay {
                 } else if ((item.isChanged()) && (index != -1)) { 
                     // An own item already cancelled with a "Normal" storno is left as it is.
                     boolean hasStorno = items.get(index).isItemStorno();
-                    String getStrono = items.get(index).getStornoType();
-                    if ((hasStorno) && ("Normal".equals(getStrono))) 
+                    String stornoType = items.get(index).getStornoType();
+                    if ((hasStorno) && ("Normal".equals(stornoType))) 
                         continue;
                     else if ((item.isItemStorno()) && ("Normal".equals(item.getStornoType()))) {
                         // The incoming storno quantity is taken off the own item. When nothing
