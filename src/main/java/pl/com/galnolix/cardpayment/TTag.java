@@ -135,7 +135,7 @@ public class TTag {
      * @return znacznik zakodowany: numer, długość, wartość
      */
     public byte[] getBytes() {
-        return TTools.splitTables(tag, length, value);
+        return TTools.joinTables(tag, length, value);
     }
 
     /**

@@ -46,8 +46,8 @@ public class TTagCryptedBytes {
 			sTagsBuf[i] = aTags.get(i).getBytes();
 		}
 
-		byte aTagsBlock[] = TTools.splitTables(sTagHedBuf, 
-				                TTools.splitTables(sTagsBuf));
+		byte aTagsBlock[] = TTools.joinTables(sTagHedBuf, 
+				                TTools.joinTables(sTagsBuf));
 		
 		// zakoduj zebrana tablice wedlug klucza
 		aTagsBlock =  crypt(aTagsBlock, aCryptKey);

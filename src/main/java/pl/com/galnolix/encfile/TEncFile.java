@@ -99,7 +99,7 @@ final class TEncFile {
         byte[] hidden = new byte[]{param.isProtected() ? (byte) 0x31 : 0x30};
 
         byte[] checkText =
-                TTools.splitTables(face, value, group, hidden);
+                TTools.joinTables(face, value, group, hidden);
 
         String encodedRecord =
                 new TEncTools(true, password, "").binaryEncryptToStr(checkText, true);

@@ -1568,7 +1568,7 @@ public class TFiscalPrinterUposFPT260FV extends AFiscalPrinter implements IFisca
 		private final byte[] packet;
 
 		TPacket( byte[]... packetTabs ) {
-			packet = TTools.splitTables( packetTabs );
+			packet = TTools.joinTables( packetTabs );
 		}
 
 		@Override

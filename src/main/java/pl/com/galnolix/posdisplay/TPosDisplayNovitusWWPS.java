@@ -138,7 +138,7 @@ class TPosDisplayNovitusWWPS implements
 
         // Argument order defines the record layout for command 0x60. "empty" stands for a field
         // with no bytes.
-        byte[] _tables = TTools.splitTables(
+        byte[] _tables = TTools.joinTables(
                 posPrice, posValue, receiptValue,
                 recordType, storno, 
                 quantityVatRate, empty,
@@ -163,7 +163,7 @@ class TPosDisplayNovitusWWPS implements
         byte[] type1b = new byte[] { type1 };
         byte[] type2b = new byte[] { (byte) ( _type2 == EPosDisplayDiscountType2.dt0_Position ? 0 : 1) };
         byte[] empty = new byte[] { (byte) 0x00 };
-        byte[] _tables = TTools.splitTables(
+        byte[] _tables = TTools.joinTables(
                 discountValue, receiptValue,
                 type1b, type2b,
                 empty);
@@ -177,7 +177,7 @@ class TPosDisplayNovitusWWPS implements
             ) throws ECustomerDisplayException {
         byte[] total = TTools.num2Bytes(_receiptTotal, 2, 4);
 
-        byte[] _tables = TTools.splitTables(total);
+        byte[] _tables = TTools.joinTables(total);
         sendPacket(createPacket(COMMAND_67_SUBTOTAL, _tables));
     }
 
@@ -192,7 +192,7 @@ class TPosDisplayNovitusWWPS implements
         byte[] change = TTools.num2Bytes(_change, 2, 4);
         byte[] empty = new byte[] { (byte) 0x00 };
 
-        byte[] _tables = TTools.splitTables(
+        byte[] _tables = TTools.joinTables(
                 total, 
                 paid, 
                 change, 

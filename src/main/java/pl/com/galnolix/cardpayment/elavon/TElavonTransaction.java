@@ -241,7 +241,7 @@ class TElavonTransaction implements ICardPaymentTransaction {
             tagBytes[i] = aAppenders[i].getBytes();
         }
 
-        byte[] tagsData = TTools.splitTables(tagBytes);
+        byte[] tagsData = TTools.joinTables(tagBytes);
 
         // length
         int length = b.length + tagsData.length;
@@ -249,7 +249,7 @@ class TElavonTransaction implements ICardPaymentTransaction {
         lenArray[0] = (byte) ((length >> 8) & 0xff);
         lenArray[1] = (byte) (length & 0xff);
 
-        byte[] dataArray = TTools.splitTables(new byte[]{(byte) 0xf4}, lenArray, b, tagsData);
+        byte[] dataArray = TTools.joinTables(new byte[]{(byte) 0xf4}, lenArray, b, tagsData);
 
         // wyliczenie LRC
         byte lrc = calculateLRC(dataArray);
@@ -257,7 +257,7 @@ class TElavonTransaction implements ICardPaymentTransaction {
         // teraz trzeba wstawić "double" <DLE> przed każdym wystąpieniem <ETX> czy też <DLE>
         byte[] dataWithDLEArray = insertDLE(dataArray);
 
-        dataArray = TTools.splitTables(new byte[]{(byte) 0x02}, dataWithDLEArray, new byte[]{(byte) 0x03, lrc});
+        dataArray = TTools.joinTables(new byte[]{(byte) 0x02}, dataWithDLEArray, new byte[]{(byte) 0x03, lrc});
 
         return dataArray;
     }
@@ -274,7 +274,7 @@ class TElavonTransaction implements ICardPaymentTransaction {
             tagBytes[i] = aAppenders[i].getBytes();
         }
 
-        byte[] tagsData = TTools.splitTables(tagBytes);
+        byte[] tagsData = TTools.joinTables(tagBytes);
 
         // length
         int length = b.length + tagsData.length;
@@ -282,9 +282,9 @@ class TElavonTransaction implements ICardPaymentTransaction {
         lenArray[0] = (byte) ((length >> 8) & 0xff);
         lenArray[1] = (byte) (length & 0xff);
 
-        byte[] dataArray = TTools.splitTables(new byte[]{(byte) 0xf4}, lenArray, b, tagsData);
+        byte[] dataArray = TTools.joinTables(new byte[]{(byte) 0xf4}, lenArray, b, tagsData);
 
-        dataArray = TTools.splitTables(new byte[]{}, dataArray);
+        dataArray = TTools.joinTables(new byte[]{}, dataArray);
 
         return dataArray;
     }
@@ -397,7 +397,7 @@ class TElavonTransaction implements ICardPaymentTransaction {
             for (int i = 0; i < prefixedResult.length; i++) {
                 prefixedResult[i] = bytesList.get(i).byteValue();
             }
-            nakedResult = TTools.splitTables(new byte[]{0x02}, prefixedResult, new byte[]{});
+            nakedResult = TTools.joinTables(new byte[]{0x02}, prefixedResult, new byte[]{});
         }
 
         return nakedResult;

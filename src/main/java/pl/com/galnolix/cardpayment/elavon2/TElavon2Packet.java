@@ -123,7 +123,7 @@ public class TElavon2Packet {
 		for(int i=0; i<tags.length; i++){
 			tag2D[i] = tags[i].getBytes();
 		}
-		byte[] tagTbl = TTools.splitTables(tag2D);
+		byte[] tagTbl = TTools.joinTables(tag2D);
 		// The length counts only the tag bytes, not the 8-byte header, and is written
 		// little-endian, e.g. 300 gives 2C 01 00 00.
 		int Length = tagTbl.length;
@@ -133,7 +133,7 @@ public class TElavon2Packet {
 		len[2] = (byte)(0xFF & Length >> 16);
 		len[3] = (byte)(0xFF & Length >> 24);
 		
-		byte[] ret = TTools.splitTables(len, Version, Type1, tagTbl);
+		byte[] ret = TTools.joinTables(len, Version, Type1, tagTbl);
 		
 		return ret;
 	}

@@ -203,7 +203,7 @@ public class TElavon2Tag {
 	}
 
 	public byte[] getBytes() {
-		return TTools.splitTables(byteTag, byteLenght, byteData);
+		return TTools.joinTables(byteTag, byteLenght, byteData);
 	}
 
 	@Override

@@ -132,7 +132,7 @@ public class TEserviceTerminal {
 		String body = header.name().substring(0, 3) + taskType.name().substring(3, 5) + operation.name().substring(3, 5)
 				+ (char) FS + data + (char) FS + hexTags + (char) ETX;
 		byte[] b = TTools.strLSBBytes(body);
-		return TTools.splitTables(new byte[]{STX}, b, new byte[]{(byte) lrc(b)});
+		return TTools.joinTables(new byte[]{STX}, b, new byte[]{(byte) lrc(b)});
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class TEserviceTerminal {
 	public void sendAndCheck(byte[] packet) throws ECardPaymentException {
 		for (int attempt = 0; attempt < ATTEMPTS; attempt++) {
 			log.logBytes(Level.FINEST, "->", packet);
-			write(medium == 1 ? TTools.splitTables(TTools.strLSBBytes(tid), packet) : packet);
+			write(medium == 1 ? TTools.joinTables(TTools.strLSBBytes(tid), packet) : packet);
 			long deadline = System.currentTimeMillis() + CHAR_TIMEOUT_MS;
 			int b;
 			while ((b = readByte(deadline)) >= 0 && b != ACK && b != NAK) {

@@ -165,7 +165,7 @@ public class TESV2Terminal {
 			sb.append(f);
 		}
 		byte[] text = sb.append((char) ETX).toString().getBytes(StandardCharsets.UTF_8);
-		byte[] frame = TTools.splitTables(new byte[]{STX}, text, new byte[]{(byte) lrc(text)});
+		byte[] frame = TTools.joinTables(new byte[]{STX}, text, new byte[]{(byte) lrc(text)});
 		try {
 			connect();
 			log.logEvent(Level.FINEST, "-> " + sb.substring(0, sb.length() - 1));

@@ -107,7 +107,7 @@ public class TFirstDataTag {
 	 * Metoda łączy tablice w tagu, tworząc zestaw elementów wchodzących w skład tagu.
 	 * <br>
 	 */
-	public byte[] getBytes() { return TTools.splitTables( byteTag, byteLenght, byteData ); }
+	public byte[] getBytes() { return TTools.joinTables( byteTag, byteLenght, byteData ); }
 
 	
 	/**

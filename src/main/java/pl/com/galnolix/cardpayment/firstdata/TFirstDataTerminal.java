@@ -395,12 +395,12 @@ class TFirstDataTerminal {
         }
         if (tags.size() > 0) {
             for (TFirstDataTag tag : tags) {
-                tlvData = TTools.splitTables(tlvData, tag.getBytes());
+                tlvData = TTools.joinTables(tlvData, tag.getBytes());
             }
             // The TLV block is preceded by its byte count, padded to 4 characters, and both are
             // closed with '|'.
             byte[] tlvDataLen = TTools.strPadRight(Integer.toString(tlvData.length), 4, '0').getBytes();
-            message_buff = TTools.splitTables(message.toString().getBytes(), tlvDataLen, "|".getBytes(), tlvData, "|".getBytes());
+            message_buff = TTools.joinTables(message.toString().getBytes(), tlvDataLen, "|".getBytes(), tlvData, "|".getBytes());
         } else {
             message_buff = message.toString().getBytes();
         }
@@ -408,19 +408,19 @@ class TFirstDataTerminal {
             case CFG_MEDIUM_RS232:
                 // The LRC covers the message plus ETX, and the STX is prepended afterwards. For
                 // example, the bytes "|1|" plus ETX XOR to 0x03 ^ 0x31 = 0x32.
-                byte[] message_buff2 = TTools.splitTables(message_buff, new byte[]{0x03});//ETX
+                byte[] message_buff2 = TTools.joinTables(message_buff, new byte[]{0x03});//ETX
                 byte lrc = 0;
                 for (int i = 0; i < message_buff2.length; i++) {
                     lrc ^= message_buff2[i];
                 }
-                return TTools.splitTables(new byte[]{0x02}, message_buff2, new byte[]{lrc}); //STX + LRC
+                return TTools.joinTables(new byte[]{0x02}, message_buff2, new byte[]{lrc}); //STX + LRC
             case CFG_MEDIUM_ETHERNET:
                 byte[] len = new byte[2];
                 // Only the low 16 bits of the length are sent, high byte first. For example, 300
                 // bytes give 0x01 0x2C.
                 len[1] = (byte) (message_buff.length & 0xFF);
                 len[0] = (byte) ((message_buff.length & 0xFF00) >> 8);
-                return TTools.splitTables(len, message_buff);
+                return TTools.joinTables(len, message_buff);
         }
         // An unknown medium yields null here rather than an exception.
         return null;
