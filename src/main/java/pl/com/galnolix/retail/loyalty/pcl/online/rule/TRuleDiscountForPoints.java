@@ -212,9 +212,7 @@ class TRuleDiscountForPoints {
 
 		logDiscountForPointsDiscountItems(discountValueWithoutQuantity, pointsAllValue, evl);
 
-		TLoyaltyRuleCalculated loyaltyRule = new TLoyaltyRuleCalculated(rules, true);
-
-		return loyaltyRule;
+		return new TLoyaltyRuleCalculated(rules, true);
 	}
 
 	private static class TWebLoyaltyCheckerRuleRabatZaPunkty implements IWebLoyaltyCheckerRule.IWebLoyaltyCheckerRuleRabatZaPunkty {
@@ -329,8 +327,7 @@ class TRuleDiscountForPoints {
 	 */
 	private static INumber parseDenomination(String str) {
 		try {
-			String str2 = str;
-			return TNumbersFactory.createNumber(str2);
+			return TNumbersFactory.createNumber(str);
 		} catch (NumberFormatException e) {
 			// value may be followed by a description, e.g. "10 zł"
 			return TNumbersFactory.createNumber(str.split(" ")[0]);
