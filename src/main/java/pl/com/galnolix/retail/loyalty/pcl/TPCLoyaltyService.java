@@ -495,8 +495,7 @@ public class TPCLoyaltyService extends ALoyaltyServiceBase implements ILoyaltySe
                  if (customerSession == null) return null;
                  // The transaction voucher is converted by TPCLoyaltyFactory before it is added.
                  // The session returns the calculation info.
-                 TPCLVoucherCalcInfo tmpInf = customerSession.addVoucher(aDiscountSetter, TPCLoyaltyFactory.createVoucher(aTransactionVoucher));
-		return tmpInf;
+		return customerSession.addVoucher(aDiscountSetter, TPCLoyaltyFactory.createVoucher(aTransactionVoucher));
 		}
 
 	
