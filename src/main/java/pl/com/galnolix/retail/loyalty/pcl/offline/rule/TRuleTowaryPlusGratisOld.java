@@ -213,8 +213,7 @@ class TRuleTowaryPlusGratisOld {
             Collections.sort(lposortowane, new Comparator<TLoyaltyProduct>() {
                 @Override
                 public int compare(TLoyaltyProduct o1, TLoyaltyProduct o2) {
-                    int result = o2.getPrice().compareTo(o1.getPrice());
-                    return result;
+                    return o2.getPrice().compareTo(o1.getPrice());
                 }
             });
 
@@ -440,8 +439,7 @@ class TRuleTowaryPlusGratisOld {
             Collections.sort(lposortowane, new Comparator<TLoyaltyProduct>() {
                 @Override
                 public int compare(TLoyaltyProduct o1, TLoyaltyProduct o2) {
-                    int result = o2.getPrice().compareTo(o1.getPrice());
-                    return result;
+                    return o2.getPrice().compareTo(o1.getPrice());
                 }
             });
 
