@@ -554,8 +554,7 @@ class TRuleRabatNaNajtanszeOld {
                     IWebLoyaltyDiscountRule.WebLoyaltyRuleType.Regula_Rabat_na_najtansze, new ArrayList<>(), 1));
         }
 
-        final TLoyaltyRuleCalculated loyaltyRuleCalculated = new TLoyaltyRuleCalculated(listaNaliczen, false);
-        return loyaltyRuleCalculated;
+        return new TLoyaltyRuleCalculated(listaNaliczen, false);
     }
 
     /**
