@@ -53,18 +53,14 @@ public class TPCLPruductUsedController {
         if (!mapa.containsKey(nr_pozycji))
             return false;
 
-        boolean czy_wieksze_stux = mapa.get(nr_pozycji).compareTo(TNumbersFactory.ONE) >= 0;
-
-        return czy_wieksze_stux;
+        return mapa.get(nr_pozycji).compareTo(TNumbersFactory.ONE) >= 0;
     }
 
     public boolean isMoreThanZero(int nr_pozycji) {
         if (!mapa.containsKey(nr_pozycji))
             return false;
 
-        boolean czy_wieksze_stux = mapa.get(nr_pozycji).compareTo(TNumbersFactory.ZERO) > 0;
-
-        return czy_wieksze_stux;
+        return mapa.get(nr_pozycji).compareTo(TNumbersFactory.ZERO) > 0;
     }
 
     /**
