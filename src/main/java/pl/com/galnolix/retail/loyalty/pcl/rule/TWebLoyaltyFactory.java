@@ -32,9 +32,8 @@ public class TWebLoyaltyFactory {
 			INumber discountPercent, INumber discountExpectedPercent,
 			IWebLoyaltyDiscountRule.WebLoyaltyRuleType ruleType, List<TPCLRuleUsedItem> usedItemList, int primitive) {
 		// The primitive count is passed through here, while the other factory methods fix it at 1.
-		IPCLRuleUsed ruleDesc = new TPCLRuleUsed(rule.getRuleId(), rule.getName(), rule.getExternalId(), 
+		return new TPCLRuleUsed(rule.getRuleId(), rule.getName(), rule.getExternalId(), 
 				ruleType, discount, discountExpected, discountPercent, usedItemList, primitive);
-		return ruleDesc;
 	}
 	
 	/**
