@@ -458,9 +458,7 @@ public class TPCLoyaltyServiceClient {
     private IXMLElement sendReceiveAndCheck(final String request)
             throws EPCLoyaltyInterfaceException, SocketTimeoutException, EXMLCommException, NoSuchFieldException {
 
-        final IXMLElement response = xmlClient.receiveGet(request);
-
-        return response;
+        return xmlClient.receiveGet(request);
     }
 
 

@@ -144,11 +144,9 @@ public class TRPCLRegulaEntry {
 		if( isSHopRule ) {
 			branch = Integer.valueOf( 1 );
 		}
-		TRPCLRegulaEntry result = new TRPCLRegulaEntry( regulaId, typ, priorytet, typKarty, aktywny, nazwa,
+		return new TRPCLRegulaEntry( regulaId, typ, priorytet, typKarty, aktywny, nazwa,
 				dataOd, dataDo, zmiana, int1, int2, int3, int4, number1, number2, number3, number4,
 				towarItemTab, paramItemTab, asortItemTab, branch, str1, str2 );
-
-		return result;
 	}
 
 	/**
