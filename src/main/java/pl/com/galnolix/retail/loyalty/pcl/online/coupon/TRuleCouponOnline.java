@@ -433,8 +433,8 @@ class TRuleCouponOnline {
 
             // Price and base price are read before addDiscount, so the real discount is measured
             // against the pre-discount values.
-            INumber x = setter.getPrice(czesc_rabatu.getIndex());
-            x = x.round(2);
+            INumber cena = setter.getPrice(czesc_rabatu.getIndex());
+            cena = cena.round(2);
 
             INumber cenaOrginalna = setter.getItemBasePrice(czesc_rabatu.getIndex()).round(2);
             INumber rabatKwotowy = czesc_rabatu.getValueDiscount();
@@ -463,7 +463,7 @@ class TRuleCouponOnline {
 
             // po przypisani rabatu sprawdzenie wartosci
             INumber rabaRealny = TPCLoyaltyRuleTools.calculateRealDiscountedValue(setter,
-                    czesc_rabatu.getIndex(), czesc_rabatu.getQuantity(), x, cenaOrginalna);
+                    czesc_rabatu.getIndex(), czesc_rabatu.getQuantity(), cena, cenaOrginalna);
 
             // This is the expected discount for the whole line, unit discount times quantity, e.g.
             // 0.50 x 3 = 1.50.
