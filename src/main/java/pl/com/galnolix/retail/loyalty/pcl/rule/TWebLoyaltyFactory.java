@@ -166,15 +166,15 @@ public class TWebLoyaltyFactory {
 		    // An empty coupon code writes neither CouponCode nor ReceiptPointsType.
 		    if (ruleDesc.getCouponCode().length() >    0) {
 			    udrstruct.addStringValue("CouponCode", ruleDesc.getCouponCode());
-			    int couponType = 1;
+			    int couponType = Pos72ReceiptPoints.TYPE_REGULA_WEB;
 			    // Coupon use codes: None 1, Emission 2, Consuption 3. webRuleDescfromRp reads the
 			    // same codes back, so both places must change together.
 			    switch (ruleDesc.getCouponUse()) {
-			    case None: couponType = 1; 
+			    case None: couponType = Pos72ReceiptPoints.TYPE_REGULA_WEB; 
 			    	break;
-			    case Emission: couponType = 2;
+			    case Emission: couponType = Pos72ReceiptPoints.TYPE_KUPON_EMISJA;
 			    	break;
-			    case Consuption: couponType = 3;
+			    case Consuption: couponType = Pos72ReceiptPoints.TYPE_KUPON_KONSUMPCJA;
 			    	break;
 			    }
 			    udrstruct.addIntegerValue("ReceiptPointsType", couponType);			    
@@ -291,13 +291,13 @@ public class TWebLoyaltyFactory {
 			// Types other than 1, 2 and 3 keep CouponUse None.
 			ruleDesc.setCouponUse(IPCLRuleUsed.CouponUseType.None);
 			switch (receiptPoints.getType()) {
-			case 1: 
+			case Pos72ReceiptPoints.TYPE_REGULA_WEB: 
 				ruleDesc.setCouponUse(IPCLRuleUsed.CouponUseType.None);
 				break;
-			case 2: 
+			case Pos72ReceiptPoints.TYPE_KUPON_EMISJA: 
 				ruleDesc.setCouponUse(IPCLRuleUsed.CouponUseType.Emission);
 				break;
-			case 3: 
+			case Pos72ReceiptPoints.TYPE_KUPON_KONSUMPCJA: 
 				ruleDesc.setCouponUse(IPCLRuleUsed.CouponUseType.Consuption);
 				break;
 			}
