@@ -126,22 +126,22 @@ class TRuleTowaryPlusGratis {
                 }
 
                 switch (product.getType()) {
-                    case 0:
+                    case IWebLoyaltyDiscountRule.WebLoyaltyRuleProductType.Wyzwalajacy:
                         products.addProductWyzwalajacy(barcode, pozPar, qty, priceDetail, product.getType(), availableQty);
                         break;
                     // A type 1 line becomes a gift only when it accepts the discount. A type 2
                     // line that accepts it can serve as trigger or gift; otherwise it can only be
                     // a trigger.
-                    case 1:
+                    case IWebLoyaltyDiscountRule.WebLoyaltyRuleProductType.Rabatowany:
                         if (transacation.isItemPriceOpenOrOnlyDiscountFromCard(pozPar)) {
                             products.addProductDarmowy(barcode, pozPar, priceDetail, qty, product.getType(), availableQty, availableOfer);
                         }
                         break;
-                    case 2:
+                    case IWebLoyaltyDiscountRule.WebLoyaltyRuleProductType.WyzwalajacyRabatowany:
                         if (transacation.isItemPriceOpenOrOnlyDiscountFromCard(pozPar)) {
                             products.addProductDodatkowy(barcode, pozPar, priceDetail, qty, availableOfer, product.getType(), availableQty);
                         } else {
-                            products.addProductWyzwalajacy(barcode, pozPar, qty, priceDetail, 0, availableQty);
+                            products.addProductWyzwalajacy(barcode, pozPar, qty, priceDetail, IWebLoyaltyDiscountRule.WebLoyaltyRuleProductType.Wyzwalajacy, availableQty);
                         }
                         break;
                 }
