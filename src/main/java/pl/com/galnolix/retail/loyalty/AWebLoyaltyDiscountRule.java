@@ -354,13 +354,13 @@ abstract public class AWebLoyaltyDiscountRule implements IWebLoyaltyDiscountRule
     public static int convertImportRuleTypeAsInt(ImportRuleType importType){
         switch(importType){
             case DATA_EXCHANGE:
-                return 0;
+                return TWebLoyaltyRuleSource.PCLOYALTY;
             case PCLOYALTY_ONLINE:    
-                return 1;
+                return TWebLoyaltyRuleSource.PCLOYALTY_WEBSERVICE;
             case LOYALTY_POINT:
-                return 2;
+                return TWebLoyaltyRuleSource.LOYALTY_POINT;
             default:
-                return 0;
+                return TWebLoyaltyRuleSource.PCLOYALTY;
         }
     }
 
