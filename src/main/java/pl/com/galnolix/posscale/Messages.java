@@ -28,14 +28,14 @@ class Messages
       Messages.locLastLocale = locLocale;
       try
       {
-        RESOURCE_BUNDLE = ResourceBundle.getBundle("pl_com_galnolix_posscale_messages", Messages.locLastLocale);
+        RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME_FILE, Messages.locLastLocale);
       }
       catch (Throwable e)
       {
         // If both bundle names fail, the bundle stays null and the next call tries again.
         try
         {
-          RESOURCE_BUNDLE = ResourceBundle.getBundle("pl.com.galnolix.posscale.messages", Messages.locLastLocale);
+          RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME_JAR, Messages.locLastLocale);
         }
         catch (Throwable e1)
         {
