@@ -709,7 +709,7 @@ public class TAppBackupGalnolix implements IAppBackup {
 
     private String logLine(final String message) {
         final String entryTimestamp = "" + TDateTimeFactory.createDateTime().toStringFormatted("yyyy-MM-dd HH:mm:ss.SSS");
-        final String entry = entryTimestamp + " " + "0000" + " " + "AND" + " " + "INFO    " + appName + ": " + message;
+        final String entry = entryTimestamp + " 0000 AND INFO    " + appName + ": " + message;
 
         return entry + (char)13 + (char)10;
     }
