@@ -105,8 +105,8 @@ public class TPCLoyaltyOfflineThread {
   public synchronized void pause(boolean pausing) {
     if (currentRunnable != null) {
       if (currentThread != null && currentThread.isAlive()) {
-        // Only called while the worker is alive, because pauseAndWait spins until the worker sets
-        // isPaused; with no worker to set it, the caller would wait forever.
+        // Only called while the worker is alive; pauseAndWait spins until the worker sets isPaused
+        // or ends.
         currentRunnable.pauseAndWait(pausing);
       }
     }
@@ -140,13 +140,13 @@ public class TPCLoyaltyOfflineThread {
 
     /**
      * Pausing blocks the caller until the worker reaches a check point (between cycles, every 100
-     * ms while waiting, or between offline transactions), which can be the full length of a server
-     * call. Resuming returns at once.
+     * ms while waiting, or between offline transactions) or ends, which can be the full length of
+     * a server call. Resuming returns at once.
      */
     void pauseAndWait(boolean pauseFlag) {
       this.pauseFlag = pauseFlag;
       if (pauseFlag) {
-        while (isPaused != this.pauseFlag) {
+        while (isPaused != this.pauseFlag && currentThread.isAlive()) {
           TTools.sleep(100);
         }
       }

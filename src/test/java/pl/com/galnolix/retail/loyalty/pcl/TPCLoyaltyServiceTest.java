@@ -8,7 +8,10 @@ import static org.junit.Assert.fail;
 import static pl.com.galnolix.retail.loyalty.pcl.PcLoyaltyKit.n;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import pl.com.galnolix.pcloyaltyinterface.EPCLoyaltyInterfaceException;
+import pl.com.galnolix.pcloyaltyinterface.IPCLoyaltyServiceListener;
+import pl.com.galnolix.pcpos7dataexchange.base.IPosImportData;
+import pl.com.galnolix.retail.customers.ICustomerCardFormatListEditor;
 import pl.com.galnolix.retail.discount.IDiscount;
+import pl.com.galnolix.retail.loyalty.AWebLoyaltyDiscountRule;
+import pl.com.galnolix.retail.loyalty.Fakes;
 import pl.com.galnolix.retail.loyalty.ILoyaltyCustomerSession;
 import pl.com.galnolix.retail.loyalty.ILoyaltyPointsInfo;
 import pl.com.galnolix.standin.pcloyalty.PcLoyaltyStandIn;
@@ -97,5 +105,48 @@ public class TPCLoyaltyServiceTest {
         // Without the server the points are left to the offline thread under a request id.
         offline.transactionVerify(sale.pcl);
         assertTrue(sale.serviceRequestId != null);
+    }
+
+    /** A pause asked during a single pass with no offline transactions returns when the pass ends. */
+    @Test
+    public void pauseDuringSinglePassReturnsWhenThePassEnds() throws Exception {
+        final CountDownLatch inPass = new CountDownLatch(1);
+        final CountDownLatch endPass = new CountDownLatch(1);
+        final TPCLoyaltyOfflineThread offline = new TPCLoyaltyOfflineThread(PcLoyaltyKit.client(server),
+                new PcLoyaltyKit.TPosData(), Fakes.of(ICustomerCardFormatListEditor.ICustomerCardFormatDs.class), 10,
+                true, false, 7, PcLoyaltyKit.journal(), AWebLoyaltyDiscountRule.ImportRuleType.PCLOYALTY_ONLINE);
+        offline.addListener(new IPCLoyaltyServiceListener() {
+            @Override
+            public String getPCLTag() {
+                return "test";
+            }
+
+            @Override
+            public void importInCompletedRules(ArrayList<IPosImportData.IRuleImportStatus> ruleImportStatuses) {
+                inPass.countDown();
+                try {
+                    endPass.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            @Override
+            public void onConnectionStatusChanged(boolean isOnline) {
+            }
+        });
+        offline.start(true);
+        assertTrue(inPass.await(30, TimeUnit.SECONDS));
+        Thread pausing = new Thread(() -> offline.pause(true));
+        pausing.setDaemon(true);
+        pausing.start();
+        // the pause is waiting for the worker before the pass goes on
+        for (int i = 0; i < 500 && pausing.getState() != Thread.State.TIMED_WAITING; i++) {
+            Thread.sleep(10);
+        }
+        endPass.countDown();
+        pausing.join(5000);
+        assertFalse(pausing.isAlive());
+        offline.dispose();
     }
 }
