@@ -2,6 +2,7 @@ package pl.com.galnolix.sqldb;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -22,7 +23,7 @@ public interface ISqlDbStatement {
 	   */
 	  public abstract PreparedStatement getPreparedStatement(ISqlDbResource sqlDbResource) throws SQLException, SqlDbOutOfResourcesException;
 
-	  public abstract HashMap<String, Integer> getParamsMap();
+	  public abstract HashMap<String, ArrayList<Integer>> getParamsMap();
 
 
 }

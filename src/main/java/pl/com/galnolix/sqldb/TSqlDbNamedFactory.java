@@ -1112,7 +1112,7 @@ public class TSqlDbNamedFactory {
      * unbound.
      */
     private static void fillPreparedStatement(
-            HashMap<String, Integer> preparedStatementParams,
+            HashMap<String, ArrayList<Integer>> preparedStatementParams,
             ArrayList<ISqlDbStatementNamedParam> paramList,
             PreparedStatement ps
     )
@@ -1123,55 +1123,57 @@ public class TSqlDbNamedFactory {
             ISqlDbStatementNamedParam param = paramList.get(i);
             // A null result here means the current statement has no placeholder with this name,
             // and it is not an error.
-            Integer posn = preparedStatementParams.get(param.getName().toLowerCase());
+            ArrayList<Integer> positions = preparedStatementParams.get(param.getName().toLowerCase());
 
-            if (posn == null) {
+            if (positions == null) {
                 continue;
             }
 
-            switch (param.getType()) {
+            for (Integer posn : positions) {
+                switch (param.getType()) {
 
-                case STRING:
-                    if (param.isNullValue()) {
-                        ps.setNull(posn, Types.CHAR);
-                    } else {
-                        ps.setString(posn, (String) param.getValue());
-                    }
-                    break;
-                case INTEGER:
-                    if (param.isNullValue()) {
-                        ps.setNull(posn, Types.INTEGER);
-                    } else {
-                        ps.setInt(posn, (Integer) param.getValue());
-                    }
-                    break;
-                case NUMBER:
-                    if (param.isNullValue()) {
-                        // A null NUMBER is bound with Types.BIGINT, even though non-null values
-                        // may go out as int or BigDecimal.
-                        ps.setNull(posn, Types.BIGINT);
-                    } else {
-                        // Rounds via round(4) before binding; if the rounded value is integral and
-                        // fits in an int it goes through setInt, otherwise through setBigDecimal.
-                        // For example, a value that rounds to 5 is sent as the int 5, while one
-                        // that stays fractional is sent as a BigDecimal.
-                        INumber number = ((INumber) param.getValue()).round(4);
-
-                        if (number.isIntegral()
-                                && number.asBigDecimal().abs().compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) <= 0) {
-                            ps.setInt(posn, number.asInt());
+                    case STRING:
+                        if (param.isNullValue()) {
+                            ps.setNull(posn, Types.CHAR);
                         } else {
-                            ps.setBigDecimal(posn, number.asBigDecimal());
+                            ps.setString(posn, (String) param.getValue());
                         }
-                    }
-                    break;
-                case TIMESTAMP:
-                    if (param.isNullValue()) {
-                        ps.setNull(posn, Types.TIMESTAMP);
-                    } else {
-                        ps.setTimestamp(posn, (Timestamp) param.getValue());
-                    }
-                    break;
+                        break;
+                    case INTEGER:
+                        if (param.isNullValue()) {
+                            ps.setNull(posn, Types.INTEGER);
+                        } else {
+                            ps.setInt(posn, (Integer) param.getValue());
+                        }
+                        break;
+                    case NUMBER:
+                        if (param.isNullValue()) {
+                            // A null NUMBER is bound with Types.BIGINT, even though non-null values
+                            // may go out as int or BigDecimal.
+                            ps.setNull(posn, Types.BIGINT);
+                        } else {
+                            // Rounds via round(4) before binding; if the rounded value is integral and
+                            // fits in an int it goes through setInt, otherwise through setBigDecimal.
+                            // For example, a value that rounds to 5 is sent as the int 5, while one
+                            // that stays fractional is sent as a BigDecimal.
+                            INumber number = ((INumber) param.getValue()).round(4);
+
+                            if (number.isIntegral()
+                                    && number.asBigDecimal().abs().compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) <= 0) {
+                                ps.setInt(posn, number.asInt());
+                            } else {
+                                ps.setBigDecimal(posn, number.asBigDecimal());
+                            }
+                        }
+                        break;
+                    case TIMESTAMP:
+                        if (param.isNullValue()) {
+                            ps.setNull(posn, Types.TIMESTAMP);
+                        } else {
+                            ps.setTimestamp(posn, (Timestamp) param.getValue());
+                        }
+                        break;
+                }
             }
 
         }

@@ -2,19 +2,20 @@ package pl.com.galnolix.sqldb;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Rewrites ":name" placeholders to JDBC "?" when constructed and keeps the name-to-position map.
+ * Rewrites ":name" placeholders to JDBC "?" when constructed and keeps the name-to-positions map.
  */
 class TSqlNamedPreparedStatement implements ISqlDbStatement {
 
-	private HashMap<String,Integer> locMap = null;
+	private HashMap<String,ArrayList<Integer>> locMap = null;
 	private String locSqlStatement = "";
 	private PreparedStatement locPreparedStmt = null;
 	
 	@Override
-	public HashMap<String,Integer> getParamsMap() {
+	public HashMap<String,ArrayList<Integer>> getParamsMap() {
 		return locMap;
 	}
 
@@ -33,12 +34,12 @@ class TSqlNamedPreparedStatement implements ISqlDbStatement {
 	}
 
 	TSqlNamedPreparedStatement( String sqlStmt) throws ESqlDbException{
-		locMap = new HashMap<String, Integer>(); 
+		locMap = new HashMap<String, ArrayList<Integer>>(); 
 		locSqlStatement = new String(sqlStmt);
 		int start = 0;
 		int end = 0;
 		
-		// each ":name" is replaced with "?" and its 1-based position is stored under the lower-cased name
+		// each ":name" is replaced with "?" and its 1-based position is added to those stored under the lower-cased name
 		start = locSqlStatement.indexOf(":");
 		int i = 1;
 		while ( start != -1 ) {
@@ -53,7 +54,8 @@ class TSqlNamedPreparedStatement implements ISqlDbStatement {
 			StringBuffer sb = new StringBuffer(locSqlStatement);
 			sb.replace(start, end, "?");
 			locSqlStatement = sb.toString();
-			locMap.put(paramName.toLowerCase(), new Integer(i));
+			if ( !locMap.containsKey(paramName.toLowerCase()) ) locMap.put(paramName.toLowerCase(), new ArrayList<Integer>());
+			locMap.get(paramName.toLowerCase()).add(new Integer(i));
 			
 			// The search restarts at 0 on the rewritten text. Replaced markers are gone, so
 			// positions run 1, 2, 3 in text order.

@@ -171,6 +171,18 @@ public class TSqlDbFactoryTest {
     }
 
     @Test
+    public void namedParameterUsedTwiceIsBoundAtEachPlace() throws Exception {
+        int id = insert("Kawa", 1);
+        ArrayList<ISqlDbStatementNamedParam> p = TSqlDbNamedFactory.createEmptyParamList();
+        p.add(TSqlDbNamedFactory.createParam("qty", 3));
+        p.add(TSqlDbNamedFactory.createParam("id", id));
+        assertEquals(1, TSqlDbNamedFactory.writeUpdate(res, "update p4_item set qty = :qty where id = :id and qty <> :qty", p, false));
+        UdrStruct row = TSqlDbNamedFactory.readStructWithRowConv(res, "select qty from p4_item where id = :id",
+                TSqlDbNamedFactory.createOneIntParamList("id", id), null, "brak", false);
+        assertEquals(Integer.valueOf(3), row.getFieldIntegerValue("qty"));
+    }
+
+    @Test
     public void tableAndColumnChecks() throws Exception {
         assertTrue(db.isTableExists("p4_item"));
         assertFalse(db.isTableExists("p4_missing"));
