@@ -179,6 +179,31 @@ public class CardPaymentTerminals2Test {
         }
     }
 
+    @Test
+    public void payTel2SaleStaysAcceptedWhenThePrinterCannotBeClaimed() throws Exception {
+        Ipp3xxStandIn terminal = Ipp3xxStandIn.start(0, "PayTel");
+        try {
+            ICardPaymentPrinter printer = (ICardPaymentPrinter) Proxy.newProxyInstance(
+                    ICardPaymentPrinter.class.getClassLoader(), new Class<?>[]{ICardPaymentPrinter.class},
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("freePrinter")) {
+                            throw new ECardPaymentPrinterException("Brak papieru");
+                        }
+                        return null;
+                    });
+            ICardPaymentService service = TPT2Factory.createService(SerialPortFactory.createSerialPortTCPIP(),
+                    cfg("PayTel2_TypeConnection", "RS232", "PayTel2_RS232ConnectString", "Port:" + terminal.getAddress()),
+                    printer, new TCardPaymentPrintContainerSpoof(), LOG, LOG, false, dir.newFolder("pt2").getPath(),
+                    new TXMLHandlerCreator());
+            // the terminal took the money: only the receipt is missing
+            TEditor sale = pay(service, SALE, "12.50");
+            assertTrue(sale.declined, sale.accepted);
+            assertFalse(sale.account.isEmpty());
+        } finally {
+            terminal.stop();
+        }
+    }
+
     /** The iPP3XX family: approvals print two PIN receipts, a decline two denial receipts. */
     private void saleRefundDeclineAndDayReport(ICardPaymentService service, TPrinter printer, File reports) {
         assertTrue(pay(service, SALE, "12.50").accepted);

@@ -76,8 +76,8 @@ final class TPT2Transaction implements ICardPaymentTransaction {
 
             visualEditor.setMessage("Trwa wydruk...");
             // The printer is claimed with the card number before any receipt is printed.
-            service.printer.freePrinter(true, true, end.cardNumber);
             try {
+                service.printer.freePrinter(true, true, end.cardNumber);
                 if (end.isContactless()) {
                     ICardPaymentPrinter.IEFTPrintableData data = end.asPrintable(editor);
 
