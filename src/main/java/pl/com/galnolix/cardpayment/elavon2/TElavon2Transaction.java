@@ -972,8 +972,6 @@ class TElavon2Transaction implements ICardPaymentTransaction {
             } catch (Exception ex) {
                 if (System.currentTimeMillis() - tout >= 10000) {
                     throw ex;   // something wrong with communication
-                } else {
-                    tout = System.currentTimeMillis();
                 }
             }
         } while (true);
