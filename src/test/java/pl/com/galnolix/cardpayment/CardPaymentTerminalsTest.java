@@ -39,6 +39,7 @@ import pl.com.galnolix.cardpayment.polcard26.TPolcard26Factory;
 import pl.com.galnolix.cardpayment.rad.IRadCpCallbackListener;
 import pl.com.galnolix.cardpayment.rad.TRadCpFactory;
 import pl.com.galnolix.cardpayment.uposeft.TUposEftFactory;
+import pl.com.galnolix.configurable.IConfigurableDevice;
 import pl.com.galnolix.eventlog.EventJournalFactory;
 import pl.com.galnolix.eventlog.IEventJournal;
 import pl.com.galnolix.retail.document.sale.shared.ISaleTransactionInfo;
@@ -360,5 +361,12 @@ public class CardPaymentTerminalsTest {
         assertFalse(declined.accepted);
         assertEquals("Odmowa: nie honorować", declined.declined);
         assertEquals(Arrays.asList("RTAP 1250", "RTAP 1250", "RTD 1213"), printer.printed);
+    }
+
+    @Test
+    public void uposEftDemoEntryNamesTheDemoServer() {
+        IConfigurableDevice demo = TUposEftFactory.createConfigurable(null);
+        assertEquals("CPDEMOService", demo.getCfgDeviceUniqueName());
+        assertEquals("pl.com.galnolix.cardpayment.uposeft.TUposEftDemo", demo.getCfgClassName());
     }
 }

@@ -16,7 +16,7 @@ class TUposEtfConfigurableDevice extends AConfigurableDevice implements
 
 	@Override
 	public String getCfgClassName() {
-		return TUposEft.class.getName() ;
+		return TUposEftDemo.class.getName() ;
 	}
 	
 	@Override
