@@ -57,16 +57,21 @@ class TPosScaleCAT27 implements IPosScale
         INumber result= null;
         long started= System.currentTimeMillis();
         long now= System.currentTimeMillis();
-        do
+        try
           {
-            result= this.readWeight(true);
-            if (result != null) break;
-            TTools.sleep(TIMEOUT_READ_SLEEP);
+            do
+              {
+                result= this.readWeight(true);
+                if (result != null) break;
+                TTools.sleep(TIMEOUT_READ_SLEEP);
+              }
+            while ((System.currentTimeMillis()-started) < TIMEOUT_READ_WEIGHT);
           }
-        while ((System.currentTimeMillis()-started) < TIMEOUT_READ_WEIGHT);
-        
-        //Wznów wątek
-        scaleThread.resumeThread();
+        finally
+          {
+            //Wznów wątek (także po wyjątku odczytu)
+            scaleThread.resumeThread();
+          }
         
         if (result != null) return result;
         else throw new EPosScaleException("Waga nie odpowiada lub odpowiada nieprawidłowo",

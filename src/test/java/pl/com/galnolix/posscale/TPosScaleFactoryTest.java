@@ -8,10 +8,13 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 import pl.com.galnolix.appconfig.ISIngleSectionConfigParams;
+import pl.com.galnolix.serialport.ISerialPort;
 import pl.com.galnolix.serialport.SerialPortFactory;
 import pl.com.galnolix.standin.posscale.ScaleStandIn;
 
@@ -111,6 +114,32 @@ public class TPosScaleFactoryTest {
                 }
             }
         } finally {
+            standIn.stop();
+        }
+    }
+
+    @Test
+    public void cat27ListenersHearTheScaleAfterAnEmptyPan() throws Exception {
+        // The Angel stand-in answers DC1 with the frame a CAT27 scale sends.
+        ScaleStandIn standIn = ScaleStandIn.start(0, ScaleStandIn.Protocol.ANGEL);
+        ISerialPort port = SerialPortFactory.createSerialPortTCPIP();
+        IPosScale scale = TPosScaleFactory.createCAT27PosScale(cfg(standIn), port, null);
+        try {
+            CountDownLatch heard = new CountDownLatch(1);
+            scale.addMeasurementListener(weight -> heard.countDown());
+            try {
+                scale.getWeight();
+                fail();
+            } catch (EPosScaleException e) {
+                assertEquals(EPosScaleException.PosScaleExceptionType.SCALE_IS_EMPTY, e.getType());
+            }
+            Thread.sleep(500); // lets a read begun before getWeight run out
+            // goods on the pan: the scale sends its frame and the reader thread passes it on
+            standIn.setWeight(new BigDecimal("1.255"));
+            port.put((byte) 0x11, true);
+            assertTrue(heard.await(3, TimeUnit.SECONDS));
+        } finally {
+            scale.close();
             standIn.stop();
         }
     }
