@@ -23,7 +23,7 @@ class TPosScaleAngel implements IPosScale {
   TPosScaleAngel(ISIngleSectionConfigParams locParams, ISerialPort locPort) {
     this.locPort = locPort;
     this.locParams = locParams;
-    // Stored only; openPort opens the line with fixed settings, not with this string.
+    // openPort opens this string when no "Port" value is set.
     connectStringValue = this.locParams.readParamAsStringWithDefault(CONNECTSTRING_NAME, CONNECTSTRING_DEFAULT);
   }
 
@@ -119,7 +119,7 @@ class TPosScaleAngel implements IPosScale {
 
   /**
    * The port is opened only if not already active. The "Port" value may carry a prefix, e.g.
-   * "Port:COM1" opens "COM1".
+   * "Port:COM1" opens "COM1". Without a "Port" value the connect string is opened.
    */
   private void openPort() throws EPosScaleException {
     try {
@@ -128,8 +128,12 @@ class TPosScaleAngel implements IPosScale {
         if (locComPort.contains(":")) {
           locComPort = locComPort.split(":")[1];
         }
-        locPort.open(locComPort, ISerialPort.ESpeed.BR__9600, ISerialPort.EDataBits.DATABITS_8,
-                ISerialPort.EStopBits.STOPBITS_1, ISerialPort.EParity.PARITY_NONE);
+        if (locComPort.isEmpty()) {
+          locPort.open(connectStringValue);
+        } else {
+          locPort.open(locComPort, ISerialPort.ESpeed.BR__9600, ISerialPort.EDataBits.DATABITS_8,
+                  ISerialPort.EStopBits.STOPBITS_1, ISerialPort.EParity.PARITY_NONE);
+        }
       }
     } catch (ESerialPortException e) {
       throw new EPosScaleException("Błąd otwarcia portu szeregowego", e,

@@ -69,7 +69,7 @@ class TPosScaleBasicRK10 implements IPosScale {
 
   /**
    * Opens with even parity, unlike the Angel and Bizerba drivers. A prefixed value such as
-   * "Port:COM1" opens "COM1".
+   * "Port:COM1" opens "COM1". Without a "Port" value the connect string is opened.
    */
   private void openPort() throws EPosScaleException {
     try {
@@ -78,8 +78,12 @@ class TPosScaleBasicRK10 implements IPosScale {
         if (locComPort.contains(":")) {
           locComPort = locComPort.split(":")[1];
         }
-        locPort.open(locComPort, ISerialPort.ESpeed.BR__9600, ISerialPort.EDataBits.DATABITS_8,
-                ISerialPort.EStopBits.STOPBITS_1, ISerialPort.EParity.PARITY_EVEN);
+        if (locComPort.isEmpty()) {
+          locPort.open(connectStringValue);
+        } else {
+          locPort.open(locComPort, ISerialPort.ESpeed.BR__9600, ISerialPort.EDataBits.DATABITS_8,
+                  ISerialPort.EStopBits.STOPBITS_1, ISerialPort.EParity.PARITY_EVEN);
+        }
       }
     } catch (ESerialPortException e) {
       throw new EPosScaleException("Błąd otwarcia portu szeregowego", e,

@@ -73,7 +73,7 @@ class TPosScaleBizerbaCS implements IPosScale {
 
   /**
    * Fixed at 4800 baud, matching the default connect string. A prefixed value such as "Port:COM1"
-   * opens "COM1".
+   * opens "COM1". Without a "Port" value the connect string is opened.
    */
   private void openPort() throws EPosScaleException {
     try {
@@ -82,8 +82,12 @@ class TPosScaleBizerbaCS implements IPosScale {
         if (locComPort.contains(":")) {
           locComPort = locComPort.split(":")[1];
         }
-        locPort.open(locComPort, ISerialPort.ESpeed.BR__4800, ISerialPort.EDataBits.DATABITS_8,
-                ISerialPort.EStopBits.STOPBITS_1, ISerialPort.EParity.PARITY_NONE);
+        if (locComPort.isEmpty()) {
+          locPort.open(connectStringValue);
+        } else {
+          locPort.open(locComPort, ISerialPort.ESpeed.BR__4800, ISerialPort.EDataBits.DATABITS_8,
+                  ISerialPort.EStopBits.STOPBITS_1, ISerialPort.EParity.PARITY_NONE);
+        }
       }
     } catch (ESerialPortException e) {
       throw new EPosScaleException("Błąd otwarcia portu szeregowego", e,

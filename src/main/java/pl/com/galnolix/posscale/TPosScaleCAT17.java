@@ -150,8 +150,12 @@ class TPosScaleCAT17 implements IPosScale {
         if (locComPort.contains(":")) {
           locComPort = locComPort.split(":")[1];
         }
-        locPort.open(locComPort, ISerialPort.ESpeed.BR__9600, ISerialPort.EDataBits.DATABITS_8,
-                ISerialPort.EStopBits.STOPBITS_1, ISerialPort.EParity.PARITY_EVEN);
+        if (locComPort.isEmpty()) {
+          locPort.open(connectStringValue);
+        } else {
+          locPort.open(locComPort, ISerialPort.ESpeed.BR__9600, ISerialPort.EDataBits.DATABITS_8,
+                  ISerialPort.EStopBits.STOPBITS_1, ISerialPort.EParity.PARITY_EVEN);
+        }
         // The short timeout is set only when this call opens the port.
         locPort.setTimeout(TIMEOUT_SHORT_MS);
       }

@@ -204,7 +204,9 @@ class TPosScaleCAT27 implements IPosScale
                 //więc musimy sprawdzić który
                 if (buff.contains(":")) buff= buff.split(":")[1];
 
-                locPort.open(buff,
+                //bez parametru Port otwieramy zadeklarowany ciąg połączenia
+                if (buff.isEmpty()) locPort.open(connectStringValue);
+                else locPort.open(buff,
                              ISerialPort.ESpeed.BR__9600,
                              ISerialPort.EDataBits.DATABITS_8,
                              ISerialPort.EStopBits.STOPBITS_1,

@@ -169,8 +169,9 @@ public class TPosScaleElzabPrima implements IPosScale
         // COM1,etc...,etc 
         // Przetwarzamy dane do postaci np. COM1
         if (buff.contains(":")) buff= buff.split(":")[1];
-        // Otwieramy połączenie z wagą
-        locPort.open(buff, 
+        // Otwieramy połączenie z wagą (bez parametru Port - zadeklarowany ciąg połączenia)
+        if (buff.isEmpty()) locPort.open(connectStringValue);
+        else locPort.open(buff,
             ISerialPort.ESpeed.BR__9600, 
             ISerialPort.EDataBits.DATABITS_8,
             ISerialPort.EStopBits.STOPBITS_1, 

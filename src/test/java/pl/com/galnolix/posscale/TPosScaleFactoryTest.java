@@ -33,6 +33,15 @@ public class TPosScaleFactoryTest {
                 (proxy, method, args) -> "Port".equals(args[0]) ? port : args[1]);
     }
 
+    // Configuration section with only the scale's declared connect string set.
+    private static ISIngleSectionConfigParams connectStringCfg(String scale, ScaleStandIn standIn) {
+        final String name = scale + "_ConnectString";
+        final String value = "Port:" + standIn.getAddress();
+        return (ISIngleSectionConfigParams) Proxy.newProxyInstance(
+                ISIngleSectionConfigParams.class.getClassLoader(), new Class<?>[]{ISIngleSectionConfigParams.class},
+                (proxy, method, args) -> name.equals(args[0]) ? value : args[1]);
+    }
+
     private static IPosScale createScale(String name, ScaleStandIn standIn) throws Exception {
         return TPosScaleFactory.createScale(name, cfg(standIn), SerialPortFactory.createSerialPortTCPIP(), null);
     }
@@ -140,6 +149,45 @@ public class TPosScaleFactoryTest {
             assertTrue(heard.await(3, TimeUnit.SECONDS));
         } finally {
             scale.close();
+            standIn.stop();
+        }
+    }
+
+    @Test
+    public void scalesOpenTheDeclaredConnectString() throws Exception {
+        for (Object[] s : SCALES) {
+            ScaleStandIn standIn = ScaleStandIn.start(0, (ScaleStandIn.Protocol) s[1]);
+            standIn.setWeight(new BigDecimal("1.255"));
+            IPosScale scale = TPosScaleFactory.createScale((String) s[0], connectStringCfg((String) s[0], standIn),
+                    SerialPortFactory.createSerialPortTCPIP(), null);
+            try {
+                assertEquals(s[0].toString(), 0, new BigDecimal("1.255").compareTo(scale.getWeight().asBigDecimal()));
+            } finally {
+                scale.close();
+                standIn.stop();
+            }
+        }
+        ScaleStandIn standIn = ScaleStandIn.start(0, ScaleStandIn.Protocol.ANGEL);
+        standIn.setWeight(new BigDecimal("1.255"));
+        ISerialPort port = SerialPortFactory.createSerialPortTCPIP();
+        IPosScale scale = null;
+        try {
+            TPosScaleFactory.createCAT17PosScale(connectStringCfg("CAT17", standIn),
+                    SerialPortFactory.createSerialPortTCPIP(), null).close();
+            scale = TPosScaleFactory.createCAT27PosScale(connectStringCfg("CAT27", standIn),
+                    SerialPortFactory.createSerialPortTCPIP(), null);
+            assertEquals(0, new BigDecimal("1.255").compareTo(scale.getWeight().asBigDecimal()));
+            scale.close();
+            // no stand-in speaks the DS860 telegram: the port opens and the scale stays silent
+            scale = TPosScaleFactory.createDS860PosScale(connectStringCfg("DS860", standIn), port, null);
+            try {
+                scale.getWeight();
+                fail();
+            } catch (EPosScaleException e) {
+                assertTrue(port.isActive());
+            }
+        } finally {
+            if (scale != null) scale.close();
             standIn.stop();
         }
     }
