@@ -201,7 +201,7 @@ public class TFiscalPrinterElzabMeraTE extends TFiscalPrinterThermal202 implemen
       // prepare to counting word
       int countedPTU = -1;
       String status = receivePacket();
-      int[] partNum = {};
+      int[] partNum = { 13, 15, 17, 19, 21, 23, 25, 26 };
       this.status.clear();
       int countedPartNum = TTools.countWords( status, ";/" );
       for( int counter : partNum )

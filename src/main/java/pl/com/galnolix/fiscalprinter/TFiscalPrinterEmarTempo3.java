@@ -1175,7 +1175,7 @@ class TFiscalPrinterEmarTempo3 extends TFiscalPrinterEmarPrinto57T implements IF
 
 			String buf = this.receivePacket();
 
-			int[] allowedWordCounts = {};
+			int[] allowedWordCounts = {13, 15, 17, 19, 21, 23, 25, 26};
 			this.status.clear();
 
 			int wordCount = TTools.countWords(buf, ";/");

@@ -1027,7 +1027,7 @@ public class TFiscalPrinterEpson810 extends TFiscalPrinterAndros implements IFis
         try {
             sendOnly("");
             String recv = receivePacket();
-            int[] wordCounts = {};
+            int[] wordCounts = {13, 15, 17, 19, 21, 23, 25, 26};
             status.clear();
             int licznik = TTools.countWords(recv, ";/");
             int p1 = -1;

@@ -1856,7 +1856,7 @@ class TFiscalPrinterNovitusQuarto extends TFiscalPrinterThermal102 implements
 			sBuf = receivePacket();
 
 			// parsowanie odpowiedzi drukarki
-			int[] iPTUNo = {};
+			int[] iPTUNo = {13, 15, 17, 19, 21, 23, 25, 26};
 			status.clear();
 			int iPTUCount = -1;
 			int iStatusStrCnt = TTools.countWords(sBuf, ";/"); //$NON-NLS-1$

@@ -252,7 +252,7 @@ class TFiscalPrinterTemoHSEJ extends TFiscalPrinterTemo101 implements IFiscalPri
             sendOnly("");
             recStatus = receivePacket();
 
-            final int[] allowedLength = {};
+            final int[] allowedLength = {13, 15, 17, 19, 21, 23, 25, 26};
 
             this.status.clear();
 

@@ -2915,7 +2915,7 @@ class TFiscalPrinterThermal102 extends AFiscalPrinter implements IFiscalPrinter
             sendOnly("");
             String str = receivePacket();
 
-            int howManyPTUs[] = new int[] {};
+            int howManyPTUs[] = new int[] {13, 15, 17, 19, 21, 23, 25};
             status.clear();
 
             int idents = TTools.countWords(str, ";/");

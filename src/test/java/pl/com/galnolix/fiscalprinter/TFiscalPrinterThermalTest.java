@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import pl.com.galnolix.utilities.numbers.TNumbersFactory;
  * ESC P printer stand-in, reached through the factory and the TCP serial port. The family's frame
  * builder (calculateChecksum) holds an empty format literal, so only the exchanges that don't go
  * through it reach the printer: the ENQ/DLE status bytes and InnovaProfitEJ's status request.
+ * The drivers whose status request is such a literal read their status lines from given replies.
  */
 public class TFiscalPrinterThermalTest {
 
@@ -63,5 +67,79 @@ public class TFiscalPrinterThermalTest {
             assertEquals(2, e.getErrorDescription().getNativeErrorCode());
             assertEquals("Błąd CRC", e.getErrorDescription().getMessage());
         }
+    }
+
+    // Status lines as the drivers parse them: nine fields, the rates, the receipt number, one gross
+    // per rate (and the tax-free gross when fewer than seven rates), cash and the unique number.
+    private static final String STATUS_4_RATES =
+            "0;1;0;0;0;0;24;05;17/23/8/5/0/12/123.00/10.80/5.25/0.00/7.00/250.00/ABC12345678";
+    private static final String INVOICE_STATUS = "1#5/0.00/0.00/0.00/0.00/0.00/0.00/0.00";
+    private static final String QUARTO_INVOICE_STATUS = "0/0/0/0/0/0/0/0/0/0.00/0.00/0.00/0.00/0.00/0.00/0.00";
+
+    /** The driver of the given type, reading the given replies in turn and writing nothing. */
+    private static IFiscalPrinter withReplies(String type, String... lines) throws Exception {
+        final Deque<String> replies = new ArrayDeque<String>(Arrays.asList(lines));
+        ISIngleSectionConfigParams cfg = FiscalPrinterTestData.config("Port", "127.0.0.1;1");
+        switch (type) {
+            case "Thermal102":
+                return new TFiscalPrinterThermal102(cfg, cfg, null, SerialPortFactory.createSerialPortTCPIP()) {
+                    @Override protected void sendOnly(String cmd) { }
+                    @Override protected String receivePacket() { return replies.poll(); }
+                };
+            case "ElzabMeraTE":
+                return new TFiscalPrinterElzabMeraTE(cfg, cfg, null, SerialPortFactory.createSerialPortTCPIP()) {
+                    @Override protected void sendOnly(String cmd) { }
+                    @Override protected String receivePacket() { return replies.poll(); }
+                };
+            case "EmarTempo3":
+                return new TFiscalPrinterEmarTempo3(cfg, cfg, null, SerialPortFactory.createSerialPortTCPIP()) {
+                    @Override protected void sendOnly(String cmd) { }
+                    @Override protected String receivePacket() { return replies.poll(); }
+                };
+            case "Epson810":
+                return new TFiscalPrinterEpson810(cfg, cfg, null, SerialPortFactory.createSerialPortTCPIP()) {
+                    @Override protected void sendOnly(String cmd) { }
+                    @Override protected String receivePacket() { return replies.poll(); }
+                };
+            default:
+                return new TFiscalPrinterNovitusQuarto(cfg, cfg, null, SerialPortFactory.createSerialPortTCPIP()) {
+                    @Override protected void sendOnly(String cmd) { }
+                    @Override protected String receivePacket() { return replies.poll(); }
+                };
+        }
+    }
+
+    /** Reads the status; cash is 250.00 and the last totalizer (tax-free, G) has the given gross. */
+    private static void assertStatus(IFiscalPrinter printer, String taxFreeGross) throws Exception {
+        IFiscalPrinter.IFPStatus status = printer.getPrinterStatus(IFiscalPrinter.STATUS_RQ_CASH | IFiscalPrinter.STATUS_RQ_TOTALIZERS);
+        assertEquals("250.00", status.getCash().toStringFormatted("0.00"));
+        IFiscalPrinter.IFPTotalizer[] totalizers = status.getTotalizers();
+        assertEquals("123.00", totalizers[0].getTotalBrutto().toStringFormatted("0.00"));
+        assertEquals(taxFreeGross, totalizers[totalizers.length - 1].getTotalBrutto().toStringFormatted("0.00"));
+    }
+
+    @Test
+    public void thermal102ReadsAStatusLineWithFourRates() throws Exception {
+        assertStatus(withReplies("Thermal102", STATUS_4_RATES), "7.00");
+    }
+
+    @Test
+    public void elzabMeraTEReadsAStatusLineWithFourRates() throws Exception {
+        assertStatus(withReplies("ElzabMeraTE", STATUS_4_RATES, INVOICE_STATUS), "7.00");
+    }
+
+    @Test
+    public void emarTempo3ReadsAStatusLineWithFourRates() throws Exception {
+        assertStatus(withReplies("EmarTempo3", STATUS_4_RATES, INVOICE_STATUS), "7.00");
+    }
+
+    @Test
+    public void epson810ReadsAStatusLineWithFourRates() throws Exception {
+        assertStatus(withReplies("Epson810", STATUS_4_RATES, INVOICE_STATUS), "7.00");
+    }
+
+    @Test
+    public void novitusQuartoReadsAStatusLineWithFourRates() throws Exception {
+        assertStatus(withReplies("NovitusQuarto", STATUS_4_RATES, QUARTO_INVOICE_STATUS), "7.00");
     }
 }
