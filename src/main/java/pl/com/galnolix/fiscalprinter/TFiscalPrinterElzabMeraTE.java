@@ -232,7 +232,7 @@ public class TFiscalPrinterElzabMeraTE extends TFiscalPrinterThermal202 implemen
       this.status.parNum = Integer.valueOf( temp );
 
       //BRUTTOS
-      for( int counter = countedPTU + 10, a = 0; counter < countedPTU + 1 + countedPTU + 10; counter++ , a++ )  {
+      for( int counter = countedPTU + 10, a = 0; counter < countedPartNum - 2; counter++ , a++ )  {
         if( counter < countedPTU + countedPTU + 10 )
           this.status.brutto[ a ] = TNumbersFactory.createNumber( TTools.selectWord( status, counter, ";/" ) );
         else

@@ -1217,7 +1217,7 @@ class TFiscalPrinterEmarTempo3 extends TFiscalPrinterEmarPrinto57T implements IF
 
 			int x = n + 1;
 
-			for (int i = x; i < x + ptuCount + 1; i++)
+			for (int i = x; i < wordCount - 2; i++)
 				if (i < x + ptuCount)
 					this.status.brutto[i - x] = TNumbersFactory.createNumber(TTools.selectWord(buf, i, ";/"));
 				else

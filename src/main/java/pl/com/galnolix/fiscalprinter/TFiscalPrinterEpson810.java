@@ -1058,8 +1058,8 @@ public class TFiscalPrinterEpson810 extends TFiscalPrinterAndros implements IFis
             }
             status.ptu[6] = TNumbersFactory.createNumber(100);
             status.parNum = Integer.valueOf(TTools.selectWord(recv, p1 + 9, ";/"));
-            // p1 totalizers followed by the totalizer for exempt sales
-            for (int i = p1 + 9 + 1; i < p1 + 9 + 1 + p1 + 1; i++) {
+            // p1 totalizers followed, when p1 is below seven, by the totalizer for exempt sales
+            for (int i = p1 + 9 + 1; i < licznik - 2; i++) {
                 if (i < p1 + 9 + 1 + p1) {
                     status.brutto[i - p1 - 9 - 1] = TNumbersFactory.createNumber(TTools.selectWord(recv, i, ";/"));
                 } else {

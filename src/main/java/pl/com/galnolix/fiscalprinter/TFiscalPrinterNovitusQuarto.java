@@ -1910,7 +1910,7 @@ class TFiscalPrinterNovitusQuarto extends TFiscalPrinterThermal102 implements
 					+ iPTUCount, ";/"));
 
 			int offsetI = iTrybStatusu + 10 + iPTUCount;
-			for (int i = offsetI; i < offsetI + iPTUCount + 1; ++i)
+			for (int i = offsetI; i < iStatusStrCnt - 2; ++i)
 				if (i < offsetI + iPTUCount)
 					status.brutto[i - offsetI] = TNumbersFactory.createNumber(TTools
 							.selectWord(sBuf, i, ";/"));

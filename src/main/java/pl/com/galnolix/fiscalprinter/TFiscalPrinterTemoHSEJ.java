@@ -304,7 +304,7 @@ class TFiscalPrinterTemoHSEJ extends TFiscalPrinterTemo101 implements IFiscalPri
             this.status.parNum = Integer.valueOf(TTools.selectWord(recStatus, na, ""));
             na++;
             
-            for (int i = na; i < na + ptuCount + 1; i++) {
+            for (int i = na; i < wordsCnt - 2; i++) {
                 if (i < na + ptuCount) {
                     this.status.brutto[i - na] = TNumbersFactory.createNumber(TTools.selectWord(recStatus, i, ""));
                 } else {

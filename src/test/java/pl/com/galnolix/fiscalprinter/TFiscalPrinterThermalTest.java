@@ -73,6 +73,8 @@ public class TFiscalPrinterThermalTest {
     // per rate (and the tax-free gross when fewer than seven rates), cash and the unique number.
     private static final String STATUS_4_RATES =
             "0;1;0;0;0;0;24;05;17/23/8/5/0/12/123.00/10.80/5.25/0.00/7.00/250.00/ABC12345678";
+    private static final String STATUS_7_RATES =
+            "0;1;0;0;0;0;24;05;17/23/8/5/0/101/101/100/12/123.00/10.80/5.25/0.00/0.00/0.00/7.00/250.00/ABC12345678";
     private static final String INVOICE_STATUS = "1#5/0.00/0.00/0.00/0.00/0.00/0.00/0.00";
     private static final String QUARTO_INVOICE_STATUS = "0/0/0/0/0/0/0/0/0/0.00/0.00/0.00/0.00/0.00/0.00/0.00";
 
@@ -141,5 +143,13 @@ public class TFiscalPrinterThermalTest {
     @Test
     public void novitusQuartoReadsAStatusLineWithFourRates() throws Exception {
         assertStatus(withReplies("NovitusQuarto", STATUS_4_RATES, QUARTO_INVOICE_STATUS), "7.00");
+    }
+
+    @Test
+    public void statusLineWithSevenRatesKeepsTheLastGrossApartFromCash() throws Exception {
+        assertStatus(withReplies("ElzabMeraTE", STATUS_7_RATES, INVOICE_STATUS), "7.00");
+        assertStatus(withReplies("EmarTempo3", STATUS_7_RATES, INVOICE_STATUS), "7.00");
+        assertStatus(withReplies("Epson810", STATUS_7_RATES, INVOICE_STATUS), "7.00");
+        assertStatus(withReplies("NovitusQuarto", STATUS_7_RATES, QUARTO_INVOICE_STATUS), "7.00");
     }
 }
