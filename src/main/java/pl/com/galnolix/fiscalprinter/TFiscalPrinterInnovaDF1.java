@@ -849,7 +849,7 @@ class TFiscalPrinterInnovaDF1 extends TFiscalPrinterInnovaProfit451 {
 
 			if (!prepaidData.getProductName().isEmpty()) {
 				String prodNameText = convertPl(prepaidData.getProductName());
-				if (prodNameText.length() <= 31) {
+				if (prodNameText.length() <= 40) {
 					printExLine(maxLen, 12, prodNameText);
 				} else {
 					String[] prodNameTextLines = TTools.wrapWordsToStrings(prodNameText, 40);

@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 
 import pl.com.galnolix.appconfig.ISIngleSectionConfigParams;
+import pl.com.galnolix.prepaid.IBillPrintableData;
 import pl.com.galnolix.serialport.SerialPortFactory;
 import pl.com.galnolix.standin.fiscalprinter.ThermalFiscalPrinterStandIn;
+import pl.com.galnolix.utilities.numbers.INumber;
 import pl.com.galnolix.utilities.numbers.TNumbersFactory;
 
 /**
@@ -23,7 +29,8 @@ import pl.com.galnolix.utilities.numbers.TNumbersFactory;
  * ESC P printer stand-in, reached through the factory and the TCP serial port. The family's frame
  * builder (calculateChecksum) holds an empty format literal, so only the exchanges that don't go
  * through it reach the printer: the ENQ/DLE status bytes and InnovaProfitEJ's status request.
- * The drivers whose status request is such a literal read their status lines from given replies.
+ * The drivers whose status request or printout goes through such a literal are given their replies
+ * and keep what they send.
  */
 public class TFiscalPrinterThermalTest {
 
@@ -151,5 +158,28 @@ public class TFiscalPrinterThermalTest {
         assertStatus(withReplies("EmarTempo3", STATUS_7_RATES, INVOICE_STATUS), "7.00");
         assertStatus(withReplies("Epson810", STATUS_7_RATES, INVOICE_STATUS), "7.00");
         assertStatus(withReplies("NovitusQuarto", STATUS_7_RATES, QUARTO_INVOICE_STATUS), "7.00");
+    }
+
+    @Test
+    public void innovaDF1PrintsABillWhoseProductNameFillsOneLine() throws Exception {
+        final List<String> sent = new ArrayList<String>();
+        ISIngleSectionConfigParams cfg = FiscalPrinterTestData.config("Port", "127.0.0.1;1");
+        TFiscalPrinterInnovaDF1 printer = new TFiscalPrinterInnovaDF1(cfg, cfg, null, SerialPortFactory.createSerialPortTCPIP()) {
+            @Override protected void sendOnly(String cmd) { sent.add(cmd); }
+            @Override protected void sendAndCheckOnlyOnce(String cmd) { sent.add(cmd); }
+        };
+        IBillPrintableData bill = (IBillPrintableData) Proxy.newProxyInstance(IBillPrintableData.class.getClassLoader(),
+                new Class<?>[]{IBillPrintableData.class}, (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    if (method.getName().equals("getProductName")) {
+                        return "Rachunek za energie elektryczna 05/24";
+                    }
+                    return type == INumber.class ? TNumbersFactory.createNumber("12.50")
+                            : type == GregorianCalendar.class ? new GregorianCalendar()
+                            : type == int.class ? 1 : type == String.class ? "" : null;
+                });
+        printer.printBill(bill, false);
+        // start, 12 lines (the name on one) and stop
+        assertEquals(14, sent.size());
     }
 }
