@@ -24,7 +24,6 @@ class TFiscalPrinterNovitusDelio110 extends TFiscalPrinterNovitusQuarto implemen
 	public void endFiscalReceipt(IFPTransactionId transactionId, INumber total, IFPDiscount discount,
 			IFPPayment[] payments, IFPTransactionExtInfo[] info)
 			throws EFiscalPrinterException {
-		airTicketInfo = null;
 		// Receipts without sold or returned packages go through the inherited path. Only receipts
 		// with packages use the ESCP command built here.
 		if(packagesSold.isEmpty() && packagesReturned.isEmpty()) {
@@ -32,6 +31,7 @@ class TFiscalPrinterNovitusDelio110 extends TFiscalPrinterNovitusQuarto implemen
 		} else {
 			endFiscalReceiptDelio100(transactionId, total, discount, payments, info);
 		}
+		airTicketInfo = null;
 	}
 
 	/**

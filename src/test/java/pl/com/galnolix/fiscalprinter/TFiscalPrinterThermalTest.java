@@ -1,6 +1,7 @@
 package pl.com.galnolix.fiscalprinter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.io.OutputStream;
@@ -181,5 +182,29 @@ public class TFiscalPrinterThermalTest {
         printer.printBill(bill, false);
         // start, 12 lines (the name on one) and stop
         assertEquals(14, sent.size());
+    }
+
+    @Test
+    public void novitusDelio110PrintsTheAirTicketInfoOfTheReceipt() throws Exception {
+        final Deque<String> replies = new ArrayDeque<String>(Arrays.asList(STATUS_4_RATES, QUARTO_INVOICE_STATUS));
+        final List<IFiscalPrinter.IFPAirlineTicketInfo> printed = new ArrayList<IFiscalPrinter.IFPAirlineTicketInfo>();
+        ISIngleSectionConfigParams cfg = FiscalPrinterTestData.config("Port", "127.0.0.1;1");
+        TFiscalPrinterNovitusDelio110 printer = new TFiscalPrinterNovitusDelio110(cfg, cfg, null, SerialPortFactory.createSerialPortTCPIP()) {
+            @Override protected void sendOnly(String cmd) { }
+            @Override protected void sendAndCheck(String cmd) { }
+            @Override protected String receivePacket() { return replies.poll(); }
+            @Override public boolean isInTransaction() { return false; }
+            @Override protected void sendEndTransaction(String cmd) { }
+            @Override protected void sendAirTicketInfo(IFiscalPrinter.IFPAirlineTicketInfo info) { printed.add(info); }
+        };
+        IFiscalPrinter.IFPAirlineTicketInfo ticket = (IFiscalPrinter.IFPAirlineTicketInfo) Proxy.newProxyInstance(
+                IFiscalPrinter.IFPAirlineTicketInfo.class.getClassLoader(),
+                new Class<?>[]{IFiscalPrinter.IFPAirlineTicketInfo.class}, (proxy, method, args) -> null);
+        IFiscalPrinter.IFPTransactionId id = printer.beginFiscalReceipt(TFiscalPrinterFactory.createFPOperator("Anna Nowak",
+                "Anna", "Nowak", "1", "1"), "01", "3001", false, ticket, "7");
+        printer.endFiscalReceipt(id, FiscalPrinterTestData.n("0.00"), FiscalPrinterTestData.NONE,
+                new IFiscalPrinter.IFPPayment[]{FiscalPrinterTestData.cash("0.00", "0")}, new IFiscalPrinter.IFPTransactionExtInfo[0]);
+        assertEquals(1, printed.size());
+        assertSame(ticket, printed.get(0));
     }
 }
