@@ -140,10 +140,9 @@ public class TFiscalPrinterUposFPT88FVA extends TFiscalPrinterUposFPT260FV2 {
                 sendPredefinedPrint(22, 4,"  "+ payment.getCurrencyCode() + label + value);
                 value = payment.getTotalInCurrency().toStringFormatted("0.00");
                 value = String.format("%5s", value);
-                // The foreign amount is padded and then limited to 5 characters by strMax, and the
-                // currency code right-aligned to 5 is placed in front of it, giving a 10-character
-                // field.
-                value = TTools.strMax(value ,5);
+                // The foreign amount is padded to 5 characters and the currency code right-aligned
+                // to 5 is placed in front of it, giving a 10-character field. A longer amount
+                // widens the field instead of being cut.
                 value = String.format("%5s", payment.getCurrencyCode()) + value;
                 sendPredefinedPrint(22, 6, value);
             }
