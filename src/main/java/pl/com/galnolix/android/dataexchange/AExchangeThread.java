@@ -31,9 +31,8 @@ public abstract class AExchangeThread extends Thread {
 		this.cycleMsec=cycleMsec;
 		this.log=log;
 		setName("ExchangeData");
-		// The thread starts inside this constructor, so checkForNewExchangeData can run before a
-		// subclass constructor has finished.
-		start();
+		// The creator calls start() once the subclass constructor has finished, so that
+		// checkForNewExchangeData sees the subclass's fields set.
 	}
 	
 	

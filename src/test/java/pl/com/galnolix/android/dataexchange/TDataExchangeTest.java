@@ -8,6 +8,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -107,6 +108,7 @@ public class TDataExchangeTest {
 				checks.incrementAndGet();
 			}
 		};
+		thread.start();
 		while (checks.get() < 3)
 			Thread.sleep(10);
 		thread.interruptAndJoin();
@@ -122,10 +124,39 @@ public class TDataExchangeTest {
 				throw new IllegalStateException("brak połączenia");
 			}
 		};
+		failing.start();
 		failing.join(2000);
 		assertFalse("an error ends the thread", failing.isAlive());
 		assertEquals(afterStop + 1, checks.get());
 		assertEquals(1, logged.size());
 		assertEquals("logEvent:brak połączenia", logged.get(0));
+	}
+
+	/** A subclass that prepares its state in its constructor, after the base constructor. */
+	private static class TSourceExchange extends AExchangeThread {
+		private final String source;
+		final List<String> seen = new CopyOnWriteArrayList<String>();
+
+		TSourceExchange(String source) throws InterruptedException {
+			super(50, null);
+			Thread.sleep(200);
+			this.source = source;
+		}
+
+		@Override
+		protected void checkForNewExchangeData() {
+			seen.add(source);
+		}
+	}
+
+	@Test
+	public void exchangeThreadChecksWithTheFieldsItsSubclassSets() throws Exception {
+		TSourceExchange thread = new TSourceExchange("baza");
+		assertTrue("checked before the subclass was ready: " + thread.seen, thread.seen.isEmpty());
+		thread.start();
+		while (thread.seen.isEmpty())
+			Thread.sleep(10);
+		thread.interruptAndJoin();
+		assertEquals("baza", thread.seen.get(0));
 	}
 }
