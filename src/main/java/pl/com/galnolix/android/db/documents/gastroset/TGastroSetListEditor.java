@@ -285,9 +285,6 @@ public class TGastroSetListEditor extends TList<TGastroSetElementEditor> impleme
 			}
 		}
 		
-		// The listener stays only with the copy, so accepting the original afterwards notifies no
-		// one.
-		acceptListener = null;
 		return sv;
 	}
 }
