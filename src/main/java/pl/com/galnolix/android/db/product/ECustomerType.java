@@ -10,7 +10,7 @@ public enum ECustomerType {
 	v00_RETAILCUSTOMER (R.string.app_CustomerType_RetailCustomer,	"IsRetailCustomer"),
 	v01_CUSTOMER			(R.string.app_CustomerType_Customer,  	"IsCustomer"),
 	v02_MANUFACTURER	(R.string.app_CustomerType_Manufacturer, "IsManufacturer"),
-	v03_SUPPLIER			(R.string.app_CustomerType_Shop,  			"IsSupplier"),
+	v03_SUPPLIER			(R.string.app_CustomerType_Supplier,		"IsSupplier"),
 	V04_SHOP					(R.string.app_CustomerType_Shop,				"IsShop"),
 	V05_CENTRALSTORE	(R.string.app_CustomerType_CentralStore,"IsCentralStore");
 	
