@@ -326,6 +326,11 @@ public class TMatrixPrinter implements IMatrixPrinter {
         try {
             try {
 
+                // Stopka i nagłówki stron pochodzą tylko z formatu bieżącego dokumentu
+                secNotFirstPageHeader = null;
+                secPageFooter = null;
+                secTableHeader = null;
+
                 // Dla wszystkich kopii
                 for( int copyNo = 0; copyNo < format.getCopies().length; copyNo++ ){
 
