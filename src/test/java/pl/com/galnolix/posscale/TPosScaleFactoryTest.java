@@ -25,17 +25,9 @@ public class TPosScaleFactoryTest {
             {"BasicRK10", ScaleStandIn.Protocol.RK10},
             {"BizerbaCS", ScaleStandIn.Protocol.BIZERBA}};
 
-    // Configuration section with "Port" set; other parameters take their defaults.
-    private static ISIngleSectionConfigParams cfg(ScaleStandIn standIn) {
-        final String port = "Port:" + standIn.getAddress();
-        return (ISIngleSectionConfigParams) Proxy.newProxyInstance(
-                ISIngleSectionConfigParams.class.getClassLoader(), new Class<?>[]{ISIngleSectionConfigParams.class},
-                (proxy, method, args) -> "Port".equals(args[0]) ? port : args[1]);
-    }
-
-    // Configuration section with only the scale's declared connect string set.
-    private static ISIngleSectionConfigParams connectStringCfg(String scale, ScaleStandIn standIn) {
-        final String name = scale + "_ConnectString";
+    // Configuration section with the given parameter set to the stand-in's address ("Port", or a
+    // scale's declared connect string); other parameters take their defaults.
+    private static ISIngleSectionConfigParams cfg(final String name, ScaleStandIn standIn) {
         final String value = "Port:" + standIn.getAddress();
         return (ISIngleSectionConfigParams) Proxy.newProxyInstance(
                 ISIngleSectionConfigParams.class.getClassLoader(), new Class<?>[]{ISIngleSectionConfigParams.class},
@@ -43,7 +35,7 @@ public class TPosScaleFactoryTest {
     }
 
     private static IPosScale createScale(String name, ScaleStandIn standIn) throws Exception {
-        return TPosScaleFactory.createScale(name, cfg(standIn), SerialPortFactory.createSerialPortTCPIP(), null);
+        return TPosScaleFactory.createScale(name, cfg("Port", standIn), SerialPortFactory.createSerialPortTCPIP(), null);
     }
 
     @Test
@@ -115,7 +107,7 @@ public class TPosScaleFactoryTest {
         ScaleStandIn standIn = ScaleStandIn.start(0, ScaleStandIn.Protocol.ANGEL);
         try {
             // no listener is added, so the reader thread stays paused until close
-            TPosScaleFactory.createCAT17PosScale(cfg(standIn), SerialPortFactory.createSerialPortTCPIP(), null).close();
+            TPosScaleFactory.createCAT17PosScale(cfg("Port", standIn), SerialPortFactory.createSerialPortTCPIP(), null).close();
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (t.getName().equals("TPosScaleCAT17.TComThread")) {
                     t.join(2000);
@@ -132,7 +124,7 @@ public class TPosScaleFactoryTest {
         // The Angel stand-in answers DC1 with the frame a CAT27 scale sends.
         ScaleStandIn standIn = ScaleStandIn.start(0, ScaleStandIn.Protocol.ANGEL);
         ISerialPort port = SerialPortFactory.createSerialPortTCPIP();
-        IPosScale scale = TPosScaleFactory.createCAT27PosScale(cfg(standIn), port, null);
+        IPosScale scale = TPosScaleFactory.createCAT27PosScale(cfg("Port", standIn), port, null);
         try {
             CountDownLatch heard = new CountDownLatch(1);
             scale.addMeasurementListener(weight -> heard.countDown());
@@ -158,7 +150,7 @@ public class TPosScaleFactoryTest {
         for (Object[] s : SCALES) {
             ScaleStandIn standIn = ScaleStandIn.start(0, (ScaleStandIn.Protocol) s[1]);
             standIn.setWeight(new BigDecimal("1.255"));
-            IPosScale scale = TPosScaleFactory.createScale((String) s[0], connectStringCfg((String) s[0], standIn),
+            IPosScale scale = TPosScaleFactory.createScale((String) s[0], cfg(s[0] + "_ConnectString", standIn),
                     SerialPortFactory.createSerialPortTCPIP(), null);
             try {
                 assertEquals(s[0].toString(), 0, new BigDecimal("1.255").compareTo(scale.getWeight().asBigDecimal()));
@@ -172,14 +164,14 @@ public class TPosScaleFactoryTest {
         ISerialPort port = SerialPortFactory.createSerialPortTCPIP();
         IPosScale scale = null;
         try {
-            TPosScaleFactory.createCAT17PosScale(connectStringCfg("CAT17", standIn),
+            TPosScaleFactory.createCAT17PosScale(cfg("CAT17_ConnectString", standIn),
                     SerialPortFactory.createSerialPortTCPIP(), null).close();
-            scale = TPosScaleFactory.createCAT27PosScale(connectStringCfg("CAT27", standIn),
+            scale = TPosScaleFactory.createCAT27PosScale(cfg("CAT27_ConnectString", standIn),
                     SerialPortFactory.createSerialPortTCPIP(), null);
             assertEquals(0, new BigDecimal("1.255").compareTo(scale.getWeight().asBigDecimal()));
             scale.close();
             // no stand-in speaks the DS860 telegram: the port opens and the scale stays silent
-            scale = TPosScaleFactory.createDS860PosScale(connectStringCfg("DS860", standIn), port, null);
+            scale = TPosScaleFactory.createDS860PosScale(cfg("DS860_ConnectString", standIn), port, null);
             try {
                 scale.getWeight();
                 fail();

@@ -184,15 +184,20 @@ public final class PcLoyaltyKit {
         }
     }
 
+    /** The offline thread of POS 1 in shop 7, not started. */
+    public static TPCLoyaltyOfflineThread offlineThread(TPCLoyaltyServiceClient client, TPosData data) {
+        return new TPCLoyaltyOfflineThread(client, data,
+                Fakes.of(ICustomerCardFormatListEditor.ICustomerCardFormatDs.class), 10, true, false, 7, journal(),
+                AWebLoyaltyDiscountRule.ImportRuleType.PCLOYALTY_ONLINE);
+    }
+
     /**
      * One pass of the offline thread of POS 1 in shop 7: ping, the rules changed since the last
      * import written to the POS data, offline transactions sent. Waits for the pass to end.
      */
     public static void importRules(TPCLoyaltyServiceClient client, TPosData data) throws Exception {
         final CountDownLatch imported = new CountDownLatch(1);
-        TPCLoyaltyOfflineThread thread = new TPCLoyaltyOfflineThread(client, data,
-                Fakes.of(ICustomerCardFormatListEditor.ICustomerCardFormatDs.class), 10, true, false, 7, journal(),
-                AWebLoyaltyDiscountRule.ImportRuleType.PCLOYALTY_ONLINE);
+        TPCLoyaltyOfflineThread thread = offlineThread(client, data);
         thread.addListener(new IPCLoyaltyServiceListener() {
             @Override
             public String getPCLTag() {
@@ -219,10 +224,7 @@ public final class PcLoyaltyKit {
      * The online controller of POS 1 in shop 7 on the client; its offline thread is not started.
      */
     public static TPCLoyaltyOnlineControler controller(TPCLoyaltyServiceClient client, TPosData data) {
-        TPCLoyaltyOfflineThread offline = new TPCLoyaltyOfflineThread(client, data,
-                Fakes.of(ICustomerCardFormatListEditor.ICustomerCardFormatDs.class), 10, true, false, 7, journal(),
-                AWebLoyaltyDiscountRule.ImportRuleType.PCLOYALTY_ONLINE);
-        return new TPCLoyaltyOnlineControler(client, offline, data, Fakes.of(ILoyaltyUserInterface.class), journal(), true);
+        return new TPCLoyaltyOnlineControler(client, offlineThread(client, data), data, Fakes.of(ILoyaltyUserInterface.class), journal(), true);
     }
 
     /** The PC-Loyalty loyalty service on the controller, with a coupon printer. */

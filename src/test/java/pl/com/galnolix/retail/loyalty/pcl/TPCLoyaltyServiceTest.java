@@ -23,10 +23,7 @@ import org.robolectric.annotation.Config;
 import pl.com.galnolix.pcloyaltyinterface.EPCLoyaltyInterfaceException;
 import pl.com.galnolix.pcloyaltyinterface.IPCLoyaltyServiceListener;
 import pl.com.galnolix.pcpos7dataexchange.base.IPosImportData;
-import pl.com.galnolix.retail.customers.ICustomerCardFormatListEditor;
 import pl.com.galnolix.retail.discount.IDiscount;
-import pl.com.galnolix.retail.loyalty.AWebLoyaltyDiscountRule;
-import pl.com.galnolix.retail.loyalty.Fakes;
 import pl.com.galnolix.retail.loyalty.ILoyaltyCustomerSession;
 import pl.com.galnolix.retail.loyalty.ILoyaltyPointsInfo;
 import pl.com.galnolix.standin.pcloyalty.PcLoyaltyStandIn;
@@ -112,9 +109,8 @@ public class TPCLoyaltyServiceTest {
     public void pauseDuringSinglePassReturnsWhenThePassEnds() throws Exception {
         final CountDownLatch inPass = new CountDownLatch(1);
         final CountDownLatch endPass = new CountDownLatch(1);
-        final TPCLoyaltyOfflineThread offline = new TPCLoyaltyOfflineThread(PcLoyaltyKit.client(server),
-                new PcLoyaltyKit.TPosData(), Fakes.of(ICustomerCardFormatListEditor.ICustomerCardFormatDs.class), 10,
-                true, false, 7, PcLoyaltyKit.journal(), AWebLoyaltyDiscountRule.ImportRuleType.PCLOYALTY_ONLINE);
+        final TPCLoyaltyOfflineThread offline = PcLoyaltyKit.offlineThread(PcLoyaltyKit.client(server),
+                new PcLoyaltyKit.TPosData());
         offline.addListener(new IPCLoyaltyServiceListener() {
             @Override
             public String getPCLTag() {
