@@ -181,7 +181,7 @@ class TPosScaleCAT27 implements IPosScale
                     
                     //Informujemy nasłuchujących
                     if (weight != null)
-                      for (IPosScaleMeasurementListener listener: listeners) listener.notifyMeasurement(weight);
+                      for (IPosScaleMeasurementListener listener: listeners.toArray(new IPosScaleMeasurementListener[0])) listener.notifyMeasurement(weight);
                   }
               }
           }

@@ -146,6 +146,27 @@ public class TPosScaleFactoryTest {
     }
 
     @Test
+    public void cat27ListenerAddedDuringANotificationHearsTheNextWeight() throws Exception {
+        ScaleStandIn standIn = ScaleStandIn.start(0, ScaleStandIn.Protocol.ANGEL);
+        standIn.setWeight(new BigDecimal("1.255"));
+        ISerialPort port = SerialPortFactory.createSerialPortTCPIP();
+        IPosScale scale = TPosScaleFactory.createCAT27PosScale(cfg("Port", standIn), port, null);
+        try {
+            CountDownLatch heard = new CountDownLatch(1);
+            IPosScaleMeasurementListener added = weight -> heard.countDown();
+            // the first listener adds a second one while it is being notified
+            scale.addMeasurementListener(weight -> scale.addMeasurementListener(added));
+            port.put((byte) 0x11, true);
+            Thread.sleep(1000);
+            port.put((byte) 0x11, true);
+            assertTrue(heard.await(3, TimeUnit.SECONDS));
+        } finally {
+            scale.close();
+            standIn.stop();
+        }
+    }
+
+    @Test
     public void scalesOpenTheDeclaredConnectString() throws Exception {
         for (Object[] s : SCALES) {
             ScaleStandIn standIn = ScaleStandIn.start(0, (ScaleStandIn.Protocol) s[1]);
