@@ -72,8 +72,12 @@ class TSerialPortTCPIPServer extends ASerialPort implements ISerialPort {
 
 	@Override
 	public void put(byte aByte, boolean clearXOFF) throws ESerialPortException {
+		OutputStream out = oStream;
+		if (out == null) {
+			throw new ESerialPortException("Błąd podczas komunikacji TCP/IP");
+		}
         try {
-			oStream.write(new byte[]{ aByte });
+			out.write(new byte[]{ aByte });
         }
         catch(SocketException e) {
 			restartConnection();
@@ -88,8 +92,12 @@ class TSerialPortTCPIPServer extends ASerialPort implements ISerialPort {
 	public byte get() throws ESerialPortException {
 		byte[] aByte = new byte[]{ 0 };
 		bytesReceived = 0;
+		InputStream in = iStream;
+		if (in == null) {
+			throw new ESerialPortException("Błąd podczas komunikacji TCP/IP");
+		}
 		try {
-			bytesReceived = iStream.read(aByte);
+			bytesReceived = in.read(aByte);
 			// End of stream (-1) means the peer closed, so it is turned into SocketException to
 			// trigger a reconnect. A read timeout (SocketTimeoutException) is not a
 			// SocketException and does not reconnect.
@@ -113,8 +121,12 @@ class TSerialPortTCPIPServer extends ASerialPort implements ISerialPort {
 
 	@Override
 	public void write(byte[] bytesData, boolean clearXOFF) throws ESerialPortException {
+		OutputStream out = oStream;
+		if (out == null) {
+			throw new ESerialPortException("Błąd podczas komunikacji TCP/IP");
+		}
 	    try {
-            oStream.write(bytesData);
+            out.write(bytesData);
 		}
 		catch(SocketException e) {
 			restartConnection();
@@ -137,9 +149,13 @@ class TSerialPortTCPIPServer extends ASerialPort implements ISerialPort {
 		// read. A negative lengthMax fails in the array allocation.
 		byte[] bytes = new byte[ lengthMax ];
 		bytesReceived = 0;
+		InputStream in = iStream;
+		if (in == null) {
+			throw new ESerialPortException("Błąd podczas komunikacji TCP/IP");
+		}
 
 		try {
-			bytesReceived = iStream.read(bytes);
+			bytesReceived = in.read(bytes);
 			if (bytesReceived == -1) {
 				// Reset so bytesReceived() never reports -1 after a closed-socket read.
 				bytesReceived = 0;

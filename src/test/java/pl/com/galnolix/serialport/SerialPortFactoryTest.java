@@ -123,6 +123,31 @@ public class SerialPortFactoryTest {
 	}
 
 	@Test
+	public void tcpServerPortBeforeAClientGivesThePortError() throws Exception {
+		int portNo;
+		try (ServerSocket probe = new ServerSocket(0)) {
+			portNo = probe.getLocalPort();
+		}
+		ISerialPort port = SerialPortFactory.createSerialPortTCPIPServer();
+		port.open(String.valueOf(portNo), null, null, null, null);
+		try {
+			for (int i = 0; i < 4; i++) {
+				try {
+					if (i == 0) port.get();
+					if (i == 1) port.readBytes(3);
+					if (i == 2) port.put((byte) 'A', false);
+					if (i == 3) port.write(new byte[] { 'O', 'K' }, false);
+					fail();
+				} catch (ESerialPortException e) {
+					assertFalse(port.isActive());
+				}
+			}
+		} finally {
+			port.close();
+		}
+	}
+
+	@Test
 	public void badAddressesAreRejected() throws Exception {
 		try {
 			open(SerialPortFactory.createSerialPortTCPIP(), "127.0.0.1:4000");
