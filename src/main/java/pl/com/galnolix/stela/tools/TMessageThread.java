@@ -1,5 +1,6 @@
 package pl.com.galnolix.stela.tools;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -31,7 +32,7 @@ public class TMessageThread<E> {
      */
     public TMessageThread( int aMaxCapacity ) {
         maxCapacity = aMaxCapacity;
-        thread = new TWorkingThread();
+        thread = new TWorkingThread(this);
         thread.start();
     }
     
@@ -128,12 +129,15 @@ public class TMessageThread<E> {
         }
     }
 
-    private class TWorkingThread extends Thread {
+    private static class TWorkingThread extends Thread {
 
         private volatile boolean stopped = false;
+        // Held weakly, so a queue dropped without dispose is still collected and finalize stops this thread.
+        private final WeakReference<TMessageThread<?>> owner;
 
-        private TWorkingThread() {
+        private TWorkingThread(TMessageThread<?> aOwner) {
             super();
+            owner = new WeakReference<TMessageThread<?>>(aOwner);
             setName("TMessageThread");
         }
 
@@ -141,7 +145,12 @@ public class TMessageThread<E> {
         public void run() {
             // The stop flag is checked only between passes, so a pass in progress finishes first.
             while (!isStopped()) {
-                processMessages();
+                TMessageThread<?> queue = owner.get();
+                if (queue != null) {
+                    queue.processMessages();
+                }
+                // Not held while sleeping.
+                queue = null;
                 TTools.sleep(10);
             }
         }
