@@ -592,7 +592,7 @@ class TFiscalPrinterCombo101 extends AFiscalPrinter implements IFiscalPrinter {
          // informacje dodatkowe otwierajace paragon
          TParamOut barcodePm = null;
          if (cfgPrintBarcodeSystemNo) {
-            String barcode = createBarCode(((TCombo101TransactionId) _transactionId).systemNo, ecrNumber, null, null);
+            String barcode = createBarCode(((TCombo101TransactionId) openedReceiptId).systemNo, ecrNumber, null, null);
             barcodePm = new TParamOut("bc", barcode);
          }
          String cashierName = cfgPrintNipNumberOnCashierField ? ((getCustomerNIP(_extInfo, 17, true) != null) ? getCustomerNIP(_extInfo, 17, true) : TTools.strMax(convertPl(formatCashierName(operator)), 17)) : TTools.strMax(convertPl(formatCashierName(operator)), 17);

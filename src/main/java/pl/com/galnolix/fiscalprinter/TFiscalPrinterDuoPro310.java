@@ -93,7 +93,7 @@ class TFiscalPrinterDuoPro310 extends TFiscalPrinterThermal102
     receiptTotal = receiptTotal.subtract(packagesReturned.sum());
     int kNaglowka = 0;
 
-    itemName[kNaglowka++] = "#" + ((TTransactionId) transactionId).systemNo;
+    itemName[kNaglowka++] = "#" + ((TTransactionId) openedReceiptId).systemNo;
     String etiUslugi = createAdditionalLines(extInfo);
     if( etiUslugi.length() > 0 )
     {

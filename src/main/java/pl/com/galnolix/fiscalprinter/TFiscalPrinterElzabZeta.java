@@ -203,7 +203,7 @@ public class TFiscalPrinterElzabZeta extends TFiscalPrinterElzabMeraTE implement
       1,
       0,
       TTools.strMax(this.ecrNumber, 8),
-      operatorNo, ((TFiscalPrinterThermal102.TTransactionId) transactionId).systemNo,
+      operatorNo, ((TFiscalPrinterThermal102.TTransactionId) openedReceiptId).systemNo,
       this.packagesSold.count() > 0 ? "\r\r" : "",
       this.packagesReturned.count() > 0 ? "\r\r" : "",
       "",

@@ -54,7 +54,7 @@ class TFiscalPrinterEmarPrinto57T extends TFiscalPrinterDuoPro310 implements IFi
 
         trNetto = TNumbersFactory.createNumber(total).add( packagesSold.sum() ).subtract( packagesReturned.sum() );
 
-        lines[0] = "#"+ ((TTransactionId) receiptId).systemNo;
+        lines[0] = "#"+ ((TTransactionId) openedReceiptId).systemNo;
         int lineCount = 1;
         String addLines = createAdditionalLines( extInfo );
         if( addLines.length() > 0 )

@@ -363,9 +363,9 @@ class TFiscalPrinterEmarTempo3 extends TFiscalPrinterEmarPrinto57T implements IF
 
 		if (this.cfgPrintBarcodeSystemNo)
 			informacjaSystemowa = '#' +
-				createBarCode( ((TFiscalPrinterThermal102.TTransactionId)transactionId).systemNo, this.ecrNumber, null, null );
+				createBarCode( ((TFiscalPrinterThermal102.TTransactionId)openedReceiptId).systemNo, this.ecrNumber, null, null );
 		else
-			informacjaSystemowa = ((TFiscalPrinterThermal102.TTransactionId)transactionId).systemNo;
+			informacjaSystemowa = ((TFiscalPrinterThermal102.TTransactionId)openedReceiptId).systemNo;
 
 		String cashierField;
 

@@ -147,8 +147,8 @@ public class TFiscalPrinterEpson810 extends TFiscalPrinterAndros implements IFis
 		}
         INumber netto = TNumbersFactory.createNumber(this.total);
         String systemNumber = cfgPrintBarcodeSystemNo
-                ? "#" + createBarCode(((TFiscalPrinterThermal102.TTransactionId) transactionId).systemNo, ecrNumber, null, null) + "#"
-                : ((TFiscalPrinterThermal102.TTransactionId) transactionId).systemNo;
+                ? "#" + createBarCode(((TFiscalPrinterThermal102.TTransactionId) openedReceiptId).systemNo, ecrNumber, null, null) + "#"
+                : ((TFiscalPrinterThermal102.TTransactionId) openedReceiptId).systemNo;
         String cashierName;
 		if (cfgPrintNipNumberOnCashierField) {
 			String customerNIP = getCustomerNIP(transactionExtInfos, 17, true);

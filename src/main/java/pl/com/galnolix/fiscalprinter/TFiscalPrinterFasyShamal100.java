@@ -908,7 +908,7 @@ class TFiscalPrinterFasyShamal100 extends AFiscalPrinter implements
 		// closing command, never as a %g payment.
 		INumber cashPayment = getCashPayment(payments);
 
-		if (((TTransactionId)rcpId).packTrn){
+		if (((TTransactionId)openedReceiptId).packTrn){
 			/*
 			 * zakończenie transakcji opakowań
 			 */

@@ -1055,8 +1055,8 @@ class TFiscalPrinterInnovaDF1 extends TFiscalPrinterInnovaProfit451 {
 		newTotal = TNumbersFactory.createNumber(this.total);
 		r = newTotal.add(packagesSold.sum()).subtract(packagesReturned.sum());
 
-		addInfo = cfgPrintBarcodeSystemNo ? createBarCode(((TTransactionId) receiptId).systemNo, ecrNumber) :
-			((TTransactionId) receiptId).systemNo;
+		addInfo = cfgPrintBarcodeSystemNo ? createBarCode(((TTransactionId) openedReceiptId).systemNo, ecrNumber) :
+			((TTransactionId) openedReceiptId).systemNo;
 		String cashierMsg = null;
 		if (cfgPrintNipNumberOnCashierField) {
 			if (getCustomerNIP(extFields, 17, true) != null)

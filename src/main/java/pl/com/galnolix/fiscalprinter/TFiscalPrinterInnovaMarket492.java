@@ -491,7 +491,7 @@ class TFiscalPrinterInnovaMarket492 extends TFiscalPrinterThermal102 implements 
 				paymentForms, // lista form platnosci f(1,2,3,4,5) (karta - 1, czek - 2, bon - 3, przelew - 4, karta kredytowa - 5) (;)
 				TTools.strMax(ecrNumber, 8),
 				org,
-				((TTransactionId) recId).systemNo + "\r",
+				((TTransactionId) openedReceiptId).systemNo + "\r",
 				additionalLinesStr,
 				paymentNames,
 				pkgIDs,

@@ -222,9 +222,9 @@ class TFiscalPrinterNovitusDelio110 extends TFiscalPrinterNovitusQuarto implemen
 		// numer systemowy paragonu
 		if(cfgPrintBarcodeSystemNo){
 			// With barcode printing on, the system number is sent as a "#"-prefixed barcode.
-			ofpLosowyID = "#"+createBarCode( ((TFiscalPrinterThermal102.TTransactionId) transactionId).systemNo, ecrNumber, null, null);
+			ofpLosowyID = "#"+createBarCode( ((TFiscalPrinterThermal102.TTransactionId) openedReceiptId).systemNo, ecrNumber, null, null);
 		} else {
-			ofpLosowyID = ((TFiscalPrinterThermal102.TTransactionId) transactionId).systemNo;
+			ofpLosowyID = ((TFiscalPrinterThermal102.TTransactionId) openedReceiptId).systemNo;
 		}
 
 		// kasjer / NIP

@@ -292,10 +292,10 @@ class TFiscalPrinterNovitusDelio300SP01 extends TFiscalPrinterNovitusQuarto impl
         // The system number is sent either as a barcode prefixed with "#" or as plain text.
         if (cfgPrintBarcodeSystemNo) {
             sysid = "#" + createBarCode(
-                    ((TFiscalPrinterThermal102.TTransactionId) transactionId).systemNo,
+                    ((TFiscalPrinterThermal102.TTransactionId) openedReceiptId).systemNo,
                     ecrNumber, null, null);
         } else {
-            sysid = ((TFiscalPrinterThermal102.TTransactionId) transactionId).systemNo;
+            sysid = ((TFiscalPrinterThermal102.TTransactionId) openedReceiptId).systemNo;
         }
 
                 String dod5 = "";

@@ -200,7 +200,7 @@ class TFiscalPrinterNovitusDelio300SP05 extends TFiscalPrinterNovitusDelio300SP0
 		// example, 20.00 + 1.50 - 3.00 = 18.50. A negative result sets the fourth numeric field to
 		// 1, and its absolute value is sent.
 		INumber totalprinter = tempTotal.add(packagesSold.sum()).subtract(packagesReturned.sum());
-		String systemtransactionnumber = ((TFiscalPrinterThermal102.TTransactionId)transactionId).systemNo;
+		String systemtransactionnumber = ((TFiscalPrinterThermal102.TTransactionId)openedReceiptId).systemNo;
 		if (cfgPrintBarcodeSystemNo) systemtransactionnumber = "#"+createBarCode(systemtransactionnumber, ecrNumber, null, null);		
 		
 		//Drukuj odpowiednią informację na polu "Nazwisko kasjera"

@@ -436,9 +436,9 @@ class TFiscalPrinterNovitusDelio403 extends TFiscalPrinterNovitusDelio300SP01 im
         // id is dereferenced here, so a non-simulated call needs a non-null id. With the barcode
         // option on, the system number is sent as a "#"-prefixed barcode.
         if (this.cfgPrintBarcodeSystemNo) {
-            bottomLeft = "#" + createBarCode(((TFiscalPrinterThermal102.TTransactionId) id).systemNo, this.ecrNumber, null, null);
+            bottomLeft = "#" + createBarCode(((TFiscalPrinterThermal102.TTransactionId) openedReceiptId).systemNo, this.ecrNumber, null, null);
         } else {
-            bottomLeft = ((TFiscalPrinterThermal102.TTransactionId) id).systemNo;
+            bottomLeft = ((TFiscalPrinterThermal102.TTransactionId) openedReceiptId).systemNo;
         }
 
         //komenda zakonczenia transakcji

@@ -650,10 +650,10 @@ class TFiscalPrinterNovitusQuarto extends TFiscalPrinterThermal102 implements
 		String codeBarCodeValue = "";
 		if (cfgPrintBarcodeSystemNo) {
 			codeBarCodeValue = "#"
-					+ createBarCode(((TTransactionId) receiptId).systemNo,
+					+ createBarCode(((TTransactionId) openedReceiptId).systemNo,
 							ecrNumber, null, null);
 		} else {
-			codeBarCodeValue = ((TTransactionId) receiptId).systemNo;
+			codeBarCodeValue = ((TTransactionId) openedReceiptId).systemNo;
 		}
 
 		String cashierField = "";

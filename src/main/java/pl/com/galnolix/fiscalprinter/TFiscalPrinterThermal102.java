@@ -567,7 +567,7 @@ class TFiscalPrinterThermal102 extends AFiscalPrinter implements IFiscalPrinter
                 paymentTypes,
                 TTools.strMax(ecrNumber, 8),
                 cashier,
-                ((TTransactionId) aReceiptId).systemNo,
+                ((TTransactionId) openedReceiptId).systemNo,
                 textInfo, 
                 paymentTexts,
                 soldNo,

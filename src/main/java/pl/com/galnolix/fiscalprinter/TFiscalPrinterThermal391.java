@@ -74,7 +74,7 @@ public class TFiscalPrinterThermal391 extends TFiscalPrinterThermal102 implement
     String CheckNo = "";
     INumber ChangeInCur = TNumbersFactory.ZERO;
 
-    // A null id or one in simulate mode skips the whole printer exchange. Only openedReceiptId is
+    // An id in simulate mode skips the whole printer exchange. Only openedReceiptId is
     // cleared. Any other IFPTransactionId implementation fails on this cast.
     TTransactionId transactionIdentyfier = (TTransactionId) transactionId;
 
@@ -188,7 +188,7 @@ public class TFiscalPrinterThermal391 extends TFiscalPrinterThermal102 implement
 
       // Nr transakcji
       if (iDodLinia < cDodLinia.length) {
-        cDodLinia[iDodLinia++] = Messages.getInstance().getString("TFiscalPrinterThermal391._________Nr_systemowy_") + transactionIdentyfier.systemNo;
+        cDodLinia[iDodLinia++] = Messages.getInstance().getString("TFiscalPrinterThermal391._________Nr_systemowy_") + ((TTransactionId) openedReceiptId).systemNo;
       }
 
       // Dodatkowa linia 1 z konfiguracji

@@ -185,6 +185,38 @@ public class TFiscalPrinterThermalTest {
     }
 
     @Test
+    public void receiptEndedWithoutItsIdEndsTheOpenReceipt() throws Exception {
+        final Deque<String> replies = new ArrayDeque<String>();
+        final List<String> ended = new ArrayList<String>();
+        ISIngleSectionConfigParams cfg = FiscalPrinterTestData.config("Port", "127.0.0.1;1");
+        IFiscalPrinter[] printers = {
+            new TFiscalPrinterEpson810(cfg, cfg, null, SerialPortFactory.createSerialPortTCPIP()) {
+                @Override protected void sendOnly(String cmd) { }
+                @Override protected void sendAndCheck(String cmd) { }
+                @Override protected String receivePacket() { return replies.poll(); }
+                @Override public boolean isInTransaction() { return false; }
+                @Override protected void sendEndTransaction(String cmd) { ended.add(cmd); }
+            },
+            new TFiscalPrinterThermal102(cfg, cfg, null, SerialPortFactory.createSerialPortTCPIP()) {
+                @Override protected void sendOnly(String cmd) { }
+                @Override protected void sendAndCheck(String cmd) { }
+                @Override protected String receivePacket() { return replies.poll(); }
+                @Override public boolean isInTransaction() { return false; }
+                @Override protected void sendEndTransaction(String cmd) { ended.add(cmd); }
+            }};
+        for (IFiscalPrinter printer : printers) {
+            replies.clear();
+            replies.addAll(Arrays.asList(STATUS_4_RATES, INVOICE_STATUS));
+            printer.beginFiscalReceipt(TFiscalPrinterFactory.createFPOperator("Anna Nowak", "Anna", "Nowak", "1", "1"),
+                    "01", "3001", false, null, "7");
+            // the id may be left out: the receipt that is open is ended
+            printer.endFiscalReceipt(null, FiscalPrinterTestData.n("0.00"), FiscalPrinterTestData.NONE,
+                    new IFiscalPrinter.IFPPayment[]{FiscalPrinterTestData.cash("0.00", "0")}, new IFiscalPrinter.IFPTransactionExtInfo[0]);
+        }
+        assertEquals(2, ended.size());
+    }
+
+    @Test
     public void novitusDelio110PrintsTheAirTicketInfoOfTheReceipt() throws Exception {
         final Deque<String> replies = new ArrayDeque<String>(Arrays.asList(STATUS_4_RATES, QUARTO_INVOICE_STATUS));
         final List<IFiscalPrinter.IFPAirlineTicketInfo> printed = new ArrayList<IFiscalPrinter.IFPAirlineTicketInfo>();
