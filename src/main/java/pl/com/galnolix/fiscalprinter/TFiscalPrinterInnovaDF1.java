@@ -67,7 +67,7 @@ class TFiscalPrinterInnovaDF1 extends TFiscalPrinterInnovaProfit451 {
 		}
 
 		String cmd;
-		if ((cfgPrintLineDiscount || ignoreAlsoAdditionalDiscount || isAdditionalDiscountAllowed())
+		if ((cfgPrintLineDiscount || ignoreAlsoAdditionalDiscount && isAdditionalDiscountAllowed())
 				&& discount.getType() != FPDiscountType.NONE
 				&& !discount.getValue().isZero() 
 				&& !discountAmount.isZero()) {
