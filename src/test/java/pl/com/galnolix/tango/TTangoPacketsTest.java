@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.util.BitSet;
+
 import org.junit.Test;
 
 import pl.com.galnolix.tango.engine.ETangoDataProcessException;
@@ -11,6 +13,8 @@ import pl.com.galnolix.tango.engine.ITangoEngine;
 import pl.com.galnolix.tango.engine.TTangoPacket;
 import pl.com.galnolix.tango.packets.programming.TDType_A_CustomMenuItems;
 import pl.com.galnolix.tango.packets.programming.TDType_A_NetworkSettings;
+import pl.com.galnolix.tango.packets.programming.TDType_D_CashierEx;
+import pl.com.galnolix.tango.packets.programming.TDType_D_Role;
 import pl.com.galnolix.tango.packets.programming.TDType_H_PLUGroupEx50;
 import pl.com.galnolix.tango.packets.programming.TDType_I_PLU;
 
@@ -58,5 +62,15 @@ public class TTangoPacketsTest {
                 .getPacket(ITangoEngine.TANGO_TYPE.FTP_MANAGER);
         assertEquals(TTangoPacket.TASK_SUBTYPE.PLU_GROUP_EX, line.getTaskSubType());
         assertEquals(18, new TDType_H_PLUGroupEx50(line).Minimalny_wiek_kupujacego);
+    }
+
+    /** The extended cashier's name starts its field, as the role's name does. */
+    @Test
+    public void extendedCashierNameIsLeftAlignedAsInTheRoleRecord() throws Exception {
+        String cashier = new TDType_D_CashierEx(1, 3, "Anna", "1234", 1, new BitSet(), new BitSet(), true)
+                .getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsString();
+        String role = new TDType_D_Role(1, 3, "Anna", new BitSet(), true)
+                .getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsString();
+        assertEquals(role.substring(9, 29), cashier.substring(9, 29));
     }
 }

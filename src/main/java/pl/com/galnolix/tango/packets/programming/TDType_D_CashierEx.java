@@ -68,8 +68,8 @@ public class TDType_D_CashierEx implements ITangoResult  {
                                 // written at 38–45 and 46–53 and read from 39 and 47.
                                 Akcja = TTangoTools.parseInt(value.substring(6, 7).trim(), -1);
 				Numer_kasjera = TTangoTools.parseInt(value.substring(7, 9).trim(), -1);
-				// %20s right-aligns the name, and trim strips the leading padding: "ABC" is sent
-				// as 17 spaces, then ABC.
+				// %-20s left-aligns the name, as in the cashier and role records, and trim strips
+				// the trailing padding: "ABC" is sent as ABC, then 17 spaces.
 				Nazwa_kasjera = value.substring(9, 29).trim();
 				Haslo = value.substring(29, 37).trim();
                                 Rola_kasjera = TTangoTools.parseInt(value.substring(37, 39).trim(), -1);
@@ -109,7 +109,7 @@ public class TDType_D_CashierEx implements ITangoResult  {
 	@Override
 	public TTangoPacket getPacket(TANGO_TYPE type) {
             if ( type == TANGO_TYPE.SERIAL_PORT ) {
-                String sP = String.format("%s%s%s%1d%2d%20s%8s%2d%8s%8s",
+                String sP = String.format("%s%s%s%1d%2d%-20s%8s%2d%8s%8s",
                         this.D, this.Typ_zadania, this.Podtyp_zadania,
                         Akcja, Numer_kasjera, Nazwa_kasjera, Haslo, Rola_kasjera,
                         TTangoTools.bitSetToHex(Prawa_dostepu_przyznane),
