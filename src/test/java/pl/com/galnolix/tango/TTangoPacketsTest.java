@@ -17,6 +17,7 @@ import pl.com.galnolix.tango.packets.programming.TDType_D_CashierEx;
 import pl.com.galnolix.tango.packets.programming.TDType_D_Role;
 import pl.com.galnolix.tango.packets.programming.TDType_H_PLUGroupEx50;
 import pl.com.galnolix.tango.packets.programming.TDType_I_PLU;
+import pl.com.galnolix.tango.packets.programming.TDType_r_PLUChange;
 
 /**
  * Programming records written by their own encoder and read back by their parser, as the POS and
@@ -72,5 +73,14 @@ public class TTangoPacketsTest {
         String role = new TDType_D_Role(1, 3, "Anna", new BitSet(), true)
                 .getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT).getPacketAsString();
         assertEquals(role.substring(9, 29), cashier.substring(9, 29));
+    }
+
+    /** A price change of eight digits (in grosze) goes out in the PLU record's number form and reads back. */
+    @Test
+    public void largePriceChangeTravelsOverSerial() throws Exception {
+        TTangoPacket sent = new TDType_r_PLUChange("5901234123457", "", 12345678, "", 2, "0000", 1, 0, "")
+                .getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT);
+        assertEquals("  12345678", sent.getPacketAsString().substring(21, 31));
+        assertEquals(12345678, new TDType_r_PLUChange(sent).Cena, 0);
     }
 }

@@ -59,8 +59,8 @@ public class TDType_r_PLUChange implements ITangoResult {
 				HALO = TTangoTools.parseInt(packet_string.substring(38, 40).trim(), -1);
 				Tandem = packet_string.substring(40, 58).trim();
 	
-				// Re-encoding uses Double.toString for Cena. 12345678.9 becomes "1.23456789E7",
-				// which is 12 characters, so the check fails even though the value parsed.
+				// Re-encoding writes Cena as a whole number, so a ten-digit price such as 1234567890
+				// still fits its 10 characters.
 				packet = getPacket(ITangoEngine.TANGO_TYPE.SERIAL_PORT);
 				if (packet.getPacketAsString().length() != packetLenght)
 					throw new ETangoDataProcessException(ETangoDataProcessException.EXCEPTION_TYPE.EXCEPTION_13,packet_string);
@@ -88,9 +88,9 @@ public class TDType_r_PLUChange implements ITangoResult {
 	@Override
 	public TTangoPacket getPacket(ITangoEngine.TANGO_TYPE medium_type) {
     	if (medium_type == ITangoEngine.TANGO_TYPE.SERIAL_PORT) {
-			// Cena goes through %10s, not a numeric format, so it is written by Double.toString:
-			// 12.5 as "12.5" and 12 as "12.0", right-aligned in 10 characters.
-			String packet = String.format("%s%s%18s%10s%1d%4s%2d%2d%18s",	
+			// %10.0f writes Cena as a whole number, as the PLU record does: 1250 as "      1250",
+			// right-aligned in 10 characters, and 12.5 rounded to "13".
+			String packet = String.format("%s%s%18s%10.0f%1d%4s%2d%2d%18s",	
 					prefix,
 					Typ_zadania,
 					PLU,
@@ -103,8 +103,8 @@ public class TDType_r_PLUChange implements ITangoResult {
 					);
 	        	return new TTangoPacket(TTangoTools.createPacket(packet,true));
 		} else if (medium_type == ITangoEngine.TANGO_TYPE.FTP_MANAGER) {
-	    	// Cena uses %s here too, so the FTP text matches the serial one apart from padding.
-	    	String packet = String.format("%s;%s;%s;%d;%s;%d;%d;%s;",	
+	    	// Cena uses %.0f here too, so the FTP text matches the serial one apart from padding.
+	    	String packet = String.format("%s;%s;%.0f;%d;%s;%d;%d;%s;",	
 	    			Typ_zadania,
 	    			PLU,
 	    			Cena,
