@@ -107,6 +107,14 @@ public class TDatabasePcPosSQLiteTest {
     }
 
     @Test
+    public void productExportCarriesItsGastroComments() throws Exception {
+        fx.coffee.setGastroAttribs(new String[] { "bez cukru", "z mlekiem" });
+        UdrStruct exported = fx.coffee.toUdrScserver(fx.db);
+        assertEquals(2, exported.getFieldTableValue("GastroComments").getCount());
+        assertEquals("z mlekiem", exported.getFieldTableValue("GastroComments").getValue(1));
+    }
+
+    @Test
     public void customerExternalIdIsReadBack() throws Exception {
         TCustomer customer = new TCustomer();
         customer.setName("Jan Nowak");

@@ -1117,6 +1117,7 @@ public class TProductItem implements IScserverExportable {
 
       TBaseUdrTable gastroComments = new TBaseUdrTable(FieldType.STRING);
       for (String str : gastroAttribs) gastroComments.addElement(str);
+      result.addTableValue("GastroComments", gastroComments);
 
 
       // składniki wzorca zestawu
