@@ -115,6 +115,16 @@ public class TDatabasePcPosSQLiteTest {
     }
 
     @Test
+    public void productsWithUnknownTypeCodesKeepTheirOwnCodeWhenSaved() throws Exception {
+        fx.db.execSQL("UPDATE Product SET ProductType = 7 WHERE Name = 'Kawa'");
+        fx.db.execSQL("UPDATE Product SET ProductType = 8 WHERE Name = 'Chleb'");
+        TProductItem coffee = fx.db.getProductItem(fx.coffee.getProductId());
+        fx.db.getProductItem(fx.bread.getProductId());
+        fx.db.saveProductItem(coffee, false);
+        assertEquals(7, fx.db.getProductItem(fx.coffee.getProductId()).getProductType().getValue());
+    }
+
+    @Test
     public void customerExternalIdIsReadBack() throws Exception {
         TCustomer customer = new TCustomer();
         customer.setName("Jan Nowak");

@@ -55,6 +55,11 @@ public class TProductItem implements IScserverExportable {
   private String description5;                  // 5 linia opisu
   private String pkwiu = "";                    // pkwiu
   private EProductType productType = EProductType.v00_ARTICLE; // typ
+  /**
+   * Raw ProductType code. It stays separate from productType so an unknown code is written back
+   * unchanged.
+   */
+  private int productTypeValued = EProductType.v00_ARTICLE.getValue();
   private TVatRate vatRate;
   private Integer unitNameId;
   private String defaultBarcode = "";           // kod kreskowy towaru
@@ -295,9 +300,10 @@ public class TProductItem implements IScserverExportable {
         unitNameId = struct.getFieldIntegerValue("UnitNameId");
       else
         unitNameId= null;
-      if (struct.hasField("ProductType"))
-        productType = EProductType.createEnum(struct.getFieldIntegerValue("ProductType"));
-      else
+      if (struct.hasField("ProductType")) {
+        productTypeValued = struct.getFieldIntegerValue("ProductType");
+        productType = EProductType.createEnum(productTypeValued);
+      } else
         productType = null;
 
       // Prices are rounded to 2 decimals on load. Amounts below keep their full scale.
@@ -689,6 +695,7 @@ public class TProductItem implements IScserverExportable {
     }
     public void setProductType(EProductType type) {
     productType = type;
+    productTypeValued = type.getValue();
     }
     public void setVatRate(TVatRate rate) {
         vatRate = rate;
@@ -789,7 +796,7 @@ public class TProductItem implements IScserverExportable {
 
   /**
    * The same list serves insert and update. ProductId feeds either the autoKey insert or the
-   * update's WHERE clause. vatRate, productType and priceModifyLevel must be non-null.
+   * update's WHERE clause. vatRate and priceModifyLevel must be non-null.
    */
   public ArrayList<ISqlDbStatementNamedParam> toSQLInsertParams() {
     ArrayList<ISqlDbStatementNamedParam> params = new ArrayList<>();
@@ -806,7 +813,7 @@ public class TProductItem implements IScserverExportable {
     params.add(createParam("Price2", price2));
     params.add(createParam("Price3", price3));
     params.add(createParam("Price4", price4));
-    params.add(createParam("ProductType", productType.getValue()));
+    params.add(createParam("ProductType", productTypeValued));
     params.add(createParam("Pkwiu", pkwiu));
     // The legacy single column gets the first printer, or 0 when there is none. The whole list
     // goes to KitchenPrinterNumbers as text.
@@ -830,7 +837,7 @@ public class TProductItem implements IScserverExportable {
   /**
    * Binds one row for toSQLInsertForStatement or toSQLUpdateForStatement. The index counts from 1
    * and advances only for fields that have a placeholder. Group, unit, VAT rate, name,
-   * abbreviation, prices, product type, price modify level, pkwiu, image link and external id must
+   * abbreviation, prices, price modify level, pkwiu, image link and external id must
    * all be non-null here, because they are unboxed or bound as strings.
    */
   public void bindValues (SQLiteStatement stmt, boolean update, boolean autoKey) {
@@ -852,7 +859,7 @@ public class TProductItem implements IScserverExportable {
     stmt.bindDouble(i++, getPrice2().asDouble());               //Price2
     stmt.bindDouble(i++, getPrice3().asDouble());               //Price3
     stmt.bindDouble(i++, getPrice4().asDouble());               //Price4
-    stmt.bindLong(i++, getProductType().getValue());            //ProductType
+    stmt.bindLong(i++, productTypeValued);                      //ProductType
     stmt.bindString(i++, getPkwiu());                           //Pkwiu
     stmt.bindLong(i++, kitchenPrinterNumber.size()== 0 ? 0 : kitchenPrinterNumber.get(0)); //KitchenPrinterNumber
     stmt.bindString(i++, kitchenPrinterNumber.toString());      //KitchenPrinterNumbers
@@ -1079,7 +1086,7 @@ public class TProductItem implements IScserverExportable {
 
       result.addStringValue("Name", name);
         result.addStringValue("AbbrevName", nameAbbrev);
-        result.addIntegerValue("Type", productType.getValue());
+        result.addIntegerValue("Type", productTypeValued);
 
         result.addBooleanValue("isFuel", productType == EProductType.v04_FUEL);
         result.addBooleanValue("IsDeleted", !isActive);
