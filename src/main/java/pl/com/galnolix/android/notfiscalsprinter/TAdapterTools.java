@@ -30,7 +30,7 @@ class TAdapterTools {
 					byte codeByte = (byte) (Integer.valueOf(codeStr, 16 /* szesnastkowo */) & 0xff);
 					byte[] codeByteArr = new byte[1];
 					codeByteArr[0] = codeByte;
-					linePrintable = linePrintable.replace("$x" + codeStr, new String(codeByteArr));
+					linePrintable = linePrintable.replace("$x" + codeStr, TTools.strLSBBytes(codeByteArr));
 				}
 				catch(NumberFormatException nfe) {
 					from = pos + 2;

@@ -21,6 +21,7 @@ import pl.com.galnolix.documentprinting.matrixprinter.IMatrixFormat;
 import pl.com.galnolix.fiscalprinter.EFiscalPrinterException;
 import pl.com.galnolix.fiscalprinter.IFiscalPrinter;
 import pl.com.galnolix.serialport.SerialPortFactory;
+import pl.com.galnolix.stela.tools.TTools;
 import pl.com.galnolix.utilities.numbers.TNumbersFactory;
 
 /**
@@ -32,6 +33,12 @@ import pl.com.galnolix.utilities.numbers.TNumbersFactory;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DbTestApp.class)
 public class TFactoryNotFiscalPrinterTest {
+
+    @Test
+    public void hexCodeInInstructionReachesThePrinterAsThatByte() {
+        String line = TAdapterTools.convertPrepaidInstrLine("Dzi$xEAkujemy", 32);
+        assertEquals((byte) 0xEA, TTools.strLSBBytes(line)[3]);
+    }
 
     @Test(timeout = 20000)
     public void receiptAndDailyReportWithoutTextFormatsReportTheMissingFormat() throws Exception {
