@@ -481,7 +481,7 @@ public class TVatRate implements Comparable<TVatRate>,
 
         @Override
         public String getExternalId() {
-            return externalId;
+            return locExternalId != null ? locExternalId : externalId;
         }
 
         @Override
