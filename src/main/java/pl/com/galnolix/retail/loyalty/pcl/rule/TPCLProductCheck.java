@@ -296,15 +296,15 @@ public class TPCLProductCheck {
             HashSet<String> idProductSet = rule.getReleaseProductIdSet();
             HashSet<String> assortSet = rule.getReleaseAssortSet();
 
-            // Mode 3 needs both params 15 and 16; a missing one throws NullPointerException on
-            // unboxing. The price test is never applied.
-            if (ifReleaseProductIsNotIncludedThenGiveDescount == false && ifReleaseAssortIsNotIncludedThenGiveDescount == false) {
+            // Mode 3 uses params 15 and 16. If either is missing, no pair matches and storno only
+            // is checked. The price test is never applied.
+            if (Boolean.FALSE.equals(ifReleaseProductIsNotIncludedThenGiveDescount) && Boolean.FALSE.equals(ifReleaseAssortIsNotIncludedThenGiveDescount)) {
                 return new TLocCheckProductExcludeAssortExclude(idProductSet, rule.useCode(), assortSet, false);
-            } else if (ifReleaseProductIsNotIncludedThenGiveDescount == false && ifReleaseAssortIsNotIncludedThenGiveDescount == true) {
+            } else if (Boolean.FALSE.equals(ifReleaseProductIsNotIncludedThenGiveDescount) && Boolean.TRUE.equals(ifReleaseAssortIsNotIncludedThenGiveDescount)) {
                 return new TLocCheckProductExcludeAssortInclude(idProductSet, rule.useCode(), assortSet, false);
-            } else if (ifReleaseProductIsNotIncludedThenGiveDescount == true && ifReleaseAssortIsNotIncludedThenGiveDescount == false) {
+            } else if (Boolean.TRUE.equals(ifReleaseProductIsNotIncludedThenGiveDescount) && Boolean.FALSE.equals(ifReleaseAssortIsNotIncludedThenGiveDescount)) {
                 return new TLocCheckProductIncludeAssortExclude(idProductSet, rule.useCode(), assortSet, false);
-            } else if (ifReleaseProductIsNotIncludedThenGiveDescount == true && ifReleaseAssortIsNotIncludedThenGiveDescount == true) {
+            } else if (Boolean.TRUE.equals(ifReleaseProductIsNotIncludedThenGiveDescount) && Boolean.TRUE.equals(ifReleaseAssortIsNotIncludedThenGiveDescount)) {
                 return new TLocCheckProductIncludeAssortInclude(idProductSet, rule.useCode(), assortSet, false);
             } else {
                 return new TLocCheckProductOnlyStorno();

@@ -28,5 +28,12 @@ public class TPCLProductCheckTest {
         checker = TPCLProductCheck.createCheckerTreshold(rule);
         assertTrue(checker.check(false, null, "A", null, false));
         assertFalse(checker.check(true, null, "A", null, false));
+
+        // param 60 = 3 with param 15 and without param 16
+        rule = Fakes.of(IWebLoyaltyDiscountRule.class, "getParamList", new ArrayList<TWebParamDiscountRule>(
+                Arrays.asList(new TWebParamDiscountRule(15, 1, null), new TWebParamDiscountRule(60, 3, null))));
+        checker = TPCLProductCheck.createCheckerTreshold(rule);
+        assertTrue(checker.check(false, null, "A", null, false));
+        assertFalse(checker.check(true, null, "A", null, false));
     }
 }
