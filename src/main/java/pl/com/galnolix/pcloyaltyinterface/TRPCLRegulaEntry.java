@@ -215,6 +215,10 @@ public class TRPCLRegulaEntry {
 		return regulaStruct;
 	}
 
+	public Integer getRegulaId() {
+		return regulaId;
+	}
+
 	public IDateTime getZmiana() {
 		return zmiana;
 	}

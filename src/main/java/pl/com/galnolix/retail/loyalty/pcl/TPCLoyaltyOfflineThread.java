@@ -409,6 +409,7 @@ public class TPCLoyaltyOfflineThread {
       final ArrayList<IPosImportData.IRuleImportStatus> listNoAdded = new ArrayList<>(); //statusy reguł zaimportowanych niepełnie
       final LinkedHashSet<Integer> listIncompletedGraphicsDownload = new LinkedHashSet<>();
       final LinkedHashSet<Integer> listCompletedGraphicsDownload = new LinkedHashSet<>();
+      final LinkedHashSet<Integer> listWriteFailed = new LinkedHashSet<>(); //reguły, których zapis się nie powiódł
       IDateTime lastDateChng = null;
       int countDownLoadRule = 0;
       try {
@@ -442,8 +443,9 @@ public class TPCLoyaltyOfflineThread {
                 }
 
                 // Keeps the latest change time of the downloaded rules. For changes at 10:00,
-                // 12:00 and 11:00, 12:00 is stored. A rule whose write throws is skipped here. If
-                // every write throws, null is passed to writeWebRuleTimeImport.
+                // 12:00 and 11:00, 12:00 is stored. A rule whose write throws is skipped here and
+                // saved as incomplete, so it is downloaded again by id. If every write throws,
+                // null is passed to writeWebRuleTimeImport.
                 if (lastDateChng == null) {
                   lastDateChng = regula.getZmiana();
                 } else {
@@ -453,6 +455,9 @@ public class TPCLoyaltyOfflineThread {
                 }
               } catch (Exception ex) {
                 ex.printStackTrace();
+                if (regula != null) {
+                  listWriteFailed.add(regula.getRegulaId());
+                }
               }
             }
 
@@ -543,6 +548,11 @@ public class TPCLoyaltyOfflineThread {
         Integer idNoUpdated = status.getExternalId();
         if (!listIdRuleForSaveUncomplete.contains(idNoUpdated)) {
           listIdRuleForSaveUncomplete.add(idNoUpdated);
+        }
+      }
+      for (Integer idRule : listWriteFailed) {
+        if (!listIdRuleAddNoAddNoImportComplette.contains(idRule)) {
+          listIdRuleForSaveUncomplete.add(idRule);
         }
       }
       final Integer[] integerArray = listIdRuleForSaveUncomplete.toArray(new Integer[listIdRuleForSaveUncomplete.size()]);

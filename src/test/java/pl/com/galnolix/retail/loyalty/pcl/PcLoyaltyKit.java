@@ -12,6 +12,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -257,6 +258,7 @@ public final class PcLoyaltyKit {
         public final Map<String, Integer> catalogue = new LinkedHashMap<String, Integer>();
         public final Map<Integer, IWebLoyaltyDiscountRule> rules = new LinkedHashMap<Integer, IWebLoyaltyDiscountRule>();
         public IDateTime ruleTimeImport;
+        public final ArrayList<Integer> inCompletedRules = new ArrayList<Integer>();
         private int requestId = 100;
 
         @Override
@@ -286,7 +288,7 @@ public final class PcLoyaltyKit {
 
         @Override
         public ArrayList<Integer> readInCompletedImportedRule() {
-            return new ArrayList<Integer>();
+            return new ArrayList<Integer>(inCompletedRules);
         }
 
         @Override
@@ -338,6 +340,8 @@ public final class PcLoyaltyKit {
 
         @Override
         public void writeInCompletedImportedRule(Integer[] ruleIds) {
+            inCompletedRules.clear();
+            inCompletedRules.addAll(Arrays.asList(ruleIds));
         }
 
         @Override

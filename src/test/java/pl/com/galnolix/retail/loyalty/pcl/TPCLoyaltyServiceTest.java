@@ -23,10 +23,12 @@ import org.robolectric.annotation.Config;
 import pl.com.galnolix.pcloyaltyinterface.EPCLoyaltyInterfaceException;
 import pl.com.galnolix.pcloyaltyinterface.IPCLoyaltyServiceListener;
 import pl.com.galnolix.pcpos7dataexchange.base.IPosImportData;
+import pl.com.galnolix.retail.loyalty.AWebLoyaltyDiscountRule;
 import pl.com.galnolix.retail.discount.IDiscount;
 import pl.com.galnolix.retail.loyalty.ILoyaltyCustomerSession;
 import pl.com.galnolix.retail.loyalty.ILoyaltyPointsInfo;
 import pl.com.galnolix.standin.pcloyalty.PcLoyaltyStandIn;
+import pl.com.galnolix.udr.UdrStruct;
 
 /**
  * PC-Loyalty online: a card session at the server stand-in, the sale sent to it, the discount and
@@ -102,6 +104,30 @@ public class TPCLoyaltyServiceTest {
         // Without the server the points are left to the offline thread under a request id.
         offline.transactionVerify(sale.pcl);
         assertTrue(sale.serviceRequestId != null);
+    }
+
+    /** A rule whose write fails, with a later rule of the batch written, is downloaded again on the next pass. */
+    @Test
+    public void ruleWhoseWriteFailedIsDownloadedAgain() throws Exception {
+        server.addRule(21, 1500, "Pierwsza");
+        server.addRule(22, 1500, "Druga");
+        final boolean[] failFirst = { true };
+        PcLoyaltyKit.TPosData data = new PcLoyaltyKit.TPosData() {
+            @Override
+            public synchronized IPosImportData.IRuleImportStatus writeWebRule(UdrStruct pcl, AWebLoyaltyDiscountRule.ImportRuleType importRuleType)
+                    throws Exception {
+                if (failFirst[0] && "21".equals(pcl.getFieldStringValue("RuleExtId"))) {
+                    failFirst[0] = false;
+                    throw new Exception("zapis reguły");
+                }
+                return super.writeWebRule(pcl, importRuleType);
+            }
+        };
+        PcLoyaltyKit.importRules(PcLoyaltyKit.client(server), data);
+        assertEquals(Arrays.asList(22), new ArrayList<Integer>(data.rules.keySet()));
+        PcLoyaltyKit.importRules(PcLoyaltyKit.client(server), data);
+        assertTrue(data.rules.containsKey(21));
+        assertTrue(data.inCompletedRules.isEmpty());
     }
 
     /** A pause asked during a single pass with no offline transactions returns when the pass ends. */
