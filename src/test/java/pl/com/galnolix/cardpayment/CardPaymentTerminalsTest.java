@@ -94,6 +94,7 @@ public class CardPaymentTerminalsTest {
         final INumber amount;
         boolean accepted, finished;
         String declined = "", account = "";
+        int posNumber = 1;
 
         TEditor(CP_Direction direction, String amount) {
             this.direction = direction;
@@ -113,7 +114,7 @@ public class CardPaymentTerminalsTest {
         public IShopInfo getShopInfo() { return null; }
         public void setServiceName(String aServiceName) { }
         public void setAmountCashback(INumber value) { }
-        public int getPOSNumber() { return 1; }
+        public int getPOSNumber() { return posNumber; }
         public int getPOSTransactionNumber() { return 17; }
         public void setAccountNumber(String accountNumber) { account = accountNumber; }
         public void setAcceptance(boolean value) { accepted = value; }
@@ -190,7 +191,12 @@ public class CardPaymentTerminalsTest {
             assertTrue(pay(serial, SALE, "12.50").accepted);
             // the driver offers no refund: declined before the terminal is asked
             assertFalse(pay(serial, REFUND, "4.00").accepted);
-            assertEquals(Arrays.asList(1250L), terminal.getApproved());
+            // till 100: the echoed till tag's length byte equals ETX and comes escaped by DLE
+            TEditor till100 = new TEditor(SALE, "3.00");
+            till100.posNumber = 100;
+            serial.createTransaction(new TScreen()).executePayment(till100);
+            assertTrue(till100.declined, till100.accepted);
+            assertEquals(Arrays.asList(1250L, 300L), terminal.getApproved());
 
             ICardPaymentService ethernet = TElavonFactory.createServiceElavon(cfg("ELV_HostIP", "127.0.0.1",
                     "ELV_PortIP", Integer.toString(terminal.getPort()), "ELV_WaitTimeoutSec", "10"), LOG);

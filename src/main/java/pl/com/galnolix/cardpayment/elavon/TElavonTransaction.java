@@ -332,13 +332,15 @@ class TElavonTransaction implements ICardPaymentTransaction {
     private byte[] receiveBytesRS232() throws ECardPaymentException, TimeoutException {
         List<Byte> bytesList = new ArrayList<Byte>();
         byte b;
+        boolean escaped;
         do {
             b = portGet();
-            if (b == (byte) 0x10) { // DLE
+            escaped = b == (byte) 0x10; // DLE
+            if (escaped) {
                 b = portGet();
             }
             bytesList.add(Byte.valueOf(b));
-        } while (b != (byte) 0x03);
+        } while (escaped || b != (byte) 0x03);
         bytesList.add(Byte.valueOf(portGet()));
         byte[] result = new byte[bytesList.size()];
         for (int i = 0; i < result.length; i++) {
