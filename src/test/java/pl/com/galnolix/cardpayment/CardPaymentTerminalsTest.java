@@ -287,6 +287,7 @@ public class CardPaymentTerminalsTest {
             assertEquals(1, report.getRefundNumber());
             assertEquals("8.50", report.getTotalAmount().toStringFormatted("0.00"));
             assertEquals(FirstDataStandIn.MID, report.getMID());
+            assertEquals("1", report.getReceiptBegin());
             assertEquals("2", report.getReceiptEnd());
             assertEquals(1, reports.list().length);
         } finally {

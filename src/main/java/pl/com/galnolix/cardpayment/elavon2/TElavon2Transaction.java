@@ -771,7 +771,9 @@ class TElavon2Transaction implements ICardPaymentTransaction {
                                             try {
                                                 service.reportLog.logEvent(Level.INFO, "Invoice number allocated by terminal application and printed on receipt: " + tagOfRecord.getDataNC());
                                                 reportTransaction.setTransactionNumber(Integer.toString(tagOfRecord.getDataNC()));
-                                                reportData.setReceiptBegin(Integer.toString(tagOfRecord.getDataNC()));
+                                                if (i == 0) {
+                                                    reportData.setReceiptBegin(Integer.toString(tagOfRecord.getDataNC()));
+                                                }
                                                 reportData.setReceiptEnd(Integer.toString(tagOfRecord.getDataNC()));
                                             } catch (Exception ex) {
                                             }

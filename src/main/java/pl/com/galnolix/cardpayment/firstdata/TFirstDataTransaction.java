@@ -908,8 +908,10 @@ class TFirstDataTransaction implements ICardPaymentTransaction {
                     } catch (Exception exc) {
                         service.terminalLog.logEvent(Level.SEVERE, "Error parsing date (yyMMddHHmmss): " +  txDate + " " + txTime );
                     }
-                    // Both receipt bounds are overwritten with each transaction number.
-                    db.setReceiptBegin(field.getValueAsString());
+                    // The first transaction number opens the receipt range, each later one ends it.
+                    if (db.getAsPrintableData().getReceiptBegin().isEmpty()) {
+                        db.setReceiptBegin(field.getValueAsString());
+                    }
                     db.setReceiptEnd(field.getValueAsString());
                     break;
                 case 0x1B09:
