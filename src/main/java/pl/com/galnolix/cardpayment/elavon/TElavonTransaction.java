@@ -446,7 +446,7 @@ class TElavonTransaction implements ICardPaymentTransaction {
         try {
             service.socket = new Socket();
             InetSocketAddress addr = new InetSocketAddress(service.cfgHostIP, service.cfgPortIP);
-            int timeoutMs = service.cfgWaitTimeoutMs * 1000;
+            int timeoutMs = service.cfgWaitTimeoutMs;
             service.socket.connect(addr, timeoutMs);
             service.socket.setSoTimeout(service.cfgWaitTimeoutMs);
             service.iStream = service.socket.getInputStream();
