@@ -152,7 +152,7 @@ public abstract class AUdrXmlStore<E extends TUdrXmlElement> {
             try {
                 E nextValue = null;
                 try {
-                    if (value.getId() != 0 && map.contains(map.get(value.getId()))) {
+                    if (value.getId() != 0 && map.containsKey(value.getId())) {
                         map.put(value.getId(), value);
                     } else {
                         if (maxId == 0) {

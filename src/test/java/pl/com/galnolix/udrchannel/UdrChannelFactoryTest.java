@@ -22,8 +22,11 @@ import org.robolectric.annotation.Config;
 import pl.com.galnolix.channel.Channel;
 import pl.com.galnolix.channel.Packet;
 import pl.com.galnolix.channel.XmlConverters;
+import pl.com.galnolix.udr.AUdrXmlStore;
 import pl.com.galnolix.udr.TBaseUdrTable;
 import pl.com.galnolix.udr.TBasicUdrStruct;
+import pl.com.galnolix.udr.TUdrXmlElement;
+import pl.com.galnolix.udr.UdrException;
 import pl.com.galnolix.udr.UdrStruct;
 import pl.com.galnolix.udr.UdrTable;
 import pl.com.galnolix.udridfactory.TUdrIdFactory;
@@ -62,6 +65,28 @@ public class UdrChannelFactoryTest {
 		}
 		ch.setUdrIdentifierConverter(conv);
 		return ch;
+	}
+
+	/** An element of a store, saved as its id alone. */
+	private static class TElement extends TUdrXmlElement {
+		@Override
+		public UdrStruct asUdr() throws UdrException {
+			TBasicUdrStruct s = new TBasicUdrStruct();
+			s.addIntegerValue("id", getId());
+			return s;
+		}
+	}
+
+	/** A store saving its elements through exportUdr to the file. */
+	private AUdrXmlStore<TElement> store(File file) throws Exception {
+		return new AUdrXmlStore<TElement>(file, conv) {
+			@Override
+			public TElement createObject(UdrStruct udr) throws UdrException {
+				TElement e = new TElement();
+				e.setId(udr.getFieldIntegerValue("id"));
+				return e;
+			}
+		};
 	}
 
 	/** XML and JSON, plain and compressed: a packet sent on one channel is received whole on the other. */
@@ -193,6 +218,23 @@ public class UdrChannelFactoryTest {
 				fail();
 			} catch (UdrChannelException expected) {
 			}
+		}
+	}
+
+	/** An element put with an id the store does not hold is stored under a new id. */
+	@Test
+	public void storeKeepsAnElementPutWithAnIdItDoesNotHold() throws Exception {
+		File file = File.createTempFile("store", ".xml");
+		try {
+			AUdrXmlStore<TElement> store = store(file);
+			TElement e = new TElement();
+			e.setId(5);
+			store.put(e);
+			assertEquals(1, store.size());
+			assertEquals(e, store.get(e.getId()));
+			store.dispose();
+		} finally {
+			file.delete();
 		}
 	}
 }
