@@ -187,7 +187,7 @@ public abstract class AUdrXmlStore<E extends TUdrXmlElement> {
     }
 
     public boolean containsValue(int id) {
-        return map.containsValue(id);
+        return map.containsKey(id);
     }
 
     public boolean containsKey(int id) {

@@ -2,6 +2,7 @@ package pl.com.galnolix.udrchannel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedOutputStream;
@@ -221,7 +222,7 @@ public class UdrChannelFactoryTest {
 		}
 	}
 
-	/** An element put with an id the store does not hold is stored under a new id. */
+	/** An element put with an id the store does not hold is stored under a new id, and found by it. */
 	@Test
 	public void storeKeepsAnElementPutWithAnIdItDoesNotHold() throws Exception {
 		File file = File.createTempFile("store", ".xml");
@@ -232,6 +233,7 @@ public class UdrChannelFactoryTest {
 			store.put(e);
 			assertEquals(1, store.size());
 			assertEquals(e, store.get(e.getId()));
+			assertTrue(store.containsValue(e.getId()));
 			store.dispose();
 		} finally {
 			file.delete();
