@@ -78,7 +78,7 @@ public abstract class AUdrXmlStore<E extends TUdrXmlElement> {
         return map.size();
     }
 
-    public E remove(int id) throws EUdrXmlStoreException{
+    public synchronized E remove(int id) throws EUdrXmlStoreException{
         try {
             BlockingProgressListener li = createBlockingProgressListener();
             RunRemove runRemove = new RunRemove(id, li);

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.DeflaterOutputStream;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import pl.com.galnolix.channel.Channel;
 import pl.com.galnolix.channel.Packet;
 import pl.com.galnolix.channel.XmlConverters;
 import pl.com.galnolix.udr.AUdrXmlStore;
+import pl.com.galnolix.udr.EUdrXmlStoreException;
 import pl.com.galnolix.udr.TBaseUdrTable;
 import pl.com.galnolix.udr.TBasicUdrStruct;
 import pl.com.galnolix.udr.TUdrXmlElement;
@@ -236,6 +238,65 @@ public class UdrChannelFactoryTest {
 			assertTrue(store.containsValue(e.getId()));
 			store.dispose();
 		} finally {
+			file.delete();
+		}
+	}
+
+	/** A remove waits for a put that is still saving the file, so the two never write it at once. */
+	@Test
+	public void storeRemoveWaitsForAPutStillSaving() throws Exception {
+		File file = File.createTempFile("store", ".xml");
+		final CountDownLatch saving = new CountDownLatch(1);
+		final CountDownLatch saved = new CountDownLatch(1);
+		try {
+			final AUdrXmlStore<TElement> store = store(file);
+			store.put(new TElement());
+			final TElement held = new TElement() {
+				@Override
+				public UdrStruct asUdr() throws UdrException {
+					// holds the first save that writes it, the put's own
+					if (saving.getCount() > 0) {
+						saving.countDown();
+						try {
+							saved.await();
+						} catch (InterruptedException e) {
+							throw new UdrException(e.getMessage(), e);
+						}
+					}
+					return super.asUdr();
+				}
+			};
+			Thread put = new Thread() {
+				@Override
+				public void run() {
+					try {
+						store.put(held);
+					} catch (EUdrXmlStoreException e) {
+					}
+				}
+			};
+			Thread remove = new Thread() {
+				@Override
+				public void run() {
+					try {
+						store.remove(1);
+					} catch (EUdrXmlStoreException e) {
+					}
+				}
+			};
+			put.start();
+			saving.await();
+			remove.start();
+			remove.join(500);
+			assertTrue(remove.isAlive());
+			saved.countDown();
+			put.join();
+			remove.join();
+			assertEquals(1, store.size());
+			assertEquals(1, store(file).size());
+			store.dispose();
+		} finally {
+			saved.countDown();
 			file.delete();
 		}
 	}
