@@ -480,7 +480,7 @@ class TJsonAsynchUdrChannel implements IAsynchUdrChannel {
 			}
 			
 			// Only the first letter selects the field type. For a table, the letters after it give
-			// the element type, as in "AI".
+			// the element type, as in "AI"; a null table, "NA", has none.
 			UdrStruct.FieldType type = str2Type(ind.substring(0,1));
 			UdrStruct.UdrStructField ret;
 			
@@ -530,8 +530,8 @@ class TJsonAsynchUdrChannel implements IAsynchUdrChannel {
 				}
 				break;
 			case TABLE:
-				UdrStruct.FieldType tableType = str2Type(ind.substring(1));
 				if (isNull == false) {
+					UdrStruct.FieldType tableType = str2Type(ind.substring(1));
 					if (pJsonFieldValue instanceof UdrTable) {
 						value = (UdrTable)pJsonFieldValue;
 					} else {

@@ -125,6 +125,18 @@ public class UdrChannelFactoryTest {
 		}
 	}
 
+	/** A table field with no value is received on the JSON channel as a table field with no value. */
+	@Test
+	public void jsonChannelCarriesANullTable() throws Exception {
+		TBasicUdrStruct s = new TBasicUdrStruct();
+		s.addTableValue("Pozycje", null);
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		channel(true, false, null, wire).send(s, "UdrData", "1", 1000);
+		UdrStruct d = channel(true, false, new ByteArrayInputStream(wire.toByteArray()), new ByteArrayOutputStream()).receive().getData();
+		assertEquals(UdrStruct.FieldType.TABLE, d.getFieldType("Pozycje"));
+		assertNull(d.getFieldTableValue("Pozycje"));
+	}
+
 	/** Nothing received gives tag 1 (the server then waits before retrying); a cut packet does not. */
 	@Test
 	public void emptyInputIsTaggedOneAndACutPacketIsNot() throws Exception {
