@@ -1299,9 +1299,9 @@ abstract class AFiscalPrinter implements IFiscalPrinter {
 
 			try {
 				byte b=(byte)(Integer.valueOf(hexNum,16)&0x0ff);
-				// Every occurrence of this exact sequence is replaced at once. The byte is decoded
-				// with the platform default charset, which matters for values 0x80 and above.
-				prLine=prLine.replace("$x"+hexNum, new String(new byte[]{b}) );
+				// Every occurrence of this exact sequence is replaced at once. The byte becomes the
+				// char of the same value, so the printer gets that byte back, also from 0x80 up.
+				prLine=prLine.replace("$x"+hexNum, TTools.strLSBBytes(new byte[]{b}) );
 			} catch (NumberFormatException e) {
 				//ignoring bad number, searching further
 				searchFrom=idx+2;

@@ -1,6 +1,7 @@
 package pl.com.galnolix.fiscalprinter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static pl.com.galnolix.fiscalprinter.FiscalPrinterTestData.NONE;
 import static pl.com.galnolix.fiscalprinter.FiscalPrinterTestData.cash;
@@ -9,17 +10,26 @@ import static pl.com.galnolix.fiscalprinter.FiscalPrinterTestData.n;
 import static pl.com.galnolix.fiscalprinter.FiscalPrinterTestData.printer;
 import static pl.com.galnolix.fiscalprinter.FiscalPrinterTestData.vat;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 
+import pl.com.galnolix.appconfig.ISIngleSectionConfigParams;
 import pl.com.galnolix.fiscalprinter.IFiscalPrinter.FPDiscountType;
 import pl.com.galnolix.fiscalprinter.IFiscalPrinter.IFPOperator;
 import pl.com.galnolix.fiscalprinter.IFiscalPrinter.IFPPayment;
 import pl.com.galnolix.fiscalprinter.IFiscalPrinter.IFPTransactionExtInfo;
 import pl.com.galnolix.fiscalprinter.IFiscalPrinter.IFPTransactionId;
+import pl.com.galnolix.prepaid.IPrepaidPrintableData;
+import pl.com.galnolix.serialport.SerialPortFactory;
 import pl.com.galnolix.standin.combo.ComboFiscalPrinterStandIn;
+import pl.com.galnolix.utilities.numbers.INumber;
 
 /** Posnet Combo drivers against the Combo protocol stand-in. */
 public class TFiscalPrinterComboTest {
@@ -100,5 +110,32 @@ public class TFiscalPrinterComboTest {
 
         assertEquals(1, device.getReceiptCount());
         assertEquals(0, new BigDecimal("6.00").compareTo(device.getReceiptTotal()));
+    }
+
+    /** A "$xEA" code in the prepaid instructions reaches the printer as the byte 0xEA. */
+    @Test
+    public void hexCodeInPrepaidInstructionsReachesThePrinterAsThatByte() throws Exception {
+        device = ComboFiscalPrinterStandIn.start(0);
+        final List<String> sent = new ArrayList<String>();
+        ISIngleSectionConfigParams cfg = FiscalPrinterTestData.config("Port", device.getAddress());
+        printer = new TFiscalPrinterCombo101(cfg, cfg, null, SerialPortFactory.createSerialPortTCPIP()) {
+            @Override
+            protected TPacketIn sendAndReceive(TPacketOut pout, int timeout) throws EFiscalPrinterException {
+                sent.add(new String(pout.toBytes(), StandardCharsets.ISO_8859_1));
+                return super.sendAndReceive(pout, timeout);
+            }
+        };
+        IPrepaidPrintableData prepaid = (IPrepaidPrintableData) Proxy.newProxyInstance(
+                IPrepaidPrintableData.class.getClassLoader(), new Class<?>[]{IPrepaidPrintableData.class},
+                (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    return method.getName().equals("getInstructions") ? "Dzi$xEAkujemy"
+                            : type == INumber.class ? n("25.00")
+                            : type == GregorianCalendar.class ? new GregorianCalendar()
+                            : type == int.class ? 1 : type == String.class ? "" : null;
+                });
+        printer.printPrepaid(prepaid, true);
+
+        assertTrue(sent.toString(), sent.toString().contains("Dzi\u00EAkujemy"));
     }
 }
