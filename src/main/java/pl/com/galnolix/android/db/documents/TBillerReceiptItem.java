@@ -81,6 +81,8 @@ public class TBillerReceiptItem implements Cloneable, IGastroSetEditorAcceptList
 
 	private final EProductType productType;
 
+	private final int productTypeValued; // raw ProductType code, kept apart so an unknown code is not shared
+
 	private INumber basePrice;
 
 	private boolean isStorno;
@@ -142,7 +144,8 @@ public class TBillerReceiptItem implements Cloneable, IGastroSetEditorAcceptList
 		vatRate = this.productItem.getVatRate();
 		vatRateReceiptItem = new TVatRate(
 				TNumbersFactory.createNumber(result.getFieldBigDecimalValue("VatRate")));
-		productType = EProductType.createEnum(result.getFieldIntegerValue("ProductType"));
+		productTypeValued = result.getFieldIntegerValue("ProductType");
+		productType = EProductType.createEnum(productTypeValued);
 		basePrice = TNumbersFactory.createNumber(result.getFieldBigDecimalValue("BasePrice")).round(2);
 		price = TNumbersFactory.createNumber(result.getFieldBigDecimalValue("Price")).round(2);
 		discountType = EDiscountType.createEnum(result.getFieldIntegerValue("DiscountType"));
@@ -202,6 +205,7 @@ public class TBillerReceiptItem implements Cloneable, IGastroSetEditorAcceptList
 		this.vatRate = productItem.getVatRate();
 		this.vatRateReceiptItem = new TVatRate(productItem.getVatRate().getValue());
 		this.productType = productItem.getProductType();
+		this.productTypeValued = productItem.getProductTypeValued();
 		basePrice = productItem.getPrice1();
 		price = productItem.getPrice1();
 		discountType = EDiscountType.dt0_None;
@@ -240,6 +244,7 @@ public class TBillerReceiptItem implements Cloneable, IGastroSetEditorAcceptList
 		this.vatRate = productItem.getVatRate();
 		this.vatRateReceiptItem = new TVatRate(productItem.getVatRate().getValue());
 		this.productType = productItem.getProductType();
+		this.productTypeValued = productItem.getProductTypeValued();
 		basePrice = productItem.getPrice1();
 		price = gastroSetProduct.getPrice();
 		discountType = EDiscountType.dt0_None;
@@ -416,7 +421,7 @@ public class TBillerReceiptItem implements Cloneable, IGastroSetEditorAcceptList
 		params.add(TSqlDbNamedFactory.createParam("ReceiptId", receipt.getReceiptId()));
 		params.add(TSqlDbNamedFactory.createParam("ProductId", productItem.getProductId()));
 		params.add(TSqlDbNamedFactory.createParam("VatRate", vatRate.asNumValue()));
-		params.add(TSqlDbNamedFactory.createParam("ProductType", productType.getValue()));
+		params.add(TSqlDbNamedFactory.createParam("ProductType", productTypeValued));
 		params.add(TSqlDbNamedFactory.createParam("BasePrice", basePrice));
 		params.add(TSqlDbNamedFactory.createParam("Price", price));
 		params.add(TSqlDbNamedFactory.createParam("DiscountType", discountType.getValue()));
@@ -880,7 +885,7 @@ public class TBillerReceiptItem implements Cloneable, IGastroSetEditorAcceptList
 		productInfoStruct.addBooleanValue("VatRateTaxFree", vatRate.isTaxFree());
 		productInfoStruct.addBigDecimalValue("VatRateValue", vatRate.asNumValue().asBigDecimal());
 
-		productInfoStruct.addIntegerValue("ProductType", productType.getValue());
+		productInfoStruct.addIntegerValue("ProductType", productTypeValued);
 		productInfoStruct.addStringValue("Barcode", barcode);
 		productInfoStruct.addStringValue("Pkwiu", "");
 		productInfoStruct.addBooleanValue("IsReturn", isReturn);

@@ -469,6 +469,9 @@ public class TProductItem implements IScserverExportable {
     public EProductType getProductType() {
         return productType;
     }
+    public int getProductTypeValued() {
+        return productTypeValued;
+    }
     public String getDefaultBarcode() {
         return defaultBarcode;
     }

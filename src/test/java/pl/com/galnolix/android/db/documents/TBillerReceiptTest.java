@@ -136,6 +136,18 @@ public class TBillerReceiptTest {
     }
 
     @Test
+    public void itemsOfProductsWithUnknownTypeCodesKeepTheirOwnCode() throws Exception {
+        fx.db.execSQL("UPDATE Product SET ProductType = 7 WHERE Name = 'Kawa'");
+        fx.db.execSQL("UPDATE Product SET ProductType = 8 WHERE Name = 'Chleb'");
+        TBillerReceipt r = new TBillerReceipt(0, fx.pos.getId(), 3, fx.operator.getId(), 1,
+                DiscountRoundupMethod.DISCOUNT_IN_VALUE_1, DocType.dtReceipt);
+        r.itemAdd(new TBillerReceiptItem(r, fx.db.getProductItem(fx.coffee.getProductId()), "5901234123457"));
+        r.itemAdd(new TBillerReceiptItem(r, fx.db.getProductItem(fx.bread.getProductId()), "5900000000017"));
+        TBillerReceipt back = fx.db.getBillerReceipt(fx.db.saveBillerReceipt(r, true), fx.pos.getId());
+        assertEquals(7, (int) back.itemGet(0).toUdr(fx.db).getFieldIntegerValue("ProductType"));
+    }
+
+    @Test
     public void fractionalVatRateGivesExactNetto() {
         // 5.5%: brutto 105.50 holds netto 100.00
         assertAmount("100.00", new TVatRate(num("5.5")).computeNettoFrom(num("105.50")));
