@@ -70,12 +70,27 @@ class TSerialPortTCPIPServer extends ASerialPort implements ISerialPort {
 		}
 	}
 
-	@Override
-	public void put(byte aByte, boolean clearXOFF) throws ESerialPortException {
+	/** The client's output stream; before a client connects, or after close, the port error. */
+	private OutputStream outStream() throws ESerialPortException {
 		OutputStream out = oStream;
 		if (out == null) {
 			throw new ESerialPortException("Błąd podczas komunikacji TCP/IP");
 		}
+		return out;
+	}
+
+	/** The client's input stream; before a client connects, or after close, the port error. */
+	private InputStream inStream() throws ESerialPortException {
+		InputStream in = iStream;
+		if (in == null) {
+			throw new ESerialPortException("Błąd podczas komunikacji TCP/IP");
+		}
+		return in;
+	}
+
+	@Override
+	public void put(byte aByte, boolean clearXOFF) throws ESerialPortException {
+		OutputStream out = outStream();
         try {
 			out.write(new byte[]{ aByte });
         }
@@ -92,10 +107,7 @@ class TSerialPortTCPIPServer extends ASerialPort implements ISerialPort {
 	public byte get() throws ESerialPortException {
 		byte[] aByte = new byte[]{ 0 };
 		bytesReceived = 0;
-		InputStream in = iStream;
-		if (in == null) {
-			throw new ESerialPortException("Błąd podczas komunikacji TCP/IP");
-		}
+		InputStream in = inStream();
 		try {
 			bytesReceived = in.read(aByte);
 			// End of stream (-1) means the peer closed, so it is turned into SocketException to
@@ -121,10 +133,7 @@ class TSerialPortTCPIPServer extends ASerialPort implements ISerialPort {
 
 	@Override
 	public void write(byte[] bytesData, boolean clearXOFF) throws ESerialPortException {
-		OutputStream out = oStream;
-		if (out == null) {
-			throw new ESerialPortException("Błąd podczas komunikacji TCP/IP");
-		}
+		OutputStream out = outStream();
 	    try {
             out.write(bytesData);
 		}
@@ -149,10 +158,7 @@ class TSerialPortTCPIPServer extends ASerialPort implements ISerialPort {
 		// read. A negative lengthMax fails in the array allocation.
 		byte[] bytes = new byte[ lengthMax ];
 		bytesReceived = 0;
-		InputStream in = iStream;
-		if (in == null) {
-			throw new ESerialPortException("Błąd podczas komunikacji TCP/IP");
-		}
+		InputStream in = inStream();
 
 		try {
 			bytesReceived = in.read(bytes);
