@@ -356,8 +356,7 @@ class TCardPaymentPrintContainer implements ICardPaymentPrintContainer
             String.valueOf(printableData.getTransactionNumber()));
         // Amounts are formatted with the "0.00" pattern and turned back by
         // TNumbersFactory.createNumber, so writer and reader must agree on that format.
-        // DCC_ConversionRate uses the same pattern, so the stored copy holds only what that
-        // pattern keeps.
+        // DCC_ConversionRate keeps up to nine decimals, the most a terminal sends.
         printable.addSubElement("CashbackAmountAuthorized",
             printableData.getCashbackAmountAuthorized().toStringFormatted("0.00"));
         printable.addSubElement("DCC_ConversionCommision",
@@ -365,7 +364,7 @@ class TCardPaymentPrintContainer implements ICardPaymentPrintContainer
         printable.addSubElement("DCC_ConversionMarkUp",
             printableData.getDCC_ConversionMarkUp());
         printable.addSubElement("DCC_ConversionRate",
-            printableData.getDCC_ConversionRate().toStringFormatted("0.00"));
+            printableData.getDCC_ConversionRate().toStringFormatted("0.00#######"));
         printable.addSubElement("DCC_CurrencyAmount",
             printableData.getDCC_CurrencyAmount().toStringFormatted("0.00"));
         printable.addSubElement("DCC_CurrencyShortcut",

@@ -82,6 +82,7 @@ class TFiscalPrinterResourceServerSide extends AResourceServerSide {
 
 			@Override
 			public boolean showQuestionMessage(String aMessage) {
+				// the till only confirms it has shown the message, so a delivered question counts as yes
 				return forwardMessage(aMessage);
 			}
 		});

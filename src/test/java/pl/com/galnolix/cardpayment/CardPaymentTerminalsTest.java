@@ -153,13 +153,14 @@ public class CardPaymentTerminalsTest {
     static final class TPrinter implements ICardPaymentPrinter {
         final List<String> printed = Collections.synchronizedList(new ArrayList<String>());
         IEFTDailyReportPrintableData report;
+        IEFTPrintableData lastRTAP;
 
         public void freePrinter(boolean e, boolean c, String p) { }
         public void printRTD(IEFTPrintableData d, boolean m) { printed.add("RTD " + d.getAmountTransaction()); }
         public void printRTC(IEFTPrintableData d, boolean m) { printed.add("RTC " + d.getAmountTransaction()); }
         public void printRTE(IEFTPrintableData d, boolean m) { printed.add("RTE " + d.getAmountTransaction()); }
         public void printRTAS(IEFTPrintableData d, boolean m) { printed.add("RTAS " + d.getAmountTransaction()); }
-        public void printRTAP(IEFTPrintableData d, boolean m) { printed.add("RTAP " + d.getAmountTransaction()); }
+        public void printRTAP(IEFTPrintableData d, boolean m) { lastRTAP = d; printed.add("RTAP " + d.getAmountTransaction()); }
         public void printRTAN(IEFTPrintableData d, boolean m) { printed.add("RTAN " + d.getAmountTransaction()); }
         public void printCardPaymentDailyReport(IEFTDailyReportPrintableData d, REPORT_MODE mode) { report = d; }
     }

@@ -100,6 +100,8 @@ public abstract class TApp extends ActivityApplication {
         return isSdkAtLeast(version);
     }
 
+    // BaseApplication's getDataVersion and getAppVersion hold the logo and background drawable
+    // ids, as AboutAppActivity and TAppGastroPhone use them.
     public int getAppLogoResource() {
         return getDataVersion();
     }
