@@ -129,27 +129,11 @@ public class TFiscalPrinterThermalTest {
     }
 
     @Test
-    public void thermal102ReadsAStatusLineWithFourRates() throws Exception {
+    public void eachDriverReadsAStatusLineWithFourRates() throws Exception {
         assertStatus(withReplies("Thermal102", STATUS_4_RATES), "7.00");
-    }
-
-    @Test
-    public void elzabMeraTEReadsAStatusLineWithFourRates() throws Exception {
         assertStatus(withReplies("ElzabMeraTE", STATUS_4_RATES, INVOICE_STATUS), "7.00");
-    }
-
-    @Test
-    public void emarTempo3ReadsAStatusLineWithFourRates() throws Exception {
         assertStatus(withReplies("EmarTempo3", STATUS_4_RATES, INVOICE_STATUS), "7.00");
-    }
-
-    @Test
-    public void epson810ReadsAStatusLineWithFourRates() throws Exception {
         assertStatus(withReplies("Epson810", STATUS_4_RATES, INVOICE_STATUS), "7.00");
-    }
-
-    @Test
-    public void novitusQuartoReadsAStatusLineWithFourRates() throws Exception {
         assertStatus(withReplies("NovitusQuarto", STATUS_4_RATES, QUARTO_INVOICE_STATUS), "7.00");
     }
 
